@@ -1,0 +1,119 @@
+/*
+ * Sends every click from one View.OnClickListener class to one of many handlers, picked by the
+ * integer kind. The owner and value objects stored at construction are cast to the types that
+ * handler expects and passed with the clicked view. All three fields are final, so one router
+ * always calls the same handler with the same arguments.
+ */
+package io.github.dalvatro.nyral;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.List;
+
+import t0.a_2;
+
+public final class ClickRouter implements View.OnClickListener {
+   /**
+    * Picks the handler in onClick. Each of 0 to 18 has its own case, and every other value falls
+    * to the update handler.
+    */
+   public final int kind;
+   /**
+    * Handler argument whose type depends on kind. For kinds 3, 5 and 15 it holds the activity
+    * while owner holds the PermSpec or EditText, the reverse of most cases.
+    */
+   public final Object value;
+   public final Object owner;
+
+   /**
+    * Shortcut for kind 1. It stores the TextView as value and the BrowserPage as owner, which
+    * matches the casts in case 1.
+    */
+   public ClickRouter(TextView value, BrowserPage owner) {
+      this.kind = 1;
+      this.value = value;
+      this.owner = owner;
+   }
+
+   /**
+    * Takes kind last and owner before value. Nothing checks that the objects fit the casts for
+    * that kind, so a mismatch only shows up as a ClassCastException when the view is clicked.
+    */
+   public ClickRouter(Object owner, Object value, int kind) {
+      this.kind = kind;
+      this.owner = owner;
+      this.value = value;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      // Each case casts owner and value, forwards them with the clicked view and returns, so
+      // exactly one handler runs per click.
+      switch (this.kind) {
+         case 0:
+            BrowserPageEnginesKt.a((BrowserPage)this.owner, (String)this.value, view);
+            return;
+         case 1:
+            BrowserPageEnginesKt.e((TextView)this.value, (BrowserPage)this.owner, view);
+            return;
+         case 2:
+            FileListCardsKt.c((FileListActivity)this.owner, (File)this.value, view);
+            return;
+         case 3:
+            GuidePermsKt.b((PermSpec)this.owner, (GuideActivity)this.value, view);
+            return;
+         case 4:
+            KbMorePopupKt.a((KnowledgeBaseActivity)this.owner, (a_2)this.value, view);
+            return;
+         case 5:
+            KnowledgeBaseActivity.b((EditText)this.owner, (KnowledgeBaseActivity)this.value, view);
+            return;
+         case 6:
+            LogActivity.b((LogActivity)this.owner, (Dialog)this.value, view);
+            return;
+         case 7:
+            MainActivityRichBubbleKt.b((MainActivity)this.owner, (List)this.value, view);
+            return;
+         case 8:
+            MainActivitySecurityRowsKt.b((MainActivity)this.owner, (ChatRow.Error)this.value, view);
+            return;
+         case 9:
+            MainActivitySessionKt.a((MainActivity)this.owner, (MemoryDb.SessionInfo)this.value, view);
+            return;
+         case 10:
+            McpConfigActivity.b((McpConfigActivity)this.owner, (McpConfigStore.McpPreset)this.value, view);
+            return;
+         case 11:
+            MemoryMultiKt.c((MemoryListActivity)this.owner, (a_2)this.value, view);
+            return;
+         case 12:
+            MemorySummaryActivity.a((MemorySummaryActivity)this.owner, (String)this.value, view);
+            return;
+         case 13:
+            ModelConfigActivity.a((ModelConfigActivity)this.owner, (ApiConfig.Provider)this.value, view);
+            return;
+         case 14:
+            ModelEditSaveKt.b((ModelEditActivity)this.owner, (a_2)this.value, view);
+            return;
+         case 15:
+            PermissionsActivity.a((PermSpec)this.owner, (PermissionsActivity)this.value, view);
+            return;
+         case 16:
+            SecurityUi.a((Dialog)this.owner, (a_2)this.value, view);
+            return;
+         case 17:
+            TimerTaskActivity.d((TimerTaskActivity)this.owner, (TimerTaskDb.Task)this.value, view);
+            return;
+         case 18:
+            TimerTaskDetailActivity.c((TimerTaskDetailActivity)this.owner, (TimerTaskDb.Task)this.value, view);
+            return;
+         // Reached for kind 19 and for any value the cases do not list, including negative ones.
+         default:
+            UpdateViewsKt.b((UpdateActivity)this.owner, (UpdateChecker.Release)this.value, view);
+      }
+   }
+}

@@ -1,0 +1,13 @@
+/*
+ * Checked exception whose only content is a mandatory, non-null message string.
+ */
+package io.github.dalvatro.nyral;
+
+import runtime.Intrinsics;
+
+public final class DocParseException extends Exception {
+    public DocParseException(String str) {
+        super(str);
+        Intrinsics.checkNotNullParameter(str, "message");
+    }
+}

@@ -1,0 +1,4 @@
+package io.github.dalvatro.nyral
+
+/** One web-search hit. */
+data class SearchHit(val title: String, val link: String, val snippet: String)

@@ -1,0 +1,311 @@
+/*
+ * Extracts a tool name and a JSON argument string from one text block, returning them as a g0.c_2,
+ * or null when no name is found. parseBlock tries the StreamSanitizer.Companion name patterns in a
+ * fixed order. It then takes arguments from parameter matches, an embedded balanced JSON object,
+ * paired key and value matches or DSML parameters, and finally falls back to an opening tag for
+ * the name. extractBalancedJson supplies the JSON block and coerce converts each single argument
+ * value.
+ */
+package io.github.dalvatro.nyral;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public final class StreamSanitizerParseKt {
+
+   // Turns a raw argument value into a JSON value when it looks like one, else keeps the raw text.
+   private static final Object coerce(StreamSanitizer sanitizer, String raw) {
+      // result stays raw unless g0.e_2.a returns null for the parsed value.
+      Object result = raw;
+      String t = a1.m_2.G0(raw).toString();
+      if (t.length() == 0) {
+         return "";
+      }
+      char first = t.charAt(0);
+      // Only text that can open a JSON value, or is exactly true, false or null, reaches the
+      // tokenizer; for example "hello" returns raw at once, while "42" goes on to be parsed.
+      if (first != '{' && first != '[' && first != '"' && first != '-' && !Character.isDigit(first)
+            && !t.equals("true") && !t.equals("false") && !t.equals("null")) {
+         return raw;
+      }
+      Object value;
+      try {
+         value = new JSONTokener(t).nextValue();
+         // Objects, arrays, Integer, Long, Double and Boolean are kept; a parsed String is kept
+         // too, with the text null becoming JSONObject.NULL, and any other type falls back to raw.
+         boolean keep = value instanceof JSONObject || value instanceof JSONArray || value instanceof Integer
+               || value instanceof Long || value instanceof Double || value instanceof Boolean;
+         if (!keep) {
+            if (value instanceof String) {
+               if (value.equals("null")) {
+                  value = JSONObject.NULL;
+               }
+            } else {
+               value = raw;
+            }
+         }
+      } catch (Throwable e) {
+         // A parse failure is wrapped in g0.d_2 instead of propagating, and then goes through the
+         // g0.e_2.a check below.
+         value = new g0.d_2(e);
+      }
+
+      if (g0.e_2.a(value) == null) {
+         result = value;
+      }
+      return result;
+   }
+
+   // Returns the first brace-balanced {...} block, ignoring braces inside string literals.
+   public static final String extractBalancedJson(StreamSanitizer sanitizer, String s) {
+      // A negative start from e0 means no opening brace, so there is no block.
+      int start = a1.m_2.e0('{', s, 0, 6);
+      if (start < 0) {
+         return null;
+      } else {
+         int len = s.length();
+         boolean inStr = false;
+         boolean esc = false;
+         int depth = 0;
+
+         // depth counts braces only outside string literals, and esc stops an escaped quote from
+         // ending one; for x {"a":"}"} y the quoted brace is skipped and {"a":"}"} is returned,
+         // while a block that never closes yields null.
+         for (int i = start; i < len; ++i) {
+            char c = s.charAt(i);
+            if (inStr) {
+               if (esc) {
+                  esc = false;
+               } else if (c == '\\') {
+                  esc = true;
+               } else if (c == '"') {
+                  inStr = false;
+               }
+            } else if (c == '"') {
+               inStr = true;
+            } else if (c == '{') {
+               ++depth;
+            } else if (c == '}') {
+               --depth;
+               if (depth == 0) {
+                  String block = s.substring(start, i + 1);
+                  return block;
+               }
+            }
+         }
+
+         return null;
+      }
+   }
+
+   public static final g0.c_2 parseBlock(StreamSanitizer sanitizer, String raw) {
+      try {
+         String part = a1.m_2.G0(raw).toString();
+         StreamSanitizer.Companion companion = StreamSanitizer.Companion;
+         a1.g_2 match = companion.getTOOL_NAME_TAG_RE$app_release().b(part);
+         String name;
+         if (match != null) {
+            name = a1.m_2.G0((String) ((a1.f_2) match.a()).get(1)).toString();
+         } else {
+            name = "";
+         }
+
+         // Each later name pattern runs only while name is still empty, so INVOKE, FUNC_EQ,
+         // FUNC_ATTR and FUNC_TAG follow TOOL_NAME_TAG in priority.
+         if (name.length() == 0) {
+            a1.g_2 found = companion.getINVOKE_NAME_RE$app_release().b(part);
+            if (found != null) {
+               name = a1.m_2.G0((String) ((a1.f_2) found.a()).get(1)).toString();
+            }
+         }
+         if (name.length() == 0) {
+            a1.g_2 found = companion.getFUNC_EQ_NAME_RE$app_release().b(part);
+            if (found != null) {
+               name = a1.m_2.G0((String) ((a1.f_2) found.a()).get(1)).toString();
+            }
+         }
+         if (name.length() == 0) {
+            a1.g_2 found = companion.getFUNC_ATTR_NAME_RE$app_release().b(part);
+            if (found != null) {
+               name = a1.m_2.G0((String) ((a1.f_2) found.a()).get(1)).toString();
+            }
+         }
+         if (name.length() == 0) {
+            a1.g_2 found = companion.getFUNC_TAG_NAME_RE$app_release().b(part);
+            if (found != null) {
+               name = a1.m_2.G0((String) ((a1.f_2) found.a()).get(1)).toString();
+            }
+         }
+
+         String args;
+         // Matches from EQ_PARAM_RE and ATTR_PARAM_RE are read only when U holds for the part and
+         // "parameter".
+         if (a1.m_2.U(part, "parameter", true)) {
+            ArrayList params = h0.j_2.i0(z0.i_2.M(a1.k_2.c(companion.getEQ_PARAM_RE$app_release(), part)),
+                  z0.i_2.M(a1.k_2.c(companion.getATTR_PARAM_RE$app_release(), part)));
+            if (!params.isEmpty()) {
+               JSONObject paramObj = new JSONObject();
+               for (Object item : params) {
+                  a1.g_2 param = (a1.g_2) item;
+                  String key = a1.m_2.G0((String) ((a1.f_2) param.a()).get(1)).toString();
+                  // Empty keys are skipped and a key already present is never overwritten, so the
+                  // first match per key wins; if nothing is stored, args stays null for later
+                  // sources.
+                  if (key.length() > 0 && !paramObj.has(key)) {
+                     paramObj.put(key, coerce(sanitizer, a1.m_2.G0((String) ((a1.f_2) param.a()).get(2)).toString()));
+                  }
+               }
+               if (paramObj.length() > 0) {
+                  args = paramObj.toString();
+               } else {
+                  args = null;
+               }
+            } else {
+               args = null;
+            }
+         } else {
+            args = null;
+         }
+
+         // A JSON block that parses replaces any args built above, even non-null ones.
+         String json = extractBalancedJson(sanitizer, part);
+         if (json != null) {
+            try {
+               JSONObject parsed = new JSONObject(json);
+               // The JSON name is used only when no pattern gave one; when h0 holds for the "name"
+               // field, the "tool" field is tried.
+               if (name.length() == 0) {
+                  name = parsed.optString("name", "");
+                  if (a1.m_2.h0(name)) {
+                     name = parsed.optString("tool", "");
+                  }
+               }
+
+               // Precedence is arguments, then args, then the object minus name when other fields
+               // exist, then the whole block; {"name":"search","q":"x"} gives {"q":"x"}, while
+               // {"name":"x"} keeps the whole block.
+               if (parsed.has("arguments")) {
+                  args = parsed.get("arguments").toString();
+               } else if (parsed.has("args")) {
+                  args = parsed.get("args").toString();
+               } else if (parsed.has("name") && parsed.length() > 1) {
+                  JSONObject obj2 = new JSONObject(json);
+                  obj2.remove("name");
+                  args = obj2.toString();
+               } else {
+                  args = json;
+               }
+            } catch (Throwable e) {
+               // Not valid JSON; keep whatever was found so far.
+            }
+         }
+
+         if (args == null) {
+            // Keys and values are paired by position and cut to the shorter list, so keys a, b, c
+            // with values 1, 2 give {"a":1,"b":2}; empty keys are skipped, and finding no keys
+            // leaves args null.
+            List keys = z0.i_2.M(z0.i_2.L(a1.k_2.c(companion.getARG_KEY_RE$app_release(), part),
+                  (t0.l_2) key -> a1.m_2.G0((String) ((a1.f_2) ((a1.g_2) key).a()).get(1)).toString()));
+            List vals = z0.i_2.M(z0.i_2.L(a1.k_2.c(companion.getARG_VALUE_RE$app_release(), part),
+                  (t0.l_2) val -> a1.m_2.G0((String) ((a1.f_2) ((a1.g_2) val).a()).get(1)).toString()));
+            if (!keys.isEmpty()) {
+               JSONObject obj = new JSONObject();
+               int count = Math.min(keys.size(), vals.size());
+
+               for (int i = 0; i < count; ++i) {
+                  if (((CharSequence) keys.get(i)).length() != 0) {
+                     obj.put((String) keys.get(i), coerce(sanitizer, (String) vals.get(i)));
+                  }
+               }
+
+               args = obj.toString();
+            }
+         }
+
+         // DSML parameters are the last argument source, tried only when every source above left
+         // args null.
+         if (args == null && a1.m_2.U(part, "parameter", true)) {
+            List dsmlParams = z0.i_2.M(a1.k_2.c(StreamSanitizer.Companion.getDSML_PARAM_RE$app_release(), part));
+            if (!dsmlParams.isEmpty()) {
+               JSONObject dsmlObj = new JSONObject();
+               for (Object item : dsmlParams) {
+                  a1.g_2 param = (a1.g_2) item;
+                  dsmlObj.put(a1.m_2.G0((String) ((a1.f_2) param.a()).get(1)).toString(),
+                        coerce(sanitizer, a1.m_2.G0((String) ((a1.f_2) param.a()).get(2)).toString()));
+               }
+               args = dsmlObj.toString();
+               if (name.length() == 0) {
+                  Pattern pattern = Pattern.compile("invoke\\b[^>]*\\bname\\s*=\\s*\"([^\"]+)\"", a1.h_2.e(2));
+                  Matcher matcher = pattern.matcher(part);
+                  a1.g_2 invokeMatch = m2.h_2.a(matcher, 0, part);
+                  if (invokeMatch != null) {
+                     name = a1.m_2.G0((String) ((a1.f_2) invokeMatch.a()).get(1)).toString();
+                  }
+               }
+            }
+         }
+
+         // Fall back to the first opening tag that is neither a generic wrapper nor a body tag.
+         if (a1.m_2.h0(name)) {
+            // Tag names are lowercased with Locale.ROOT before the set checks and mapped one at a
+            // time as the loop walks, stopping at the first tag outside GENERIC_SHELL and
+            // BODY_TAGS.
+            z0.e_2 tags = z0.i_2.L(a1.k_2.c(StreamSanitizer.Companion.getOPEN_TAG_RE$app_release(), part),
+                  (t0.l_2) tag -> ((String) ((a1.f_2) ((a1.g_2) tag).a()).get(1)).toLowerCase(Locale.ROOT));
+            Iterator iterator = tags.b.iterator();
+            String tagName;
+
+            while (true) {
+               if (!iterator.hasNext()) {
+                  tagName = null;
+                  break;
+               }
+
+               tagName = (String) tags.c.invoke(iterator.next());
+               if (!companion.getGENERIC_SHELL$app_release().contains(tagName)
+                     && !companion.getBODY_TAGS$app_release().contains(tagName)) {
+                  break;
+               }
+            }
+
+            if (tagName != null) {
+               name = tagName;
+            }
+         }
+
+         // Without a name the block yields null; otherwise missing args default to the empty
+         // object {}.
+         if (a1.m_2.h0(name)) {
+            return null;
+         } else {
+            name = a1.m_2.G0(name).toString();
+            String argsOut;
+            if (args == null) {
+               argsOut = "{}";
+            } else {
+               argsOut = args;
+            }
+
+            return new g0.c_2(name, argsOut);
+         }
+      } catch (Throwable e) {
+         // The throw only satisfies the compiler; sneakyThrow itself throws the original
+         // exception.
+         throw sneakyThrow(e);
+      }
+   }
+
+   // Rethrows checked exceptions without declaring them.
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}
