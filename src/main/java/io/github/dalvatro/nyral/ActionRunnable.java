@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import common.ChatBubble;
+import kotlin.jvm.functions.Function0;
 import shared.AppState;
 import shared.ConfigSource;
 
@@ -73,7 +73,7 @@ public final class ActionRunnable implements Runnable {
                 ChatFlowController.deliverMessages((List) this.first, (String) this.third, (ChatFlowController) this.second);
                 return;
             case 7:
-                DebugInputKt.runAndCountDown((ChatBubble) this.first, (AtomicBoolean) this.third, (CountDownLatch) this.second);
+                DebugInputKt.runAndCountDown((Function0) this.first, (AtomicBoolean) this.third, (CountDownLatch) this.second);
                 return;
             case 8:
                 GenConfigEditActivity.runConnectionTest((GenConfig.Entry) this.first, (String) this.third, (GenConfigEditActivity) this.second);

@@ -30,7 +30,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 ChatBgUiKt.onBackgroundOptionClick((ChatBackgroundActivity) activity, id, view);
                 break;
             case 1:
-                GuidePermsKt.toggleGroupClick((GuideActivity) activity, id, view);
+                GuidePermsKt.onGroupHeaderClicked((GuideActivity) activity, id, view);
                 break;
             case 2:
                 McpConfigActivity.onServerItemClick((McpConfigActivity) activity, id, view);

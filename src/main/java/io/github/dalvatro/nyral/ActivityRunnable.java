@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import common.ActionCallback;
-import common.ChatBubble;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 // 两个参数的 Runnable，按 kind 转给对应的处理函数
 public final class ActivityRunnable implements Runnable {
@@ -54,7 +54,7 @@ public final class ActivityRunnable implements Runnable {
                 GenConfigActivity$buildEntryCard$9.showTestResult((GenConfigActivity) this.first, (String) this.second);
                 return;
             case 1:
-                MainActivitySetupInitKt$initThemeAndWindow$2.syncSecurityRows((MainActivity) this.first, (List) this.second);
+                MainActivitySecurityRowsKt.syncSecurityRows((MainActivity) this.first, (List) this.second);
                 return;
             case 2:
                 AttachmentSender.sendUri((AttachmentSender) this.first, (Uri) this.second);
@@ -69,7 +69,7 @@ public final class ActivityRunnable implements Runnable {
                 AvatarCropActivity.onBitmapLoaded((AvatarCropActivity) this.first, (Bitmap) this.second);
                 return;
             case 6:
-                BrowserPageWindowKt.runOnPage((BrowserPage) this.first, (ChatBubble) this.second);
+                BrowserPageWindowKt.runOnPage((BrowserPage) this.first, (Function0) this.second);
                 return;
             case 7:
                 DebugServer.acceptLoop((ServerSocket) this.first, (Context) this.second);
@@ -97,7 +97,7 @@ public final class ActivityRunnable implements Runnable {
                 MainActivityChatAppendKt.autoHideJumpFab((MainActivity) this.first, (TextView) this.second);
                 return;
             case 15:
-                MainActivitySetupChatKt.refreshVoiceIcon((ImageView) this.first, (MainActivity) this.second);
+                MainActivitySetupChatKt.syncVoiceIcon((ImageView) this.first, (MainActivity) this.second);
                 return;
             case 16:
                 MainActivitySetupChatKt$setupRootLayout$1.dismissInputOnTouch((InputMethodManager) this.first, (MainActivity) this.second);
@@ -115,12 +115,12 @@ public final class ActivityRunnable implements Runnable {
                 UiDialogKt.registerFocusScroll((LinearLayout) this.first, (ScrollView) this.second);
                 return;
             case 21:
-                UpdateChecker.raceAndDeliver((Context) this.first, (ActionCallback) this.second);
+                UpdateChecker.raceAndDeliver((Context) this.first, (Function1) this.second);
                 return;
             // This default branch catches kind 22 and every unassigned value, casting first to
-            // ActionCallback and second to UpdateChecker.Snapshot.
+            // Function1 and second to UpdateChecker.Snapshot.
             default:
-                UpdateChecker.invokeCallback((ActionCallback) this.first, (UpdateChecker.Snapshot) this.second);
+                UpdateChecker.invokeCallback((Function1) this.first, (UpdateChecker.Snapshot) this.second);
                 return;
         }
     }

@@ -16,9 +16,9 @@ public final class AiBubbleActionClickListener implements View.OnClickListener {
      * The same object is handed to whichever handler is chosen; what it holds depends on the case
      * selected.
      */
-    public final t0.a_2 bubble;
+    public final kotlin.jvm.functions.Function0 bubble;
 
-    public AiBubbleActionClickListener(t0.a_2 bubble, int caseIndex) {
+    public AiBubbleActionClickListener(kotlin.jvm.functions.Function0 bubble, int caseIndex) {
         this.caseIndex = caseIndex;
         this.bubble = bubble;
     }
@@ -26,7 +26,7 @@ public final class AiBubbleActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         final int cs = caseIndex;
-        final t0.a_2 b = bubble;
+        final kotlin.jvm.functions.Function0 b = bubble;
         // Indices 0 to 23 each select one handler. Index 24 and every value outside that range,
         // negatives included, reach channelBtnClick, so an index past 23 runs the channel button
         // action.

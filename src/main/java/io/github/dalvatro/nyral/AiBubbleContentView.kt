@@ -27,7 +27,7 @@ fun AiBubbleHolder.attachContentView(b: AiBubbleHolder.ContentBlock): TextView {
         // There are three layouts: the wide agent body caps width at host.chatMaxW(); action-track
         // mode indents 24dp from the start and cuts maxWidth by the same 24dp, so the right edge
         // still stops at maxW; the default uses maxW.
-        if (agentWideBody()) {
+        if (AiBubbleLoadingKt.agentWideBody(this@attachContentView)) {
             setPadding(0, host.dp(2), 0, host.dp(2))
             maxWidth = host.chatMaxW()
             layoutParams = (LayoutParams(
@@ -64,14 +64,14 @@ fun AiBubbleHolder.attachContentView(b: AiBubbleHolder.ContentBlock): TextView {
     }
     // Copy text has the chat protocol prefix removed, and markdown is also stripped when
     // plain-text chat mode is on.
-    makeCopyable(host, tv) {
+    host.makeCopyable(tv) {
         val raw = ModeConfig.stripChatProtocolPrefix(b.text.toString())
         if (ModeConfig.chatPlainText()) stripMarkdownForChat(this, raw) else raw
     }
     // Storing the view on the block is what ensureSegContainer, contentSnapshot and
     // hasActiveTypewriter later check.
     b.view = tv
-    addChatBubble(tv)
+    AiBubbleLoadingKt.addChatBubble(this, tv)
     return tv
 }
 
@@ -100,7 +100,7 @@ fun AiBubbleHolder.ensureSegContainer(b: AiBubbleHolder.ContentBlock): LinearLay
     if (b.view == null) attachContentView(b) ?: return null
     val lay = LinearLayout(host).apply {
         orientation = LinearLayout.VERTICAL
-        if (agentWideBody()) {
+        if (AiBubbleLoadingKt.agentWideBody(this@ensureSegContainer)) {
             setPadding(0, host.dp(2), 0, host.dp(2))
             layoutParams = b.view?.layoutParams
         } else if (ModeConfig.actionTrack()) {
@@ -118,14 +118,14 @@ fun AiBubbleHolder.ensureSegContainer(b: AiBubbleHolder.ContentBlock): LinearLay
     }
     // 长按打开原文查看；打字机还在输出时不接管长按。
     lay.setOnLongClickListener {
-        if (aiTypewriting(host)) return@setOnLongClickListener false
-        openRawText(host, ModeConfig.stripChatProtocolPrefix(b.text.toString()))
+        if (MainActivityScrollKt.aiTypewriting(host)) return@setOnLongClickListener false
+        host.openRawText(ModeConfig.stripChatProtocolPrefix(b.text.toString()))
         true
     }
     lay.isLongClickable = true
     // Setting segApplier last makes it the marker that the early return above and contentSnapshot
     // rely on.
-    b.segApplier = SegmentStreamApplier(renderCore(host)).also { it.bind(lay) }
+    b.segApplier = SegmentStreamApplier(host.renderCore()).also { it.bind(lay) }
     return lay
 }
 
@@ -145,7 +145,7 @@ fun AiBubbleHolder.sealContentPlaceholder(b: AiBubbleHolder.ContentBlock) {
         setTextColor(BUBBLE_AI_TEXT)
         setLineSpacing(host.dp(3).toFloat(), 1.45f)
         includeFontPadding = false
-        if (agentWideBody()) {
+        if (AiBubbleLoadingKt.agentWideBody(this@sealContentPlaceholder)) {
             setPadding(0, host.dp(2), 0, host.dp(2))
             maxWidth = host.chatMaxW()
             layoutParams = (LayoutParams(
@@ -179,7 +179,7 @@ fun AiBubbleHolder.sealContentPlaceholder(b: AiBubbleHolder.ContentBlock) {
         }
     }
     b.view = tv
-    addChatBubble(tv)
+    AiBubbleLoadingKt.addChatBubble(this, tv)
     // Setting shownLen to the full length records all of the text as already displayed.
     b.shownLen = b.text.length
 }

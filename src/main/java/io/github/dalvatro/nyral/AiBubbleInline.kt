@@ -138,13 +138,13 @@ fun AiBubbleHolder.ensureThinkRow(b: AiBubbleHolder.ThinkingBlock) {
     b.lastSnippetNs = 0L
     b.rowShell?.let { row ->
         row.clickYieldingBrowserEdge(host) {
-            row.tapFeel(); toggleThinkDrawer(b)
+            AiBubbleMotionKt.tapFeel(row); toggleThinkDrawer(b)
         }
     }
     b.rowShell?.let {
         intoProgressSlot(it)
         // 进入思维块立刻出首行文字
-        val firstSnippet = snippet(tailThinking(b).replace("\n", " ").trim())
+        val firstSnippet = snippet(AiBubbleLoadingKt.tailThinking(this, b).replace("\n", " ").trim())
         // setCurrentText skips the switcher's fade, so the first line appears at once.
         b.label?.setCurrentText(firstSnippet)
         b.lastSnippet = firstSnippet
@@ -168,7 +168,7 @@ fun AiBubbleHolder.refreshThinkSnippet(b: AiBubbleHolder.ThinkingBlock, promptTa
     refreshThinkCount(b)   // 计数常态刷新（即使这次不换 snippet）
     val label = b.label ?: return
     val now = System.nanoTime()
-    val tail = tailThinking(b).replace("\n", " ").trim()
+    val tail = AiBubbleLoadingKt.tailThinking(this, b).replace("\n", " ").trim()
     // An empty tail leaves the label unchanged.
     val lastChar = tail.lastOrNull() ?: return
     // 句末字符 / 强制刷新 / 距离上次切换 >600ms 才触发切换
@@ -226,7 +226,7 @@ fun AiBubbleHolder.ensureToolRow(b: AiBubbleHolder.ToolBlock) {
     b.statusView = status as TextView
     b.rowShell?.let { row ->
         row.clickYieldingBrowserEdge(host) {
-            row.tapFeel(); toggleToolDrawer(b)
+            AiBubbleMotionKt.tapFeel(row); toggleToolDrawer(b)
         }
     }
     b.rowShell?.let {
@@ -312,15 +312,15 @@ fun toggleInlineDrawer(
 fun AiBubbleHolder.toggleThinkDrawer(b: AiBubbleHolder.ThinkingBlock) {
     // The whole thinking text is wrapped as a single think event and shown in a viewer sheet;
     // toggleInlineDrawer is not used here.
-    val events = listOf(StatusEvent("think", b.text.toString(), "", "", ""))
-    showViewerSheet(host, host.getString(R.string.progress_expand), progressBodyText(host, events))
+    val events = listOf(StatusEvent("think", b.text.toString(), "", "", "", 0L))
+    MainActivitySecuritySheetKt.showViewerSheet(host, host.getString(R.string.progress_expand), progressBodyText(host, events))
 }
 
 // 工具行点击：以查看表展示这次工具调用
 fun AiBubbleHolder.toggleToolDrawer(b: AiBubbleHolder.ToolBlock) {
     // A null tool result is passed as an empty string.
-    val events = listOf(StatusEvent("tool", "", b.name, b.arg, b.result ?: ""))
-    showViewerSheet(host, host.getString(R.string.progress_expand), progressBodyText(host, events))
+    val events = listOf(StatusEvent("tool", "", b.name, b.arg, b.result ?: "", 0L))
+    MainActivitySecuritySheetKt.showViewerSheet(host, host.getString(R.string.progress_expand), progressBodyText(host, events))
 }
 
 fun toolIsError(result: String?): Boolean {

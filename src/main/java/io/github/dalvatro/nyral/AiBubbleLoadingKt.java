@@ -24,8 +24,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import a1.m_2;
-import androidx.media3.exoplayer.video.spherical.a_2;
+import kotlin.text.StringsKt;
 
 public final class AiBubbleLoadingKt {
     /**
@@ -216,7 +215,7 @@ public final class AiBubbleLoadingKt {
     /**
      * Measures uptime since dotsStartMs. While the start is still 0 the difference is about zero,
      * and elapsedText clamps any negative result to 0. When a pending tool label is set, the
-     * label, a middle-dot separator and the elapsed text are passed to a_2.h for the result.
+     * label, a middle-dot separator and the elapsed text are concatenated for the result.
      */
     public static final String dotsText(AiBubbleHolder $this$dotsText) {
         long SystemClock_uptimeMillis = SystemClock.uptimeMillis();
@@ -225,7 +224,7 @@ public final class AiBubbleLoadingKt {
         if (label == null) {
             return elapsed;
         }
-        return a_2.h(label, " \u00B7 ", elapsed);
+        return label + " \u00B7 " + elapsed;
     }
 
     /**
@@ -403,8 +402,8 @@ public final class AiBubbleLoadingKt {
         // Argument size is shown in whole KiB from 1024 chars up. 2500 chars gives 2 and the
         // tool_generating_kb string; 900 chars gives 0 and plain tool_generating.
         int kb = argsChars / 1024;
-        // When m_2.h0 is true for the name, the tool_params string is shown in its place.
-        String shown = m_2.h0(name) ? $this$showToolPending.getHost$app_release().getString(R.string.tool_params) : name;
+        // When the name is blank, the tool_params string is shown in its place.
+        String shown = StringsKt.isBlank(name) ? $this$showToolPending.getHost$app_release().getString(R.string.tool_params) : name;
         $this$showToolPending.setPendingToolLabel$app_release(kb >= 1 ? $this$showToolPending.getHost$app_release().getString(R.string.tool_generating_kb, shown, Integer.valueOf(kb)) : $this$showToolPending.getHost$app_release().getString(R.string.tool_generating, shown));
         // With no timer view yet, showLoading is tried to create one. It does nothing when a
         // loading row or content already exists, and the function then returns below without a
@@ -482,17 +481,17 @@ public final class AiBubbleLoadingKt {
     /**
      * Uses the thinking text from tailStart onward when tailStart lies in 1..length; 0 or an
      * out-of-range value uses the whole text. For example, length 10 with tailStart 4 takes
-     * characters 4 to 9. If the m_2.G0 result for that tail is empty, the whole text is passed
-     * through m_2.G0 instead.
+     * characters 4 to 9. If the trimmed tail is empty, the whole text is trimmed
+     * instead.
      */
     public static final String tailThinking(AiBubbleHolder $this$tailThinking, AiBubbleHolder.ThinkingBlock b) {
         int length = b.getText().length();
         int tailStart = b.getTailStart();
         String tail = (1 <= tailStart && tailStart <= length) ? b.getText().substring(b.getTailStart()) : b.getText().toString();
-        String clipped = m_2.G0(tail).toString();
+        String clipped = StringsKt.trim(tail).toString();
         if (clipped.length() == 0) {
             String $this$fold_u24lambda_u2432 = b.getText().toString();
-            clipped = m_2.G0($this$fold_u24lambda_u2432).toString();
+            clipped = StringsKt.trim($this$fold_u24lambda_u2432).toString();
         }
         return clipped;
     }

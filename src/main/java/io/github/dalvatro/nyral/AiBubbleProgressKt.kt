@@ -37,12 +37,12 @@ fun AiBubbleHolder.ensureProgressArea() {
         maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END; gravity = Gravity.CENTER_VERTICAL
         // -1 is MATCH_PARENT, so the row spans the full width at a fixed 26dp height.
         layoutParams = LinearLayout.LayoutParams(-1, host.dp(PROGRESS_SUM_DP))
-        clickYieldingBrowserEdge(host) { tapFeel(this); showProgressHistory() }
+        clickYieldingBrowserEdge(host) { AiBubbleMotionKt.tapFeel(this); showProgressHistory() }
     }
     // 进度槽：只容一条，新进度进来时旧的收进历史（见 intoProgressSlot）
     val cur = LinearLayout(host).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; layoutParams = LinearLayout.LayoutParams(-1, -2) }
     box.addView(sumRow); box.addView(cur)
-    addChatBubble(box)
+    AiBubbleLoadingKt.addChatBubble(this, box)
     // These three fields are the null checks that every other progress function relies on.
     progressBox = box; progressSummary = sumRow; progressAction = cur
     refreshProgressSummary()
@@ -61,11 +61,11 @@ fun AiBubbleHolder.freezeProgress() {
     // summary.
     cur.visibility = View.GONE
     progressSummary?.let { tv ->
-        tv.clickYieldingBrowserEdge(host) { tapFeel(tv); showProgressHistory() }
+        tv.clickYieldingBrowserEdge(host) { AiBubbleMotionKt.tapFeel(tv); showProgressHistory() }
         tv.isClickable = true
     }
     refreshProgressSummary()
-    host.chatRec.post { alignTurnToViewport(host) }
+    host.chatRec.post { MainActivityScrollKt.alignTurnToViewport(host) }
     Log.i("NyralFold", "freeze hist=${progressHistory.size} sum=${progressSummary?.text}")
 }
 
@@ -83,9 +83,9 @@ fun AiBubbleHolder.intoProgressSlot(row: View) {
     }
     (row.parent as? ViewGroup)?.removeView(row)
     cur.addView(row, LinearLayout.LayoutParams(-1, -2).apply { gravity = Gravity.CENTER_VERTICAL })
-    fadeUpIn(row)
+    AiBubbleMotionKt.fadeUpIn(row)
     refreshProgressSummary()
-    host.chatRec.post { alignTurnToViewport(host) }
+    host.chatRec.post { MainActivityScrollKt.alignTurnToViewport(host) }
 }
 
 /** 进度明细正文：思考与工具事件逐条成段 */
@@ -113,7 +113,7 @@ fun AiBubbleHolder.refreshProgressSummary() {
     if (sumRow.visibility != vis) {
         sumRow.visibility = vis
         // Posting defers the realignment until the visibility change has been laid out.
-        host.chatRec.post { alignTurnToViewport(host) }
+        host.chatRec.post { MainActivityScrollKt.alignTurnToViewport(host) }
     }
     // The fade runs only when the text actually changes, so repeated refreshes do not flicker.
     if (sumRow.text.toString() != fresh) {
@@ -125,5 +125,5 @@ fun AiBubbleHolder.refreshProgressSummary() {
 
 fun AiBubbleHolder.showProgressHistory() {
     val hist = statusEvents().map { it.first }; if (hist.isEmpty()) return
-    host.showViewerSheet(host.getString(R.string.progress_expand), progressBodyText(host, hist))
+    MainActivitySecuritySheetKt.showViewerSheet(host, host.getString(R.string.progress_expand), progressBodyText(host, hist))
 }

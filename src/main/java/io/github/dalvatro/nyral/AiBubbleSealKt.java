@@ -4,18 +4,17 @@
  */
 package io.github.dalvatro.nyral;
 
-import h0.j_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import a1.m_2;
-import a1.u_2;
+import kotlin.text.StringsKt;
 
 public final class AiBubbleSealKt {
     /**
      * Marks the active block done and clears it, and does nothing when no block is active or it is
-     * already done. A block that never got a view and whose text makes m_2.h0 true is removed from
+     * already done. A block that never got a view and whose text is blank is removed from
      * both contentBlocks and timelineEvents.
      */
     public static final void sealCurrentContent(AiBubbleHolder $this$sealCurrentContent) {
@@ -25,7 +24,7 @@ public final class AiBubbleSealKt {
         }
         active.setDone(true);
         $this$sealCurrentContent.setActiveContent$app_release(null);
-        if (active.getView() == null && m_2.h0(active.getText())) {
+        if (active.getView() == null && StringsKt.isBlank(active.getText())) {
             $this$sealCurrentContent.getContentBlocks$app_release().remove(active);
             $this$sealCurrentContent.getTimelineEvents$app_release().remove(active);
         }
@@ -45,8 +44,8 @@ public final class AiBubbleSealKt {
         }
         int nl = s.substring(0, end).lastIndexOf('\n');
         int start = nl < 0 ? 0 : nl + 1;
-        String lastLine = m_2.G0(s.substring(start, end)).toString();
-        if (!u_2.S(lastLine, "|", false)) {
+        String lastLine = StringsKt.trim(s.substring(start, end)).toString();
+        if (!StringsKt.startsWith(lastLine, "|", false)) {
             return false;
         }
         // At least two pipes are needed: "| a | b |" has four and passes the count, while "| a"
@@ -64,26 +63,26 @@ public final class AiBubbleSealKt {
 
     public static final String stripPureToolTagLines(AiBubbleHolder $this$stripPureToolTagLines, String str) {
         // Empty text, or text without '<', is returned as is. A single line becomes empty when
-        // PURE_TOOL_TAG_LINE.d accepts it.
-        if (str.length() != 0 && m_2.V(str, '<')) {
-            if (!m_2.V(str, '\n')) {
-                if ($this$stripPureToolTagLines.getPURE_TOOL_TAG_LINE$app_release().d(str)) {
+        // PURE_TOOL_TAG_LINE matches it.
+        if (str.length() != 0 && StringsKt.contains(str, '<', false)) {
+            if (!StringsKt.contains(str, '\n', false)) {
+                if ($this$stripPureToolTagLines.getPURE_TOOL_TAG_LINE$app_release().matches(str)) {
                     return "";
                 }
             } else {
-                List<String> lines = m_2.t0(str, new char[]{'\n'});
-                // Multi-line text is rebuilt only when d accepts at least one line; otherwise the
+                List<String> lines = StringsKt.split(str, new char[]{'\n'}, false, 0);
+                // Multi-line text is rebuilt only when at least one line matches; otherwise the
                 // original string is returned unchanged.
                 for (String line : lines) {
-                    if ($this$stripPureToolTagLines.getPURE_TOOL_TAG_LINE$app_release().d(line)) {
+                    if ($this$stripPureToolTagLines.getPURE_TOOL_TAG_LINE$app_release().matches(line)) {
                         // Drop every line that consists only of a tool tag.
                         ArrayList<String> kept = new ArrayList<>();
                         for (String candidate : lines) {
-                            if (!$this$stripPureToolTagLines.getPURE_TOOL_TAG_LINE$app_release().d(candidate)) {
+                            if (!$this$stripPureToolTagLines.getPURE_TOOL_TAG_LINE$app_release().matches(candidate)) {
                                 kept.add(candidate);
                             }
                         }
-                        return j_2.f0(kept, "\n", null, 62);
+                        return CollectionsKt.joinToString(kept, "\n", "", "", -1, "...", null);
                     }
                 }
             }

@@ -19,22 +19,22 @@ fun AiBubbleHolder.setToolResult(name: String, result: String) {
     // 动作轨：标题改回工具名并挂上完成徽记
     prev.titleView?.takeIf { it.text.toString() != prev.name }?.let { tv ->
         tv.text = prev.name
-        tv.setCompoundDrawablesWithIntrinsicBounds(null, null, Ui.lucideBadgeCheck(host, THINK_TEXT, 14), null)
+        tv.setCompoundDrawablesWithIntrinsicBounds(null, null, UiLucideKt.lucideBadgeCheck(Ui, host, THINK_TEXT, 14), null)
         tv.compoundDrawablePadding = host.dp(3)
     }
 }
 
 /** 显示一次工具调用：封存当前正文，记入工具块与时间轴，按模式走动作轨或工具行 */
 fun AiBubbleHolder.showTool(name: String, arg: String) {
-    clearToolPending()
-    sealCurrentContent()  // 先封存当前正文，工具行排在其后
-    stopLoading()
+    AiBubbleLoadingKt.clearToolPending(this)
+    AiBubbleSealKt.sealCurrentContent(this)  // 先封存当前正文，工具行排在其后
+    AiBubbleLoadingKt.stopLoading(this)
     val tb = AiBubbleHolder.ToolBlock(name, arg).apply { startMs = System.currentTimeMillis() }
     toolBlocks.add(tb); timelineEvents.add(tb)
     if (ModeConfig.actionTrack()) {
         appendTrackEvent(tb)
     } else ensureToolRow(tb)
-    host.chatRec.post { alignTurnToViewport(host) }
+    host.chatRec.post { MainActivityScrollKt.alignTurnToViewport(host) }
 }
 
 /** 截前 20 个码点作片段，超长补省略号；空白返回省略号 */
@@ -50,8 +50,8 @@ fun AiBubbleHolder.snippet(s: String): String {
 /** 时间轴事件按发生顺序展成 (StatusEvent, 原块) 对 */
 fun AiBubbleHolder.statusEvents(): List<Pair<StatusEvent, Any>> =
     timelineEvents.mapNotNull { (
-            it as? AiBubbleHolder.ThinkingBlock)?.let { b -> StatusEvent("think", b.text.toString(), "", "", "") to it } ?:
-            (it as? AiBubbleHolder.ToolBlock)?.let { b -> StatusEvent("tool", "", b.name, b.arg, b.result.orEmpty()) to it }
+            it as? AiBubbleHolder.ThinkingBlock)?.let { b -> StatusEvent("think", b.text.toString(), "", "", "", 0L) to it } ?:
+            (it as? AiBubbleHolder.ToolBlock)?.let { b -> StatusEvent("tool", "", b.name, b.arg, b.result.orEmpty(), 0L) to it }
         }
 
 /** 思考摘要行：取首个非空行（去掉 Markdown 标记）的前 22 字，后接字数 */

@@ -1,7 +1,7 @@
 /*
  * Defers one of several bubble alignment or posting steps as a Runnable. The constructor fixes
  * which step runs and for which holder, and run dispatches on caseIndex to the matching static
- * helper, passing the holder unchanged.
+ * helper, passing the holder (or, for the alignment steps, its host) unchanged.
  */
 package io.github.dalvatro.nyral;
 
@@ -17,23 +17,23 @@ public final class AiBubbleTask implements Runnable {
 
     @Override
     public final void run() {
-        // Any index other than 0 to 3, negatives included, falls to alignAfterShowTool; for
+        // Any index other than 0 to 3, negatives included, falls to the showTool alignment; for
         // example caseIndex 7 runs that branch.
         switch (caseIndex) {
             case 0:
                 AiBubbleHolder.runPosted(holder);
                 break;
             case 1:
-                AiBubbleProgressKt.alignAfterFreezeProgress(holder);
+                MainActivityScrollKt.alignTurnToViewport(holder.getHost$app_release());
                 break;
             case 2:
-                AiBubbleProgressKt.alignAfterIntoProgressSlot(holder);
+                MainActivityScrollKt.alignTurnToViewport(holder.getHost$app_release());
                 break;
             case 3:
-                AiBubbleProgressKt.alignAfterRefreshProgressSummary(holder);
+                MainActivityScrollKt.alignTurnToViewport(holder.getHost$app_release());
                 break;
             default:
-                AiBubbleStatusKt.alignAfterShowTool(holder);
+                MainActivityScrollKt.alignTurnToViewport(holder.getHost$app_release());
                 break;
         }
     }

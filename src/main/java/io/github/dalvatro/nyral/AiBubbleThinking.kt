@@ -41,7 +41,7 @@ import io.github.dalvatro.nyral.AiBubbleHolder.ToolBlock
       val title: String
       val content: String
       if (b is ThinkingBlock) {
-          title = snippet(tailThinking(b).replace("\n", " ").trim())
+          title = snippet(AiBubbleLoadingKt.tailThinking(this, b).replace("\n", " ").trim())
           content = b.text.toString()
       } else if (b is ToolBlock) {
           title = b.name
@@ -125,7 +125,7 @@ import io.github.dalvatro.nyral.AiBubbleHolder.ToolBlock
       val existing = trackCol
       if (existing != null) {
           // 已有赛道: 从原父容器脱离, 再 add 到末尾
-          trackWrap?.let { wrap -> (wrap.parent as? ViewGroup)?.let { parent -> parent.removeView(wrap); addChatBubble(wrap) } }
+          trackWrap?.let { wrap -> (wrap.parent as? ViewGroup)?.let { parent -> parent.removeView(wrap); AiBubbleLoadingKt.addChatBubble(this, wrap) } }
           return
       }
       val col = LinearLayout(host).apply {
@@ -133,7 +133,7 @@ import io.github.dalvatro.nyral.AiBubbleHolder.ToolBlock
           layoutParams = LinearLayout.LayoutParams(-2, -2)
       }
       trackCol = col
-      trackWrap = addChatBubble(col)
+      trackWrap = AiBubbleLoadingKt.addChatBubble(this, col)
   }
 
   /**
@@ -142,8 +142,8 @@ import io.github.dalvatro.nyral.AiBubbleHolder.ToolBlock
    * switch to that row.
    */
   fun AiBubbleHolder.showThinking() {
-      sealCurrentContent()
-      stopLoading()
+      AiBubbleSealKt.sealCurrentContent(this)
+      AiBubbleLoadingKt.stopLoading(this)
       // 已有未收起的活块 = 直接续着接; 否则新起一块。
       val b = activeThinking?.takeIf { !it.collapsed }?.apply { text.append("\n\n") }
           ?: ThinkingBlock().also { thinkingBlocks.add(it); timelineEvents.add(it); activeThinking = it }
@@ -163,7 +163,7 @@ import io.github.dalvatro.nyral.AiBubbleHolder.ToolBlock
   // 思维链标题刷新节流 = 一句刚打完(。！？；!?;), 或距上次刷新超过 0.6s 才换一次; 自管 lastTitleNs。
   // snippet 前先把换行换成空格再去首尾空白。
   fun AiBubbleHolder.updateThinkingTitle(b: ThinkingBlock, now: Long, apply: (String) -> Unit) {
-      val fresh = tailThinking(b).replace("\n", " ").trim()
+      val fresh = AiBubbleLoadingKt.tailThinking(this, b).replace("\n", " ").trim()
       val last = fresh.lastOrNull()
       // An empty tail gives a null last character, so nothing is applied. lastTitleNs lives on the
       // holder, so the throttle is shared by all blocks.
@@ -189,7 +189,7 @@ import io.github.dalvatro.nyral.AiBubbleHolder.ToolBlock
       }
       val tlView = b.tlView
       if (tlView != null && tlView.visibility == View.VISIBLE) {
-          val timelineText = safeTimelineText(host, b.text.toString())
+          val timelineText = host.safeTimelineText(b.text.toString())
           if (tlView.text.length != timelineText.length) tlView.text = timelineText
       }
   }

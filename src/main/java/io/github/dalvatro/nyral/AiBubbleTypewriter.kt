@@ -247,9 +247,9 @@ internal fun AiBubbleHolder.startInkFade(b: ContentBlock, nChars: Int) {
     val cap = minOf(nChars, 12)
     val anim = ValueAnimator.ofFloat(0.28f, 1f).apply {
         duration = INK_MS; interpolator = DecelerateInterpolator(1.5f)
-        addUpdateListener { applyInkAlpha(views, cap, it.animatedValue as Float) }
+        addUpdateListener { InkFadeKt.applyInkAlpha(views, cap, it.animatedValue as Float) }
         addListener(object : AnimatorListenerAdapter() {
-            private fun clearInk() { applyInkAlpha(views, cap, 1f) }
+            private fun clearInk() { InkFadeKt.applyInkAlpha(views, cap, 1f) }
             override fun onAnimationCancel(a: Animator) { clearInk(); if (b.inkAnim === a) b.inkAnim = null }
             override fun onAnimationEnd(a: Animator) { clearInk(); if (b.inkAnim === a) b.inkAnim = null }
         })

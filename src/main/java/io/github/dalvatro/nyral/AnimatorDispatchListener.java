@@ -26,7 +26,7 @@ public final class AnimatorDispatchListener implements ValueAnimator.AnimatorUpd
                 InputBarMemDotKt.updateMemDotAlpha(activity, anim);
                 break;
             case 1:
-                MainActivityDrawerAnimKt.onHamburgerSinkUpdate(activity, anim);
+                MainActivityDrawerAnimKt.setMainSink(activity, (Float) anim.getAnimatedValue());
                 break;
             case 2:
                 MainActivityVoiceKt.onVoiceAnimUpdate(activity, anim);

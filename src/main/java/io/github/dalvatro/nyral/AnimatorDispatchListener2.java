@@ -24,7 +24,7 @@ public final class AnimatorDispatchListener2 implements ValueAnimator.AnimatorUp
                 SwitchView.updateProgressFromAnimator((SwitchView) target, anim);
                 break;
             default:
-                WaveformDrawable.onAnimationTick((WaveformDrawable) target, anim);
+                ((WaveformDrawable) target).invalidateSelf();
                 break;
         }
     }

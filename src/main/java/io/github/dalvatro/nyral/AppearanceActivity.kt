@@ -135,7 +135,7 @@ class AppearanceActivity : Activity() {
             actionRow(
                 R.drawable.ic_appr_theme,
                 getString(R.string.appr_29),
-                { getString(ThemeManager.current(this).nameRes) }
+                { getString(ThemeManager.INSTANCE.current(this).nameRes) }
             ) { showThemePicker() }
         )
         content.addView(cCard)
@@ -159,17 +159,17 @@ class AppearanceActivity : Activity() {
         fCard.addView(
             switchRow(R.drawable.ic_appr_kb,
                 getString(R.string.appr_kb),
-                { KnowledgeBaseConfig.isEnabled(this) },
+                { KnowledgeBaseConfig.INSTANCE.isEnabled(this) },
                 { on ->
-                    if (on) toggleKnowledgeBase() else KnowledgeBaseConfig.setEnabled(this, false)
+                    if (on) toggleKnowledgeBase() else KnowledgeBaseConfig.INSTANCE.setEnabled(this, false)
                 })
         )
         // 主动提问开关
         fCard.addView(
             switchRow(R.drawable.ic_appr_ask,
                 getString(R.string.settings_ask_user),
-                { AskUserConfig.enabled(this) },
-                { on -> AskUserConfig.setEnabled(this, on) })
+                { AskUserConfig.INSTANCE.enabled(this) },
+                { on -> AskUserConfig.INSTANCE.setEnabled(this, on) })
         )
         // 操作追踪
         fCard.addView(
@@ -189,9 +189,9 @@ class AppearanceActivity : Activity() {
         fCard.addView(
             switchRow(R.drawable.ic_appr_crash,
                 getString(R.string.appr_umeng),
-                { UmengConfig.enabled(this) },
+                { UmengConfig.INSTANCE.enabled(this) },
                 { on ->
-                    UmengConfig.setEnabled(this, on)
+                    UmengConfig.INSTANCE.setEnabled(this, on)
                     // This toast appears on every toggle, in both directions, after the new value
                     // is stored.
                     Toast.makeText(this, getString(R.string.settings_umeng_next_launch), Toast.LENGTH_SHORT).show()
@@ -214,8 +214,8 @@ class AppearanceActivity : Activity() {
         val (dlg, inner) = Ui.dialog(this, this.getString(R.string.appr_voice_pick))
         // Both values are read once when the dialog opens. The marks drawn below do not change
         // while the dialog is showing.
-        val curEngine = VoiceConfig.ttsEngine(this)
-        val curVoice = VoiceConfig.deepseekVoice(this)
+        val curEngine = VoiceConfig.INSTANCE.ttsEngine(this)
+        val curVoice = VoiceConfig.INSTANCE.deepseekVoice(this)
         // Each option is a label, an engine string and a voice string. The system option has an
         // empty voice, so picking it never overwrites the stored voice.
         val opts = listOf(
@@ -234,10 +234,10 @@ class AppearanceActivity : Activity() {
                 isClickable = true
                 Ui.press(this)
                 setOnClickListener {
-                    VoiceConfig.setTtsEngine(this@AppearanceActivity, engine)
+                    VoiceConfig.INSTANCE.setTtsEngine(this@AppearanceActivity, engine)
                     // Playback is stopped after saving, and the rows are refreshed so the voice
                     // row shows the new label before the dialog closes.
-                    if (voice.isNotEmpty()) VoiceConfig.setDeepseekVoice(this@AppearanceActivity, voice)
+                    if (voice.isNotEmpty()) VoiceConfig.INSTANCE.setDeepseekVoice(this@AppearanceActivity, voice)
                     VoiceSpeaker.stop()
                     rowRefreshers.forEach { it() }
                     dlg.dismiss()
@@ -259,8 +259,8 @@ class AppearanceActivity : Activity() {
     private fun voiceLabel(): String {
         // Any engine value other than "deepseek" shows the system label. For that engine, only
         // "tide" gives the male label, and every other stored voice shows female.
-        if (VoiceConfig.ttsEngine(this) != "deepseek") return getString(R.string.appr_voice_system)
-        return if (VoiceConfig.deepseekVoice(this) == "tide") getString(R.string.appr_voice_male)
+        if (VoiceConfig.INSTANCE.ttsEngine(this) != "deepseek") return getString(R.string.appr_voice_system)
+        return if (VoiceConfig.INSTANCE.deepseekVoice(this) == "tide") getString(R.string.appr_voice_male)
                else getString(R.string.appr_voice_female)
     }
 
@@ -268,8 +268,8 @@ class AppearanceActivity : Activity() {
     private fun toggleKnowledgeBase() {
         // Reached only from the knowledge-base switch when it is turned on. If the config already
         // reads enabled, it is turned off instead and the rows are re-synced.
-        if (KnowledgeBaseConfig.isEnabled(this)) {
-            KnowledgeBaseConfig.setEnabled(this, false)
+        if (KnowledgeBaseConfig.INSTANCE.isEnabled(this)) {
+            KnowledgeBaseConfig.INSTANCE.setEnabled(this, false)
             rowRefreshers.forEach { it() }
             return
         }
@@ -287,7 +287,7 @@ class AppearanceActivity : Activity() {
                     Ui.primaryBtn(this@AppearanceActivity, getString(R.string.dialog_ok)) {
                         // Only the confirm button enables the option. Cancel just closes the
                         // dialog and writes nothing.
-                        KnowledgeBaseConfig.setEnabled(this@AppearanceActivity, true)
+                        KnowledgeBaseConfig.INSTANCE.setEnabled(this@AppearanceActivity, true)
                         rowRefreshers.forEach { it() }
                         dlg.dismiss()
                     },
@@ -304,8 +304,8 @@ class AppearanceActivity : Activity() {
 
     private fun showThemePicker() {
         val (dlg, inner) = Ui.dialog(this, this.getString(R.string.appr_31))
-        val curId = ThemeManager.current(this).id
-        for (t in ThemeManager.themes) {
+        val curId = ThemeManager.INSTANCE.current(this).id
+        for (t in ThemeManager.INSTANCE.themes) {
             // The dot of the current theme uses that theme's own primary color, not the active
             // one.
             val sel = t.id == curId
@@ -320,7 +320,7 @@ class AppearanceActivity : Activity() {
                         // Saves and applies the new theme before recreating, so the rebuilt
                         // screens pick up its colors. The toast is created before recreate, using
                         // this activity as its context.
-                        ThemeManager.setTheme(this@AppearanceActivity, t.id)
+                        ThemeManager.INSTANCE.setTheme(this@AppearanceActivity, t.id)
                         Ui.applyTheme(t)
                         applyBubbleTheme(t)
                         dlg.dismiss()

@@ -393,7 +393,7 @@ class ArtifactViewerActivity : Activity() {
                                             // view and stacked in order in the column.
                                             val segRenderer = MarkdownContentRenderer(markwon, RenderHost.renderLock, { innerLp.coerceAtLeast(dp(120)) })
                                             for (seg in segRenderer.segments(renderText)) {
-                                                addView(segRenderer.renderSegment(this@ArtifactViewerActivity, seg, renderText, isStreaming = false))
+                                                addView(segRenderer.renderSegment(this@ArtifactViewerActivity, seg, renderText, false))
                                             }
                                         }
                                     } catch (e: OutOfMemoryError) {
@@ -475,7 +475,7 @@ class ArtifactViewerActivity : Activity() {
 
     companion object {
         // 状态栏高度作顶部内边距, 导航栏高度作底部内边距.
-        private fun applyInsetsPadding(v: View, insets: WindowInsets): WindowInsets {
+        fun applyInsetsPadding(v: View, insets: WindowInsets): WindowInsets {
             // Left and right padding are set to 0; only the status bar top and navigation bar
             // bottom are applied, and the insets are returned unconsumed.
             val s = insets.getInsets(WindowInsets.Type.statusBars()).top

@@ -27,8 +27,8 @@ internal fun AttachmentSender.audioOrStore(
         // so a size we could not read is never treated as small.
         a.host.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L
     } catch (_: Exception) { -1L }
-    val durMs = a.audioDurationMs(uri)
-    val meta = a.videoMetaJson(uri, name, bytes, mime, durMs)
+    val durMs = AttachmentMediaKt.audioDurationMs(a, uri)
+    val meta = AttachmentMediaKt.videoMetaJson(a, uri, name, bytes, mime, durMs)
     // The copy is saved before any capability check, so even inlined audio keeps a library copy,
     // and the stored key names the attachment in both outcomes.
     val stored = try {
@@ -70,11 +70,11 @@ fun AttachmentSender.buildVideoAttachment(
     uri: Uri, mime: String, name: String, labelRes: Int,
 ): LocalEngine.Attachment? {
     val a = this
-    val durMs = a.videoDurationMs(uri)
+    val durMs = AttachmentMediaKt.videoDurationMs(a, uri)
     val bytes = try {
         a.host.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L
     } catch (_: Exception) { -1L }
-    val meta = a.videoMetaJson(uri, name, bytes, mime, durMs)
+    val meta = AttachmentMediaKt.videoMetaJson(a, uri, name, bytes, mime, durMs)
     val stored = try {
         a.host.contentResolver.openInputStream(uri)?.use {
             AttachmentStore.saveStream(a.host, name, mime, it, meta?.toString())
@@ -95,7 +95,7 @@ fun AttachmentSender.buildVideoAttachment(
         (durMs <= 0L || durMs <= a.SMALL_VIDEO_SEC)
 
     // 直喂编码门：只认 DIRECT_VIDEO_CODEC；读入上限与小片判断同一个 SMALL_VIDEO_BYTES。
-    val codec = a.videoCodecMime(uri)
+    val codec = AttachmentMediaKt.videoCodecMime(a, uri)
     // Only an exact match counts, so a null or different codec always sends the video down the
     // frame-extraction path.
     val okCodec = codec == a.DIRECT_VIDEO_CODEC

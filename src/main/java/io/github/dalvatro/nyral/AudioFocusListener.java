@@ -10,6 +10,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        VoiceSpeaker.onFocusChanged(focusChange);
+        VoiceSpeaker.INSTANCE.onFocusChanged(focusChange);
     }
 }

@@ -53,6 +53,10 @@ public final class BlurBarDrawable extends Drawable {
         return PixelFormat.TRANSLUCENT;
     }
 
+    public final float[] getCornerRadii() {
+        return this.radii;
+    }
+
     public final void setCornerRadii(float[] cornerRadii) {
         // Arrays shorter than eight are ignored and the previous radii are kept; longer ones are
         // cut to their first eight. A redraw is requested either way.

@@ -1,7 +1,8 @@
 /*
  * Routes clicks from the browser page's controls to static handlers in three helper classes,
  * passing the BrowserPage and the clicked view. Kind 0 goes to the engines helper, kinds 1 to 6 go
- * to the hamburger-menu helper, and kind 7 and everything else go to the root-UI helper. The kind
+ * to the hamburger-menu helper, kind 7 toggles takeover and everything else collapses the hamburger
+ * menu, as the root UI's own takeover pill and mask do. The kind
  * is fixed per instance when a control is wired.
  */
 package io.github.dalvatro.nyral;
@@ -45,11 +46,11 @@ public final class BrowserPageClickListener implements View.OnClickListener {
                 BrowserPageHamburgerKt.onMenuCloseClick(this.page, v);
                 return;
             case 7:
-                BrowserPageRootUiKt.onTakeoverClick(this.page, v);
+                BrowserPageWindowKt.toggleTakeover(this.page);
                 return;
-            // Kind 8 and any value outside 0 to 7 take this branch and call onHamburgerMaskClick.
+            // Kind 8 and any value outside 0 to 7 take this branch and call collapseHamburger.
             default:
-                BrowserPageRootUiKt.onHamburgerMaskClick(this.page, v);
+                BrowserPageHamburgerKt.collapseHamburger(this.page);
                 return;
         }
     }

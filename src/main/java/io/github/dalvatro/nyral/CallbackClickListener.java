@@ -31,10 +31,10 @@ public final class CallbackClickListener implements View.OnClickListener {
         // to 10 opens TimerHealthActivity permissions.
         switch (kind) {
             case 0:
-                KnowledgeBaseActivity$onCreate$1.onMoreButtonClick((KnowledgeBaseActivity) target, view);
+                KbMorePopupKt.toggleMorePopup((KnowledgeBaseActivity) target);
                 break;
             case 1:
-                KnowledgeEntryActivity$onCreate$1.onHistoryClick((KnowledgeEntryActivity) target, view);
+                ((KnowledgeEntryActivity) target).showHistory();
                 break;
             case 2:
                 ModelConfigActivity$onCreate$1.onActionClick((ModelConfigActivity) target, view);
@@ -43,11 +43,11 @@ public final class CallbackClickListener implements View.OnClickListener {
                 ModelEditActivity$onCreate$3.onConfirmClick((ModelEditActivity) target, view);
                 break;
             case 4:
-                UpdateActivity$onCreate$1.onRefreshClick((UpdateActivity) target, view);
+                ((UpdateActivity) target).refresh$app_release(true);
                 break;
             case 5:
                 // Kind 5 is the only branch whose target is a view rather than an activity.
-                AppearanceActivity.switchRowClick((SwitchView) target, view);
+                ((SwitchView) target).performClick();
                 break;
             case 6:
                 AvatarCropActivity.onConfirmCropClick((AvatarCropActivity) target, view);

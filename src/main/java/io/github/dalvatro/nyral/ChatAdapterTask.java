@@ -8,9 +8,9 @@ package io.github.dalvatro.nyral;
 public final class ChatAdapterTask implements Runnable {
 
     public final int caseIndex;
-    public final t0.a_2 bubble;
+    public final kotlin.jvm.functions.Function0 bubble;
 
-    public ChatAdapterTask(t0.a_2 bubble, int caseIndex) {
+    public ChatAdapterTask(kotlin.jvm.functions.Function0 bubble, int caseIndex) {
         this.caseIndex = caseIndex;
         this.bubble = bubble;
     }
@@ -18,7 +18,7 @@ public final class ChatAdapterTask implements Runnable {
     @Override
     public final void run() {
         final int cs = caseIndex;
-        final t0.a_2 b = bubble;
+        final kotlin.jvm.functions.Function0 b = bubble;
         switch (cs) {
             case 0:
                 ChatAdapter.runPending(b);

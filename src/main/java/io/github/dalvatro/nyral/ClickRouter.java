@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.List;
 
-import t0.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class ClickRouter implements View.OnClickListener {
    /**
@@ -61,13 +61,13 @@ public final class ClickRouter implements View.OnClickListener {
             BrowserPageEnginesKt.e((TextView)this.value, (BrowserPage)this.owner, view);
             return;
          case 2:
-            FileListCardsKt.c((FileListActivity)this.owner, (File)this.value, view);
+            FileListCardsKt.onFileCardClick((FileListActivity)this.owner, (File)this.value, view);
             return;
          case 3:
-            GuidePermsKt.b((PermSpec)this.owner, (GuideActivity)this.value, view);
+            GuidePermsKt.onPermRowClicked((PermSpec)this.owner, (GuideActivity)this.value, view);
             return;
          case 4:
-            KbMorePopupKt.a((KnowledgeBaseActivity)this.owner, (a_2)this.value, view);
+            KbMorePopupKt.dismissAndInvoke((KnowledgeBaseActivity)this.owner, (Function0)this.value, view);
             return;
          case 5:
             KnowledgeBaseActivity.b((EditText)this.owner, (KnowledgeBaseActivity)this.value, view);
@@ -76,34 +76,34 @@ public final class ClickRouter implements View.OnClickListener {
             LogActivity.b((LogActivity)this.owner, (Dialog)this.value, view);
             return;
          case 7:
-            MainActivityRichBubbleKt.b((MainActivity)this.owner, (List)this.value, view);
+            MainActivityRichBubbleKt.showProgressHistoryDialog((MainActivity)this.owner, (List)this.value);
             return;
          case 8:
             MainActivitySecurityRowsKt.b((MainActivity)this.owner, (ChatRow.Error)this.value, view);
             return;
          case 9:
-            MainActivitySessionKt.a((MainActivity)this.owner, (MemoryDb.SessionInfo)this.value, view);
+            MainActivitySessionKt.openSession((MainActivity)this.owner, ((MemoryDb.SessionInfo)this.value).getId(), null);
             return;
          case 10:
             McpConfigActivity.b((McpConfigActivity)this.owner, (McpConfigStore.McpPreset)this.value, view);
             return;
          case 11:
-            MemoryMultiKt.c((MemoryListActivity)this.owner, (a_2)this.value, view);
+            MemoryMultiKt.c((MemoryListActivity)this.owner, (Function0)this.value, view);
             return;
          case 12:
-            MemorySummaryActivity.a((MemorySummaryActivity)this.owner, (String)this.value, view);
+            ((MemorySummaryActivity)this.owner).copyToClipboard((String)this.value, view);
             return;
          case 13:
             ModelConfigActivity.a((ModelConfigActivity)this.owner, (ApiConfig.Provider)this.value, view);
             return;
          case 14:
-            ModelEditSaveKt.b((ModelEditActivity)this.owner, (a_2)this.value, view);
+            ModelEditSaveKt.b((ModelEditActivity)this.owner, (Function0)this.value, view);
             return;
          case 15:
             PermissionsActivity.a((PermSpec)this.owner, (PermissionsActivity)this.value, view);
             return;
          case 16:
-            SecurityUi.a((Dialog)this.owner, (a_2)this.value, view);
+            SecurityUi.a((Dialog)this.owner, (Function0)this.value, view);
             return;
          case 17:
             TimerTaskActivity.d((TimerTaskActivity)this.owner, (TimerTaskDb.Task)this.value, view);

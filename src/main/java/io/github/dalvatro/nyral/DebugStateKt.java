@@ -23,11 +23,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import runtime.AppState;
-import runtime.ConfigSource;
-import runtime.Intrinsics;
-import text.StringsKt;
-import text.StringsJvmKt;
+import shared.AppState;
+import shared.ConfigSource;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Static helpers whose first parameter is the DebugServer receiver; none of them keeps state
@@ -105,7 +104,7 @@ public final class DebugStateKt {
             for (File f : list) {
                 String name = f.getName();
                 Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-                if (StringsJvmKt.startsWith(name, "crash_", false)) {
+                if (StringsKt.startsWith(name, "crash_", false)) {
                     crashCount++;
                 }
             }
@@ -114,7 +113,7 @@ public final class DebugStateKt {
             for (File f2 : list) {
                 String name2 = f2.getName();
                 Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
-                if (StringsJvmKt.startsWith(name2, "anr_", false)) {
+                if (StringsKt.startsWith(name2, "anr_", false)) {
                     anrCount++;
                 }
             }
@@ -196,7 +195,7 @@ public final class DebugStateKt {
             String summary = MemoryDbPendingKt.loadSummary(db);
             // The summary key is omitted entirely when no summary is stored.
             if (summary != null) {
-                mem.put("summary", StringsKt.E0(300, summary));
+                mem.put("summary", StringsKt.take(summary, 300));
             }
             out.put("memory", mem);
         } catch (Exception ex2) {
@@ -333,7 +332,7 @@ public final class DebugStateKt {
         Intrinsics.checkNotNullParameter(str, "body");
         MainActivity act = debugServer.getMain$app_release();
         if (act == null) {
-            DebugHttpKt.writeJson(debugServer, outputStream, 200, androidx.media3.exoplayer.video.spherical.a_2.q("error", "MainActivity not alive", "put(...)"), false);
+            DebugHttpKt.writeJson(debugServer, outputStream, 200, new JSONObject().put("error", "MainActivity not alive"), false);
             return;
         }
         boolean on = false;

@@ -39,7 +39,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
      * Stores the bubble in second and the dialog in dialog, the reverse of their order in the
      * parameter list.
      */
-    public DialogClickListener2(u0.k_2 state, u0.k_2 targetId, Dialog dialog, t0.a_2 bubble) {
+    public DialogClickListener2(kotlin.jvm.internal.Ref.BooleanRef state, kotlin.jvm.internal.Ref.BooleanRef targetId, Dialog dialog, kotlin.jvm.functions.Function0 bubble) {
         this.caseIndex = 1;
         this.owner = state;
         this.first = targetId;
@@ -59,10 +59,10 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 return;
             }
             case 1: {
-                final u0.k_2 st = (u0.k_2) owner;
-                final u0.k_2 targetId1 = (u0.k_2) first;
+                final kotlin.jvm.internal.Ref.BooleanRef st = (kotlin.jvm.internal.Ref.BooleanRef) owner;
+                final kotlin.jvm.internal.Ref.BooleanRef targetId1 = (kotlin.jvm.internal.Ref.BooleanRef) first;
                 final Dialog dlg = (Dialog) dialog;
-                final t0.a_2 bubble = (t0.a_2) second;
+                final kotlin.jvm.functions.Function0 bubble = (kotlin.jvm.functions.Function0) second;
                 GuideDialogsKt.onDialogConfirmClick(st, targetId1, dlg, bubble, v);
                 return;
             }

@@ -12,7 +12,7 @@ import android.os.Handler;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import common.ActionCallback;
+import kotlin.jvm.functions.Function1;
 import shared.ConfigSource;
 
 // 弹窗关闭回调，按 kind 转给对应的处理函数
@@ -38,7 +38,7 @@ public final class DismissDispatcher implements DialogInterface.OnDismissListene
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (kind) {
             case 0:
-                MainActivityChatAppendKt.onAskUserDismiss((AtomicBoolean) primary, (ActionCallback) secondary, (MainActivity) tertiary, dialogInterface);
+                MainActivityChatAppendKt.onAskUserDismiss((AtomicBoolean) primary, (Function1) secondary, (MainActivity) tertiary, dialogInterface);
                 return;
             case 1:
                 MediaPreviewPdfKt.onPdfDismiss((ConfigSource) primary, (ConfigSource) secondary, (ConfigSource) tertiary, dialogInterface);

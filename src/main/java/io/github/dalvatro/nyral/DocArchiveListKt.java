@@ -16,7 +16,14 @@ import com.github.junrar.exception.UnsupportedRarEncryptedException;
 import com.github.junrar.exception.UnsupportedRarV5Exception;
 import com.github.junrar.rarfile.FileHeader;
 
-import h0.j_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -74,19 +81,19 @@ public final class DocArchiveListKt {
      * Throwable, including Errors, so callers never see reader failures.
      */
     public static final String archiveExtractFromFile(final String name, final File f) {
-        u0.h_2.e(name, "name");
-        u0.h_2.e(f, "f");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(f, "f");
         String lower = name.toLowerCase(Locale.ROOT);
-        u0.h_2.d(lower, "toLowerCase(...)");
-        String ext = a1.m_2.A0(name, '.', "").toLowerCase(Locale.ROOT);
-        u0.h_2.d(ext, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
+        String ext = StringsKt.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(ext, "toLowerCase(...)");
         try {
-            if (p1.c_2.B(new String[]{"zip", "apk", "jar", "epub", "aar"}).contains(ext)) return listZipFile(f);
+            if (SetsKt.setOf(new String[]{"zip", "apk", "jar", "epub", "aar"}).contains(ext)) return listZipFile(f);
             if (ext.equals("7z")) return list7zFile(f);
             if (ext.equals("rar")) return listRarFile(f);
             // This tar test comes before the plain gz test, so a name ending in ".tar.gz" is
             // listed as a tar archive rather than only having its head decompressed.
-            if (ext.equals("tar") || ext.equals("tgz") || a1.u_2.K(lower, ".tar.gz", false)) return listTarFile(f);
+            if (ext.equals("tar") || ext.equals("tgz") || StringsKt.endsWith(lower, ".tar.gz", false)) return listTarFile(f);
             if (ext.equals("gz")) return headOfGzip(f);
             // The text-extension test runs last, so any archive extension that is also in the text
             // set is still listed as an archive.
@@ -105,19 +112,19 @@ public final class DocArchiveListKt {
         String fileName = f.getName();
         String fileSize = fmtSize(f.length());
         // The size shown is f.length(), the compressed size on disk, not the unpacked total.
-        sb.append(ai.onnxruntime.a_2.x("【", title, " 流式解析】", fileName, "（").append(fileSize)
+        sb.append(new StringBuilder().append("【").append(title).append(" 流式解析】").append(fileName).append("（").append(fileSize)
                 .append(", 共 ").append(total)
                 .append(" 个文件条目, 未整包载入内存）\n")
                 .toString());
         if (!dirs.isEmpty()) {
-            sb.append("顶层结构: " + j_2.f0(j_2.l0(dirs, TOP_DIRS), " / ", null, 62));
+            sb.append("顶层结构: " + CollectionsKt.joinToString(CollectionsKt.take(dirs, TOP_DIRS), " / ", "", "", -1, "...", null));
             if (dirs.size() > TOP_DIRS) {
                 sb.append(" ...(共 " + dirs.size() + " 项)");
             }
             sb.append('\n');
         }
         String sb2 = sb.toString();
-        u0.h_2.d(sb2, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
         return sb2;
     }
 
@@ -125,7 +132,7 @@ public final class DocArchiveListKt {
      * Shared tail of the 7z, rar and tar readers. The top-level summary comes only from the names
      * kept in dirs (at most 300), so folders that appear only after that point are absent from it.
      */
-    private static final String finishList(String title, File f, int total, List<String> dirs, List<g0.c_2> sizes, StringBuilder inner) {
+    private static final String finishList(String title, File f, int total, List<String> dirs, List<Pair> sizes, StringBuilder inner) {
         StringBuilder out = new StringBuilder(archiveHead(title, f, total, topDirsOf(dirs)));
         if (!dirs.isEmpty()) {
             out.append("条目预览:\n");
@@ -139,18 +146,18 @@ public final class DocArchiveListKt {
         }
         // The comparator compares the second argument to the first, which gives a descending sort
         // by size, so the biggest entries come first.
-        Iterable large = j_2.l0(j_2.k0(sizes, new Comparator() {
+        Iterable large = CollectionsKt.take(CollectionsKt.sortedWith(sizes, new Comparator() {
             @Override
             public final int compare(Object t, Object t2) {
-                return m2.h_2.j((Long) ((g0.c_2) t2).b, (Long) ((g0.c_2) t).b);
+                return ComparisonsKt.compareValues((Long) ((Pair) t2).getSecond(), (Long) ((Pair) t).getSecond());
             }
         }), LIST_TOP_LARGE);
         // Zero-size entries are dropped after the top ten are taken, so fewer than ten may be
         // listed; an archive of only empty files lists none.
         ArrayList nonEmpty = new ArrayList();
         for (Object item : large) {
-            g0.c_2 entry = (g0.c_2) item;
-            if (((Number) entry.b).longValue() > 0) {
+            Pair entry = (Pair) item;
+            if (((Number) entry.getSecond()).longValue() > 0) {
                 nonEmpty.add(entry);
             }
         }
@@ -158,8 +165,8 @@ public final class DocArchiveListKt {
             out.append("最大条目:\n");
             Iterator it2 = nonEmpty.iterator();
             while (it2.hasNext()) {
-                g0.c_2 entry2 = (g0.c_2) it2.next();
-                out.append("  " + ((String) entry2.a) + "  " + fmtSize(((Number) entry2.b).longValue()) + '\n');
+                Pair entry2 = (Pair) it2.next();
+                out.append("  " + ((String) entry2.getFirst()) + "  " + fmtSize(((Number) entry2.getSecond()).longValue()) + '\n');
             }
         }
         if (inner.length() > 0) {
@@ -167,8 +174,8 @@ public final class DocArchiveListKt {
             out.append(inner);
         }
         String sb = out.toString();
-        u0.h_2.d(sb, "toString(...)");
-        return a1.m_2.E0(16000, sb);
+        Intrinsics.checkNotNullExpressionValue(sb, "toString(...)");
+        return StringsKt.take(sb, 16000);
     }
 
     /** 字节数→可读串(用于流式解析提示) */
@@ -203,10 +210,10 @@ public final class DocArchiveListKt {
             } else {
                 String hint = "【gzip 流式解析】" + f.getName() + "（" + fmtSize(f.length()) + ", 解压后仅取开头 " + fmtSize(n) + "）\n";
                 String decodeText = DocTextExtractKt.decodeText(Arrays.copyOf(buf, n), 8000);
-                result = decodeText == null ? null : a1.m_2.E0(16000, hint + decodeText);
+                result = decodeText == null ? null : StringsKt.take(hint + decodeText, 16000);
             }
         } catch (Throwable e) {
-            android.support.v4.media.session.b_2.n(stream, e);
+            CloseableKt.closeFinally(stream, e);
             throw e;
         }
         // Closed only on the normal path; the catch rethrows before reaching it.
@@ -231,10 +238,10 @@ public final class DocArchiveListKt {
             } else {
                 String hint = "【大文本流式解析】" + f.getName() + "（" + fmtSize(f.length()) + ", 仅读取开头 " + fmtSize(n) + "）\n";
                 String decodeText = DocTextExtractKt.decodeText(Arrays.copyOf(buf, n), 8000);
-                result = decodeText == null ? null : a1.m_2.E0(16000, hint + decodeText);
+                result = decodeText == null ? null : StringsKt.take(hint + decodeText, 16000);
             }
         } catch (Throwable e) {
-            android.support.v4.media.session.b_2.n(stream, e);
+            CloseableKt.closeFinally(stream, e);
             throw e;
         }
         stream.close();
@@ -249,7 +256,7 @@ public final class DocArchiveListKt {
         SevenZFile zs = new SevenZFile(f);
         try {
             ArrayList<String> dirs = new ArrayList<>(128);
-            ArrayList<g0.c_2> sizes = new ArrayList<>();
+            ArrayList<Pair> sizes = new ArrayList<>();
             StringBuilder inner = new StringBuilder();
             int total = 0;
             int readCount = 0;
@@ -264,11 +271,11 @@ public final class DocArchiveListKt {
                     // A negative size means the size is unknown; it is recorded as 0, which also
                     // rules the entry out of sampling and of the largest-entries list.
                     long size = ent.getSize() >= 0 ? ent.getSize() : 0L;
-                    sizes.add(new g0.c_2(ent.getName(), Long.valueOf(size)));
+                    sizes.add(new Pair(ent.getName(), Long.valueOf(size)));
                     String en = ent.getName();
-                    u0.h_2.d(en, "getName(...)");
-                    String ext = a1.m_2.A0(en, '.', "").toLowerCase(Locale.ROOT);
-                    u0.h_2.d(ext, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(en, "getName(...)");
+                    String ext = StringsKt.substringAfterLast(en, '.', "").toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(ext, "toLowerCase(...)");
                     // Entries with a known text extension qualify at any size up to
                     // INNER_TEXT_MAX. Extension-less, pb and cert entries qualify only at 1..8192
                     // bytes, and their content must still pass looksLikeText below.
@@ -286,14 +293,14 @@ public final class DocArchiveListKt {
                         // Trims the buffer to the bytes actually read, in case the entry ended
                         // early.
                         byte[] head = Arrays.copyOf(buf, n);
-                        u0.h_2.d(head, "copyOf(...)");
+                        Intrinsics.checkNotNullExpressionValue(head, "copyOf(...)");
                         String t = null;
                         if (DocTextExtractor.INSTANCE.getTEXT_EXTS$app_release().contains(ext) || looksLikeText(head)) {
                             t = DocTextExtractKt.decodeText(head, 1500);
                         }
-                        if (!(t == null || a1.m_2.h0(t))) {
+                        if (!(t == null || StringsKt.isBlank(t))) {
                             inner.append("── " + ent.getName() + '\n');
-                            inner.append(a1.m_2.G0(t).toString());
+                            inner.append(StringsKt.trim(t).toString());
                             inner.append('\n');
                             readCount++;
                         }
@@ -326,16 +333,16 @@ public final class DocArchiveListKt {
                     }
                     if (!header.isDirectory()) {
                         total++;
-                        String rarName = a1.m_2.G0(header.getFileName()).toString();
+                        String rarName = StringsKt.trim(header.getFileName()).toString();
                         if (dirs.size() < LIST_MAX_ENTRIES) {
                             dirs.add(rarName);
                         }
                         // Unlike zip and 7z, this size is used as given, without clamping negative
                         // values to 0.
                         long size = header.getFullUnpackSize();
-                        sizes.add(new g0.c_2(rarName, Long.valueOf(size)));
-                        String ext = a1.m_2.A0(rarName, '.', "").toLowerCase(Locale.ROOT);
-                        u0.h_2.d(ext, "toLowerCase(...)");
+                        sizes.add(new Pair(rarName, Long.valueOf(size)));
+                        String ext = StringsKt.substringAfterLast(rarName, '.', "").toLowerCase(Locale.ROOT);
+                        Intrinsics.checkNotNullExpressionValue(ext, "toLowerCase(...)");
                         boolean isText = DocTextExtractor.INSTANCE.getTEXT_EXTS$app_release().contains(ext) || ((ext.length() == 0 || ext.equals("pb") || ext.equals("cert")) && 1 <= size && size < PROBE_MAX + 1);
                         if (readCount < INNER_TEXT_FILES && isText && 1 <= size && size < INNER_TEXT_MAX + 1) {
                             // Each sampled entry is read through its own stream, which is closed
@@ -343,20 +350,20 @@ public final class DocArchiveListKt {
                             InputStream zin = archive.getInputStream(header);
                             byte[] head;
                             try {
-                                u0.h_2.b(zin);
+                                Intrinsics.checkNotNull(zin);
                                 head = readHead(zin, PROBE_MAX);
                             } catch (Throwable e) {
-                                android.support.v4.media.session.b_2.n(zin, e);
+                                CloseableKt.closeFinally(zin, e);
                                 throw e;
                             }
-                            android.support.v4.media.session.b_2.n(zin, null);
+                            CloseableKt.closeFinally(zin, null);
                             String t = null;
                             if (DocTextExtractor.INSTANCE.getTEXT_EXTS$app_release().contains(ext) || looksLikeText(head)) {
                                 t = DocTextExtractKt.decodeText(head, 1500);
                             }
-                            if (!(t == null || a1.m_2.h0(t))) {
+                            if (!(t == null || StringsKt.isBlank(t))) {
                                 inner.append("── " + rarName + '\n');
-                                inner.append(a1.m_2.G0(t).toString());
+                                inner.append(StringsKt.trim(t).toString());
                                 inner.append('\n');
                                 readCount++;
                             }
@@ -380,14 +387,14 @@ public final class DocArchiveListKt {
      */
     private static final String listTarFile(File f) throws IOException {
         String n = f.getName();
-        u0.h_2.d(n, "getName(...)");
+        Intrinsics.checkNotNullExpressionValue(n, "getName(...)");
         String nlc = n.toLowerCase(Locale.ROOT);
-        u0.h_2.d(nlc, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(nlc, "toLowerCase(...)");
         InputStream raw = new FileInputStream(f);
-        InputStream min = (a1.u_2.K(nlc, ".gz", false) || a1.u_2.K(nlc, ".tgz", false)) ? new GZIPInputStream(new BufferedInputStream(raw, 65536)) : new BufferedInputStream(raw, 65536);
+        InputStream min = (StringsKt.endsWith(nlc, ".gz", false) || StringsKt.endsWith(nlc, ".tgz", false)) ? new GZIPInputStream(new BufferedInputStream(raw, 65536)) : new BufferedInputStream(raw, 65536);
         try {
             ArrayList<String> dirs = new ArrayList<>(128);
-            ArrayList<g0.c_2> sizes = new ArrayList<>();
+            ArrayList<Pair> sizes = new ArrayList<>();
             StringBuilder inner = new StringBuilder();
             byte[] header = new byte[512];
             int total = 0;
@@ -406,12 +413,12 @@ public final class DocArchiveListKt {
                 if (blank) break;
                 // POSIX ustar layout: name in bytes 0-99, prefix in 345-499 joined with "/" when
                 // present, size as octal text in 124-135, type flag at 156.
-                String name = a1.m_2.H0(new String(header, 0, 100, a1.a_2.a), '\0', ' ');
-                String pre = a1.m_2.H0(new String(header, 345, 155, a1.a_2.a), '\0', ' ');
+                String name = StringsKt.trim(new String(header, 0, 100, Charsets.UTF_8), '\0', ' ');
+                String pre = StringsKt.trim(new String(header, 345, 155, Charsets.UTF_8), '\0', ' ');
                 if (pre.length() > 0) {
                     name = pre + "/" + name;
                 }
-                String numRaw = a1.m_2.H0(new String(header, 124, 12, a1.a_2.c), '\0', ' ');
+                String numRaw = StringsKt.trim(new String(header, 124, 12, Charsets.US_ASCII), '\0', ' ');
                 long size = 0;
                 try {
                     // A size field that does not parse, such as a base-256 size, stays 0. The
@@ -423,15 +430,15 @@ public final class DocArchiveListKt {
                 // Only regular files count ('0', or NUL from older tars). Directories, links and
                 // extended headers are not counted, but their data is still skipped below.
                 boolean isFile = typeflag == '0' || typeflag == '\0';
-                String tname = a1.m_2.L0(a1.m_2.G0(name).toString(), '.', '/');
+                String tname = StringsKt.trimStart(StringsKt.trim(name).toString(), '.', '/');
                 if (isFile && tname.length() > 0) {
                     total++;
                     if (dirs.size() < LIST_MAX_ENTRIES) {
                         dirs.add(tname);
                     }
-                    sizes.add(new g0.c_2(tname, Long.valueOf(size)));
-                    String ext = a1.m_2.A0(tname, '.', "").toLowerCase(Locale.ROOT);
-                    u0.h_2.d(ext, "toLowerCase(...)");
+                    sizes.add(new Pair(tname, Long.valueOf(size)));
+                    String ext = StringsKt.substringAfterLast(tname, '.', "").toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(ext, "toLowerCase(...)");
                     boolean isText = DocTextExtractor.INSTANCE.getTEXT_EXTS$app_release().contains(ext) || ((ext.length() == 0 || ext.equals("pb") || ext.equals("cert")) && 1 <= size && size < PROBE_MAX + 1);
                     if (readCount < INNER_TEXT_FILES && isText && 1 <= size && size < INNER_TEXT_MAX + 1) {
                         // Safe cast, since size is at most INNER_TEXT_MAX here.
@@ -442,9 +449,9 @@ public final class DocArchiveListKt {
                             if (DocTextExtractor.INSTANCE.getTEXT_EXTS$app_release().contains(ext) || looksLikeText(head)) {
                                 t = DocTextExtractKt.decodeText(head, 1500);
                             }
-                            if (!(t == null || a1.m_2.h0(t))) {
+                            if (!(t == null || StringsKt.isBlank(t))) {
                                 inner.append("── " + tname + '\n');
-                                inner.append(a1.m_2.G0(t).toString());
+                                inner.append(StringsKt.trim(t).toString());
                                 inner.append('\n');
                                 readCount++;
                             }
@@ -462,7 +469,7 @@ public final class DocArchiveListKt {
                 // the outer % 512 turns a padding of 512 into 0.
                 skipFully(min, size + ((512 - (size % 512)) % 512));
             }
-            String title = (a1.u_2.K(nlc, ".gz", false) || a1.u_2.K(nlc, ".tgz", false)) ? "tar.gz 压缩包" : "tar 包";
+            String title = (StringsKt.endsWith(nlc, ".gz", false) || StringsKt.endsWith(nlc, ".tgz", false)) ? "tar.gz 压缩包" : "tar 包";
             return finishList(title, f, total, dirs, sizes, inner);
         } finally {
             try {
@@ -495,20 +502,20 @@ public final class DocArchiveListKt {
                     // A size of -1 means the size is not recorded in the directory; it is stored
                     // as 0, which skips sampling for that entry.
                     long size = ent.getSize() >= 0 ? ent.getSize() : 0L;
-                    sizes.add(new g0.c_2(ent.getName(), Long.valueOf(size)));
+                    sizes.add(new Pair(ent.getName(), Long.valueOf(size)));
                     String en = ent.getName();
-                    u0.h_2.d(en, "getName(...)");
-                    String ext = a1.m_2.A0(en, '.', "").toLowerCase(Locale.ROOT);
-                    u0.h_2.d(ext, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(en, "getName(...)");
+                    String ext = StringsKt.substringAfterLast(en, '.', "").toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(ext, "toLowerCase(...)");
                     boolean isText = DocTextExtractor.INSTANCE.getTEXT_EXTS$app_release().contains(ext) || ((ext.length() == 0 || ext.equals("pb") || ext.equals("cert")) && 1 <= size && size < PROBE_MAX + 1);
                     if (readCount < INNER_TEXT_FILES && isText && 1 <= size && size < INNER_TEXT_MAX + 1) {
                         InputStream zin = zip.getInputStream(ent);
                         byte[] head;
                         try {
-                            u0.h_2.b(zin);
+                            Intrinsics.checkNotNull(zin);
                             head = readHead(zin, PROBE_MAX);
                         } catch (Throwable e) {
-                            android.support.v4.media.session.b_2.n(zin, e);
+                            CloseableKt.closeFinally(zin, e);
                             throw e;
                         }
                         // Each entry stream is closed before the next entry so that only one is
@@ -518,9 +525,9 @@ public final class DocArchiveListKt {
                         if (DocTextExtractor.INSTANCE.getTEXT_EXTS$app_release().contains(ext) || looksLikeText(head)) {
                             t = DocTextExtractKt.decodeText(head, 1500);
                         }
-                        if (!(t == null || a1.m_2.h0(t))) {
+                        if (!(t == null || StringsKt.isBlank(t))) {
                             inner.append("── " + ent.getName() + '\n');
-                            inner.append(a1.m_2.G0(t).toString());
+                            inner.append(StringsKt.trim(t).toString());
                             inner.append('\n');
                             readCount++;
                         }
@@ -539,16 +546,16 @@ public final class DocArchiveListKt {
                     out.append("  ...(其余 " + (total - dirs.size()) + " 个条目略)\n");
                 }
             }
-            Iterable large = j_2.l0(j_2.k0(sizes, new Comparator() {
+            Iterable large = CollectionsKt.take(CollectionsKt.sortedWith(sizes, new Comparator() {
                 @Override
                 public final int compare(Object t2, Object t3) {
-                    return m2.h_2.j((Long) ((g0.c_2) t3).b, (Long) ((g0.c_2) t2).b);
+                    return ComparisonsKt.compareValues((Long) ((Pair) t3).getSecond(), (Long) ((Pair) t2).getSecond());
                 }
             }), LIST_TOP_LARGE);
             ArrayList nonEmpty = new ArrayList();
             for (Object item : large) {
-                g0.c_2 entry = (g0.c_2) item;
-                if (((Number) entry.b).longValue() > 0) {
+                Pair entry = (Pair) item;
+                if (((Number) entry.getSecond()).longValue() > 0) {
                     nonEmpty.add(entry);
                 }
             }
@@ -556,8 +563,8 @@ public final class DocArchiveListKt {
                 out.append("最大条目:\n");
                 Iterator it2 = nonEmpty.iterator();
                 while (it2.hasNext()) {
-                    g0.c_2 entry2 = (g0.c_2) it2.next();
-                    out.append("  " + ((String) entry2.a) + "  " + fmtSize(((Number) entry2.b).longValue()) + '\n');
+                    Pair entry2 = (Pair) it2.next();
+                    out.append("  " + ((String) entry2.getFirst()) + "  " + fmtSize(((Number) entry2.getSecond()).longValue()) + '\n');
                 }
             }
             if (inner.length() > 0) {
@@ -565,8 +572,8 @@ public final class DocArchiveListKt {
                 out.append(inner);
             }
             String sb = out.toString();
-            u0.h_2.d(sb, "toString(...)");
-            return a1.m_2.E0(16000, sb);
+            Intrinsics.checkNotNullExpressionValue(sb, "toString(...)");
+            return StringsKt.take(sb, 16000);
         } finally {
             zip.close();
         }
@@ -625,7 +632,7 @@ public final class DocArchiveListKt {
             }
         }
         byte[] byteArray = bos.toByteArray();
-        u0.h_2.d(byteArray, "toByteArray(...)");
+        Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
         return byteArray;
     }
 
@@ -646,13 +653,13 @@ public final class DocArchiveListKt {
         // give a single "a/".
         Collection collection = new LinkedHashSet();
         for (String n : names) {
-            int slash = a1.m_2.e0('/', n, 0, 6);
+            int slash = StringsKt.indexOf(n, '/', 0, false);
             if (slash > 0) {
                 collection.add(n.substring(0, slash) + "/");
             }
             if (collection.size() > 200) break;
         }
-        return j_2.o0(collection);
+        return CollectionsKt.toList(collection);
     }
 
     /** 不声明地原样抛出受检异常 */

@@ -3,7 +3,7 @@
  */
 package io.github.dalvatro.nyral;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DocParseException extends Exception {
     public DocParseException(String str) {

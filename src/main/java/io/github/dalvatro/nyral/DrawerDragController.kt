@@ -143,7 +143,7 @@ class DrawerDragController(private val act: MainActivity) {
         if (mode == MODE_OPEN) {
             (act.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
                 ?.hideSoftInputFromWindow(act.window.decorView.windowToken, 0)
-            refreshSessionList(act)
+            act.refreshSessionList()
             act.prepareDrawerOpen()
         }
         // Applies the travel already made, so the drawer jumps to the finger instead of lagging

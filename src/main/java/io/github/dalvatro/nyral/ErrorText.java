@@ -13,9 +13,9 @@ import android.content.Context;
 import java.util.List;
 
 import core.ErrorRule;
-import collections.CollectionsKt;
-import text.StringsKt;
-import runtime.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ErrorText {
 
@@ -49,8 +49,8 @@ public final class ErrorText {
             new ErrorRule(CollectionsKt.listOf("unable to resolve host", "unknownhost", "connection refused", "failed to connect", "connect timed out"), Integer.valueOf(R.string.err_cannot_connect)),
             new ErrorRule(CollectionsKt.listOf("broken pipe", "connection reset", "unexpected end", "stream was closed", "网络连接中断"), Integer.valueOf(R.string.err_disconnected)),
             new ErrorRule(CollectionsKt.listOf("502", "503", "504"), Integer.valueOf(R.string.err_5xx)),
-            new ErrorRule(android.support.v4.media.session.b_2.v("500"), Integer.valueOf(R.string.err_500)),
-            new ErrorRule(android.support.v4.media.session.b_2.v("400"), Integer.valueOf(R.string.err_400))
+            new ErrorRule(CollectionsKt.listOf("500"), Integer.valueOf(R.string.err_500)),
+            new ErrorRule(CollectionsKt.listOf("400"), Integer.valueOf(R.string.err_400))
     );
 
     private ErrorText() {

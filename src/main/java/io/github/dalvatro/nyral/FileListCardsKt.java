@@ -273,7 +273,7 @@ public final class FileListCardsKt {
      * In batch mode a tap toggles selection; otherwise it opens the file, the same as the view
      * button.
      */
-    static private void onFileCardClick(FileListActivity activity, File f, View it) {
+    static void onFileCardClick(FileListActivity activity, File f, View it) {
         if (activity.getBatchMode$app_release()) {
             // Checking contains and then removing or adding toggles the name, so a second tap
             // undoes the first.

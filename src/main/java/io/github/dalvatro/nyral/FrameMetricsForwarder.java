@@ -8,6 +8,6 @@ package io.github.dalvatro.nyral;
 public final class FrameMetricsForwarder implements android.view.Window.OnFrameMetricsAvailableListener {
     @Override
     public final void onFrameMetricsAvailable(android.view.Window w, android.view.FrameMetrics m, int dropCount) {
-        FrameStats.recordFrame(w, m, dropCount);
+        FrameStats.INSTANCE.recordFrame(w, m, dropCount);
     }
 }

@@ -151,7 +151,7 @@ object FrameStats {
     }
 
     /** 记录一帧各阶段耗时；缓冲满时丢掉最旧的一帧。 */
-    private fun recordFrame(
+    fun recordFrame(
         @Suppress("UNUSED_PARAMETER") window: Window, metrics: FrameMetrics, dropCount: Int
     ) {
         runCatching {

@@ -10,12 +10,12 @@
  */
 package io.github.dalvatro.nyral;
 
-import app.tls.f0;
-import app.tls.i0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 import kotlin.Pair;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
-import l1.j_2;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -90,14 +90,14 @@ public final class GenTools {
         return cur == null ? "" : cur.toString();
     }
 
-    private void applyAuth(h1.e0 b, GenConfig.GenContract c, String key) {
+    private void applyAuth(Request.Builder b, GenConfig.GenContract c, String key) {
         String authType = c.getAuthType();
         // For "header" the key is passed raw; any other type except "none" prepends getAuthPrefix.
         // For example, prefix "Bearer " with key "k1" gives "Bearer k1". Both cases use the name
         // from getAuthHeaderName.
         if ("none".equals(authType)) return;
-        if ("header".equals(authType)) b.b(c.getAuthHeaderName(), key);
-        else b.b(c.getAuthHeaderName(), c.getAuthPrefix() + key);
+        if ("header".equals(authType)) b.header(c.getAuthHeaderName(), key);
+        else b.header(c.getAuthHeaderName(), c.getAuthPrefix() + key);
     }
 
     private JSONObject buildBody(GenConfig.GenContract c, String prompt, String size, int n) throws JSONException {
@@ -130,12 +130,12 @@ public final class GenTools {
 
     // HTTP call -> (status code, body text), or null when the URL is invalid.
     private Pair<Integer, String> request(String method, String url, GenConfig.GenContract c, String key, String bodyJson) throws IOException {
-        h1.e0 b;
+        Request.Builder b;
         // Any exception while building with the URL becomes null, which callers read as a failed
         // request rather than a thrown error.
         try {
-            b = new h1.e0();
-            b.e(url);
+            b = new Request.Builder();
+            b.url(url);
         } catch (Exception ex) {
             return null;
         }
@@ -143,23 +143,23 @@ public final class GenTools {
         if (!StringsKt.isBlank(key)) applyAuth(b, c, key);
         // A non-null body is sent with the given method and an application/json media type; a null
         // body always yields GET, whatever method was passed.
-        if (bodyJson != null) b.c(method, p1.k_2.r(bodyJson, m2.h_2.p("application/json")));
-        else b.c("GET", null);
+        if (bodyJson != null) b.method(method, okhttp3.RequestBody.create(bodyJson, okhttp3.MediaType.get("application/json")));
+        else b.method("GET", null);
         // Extra headers from the contract are added after auth, in the map's iteration order.
-        for (Map.Entry<String, String> e : c.getExtraHeaders().entrySet()) b.b(e.getKey(), e.getValue());
+        for (Map.Entry<String, String> e : c.getExtraHeaders().entrySet()) b.header(e.getKey(), e.getValue());
         // A new client is built on every call, with fixed durations of 15 and 60 seconds.
-        h1.b0_2 clientBuilder = new h1.b0_2();
-        clientBuilder.a(15L, TimeUnit.SECONDS);
-        clientBuilder.b(60L, TimeUnit.SECONDS);
-        h1.c0_2 client = new h1.c0_2(clientBuilder);
-        f0 req = b.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
+        Request req = b.build();
         // Try-with-resources closes the response after the body text is read. A missing body
         // becomes an empty string, so callers always get a non-null second element. IOExceptions
         // from the call propagate to the caller.
-        try (i0_2 r = new j_2(client, req).f()) {
-            h1.m0_2 body = r.g;
+        try (Response r = client.newCall(req).execute()) {
+            okhttp3.ResponseBody body = r.body();
             String text = body != null ? body.string() : null;
-            return new Pair<>(r.d, text != null ? text : "");
+            return new Pair<>(r.code(), text != null ? text : "");
         }
     }
 
@@ -254,22 +254,22 @@ public final class GenTools {
     private byte[] download(String url) throws IOException {
         // Unlike request, no auth or extra headers are sent, and the second duration is 30 s
         // instead of 60.
-        f0 req;
+        Request req;
         try {
-            h1.e0 b = new h1.e0();
-            b.e(url);
-            req = b.a();
+            Request.Builder b = new Request.Builder();
+            b.url(url);
+            req = b.build();
         } catch (Exception ignored) {
             return null;
         }
-        h1.b0_2 clientBuilder = new h1.b0_2();
-        clientBuilder.a(15L, TimeUnit.SECONDS);
-        clientBuilder.b(30L, TimeUnit.SECONDS);
-        h1.c0_2 client = new h1.c0_2(clientBuilder);
-        try (i0_2 r = new j_2(client, req).f()) {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(30L, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
+        try (Response r = client.newCall(req).execute()) {
             // The full body is read into memory; GEN_IMAGE_MAX is applied afterwards in
             // persistGenImage.
-            if (r.d >= 200 && r.d < 300 && r.g != null) return r.g.bytes();
+            if (r.code() >= 200 && r.code() < 300 && r.body() != null) return r.body().bytes();
         }
         return null;
     }

@@ -23,6 +23,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class GuidePermsKt {
     /**
      * Passes a group-header click to the private toggle handler below.
@@ -44,15 +47,15 @@ public final class GuidePermsKt {
      * row.
      */
     public static final List<PermSpec> items(final GuideActivity guideActivity) {
-        u0.h_2.e(guideActivity, "<this>");
+        Intrinsics.checkNotNullParameter(guideActivity, "<this>");
         return PermCatalog.INSTANCE.build(guideActivity, guideActivity.getRootGranted$app_release(),
                 guideActivity.getDeviceRooted$app_release());
     }
 
     private static final void buildPermRow$lambda$21$lambda$13(PermSpec permSpec, GuideActivity guideActivity,
             View view) {
-        u0.h_2.e(permSpec, "$item");
-        u0.h_2.e(guideActivity, "$this_buildPermRow");
+        Intrinsics.checkNotNullParameter(permSpec, "$item");
+        Intrinsics.checkNotNullParameter(guideActivity, "$this_buildPermRow");
         // Calls the spec's request with the activity as its argument; this handler refreshes
         // nothing itself.
         permSpec.getRequest().invoke(guideActivity);
@@ -60,7 +63,7 @@ public final class GuidePermsKt {
 
     private static final void refreshPerms$lambda$12$lambda$10$lambda$7(GuideActivity guideActivity, int group,
             View view) {
-        u0.h_2.e(guideActivity, "$this_refreshPerms");
+        Intrinsics.checkNotNullParameter(guideActivity, "$this_refreshPerms");
         // add returns false when the group is already in the set, so the pair acts as a toggle:
         // the first click collapses the group and the next click removes it and expands it again.
         if (!guideActivity.getCollapsedGroups$app_release().add(group)) {
@@ -72,8 +75,8 @@ public final class GuidePermsKt {
     }
 
     public static final LinearLayout buildPermRow(final GuideActivity guideActivity, final PermSpec permSpec) {
-        u0.h_2.e(guideActivity, "<this>");
-        u0.h_2.e(permSpec, "item");
+        Intrinsics.checkNotNullParameter(guideActivity, "<this>");
+        Intrinsics.checkNotNullParameter(permSpec, "item");
         // Both lambdas are evaluated once here, so the row keeps showing this state until the next
         // refreshPerms builds a new one.
         boolean required = permSpec.getRequired().invoke().booleanValue();
@@ -169,9 +172,9 @@ public final class GuidePermsKt {
      * set, so these rows do nothing when tapped.
      */
     public static final LinearLayout buildPermDoneRow(final GuideActivity guideActivity, final PermSpec permSpec, final String mark, final int color) {
-        u0.h_2.e(guideActivity, "<this>");
-        u0.h_2.e(permSpec, "item");
-        u0.h_2.e(mark, "mark");
+        Intrinsics.checkNotNullParameter(guideActivity, "<this>");
+        Intrinsics.checkNotNullParameter(permSpec, "item");
+        Intrinsics.checkNotNullParameter(mark, "mark");
         LinearLayout linearLayout = new LinearLayout(guideActivity);
         linearLayout.setOrientation(0);
         linearLayout.setGravity(16);
@@ -199,7 +202,7 @@ public final class GuidePermsKt {
      * calls never duplicate rows.
      */
     public static final void refreshPerms(final GuideActivity guideActivity) {
-        u0.h_2.e(guideActivity, "<this>");
+        Intrinsics.checkNotNullParameter(guideActivity, "<this>");
         ViewGroup listBox = guideActivity.getListBox$app_release();
         if (listBox != null) {
             listBox.removeAllViews();
@@ -212,7 +215,7 @@ public final class GuidePermsKt {
                 if (((Boolean) ((PermSpec) spec).getRequired().invoke()).booleanValue() && !((PermSpec) spec).getManual()) {
                     requiredCount++;
                     if (requiredCount < 0) {
-                        h0.k_2.M();
+                        CollectionsKt.throwCountOverflow();
                         throw null;
                     }
                 }
@@ -223,7 +226,7 @@ public final class GuidePermsKt {
                 if (((Boolean) ((PermSpec) spec).getRequired().invoke()).booleanValue() && !((PermSpec) spec).getManual() && ((Boolean) ((PermSpec) spec).getGranted().invoke()).booleanValue()) {
                     grantedCount++;
                     if (grantedCount < 0) {
-                        h0.k_2.M();
+                        CollectionsKt.throwCountOverflow();
                         throw null;
                     }
                 }
@@ -259,7 +262,7 @@ public final class GuidePermsKt {
             }
             // Groups are visited in the fixed order 0, 1, 2; a spec whose group has any other
             // value is never shown.
-            Iterator groups = h0.k_2.J(new Integer[]{0, 1, 2}).iterator();
+            Iterator groups = CollectionsKt.listOf(new Integer[]{0, 1, 2}).iterator();
             while (groups.hasNext()) {
                 final int group = ((Number) groups.next()).intValue();
                 Iterable groupSource = items;
@@ -278,7 +281,7 @@ public final class GuidePermsKt {
                         if (((Boolean) ((PermSpec) spec).getRequired().invoke()).booleanValue() && !((PermSpec) spec).getManual()) {
                             groupRequired++;
                             if (groupRequired < 0) {
-                                h0.k_2.M();
+                                CollectionsKt.throwCountOverflow();
                                 throw null;
                             }
                         }
@@ -289,7 +292,7 @@ public final class GuidePermsKt {
                         if (((Boolean) ((PermSpec) spec).getRequired().invoke()).booleanValue() && !((PermSpec) spec).getManual() && ((Boolean) ((PermSpec) spec).getGranted().invoke()).booleanValue()) {
                             groupGranted++;
                             if (groupGranted < 0) {
-                                h0.k_2.M();
+                                CollectionsKt.throwCountOverflow();
                                 throw null;
                             }
                         }

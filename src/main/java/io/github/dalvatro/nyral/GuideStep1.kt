@@ -73,7 +73,7 @@ fun GuideActivity.buildStep1(c: LinearLayout, bottom: LinearLayout) {
 
     bottom.addView(LinearLayout(activity).apply {
         orientation = LinearLayout.HORIZONTAL
-        addView(U.lightBtn(activity, activity.getString(R.string.guide_back)) { activity.showStep(0) }.apply {
+        addView(U.lightBtn(activity, activity.getString(R.string.guide_back)) { GuideStepsKt.showStep(activity, 0) }.apply {
             textSize = 15f
             layoutParams = LinearLayout.LayoutParams(0, activity.dp(52), 1f)
         })
@@ -84,7 +84,7 @@ fun GuideActivity.buildStep1(c: LinearLayout, bottom: LinearLayout) {
             if (activity.selectedProvider == null) {
                 Toast.makeText(activity, activity.getString(R.string.guide_provider_pick_hint), Toast.LENGTH_SHORT).show()
             } else {
-                activity.showStep(2)
+                GuideStepsKt.showStep(activity, 2)
             }
         }.apply { layoutParams = LinearLayout.LayoutParams(0, activity.dp(52), 1f) })
     })
@@ -94,7 +94,7 @@ fun GuideActivity.buildStep1(c: LinearLayout, bottom: LinearLayout) {
  * Confirming dismisses the dialog and then ends the whole guide through finishGuide. Cancel only
  * closes the dialog and leaves the user on this step.
  */
-private fun showMoreProviderDialog(activity: GuideActivity, view: View) {
+fun showMoreProviderDialog(activity: GuideActivity, view: View) {
     val U = Ui
     val (dlg, cards) = U.dialog(activity, activity.getString(R.string.guide_more_provider_desc))
     cards.addView(U.primaryBtn(activity, activity.getString(R.string.dialog_ok)) { dlg.dismiss(); activity.finishGuide() }.apply {
@@ -166,7 +166,7 @@ fun GuideActivity.providerCard(p: ApiConfig.Provider): LinearLayout {
  * Selection is single-choice: storing one provider and restyling all cards clears the highlight on
  * the previously chosen card.
  */
-private fun selectProviderCard(activity: GuideActivity, provider: ApiConfig.Provider, view: View) {
+fun selectProviderCard(activity: GuideActivity, provider: ApiConfig.Provider, view: View) {
     activity.selectedProvider = provider
     activity.refreshProviderSel()
 }

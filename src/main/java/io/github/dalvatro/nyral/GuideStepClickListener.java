@@ -1,6 +1,6 @@
 /*
  * Routes guide-step clicks that need only the activity and the clicked view. caseIndex 0 calls
- * onMoreProviderClick, 1 calls onHelpClick and 2 calls onSkipClick, while 3 or any other value
+ * showMoreProviderDialog, 1 calls onHelpClick and 2 calls onSkipClick, while 3 or any other value
  * outside 0 to 2 reaches onEnterClick.
  */
 package io.github.dalvatro.nyral;
@@ -23,7 +23,7 @@ public final class GuideStepClickListener implements View.OnClickListener {
         final GuideActivity a = activity;
         switch (cs) {
             case 0:
-                GuideStep1Kt.onMoreProviderClick(a, v);
+                GuideStep1Kt.showMoreProviderDialog(a, v);
                 break;
             case 1:
                 GuideStep2Kt.onHelpClick(a, v);

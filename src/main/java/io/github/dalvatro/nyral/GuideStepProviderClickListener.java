@@ -1,7 +1,7 @@
 /*
  * Handles provider-specific clicks in guide steps 1 and 2 by passing the activity, the captured
  * provider and the clicked view to a static handler chosen by caseIndex. Index 0 goes to
- * onProviderCardClick, 1 goes to onGetKeyClick, and any other value goes to onTestConnectionClick.
+ * selectProviderCard, 1 goes to onGetKeyClick, and any other value goes to onTestConnectionClick.
  */
 package io.github.dalvatro.nyral;
 
@@ -28,7 +28,7 @@ public final class GuideStepProviderClickListener implements View.OnClickListene
             case 0: {
                 final GuideActivity a = activity;
                 final ApiConfig.Provider p = provider;
-                GuideStep1Kt.onProviderCardClick(a, p, v);
+                GuideStep1Kt.selectProviderCard(a, p, v);
                 return;
             }
             case 1: {

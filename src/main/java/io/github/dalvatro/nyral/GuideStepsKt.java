@@ -9,9 +9,12 @@ package io.github.dalvatro.nyral;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class GuideStepsKt {
     public static final void showStep(GuideActivity guideActivity, int step) {
-        u0.h_2.e(guideActivity, "<this>");
+        Intrinsics.checkNotNullParameter(guideActivity, "<this>");
         // The step is stored and the tabs recoloured before the container null checks, so both
         // change even when the containers are missing.
         guideActivity.setStep$app_release(step);
@@ -38,7 +41,7 @@ public final class GuideStepsKt {
     }
 
     public static final LinearLayout buildTabBar(GuideActivity guideActivity) {
-        u0.h_2.e(guideActivity, "<this>");
+        Intrinsics.checkNotNullParameter(guideActivity, "<this>");
         LinearLayout linearLayout = new LinearLayout(guideActivity);
         linearLayout.setOrientation(0);
         // Gravity 17 centres the bars both ways.
@@ -63,12 +66,12 @@ public final class GuideStepsKt {
     }
 
     public static final void updateTabs(GuideActivity guideActivity, int step) {
-        u0.h_2.e(guideActivity, "<this>");
+        Intrinsics.checkNotNullParameter(guideActivity, "<this>");
         int index = 0;
         for (Object bar : guideActivity.getTabBars$app_release()) {
             int nextIndex = index + 1;
             if (index < 0) {
-                h0.k_2.N();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             View view = (View) bar;

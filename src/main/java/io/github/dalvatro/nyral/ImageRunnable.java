@@ -20,10 +20,10 @@ public final class ImageRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                MainActivitySetupChatKt.setMenuIcon(image);
+                MainActivitySetupChatKt.setMenuIconImage(image);
                 break;
             default:
-                MainActivitySetupChatKt.setGaugeIcon(image);
+                MainActivitySetupChatKt.setGaugeIconImage(image);
                 break;
         }
     }

@@ -15,13 +15,16 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /** 右上「更多 ⋯」菜单（回收站 / 修改记录）。 */
 public final class KbMorePopupKt {
 
     /**
      * Public entry that forwards to dismissAndInvokeImpl.
      */
-    public static void dismissAndInvoke(KnowledgeBaseActivity act, t0.a_2 onClick, View view) {
+    public static void dismissAndInvoke(KnowledgeBaseActivity act, Function0 onClick, View view) {
         dismissAndInvokeImpl(act, onClick, view);
     }
 
@@ -65,12 +68,12 @@ public final class KbMorePopupKt {
         String string = knowledgeBaseActivity.getString(R.string.kb_trash);
         addItem(linearLayout, knowledgeBaseActivity, string, () -> {
             knowledgeBaseActivity.startActivity(new Intent(knowledgeBaseActivity, KnowledgeTrashActivity.class));
-            return g0.h_2.c;
+            return Unit.INSTANCE;
         });
         String string2 = knowledgeBaseActivity.getString(R.string.kb_audit);
         addItem(linearLayout, knowledgeBaseActivity, string2, () -> {
             knowledgeBaseActivity.startActivity(new Intent(knowledgeBaseActivity, KnowledgeAuditActivity.class));
-            return g0.h_2.c;
+            return Unit.INSTANCE;
         });
         linearLayout.measure(-2, -2);
         // -2 is WRAP_CONTENT, so the window sizes to the list. The final false makes it
@@ -93,7 +96,7 @@ public final class KbMorePopupKt {
         linearLayout.setAlpha(1.0f);
     }
 
-    private static final void addItem(LinearLayout linearLayout, KnowledgeBaseActivity knowledgeBaseActivity, String str, t0.a_2 onClick) {
+    private static final void addItem(LinearLayout linearLayout, KnowledgeBaseActivity knowledgeBaseActivity, String str, Function0 onClick) {
         TextView textView = new TextView(knowledgeBaseActivity);
         textView.setText(str);
         textView.setTextSize(14.0f);
@@ -106,7 +109,7 @@ public final class KbMorePopupKt {
         linearLayout.addView(textView);
     }
 
-    private static final void dismissAndInvokeImpl(KnowledgeBaseActivity activity, t0.a_2 onClick, View view) {
+    private static final void dismissAndInvokeImpl(KnowledgeBaseActivity activity, Function0 onClick, View view) {
         dismissMorePopup(activity);
         onClick.invoke();
     }

@@ -7,7 +7,7 @@ package io.github.dalvatro.nyral;
 
 import android.widget.TextView;
 
-import u0.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class KeyFieldState {
 
@@ -34,7 +34,7 @@ public final class KeyFieldState {
      * Bits of i pick defaults. Bit 8 nulls toggleBtn, bit 16 nulls delBtn, and bit 32 forces
      * suppress to false. For example, i = 24 drops both buttons and keeps z2.
      */
-    public KeyFieldState(String str, String str2, boolean z, TextView textView, TextView textView2, boolean z2, int i, e_2 marker) {
+    public KeyFieldState(String str, String str2, boolean z, TextView textView, TextView textView2, boolean z2, int i, DefaultConstructorMarker marker) {
         this(str, str2, z, (i & 8) != 0 ? null : textView, (i & 16) != 0 ? null : textView2, (i & 32) != 0 ? false : z2);
     }
 

@@ -38,7 +38,7 @@ class KnowledgeBaseActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        dismissMorePopup(this)
+        KbMorePopupKt.dismissMorePopup(this)
     }
 
     internal lateinit var db: KnowledgeBaseDb
@@ -85,7 +85,7 @@ class KnowledgeBaseActivity : Activity() {
                     textSize = 26f
                     setTextColor(Ui.TEXT)
                     setPadding(dp(12), dp(0), dp(6), dp(0))
-                    setOnClickListener { toggleMorePopup(this@KnowledgeBaseActivity) }
+                    setOnClickListener { KbMorePopupKt.toggleMorePopup(this@KnowledgeBaseActivity) }
                     Ui.press(this)
                 }
                 bar.addView(moreBtn)

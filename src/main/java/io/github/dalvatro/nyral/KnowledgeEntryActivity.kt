@@ -212,7 +212,7 @@ class KnowledgeEntryActivity : Activity() {
         dlg.show()
     }
 
-    private fun showHistory() {
+    fun showHistory() {
         // Fetches at most 200 audit records for kind "entry" and this id, and lists them in the
         // order the db returns.
         val audits = db.audits("entry", entryId, 200)

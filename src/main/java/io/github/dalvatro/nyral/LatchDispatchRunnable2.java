@@ -1,5 +1,5 @@
 /*
- * Defers one of three debug browser page calls. Each receives the MainActivity, the captured o_2
+ * Defers one of three debug browser page calls. Each receives the MainActivity, the captured Ref.ObjectRef
  * value, an int count and a CountDownLatch. Kind 0 reads the page, 1 scrolls it, and anything else
  * captures it.
  */
@@ -7,12 +7,12 @@ package io.github.dalvatro.nyral;
 
 import java.util.concurrent.CountDownLatch;
 
-import u0.o_2;
+import kotlin.jvm.internal.Ref;
 
 /** Runnable over an activity, a captured value, an int and a latch, dispatching to one of three browser calls. */
 public final class LatchDispatchRunnable2 implements Runnable {
     public final MainActivity activity;
-    public final o_2 state;
+    public final Ref.ObjectRef state;
     public final int count;
     public final CountDownLatch latch;
     public final int kind;
@@ -21,7 +21,7 @@ public final class LatchDispatchRunnable2 implements Runnable {
      * kind comes before latch in this parameter list, right after count. Swapping the two int
      * arguments still compiles and silently changes both the action and the count.
      */
-    public LatchDispatchRunnable2(MainActivity activity, o_2 state, int count, int kind, CountDownLatch latch) {
+    public LatchDispatchRunnable2(MainActivity activity, Ref.ObjectRef state, int count, int kind, CountDownLatch latch) {
         this.activity = activity;
         this.state = state;
         this.count = count;

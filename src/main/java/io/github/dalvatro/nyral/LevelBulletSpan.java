@@ -10,7 +10,7 @@ import android.graphics.Paint;
 import android.text.Layout;
 import android.text.style.LeadingMarginSpan;
 
-import u0.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /** 按嵌套级别缩进的圆点。只在段落首行画点,续行不画。 */
 public final class LevelBulletSpan implements LeadingMarginSpan {
@@ -23,7 +23,7 @@ public final class LevelBulletSpan implements LeadingMarginSpan {
         this.bulletRadius = bulletRadius;
     }
 
-    public LevelBulletSpan(int gapWidth, int indentLevel, int color, int bulletRadius, int mask, e_2 marker) {
+    public LevelBulletSpan(int gapWidth, int indentLevel, int color, int bulletRadius, int mask, DefaultConstructorMarker marker) {
         // Bit 4 of mask forces opaque black, and bit 8 forces radius 4.
         this(gapWidth, indentLevel, (mask & 4) != 0 ? 0xFF000000 : color, (mask & 8) != 0 ? 4 : bulletRadius);
     }

@@ -12,6 +12,7 @@ package io.github.dalvatro.nyral
 
 import android.content.Context
 import android.util.Log
+import io.github.dalvatro.nyral.StreamPipelineKt.appendSanitizedStreamRound
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

@@ -1,3 +1,4 @@
+@file:JvmName("LocalEngineRouteKt")
 package io.github.dalvatro.nyral
 
 import android.content.Context
@@ -77,7 +78,7 @@ internal fun LocalEngine.buildRouteMessages(
     val aiName = PersonaConfig.aiName()
     val persona = PersonaConfig.aiPersona()
     // Initializes UserConfig with the context before userName and userHobby are read below.
-    UserConfig.init(context)
+    UserConfig.INSTANCE.init(context)
     val personaBlock = buildString {
         append("【人设设定·必须严格遵守, 优先于其他一切文本约定】\n")
         append("你的名字是").append(aiName).append("。")
@@ -92,8 +93,8 @@ internal fun LocalEngine.buildRouteMessages(
         append("\n请在每一轮回复中都切实遵守上述人设: 以该身份的口吻与行为方式回应, 不要脱离设定, 也不要复述本设定本身。\n\n")
     }
     // ◆ 用户档案: 放在人设之后、任务段之前, 仅作背景参考; 姓名与爱好都为空时省略整块.
-    val userName = UserConfig.userName()
-    val userHobby = UserConfig.userHobby()
+    val userName = UserConfig.INSTANCE.userName()
+    val userHobby = UserConfig.INSTANCE.userHobby()
     // The whole block is "" when both fields are blank; otherwise each field line is written only
     // if that field is non-blank.
     val userBlock = if (userName.isBlank() && userHobby.isBlank()) "" else buildString {

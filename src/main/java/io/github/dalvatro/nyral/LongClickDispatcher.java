@@ -7,7 +7,7 @@ package io.github.dalvatro.nyral;
 
 import android.view.View;
 
-import common.ChatBubble;
+import kotlin.jvm.functions.Function0;
 
 /**
  * 长按分发，按 kind 转给对应的处理函数：
@@ -35,7 +35,7 @@ public final class LongClickDispatcher implements View.OnLongClickListener {
                 // handler takes the view first and the two objects in reverse order.
                 return AiBubbleContentViewKt.onSegLongClick(view, (AiBubbleHolder.ContentBlock) this.second, (AiBubbleHolder) this.first);
             case 1:
-                return MainActivityRawTextKt.onCopyLongClick((MainActivity) this.first, (ChatBubble) this.second, view);
+                return MainActivityRawTextKt.onCopyLongClick((MainActivity) this.first, (Function0) this.second, view);
             case 2:
                 return MainActivitySessionKt.onSessionRowLongClick((MainActivity) this.first, (MemoryDb.SessionInfo) this.second, view);
             // Any kind above 2, or below 0, expects a TimerTaskActivity and a TimerTaskDb.Task.

@@ -86,17 +86,17 @@ fun MainActivity.bubble(content: String, isUser: Boolean): View {
     val audioOnly = isUser && content.replace("\\[.+?\\]\\(att://[^)]+\\)".toRegex(), "").trim().isEmpty() && content.contains("[音频]")
     val fileOnly = isUser && (content.contains("[文件:") || content.contains("[视频:")) && content.replace("\\[.+?\\]\\(att://[^)]+\\)".toRegex(), "").trim().isEmpty()
     val isLongText = isUser && !videoOnly && !imageOnly && !audioOnly && !fileOnly
-        && isLongUserText(content, bubbleMaxW)
+        && MainActivityLongTextKt.isLongUserText(this, content, bubbleMaxW)
     return TextView(this).apply {
         if (isUser) {
-            text = if (isLongText) longTextCard(content) else renderUserContent(content)
+            text = if (isLongText) MainActivityLongTextKt.longTextCard(this@bubble, content) else MainActivityUserContentKt.renderUserContent(this@bubble, content)
             movementMethod = LinkMovementMethod.getInstance()
             // Takes the attachment id of the first video link; if its thumbnail is still pending,
             // the text is rendered again when the refresh fires, and runCatching stops any failure
             // in that later render from propagating.
             val pendingMediaId = "\\[视频:.+?\\]\\(att://([^)]+)\\)".toRegex().find(content)?.groupValues?.getOrNull(1)
             if (pendingMediaId != null && pendingMediaId.isThumbPending()) registerThumbRefresh(pendingMediaId) {
-                runCatching { text = renderUserContent(content) }
+                runCatching { text = MainActivityUserContentKt.renderUserContent(this@bubble, content) }
             }
         } else if (ModeConfig.chatPlainText()) setChatPlainText(content.trim())
         else {

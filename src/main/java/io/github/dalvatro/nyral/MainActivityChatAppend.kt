@@ -49,13 +49,13 @@ fun MainActivity.appendSys(content: String) {
     // nextTempRowId supplies the row id. post defers alignment until the inserted row has been
     // laid out.
     chatAdapter.add(ChatRow.Sys(nextTempRowId(), content)) {
-        chatRec.post { alignTurnToViewport() }
+        chatRec.post { MainActivityScrollKt.alignTurnToViewport(this@appendSys) }
     }
 }
 
 fun MainActivity.appendError(msg: String, detail: String = "") {
     chatAdapter.add(ChatRow.Error(nextTempRowId(), msg, detail)) {
-        chatRec.post { alignTurnToViewport() }
+        chatRec.post { MainActivityScrollKt.alignTurnToViewport(this@appendError) }
     }
 }
 
@@ -65,7 +65,7 @@ fun MainActivity.appendWelcomeIntro() {
     chatAdapter.add(ChatRow.Welcome(nextTempRowId())) {
         chatRec.post {
             // Align only while the welcome row is still present.
-            if (chatRows.any { it is ChatRow.Welcome }) alignTurnToViewport()
+            if (chatRows.any { it is ChatRow.Welcome }) MainActivityScrollKt.alignTurnToViewport(this@appendWelcomeIntro)
         }
     }
 }

@@ -1,3 +1,4 @@
+@file:JvmName("MainActivityDrawerAnimKt")
 /*
  * Shrinks and lowers the main view while the hamburger drawer opens. Every path ends in
  * setMainSink, which stores the progress in mainSinkP, moves main and any open browser page, and

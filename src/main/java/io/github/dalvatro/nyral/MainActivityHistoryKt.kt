@@ -1,3 +1,4 @@
+@file:JvmName("MainActivityHistoryKt")
 /*
  * Rebuilds the chat list from the session's messages and adds time separators.
  * buildRowsFromMessages walks the messages in order and skips the live streaming draft and empty
@@ -80,13 +81,13 @@ internal fun MainActivity.formatTimeTag(ts: Long): String {
     val sameDay = cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
             cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)
     val hhmm = SimpleDateFormat("HH:mm", Locale.getDefault()).format(ts)
-    if (sameDay) return ai.onnxruntime.a_2.D(getString(R.string.hist_today), hhmm)
+    if (sameDay) return getString(R.string.hist_today) + hhmm
     // Yesterday comes from a fresh calendar stepped back one day, and both year and day-of-year
     // are compared, so 1 January still matches 31 December.
     val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }
     if (cal.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) &&
         cal.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)
-    ) return ai.onnxruntime.a_2.D(getString(R.string.hist_yesterday), hhmm)
+    ) return getString(R.string.hist_yesterday) + hhmm
     return SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(ts)
 }
 

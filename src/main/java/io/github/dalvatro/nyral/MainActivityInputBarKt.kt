@@ -1,3 +1,4 @@
+@file:JvmName("MainActivityInputBarKt")
 /*
  * Keeps the input bar's buttons in step with the text, voice mode and the current model's
  * capabilities. applyInputMode picks which of micBtn, sendBtn and the two attach buttons show.
@@ -40,7 +41,7 @@ internal fun MainActivity.refreshAttachRowCapability() {
     val pid = ApiConfig.providerId()
     val caps = ApiConfig.modelCapabilities(pid, ApiConfig.model())
     val hasVision = caps.contains("image") || caps.contains("video")
-    val hasCamera = hasUsableCamera()
+    val hasCamera = MainActivityPickersKt.hasUsableCamera(this)
     // Camera needs a usable device camera and image input; the album accepts image or video.
     // Unsupported entries dim to 0.4 rather than hide.
     attachCameraEntry?.alpha = if (hasCamera && caps.contains("image")) 1f else 0.4f

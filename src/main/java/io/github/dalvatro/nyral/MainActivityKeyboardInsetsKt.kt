@@ -1,3 +1,4 @@
+@file:JvmName("MainActivityKeyboardInsetsKt")
 /*
  * Keeps the chat body sized to the space above the soft keyboard. When the keyboard opens,
  * bodyWrap switches from weight layout to a fixed pixel height that shrinks as the keyboard grows,
@@ -48,7 +49,7 @@ fun MainActivity.setupKeyboardInsets() {
             lp.height = 0; lp.weight = 1f
             bodyWrap.layoutParams = lp
             prevCompressH = bodyWrapFullH
-            imeLiftToBottom()
+            MainActivityScrollKt.imeLiftToBottom(this)
             return
         }
         val from = lp.height
@@ -72,7 +73,7 @@ fun MainActivity.setupKeyboardInsets() {
                     prevCompressH = bodyWrapFullH
                     // 仅当 animator 仍是本次动画时才清空引用
                     if (imeAnimator === animation) imeAnimator = null
-                    imeLiftToBottom()
+                    MainActivityScrollKt.imeLiftToBottom(this@setupKeyboardInsets)
                 }
             })
             start()
@@ -96,7 +97,7 @@ fun MainActivity.setupKeyboardInsets() {
         imeTargetShown = imeH > dp(80)
 
         // 键盘高度记录：只在键盘真正展开时更新（imeH>80dp）
-        if (imeH > dp(80)) setImeHeightVal(imeH)
+        if (imeH > dp(80)) MainActivityImeKt.setImeHeightVal(this, imeH)
 
         val lp = bodyWrap.layoutParams as LinearLayout.LayoutParams
         if (imeH > dp(80)) {
@@ -116,7 +117,7 @@ fun MainActivity.setupKeyboardInsets() {
                 bodyWrapFullH = fullH
                 if (chatRec.scrollState != RecyclerView.SCROLL_STATE_IDLE) chatRec.stopScroll()
                 floatingIme = false
-                imeFollowBottom = imeWasAtBottom()
+                imeFollowBottom = MainActivityScrollKt.imeWasAtBottom(this)
                 lp.weight = 0f
                 lp.height = bodyWrapFullH
                 bodyWrap.layoutParams = lp
@@ -144,7 +145,7 @@ fun MainActivity.setupKeyboardInsets() {
                     lpNow.height = safeH
                     bodyWrap.layoutParams = lpNow
                 }
-                imeLiftToBottom()
+                MainActivityScrollKt.imeLiftToBottom(this)
             }
         } else if (imeShown && !inImeAnim) {
             imeShown = false
@@ -185,12 +186,12 @@ fun MainActivity.setupKeyboardInsets() {
                 animStartImeH = try { window.decorView.rootWindowInsets?.getInsets(android.view.WindowInsets.Type.ime())?.bottom ?: 0 } catch (e: Exception) { 0 }
                 // 动画开始时键盘已展开且高度不低于记录值时同步 IME 高度
                 if (animStartImeH > dp(80) && animStartImeH + dp(24) >= imeHeightField) {
-                    setImeHeightVal(animStartImeH)
+                    MainActivityImeKt.setImeHeightVal(this@setupKeyboardInsets, animStartImeH)
                 }
                 // 以下仅在键盘从隐藏开始显示时执行
                 if (animStartImeH > dp(80)) return
                 if (chatRec.scrollState != RecyclerView.SCROLL_STATE_IDLE) chatRec.stopScroll()
-                imeFollowBottom = imeWasAtBottom()
+                imeFollowBottom = MainActivityScrollKt.imeWasAtBottom(this@setupKeyboardInsets)
                 imeShown = true
                 val loc0 = IntArray(2); titleBar.getLocationInWindow(loc0)
                 val fullH = if (bodyWrapFullClean > dp(200)) bodyWrapFullClean
@@ -230,7 +231,7 @@ fun MainActivity.setupKeyboardInsets() {
                         lp2.height = actH
                         bodyWrap.layoutParams = lp2
                     }
-                    imeLiftToBottom()
+                    MainActivityScrollKt.imeLiftToBottom(this@setupKeyboardInsets)
                 }
                 return insets
             }

@@ -1,3 +1,4 @@
+@file:JvmName("MainActivityRawTextKt")
 /*
  * Shows a message's full text in a selectable, monospaced dialog. makeCopyable adds a long-press
  * that reads the text at press time and passes it to openRawText. openRawText puts an optional
@@ -21,7 +22,7 @@ internal fun MainActivity.makeCopyable(tv: TextView, textProvider: () -> String 
         // 打字机未完成时只有部分文字，直接拦截，不打开原文。
         val h = activeAiHolder
         // Returning false leaves the long-press unconsumed.
-        if (h != null && hasActiveTypewriter(h)) return@setOnLongClickListener false
+        if (h != null && h.hasActiveTypewriter()) return@setOnLongClickListener false
         openRawText(textProvider())
         true
     }

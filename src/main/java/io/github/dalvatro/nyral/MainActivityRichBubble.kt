@@ -85,13 +85,13 @@ internal fun MainActivity.fillAiRich(
 ) {
     // 聊天模式分组首条前加消息头
     val hrow = chatRows.firstOrNull { it.id == id } as? ChatRow.AiRich
-    if (hrow != null && chatGroupStart(hrow)) box.addView(chatMsgHeader(hrow))
+    if (hrow != null && MainActivityRowsKt.chatGroupStart(this, hrow)) box.addView(MainActivityRowsKt.chatMsgHeader(this, hrow))
     // Split ahead of time because these parts are used either when there is no timeline or when
     // the timeline has no visible content.
-    val parts = splitLongContent(content)
+    val parts = MdSyntaxKt.splitLongContent(content)
     // 进度轨由时间线、思考与工具记录重建
-    val statusEvents = statusEventsOf(timelineJson, thinking, toolsJson)
-    val contentSegs = parseTimeline(timelineJson)
+    val statusEvents = StatusTimelineParseKt.statusEventsOf(timelineJson, thinking, toolsJson)
+    val contentSegs = StatusTimelineParseKt.parseTimeline(timelineJson)
     val bubble = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         clipChildren = false
@@ -151,7 +151,7 @@ internal fun MainActivity.fillAiRich(
             thinkRow.clickYieldingBrowserEdge(this) {
                 // toggleInlineDrawer reports whether the drawer is now open. The chevron turns to
                 // 180 degrees when open and back to 90 when closed.
-                val expanded = toggleInlineDrawer(thinkRow, android.support.v4.media.session.b_2.v(event), null)
+                val expanded = toggleInlineDrawer(this, thinkRow, listOf(event), null)
                 chevron.animate()?.rotation(if (expanded) 180f else 90f)?.setDuration(200)?.start()
             }
             bubble.addSegFirst(thinkRow)
@@ -207,7 +207,7 @@ internal fun MainActivity.fillAiRich(
             )
             toolCard.clickYieldingBrowserEdge(this) {
                 toggleInlineDrawer(
-                    toolCard, android.support.v4.media.session.b_2.v(event), null
+                    this, toolCard, listOf(event), null
                 )
             }
             bubble.addSegFirst(toolCard)
@@ -406,13 +406,13 @@ internal fun MainActivity.replayIcon(body: String, id: Long = -1L): View =
         contentDescription = getString(R.string.cd_replay)
         setPadding(0, dp(2), 0, dp(4))
         layoutParams = LinearLayout.LayoutParams(dp(22), dp(22))
-        setOnClickListener { if (VoiceState.playing && VoiceState.currentRowId == id) {
+        setOnClickListener { if (VoiceState.INSTANCE.playing && VoiceState.INSTANCE.currentRowId == id) {
             VoiceSpeaker.stop(); applyReplayIconState(this, false)
         } else { applyReplayIconState(this, true); VoiceSpeaker.replay(body, id) } }
         // 播放状态变化时刷新图标
-        VoiceState.observe { d: Boolean -> post { applyReplayIconState(this, d && id > 0 && VoiceState.currentRowId == id) } }
+        VoiceState.INSTANCE.observe { d: Boolean -> post { applyReplayIconState(this, d && id > 0 && VoiceState.INSTANCE.currentRowId == id) } }
         // 建好后按当前播放态补刷一次
-        post { applyReplayIconState(this, VoiceState.playing && id > 0 && VoiceState.currentRowId == id) }
+        post { applyReplayIconState(this, VoiceState.INSTANCE.playing && id > 0 && VoiceState.INSTANCE.currentRowId == id) }
     }
 
 /**
@@ -422,9 +422,9 @@ internal fun MainActivity.replayIcon(body: String, id: Long = -1L): View =
 private fun applyReplayIconState(icon: ImageView, live: Boolean) {
     if (live) {
         icon.alpha = 1f
-        VoicePulse.start(icon, Ui.PRIMARY)
+        VoicePulse.INSTANCE.start(icon, Ui.PRIMARY)
     } else {
-        VoicePulse.stop(icon)
+        VoicePulse.INSTANCE.stop(icon)
         icon.setImageResource(R.drawable.ic_voice_on)
         icon.setColorFilter(BUBBLE_AI_TEXT)
         icon.alpha = 0.55f
@@ -432,7 +432,7 @@ private fun applyReplayIconState(icon: ImageView, live: Boolean) {
 }
 
 // ── 进度历史弹窗（点进度摘要行打开：查看完整思考/工具调用记录） ──
-private fun showProgressHistoryDialog(activity: MainActivity, events: List<StatusEvent>) {
+fun showProgressHistoryDialog(activity: MainActivity, events: List<StatusEvent>) {
     val body = progressBodyText(activity, events)
-    showViewerSheet(activity, activity.getString(R.string.progress_expand), body)
+    MainActivitySecuritySheetKt.showViewerSheet(activity, activity.getString(R.string.progress_expand), body)
 }

@@ -61,11 +61,11 @@ public final class MainActivityRowsKt {
     }
 
     /**
-     * Returns false when any of the four bracketed markers passes the a1.m_2.U check against the
+     * Returns false when any of the four bracketed markers passes the contains check against the
      * content, and true otherwise. Only such user text is given pool type 0.
      */
     public static final boolean isPoolableUserText(MainActivity mainActivity, String content) {
-        return (a1.m_2.U(content, "[视频:", false) || a1.m_2.U(content, "[图片]", false) || a1.m_2.U(content, "[音频]", false) || a1.m_2.U(content, "[文件:", false)) ? false : true;
+        return (kotlin.text.StringsKt.contains(content, "[视频:", false) || kotlin.text.StringsKt.contains(content, "[图片]", false) || kotlin.text.StringsKt.contains(content, "[音频]", false) || kotlin.text.StringsKt.contains(content, "[文件:", false)) ? false : true;
     }
 
     /**
@@ -167,7 +167,7 @@ public final class MainActivityRowsKt {
         }
         // Streaming is the only type left at this point; any other row type throws here.
         if (!(row instanceof ChatRow.Streaming)) {
-            throw new b1.f_2(0);
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         // A streaming row shows the bubble it already holds. An empty placeholder View stands in
         // until that bubble exists.
@@ -220,7 +220,7 @@ public final class MainActivityRowsKt {
         if (mine) {
             str = UserConfig.INSTANCE.userName();
             // Fall back to the localized "me" label when no user name is set
-            if (a1.m_2.h0(str)) {
+            if (kotlin.text.StringsKt.isBlank(str)) {
                 str = mainActivity.getString(R.string.row_me);
             }
         } else {

@@ -26,10 +26,10 @@ public final class MainActivityRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MainActivityChatAppendKt$appendError$1.alignTurn(this.activity);
+                MainActivityScrollKt.alignTurnToViewport(this.activity);
                 return;
             case 1:
-                MainActivityChatAppendKt$appendSys$1.alignTurn(this.activity);
+                MainActivityScrollKt.alignTurnToViewport(this.activity);
                 return;
             case 2:
                 MainActivityChatAppendKt$appendWelcomeIntro$2.alignTurn(this.activity);
@@ -49,10 +49,10 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivitySetupGesturesKt$setupBrowserControllers$11.runCloseBrowser(this.activity);
                 return;
             case 7:
-                MainActivitySetupInitKt$initThemeAndWindow$1.reconcileVideoBubbles(this.activity);
+                MainActivityVideoBubblesKt.reconcileVideoBubbles(this.activity, this.activity.getChatRec());
                 return;
             case 8:
-                MainActivitySetupPanelsKt$setupAttachPanelAndSideDrawer$modeListener$1.onSecurityModeChanged(this.activity);
+                MainActivityInputBarKt.refreshGateButtons(this.activity);
                 return;
             case 9:
                 MainActivity.flushBottomPadding(this.activity);
@@ -67,16 +67,16 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivityScrollKt.runRevealClippedShortReply(this.activity);
                 return;
             case 13:
-                MainActivityScrollKt.runImeLiftToBottom(this.activity);
+                MainActivityScrollKt.imeLiftToBottom$lambda$0(this.activity);
                 return;
             case 14:
-                MainActivitySetupChatKt$setupChatList$4$2.dismissStatusDropOnScroll(this.activity);
+                MainActivitySetupChatKt$setupChatList$4$2.dismissStatusDropIfShown(this.activity);
                 return;
             case 15:
                 MainActivitySetupGesturesKt.ensureBrowserLoad(this.activity);
                 return;
             case 16:
-                MainActivitySetupInitKt.rescanWorkDir(this.activity);
+                WorkDir.rescan$default(WorkDir.INSTANCE, this.activity, 0L, 2, null);
                 return;
             case 17:
                 MainActivitySetupPanelsKt.refreshSecurityRows(this.activity);

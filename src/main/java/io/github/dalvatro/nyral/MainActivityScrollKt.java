@@ -28,7 +28,7 @@ public final class MainActivityScrollKt {
      * bottom padding, a last bottom at 1950 gives overflow 50. That does not snap unless
      * imeFollowBottom is set.
      */
-    private static final void imeLiftToBottom$lambda$0(MainActivity $this_imeLiftToBottom) {
+    public static final void imeLiftToBottom$lambda$0(MainActivity $this_imeLiftToBottom) {
         $this_imeLiftToBottom.setChatAlignPending$app_release(false);
         if ($this_imeLiftToBottom.getChatRec().getScrollState() == 0) {
             RecyclerView.LayoutManager layoutManager = $this_imeLiftToBottom.getChatRec().getLayoutManager();
@@ -219,7 +219,7 @@ public final class MainActivityScrollKt {
      * height of 2000, 100px of padding on each side, and a last item at 1700–2050, the overflow is
      * 150 and the top is on screen, so the list scrolls by 150.
      */
-    private static final void runRevealClippedShortReply(MainActivity mainActivity) {
+    public static final void runRevealClippedShortReply(MainActivity mainActivity) {
         if (mainActivity.getScrollUserScrolled$app_release()) {
             return;
         }

@@ -252,7 +252,7 @@ public final class MainActivitySecuritySheetKt {
     /**
      * Hides the host and removes the dim and sheet views, so the host is empty for the next show.
      */
-    private static final void clearHost(FrameLayout frameLayout) {
+    public static final void clearHost(FrameLayout frameLayout) {
         frameLayout.setVisibility(8);
         frameLayout.removeAllViews();
     }
@@ -261,19 +261,19 @@ public final class MainActivitySecuritySheetKt {
      * Sends a yes/no decision for the request id. None of the answer handlers here closes the
      * sheet; it only changes through syncSecuritySheet or hideSecuritySheet.
      */
-    private static final void decideAllow(MainActivity mainActivity, SecurityUi.PendingRequest pendingRequest, View view) {
+    public static final void decideAllow(MainActivity mainActivity, SecurityUi.PendingRequest pendingRequest, View view) {
         SecurityUi.decide(mainActivity, pendingRequest.getRequestId(), true);
     }
 
     /**
      * Answers a question with the localized cancel label as its text.
      */
-    private static final void decideCancel(SecurityUi.PendingRequest pendingRequest, MainActivity mainActivity, View view) {
+    public static final void decideCancel(SecurityUi.PendingRequest pendingRequest, MainActivity mainActivity, View view) {
         String cancelText = mainActivity.getString(R.string.ask_user_cancel);
         SecurityUi.decideText(pendingRequest.getRequestId(), cancelText);
     }
 
-    private static final void decideReject(MainActivity mainActivity, SecurityUi.PendingRequest pendingRequest, View view) {
+    public static final void decideReject(MainActivity mainActivity, SecurityUi.PendingRequest pendingRequest, View view) {
         SecurityUi.decide(mainActivity, pendingRequest.getRequestId(), false);
     }
 
@@ -281,7 +281,7 @@ public final class MainActivitySecuritySheetKt {
      * Wraps the chosen option in the ask_user_pick format string before sending it as a text
      * answer.
      */
-    private static final void decideWithOption(SecurityUi.PendingRequest pendingRequest, MainActivity mainActivity, String option, View view) {
+    public static final void decideWithOption(SecurityUi.PendingRequest pendingRequest, MainActivity mainActivity, String option, View view) {
         String requestId = pendingRequest.getRequestId();
         String answer = mainActivity.getString(R.string.ask_user_pick, option);
         SecurityUi.decideText(requestId, answer);
@@ -440,12 +440,12 @@ public final class MainActivitySecuritySheetKt {
      * Slides the sheet back to its resting place over 240ms and fades the dim layer to full over
      * 200ms. The timing matches animateViewerSheetIn.
      */
-    private static final void animateSecuritySheetIn(View view, View view2) {
+    public static final void animateSecuritySheetIn(View view, View view2) {
         view.animate().translationY(0.0f).setDuration(240L).setInterpolator(new DecelerateInterpolator(1.2f)).start();
         view2.animate().alpha(1.0f).setDuration(200L).start();
     }
 
-    private static final void animateViewerSheetIn(View view, View view2) {
+    public static final void animateViewerSheetIn(View view, View view2) {
         view.animate().translationY(0.0f).setDuration(240L).setInterpolator(new DecelerateInterpolator(1.2f)).start();
         view2.animate().alpha(1.0f).setDuration(200L).start();
     }
@@ -517,7 +517,7 @@ public final class MainActivitySecuritySheetKt {
      * Trims the typed text and sends it in the ask_user_typed format. Input that is empty or only
      * whitespace shows a short toast and sends nothing, leaving the question open.
      */
-    private static final void submitCustom(EditText editText, MainActivity mainActivity, SecurityUi.PendingRequest pendingRequest, View view) {
+    public static final void submitCustom(EditText editText, MainActivity mainActivity, SecurityUi.PendingRequest pendingRequest, View view) {
         boolean empty;
         // The text is read at tap time, not when the sheet was built.
         String typed = StringsKt.trim((CharSequence) editText.getText().toString()).toString();

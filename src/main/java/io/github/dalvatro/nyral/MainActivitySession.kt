@@ -136,7 +136,7 @@ fun MainActivity.maybeSaveCurrent(mode: Int = ModeConfig.modeValue()) {
     val sid = currentSessionId
     // The existence check covers a session deleted while it was open; its content goes into a new
     // session instead.
-    if (sid != null && db.sessionExists(sid)) {
+    if (sid != null && MemoryDbDiagKt.sessionExists(db, sid)) {
         // sessionBaseSeq is passed along because messages may hold only a tail window starting at
         // that sequence.
         db.updateSession(sid, title, messages, mode, sessionBaseSeq)
@@ -187,12 +187,12 @@ fun MainActivity.openSession(id: Long, locateSeq: Int? = null) {
     messages.addAll(loaded)
     currentSaved = true
     currentSessionId = id
-    currentSessionTitle = db.sessionTitleOf(id)
+    currentSessionTitle = MemoryDbDiagKt.sessionTitleOf(db, id)
     db.touchSessionUsed(id)
-    CapabilityScope.sessionKind = db.sessionKindOf(id)
+    CapabilityScope.setSessionKind(db.sessionKindOf(id))
     scrollUserScrolled = false
     jumpFabAutoHidden = false
-    activeAiHolder?.let { resumeTypewriter(it) }
+    activeAiHolder?.let { it.resumeTypewriter() }
     session.resetStreamUi()
     updateJumpFab()
     // The flag makes scrollAfterCommit act only once, however often the commit callback fires.
@@ -230,7 +230,7 @@ fun MainActivity.openSession(id: Long, locateSeq: Int? = null) {
                     }
                 }
             } else if (!scrollUserScrolled) {
-                jumpToBottom()
+                MainActivityScrollKt.jumpToBottom(this@openSession)
             }
         }
     }
@@ -294,7 +294,7 @@ fun MainActivity.startNewSession() {
     currentSaved = true
     currentSessionId = null
     currentSessionTitle = null
-    CapabilityScope.sessionKind = 0
+    CapabilityScope.setSessionKind(0)
     if (summary != null) {
         appendSys(getString(R.string.ma_sys_loaded_summary))
     }

@@ -52,7 +52,7 @@ public final class MainActivitySetupChatKt$setupChatList$4$2 extends RecyclerVie
         }
     }
 
-    private static final void dismissStatusDropIfShown(MainActivity activity) {
+    public static final void dismissStatusDropIfShown(MainActivity activity) {
         if (activity.getStatusDropPanel$app_release() != null) {
             MainActivityStatusDropKt.dismissStatusDrop(activity, false);
         }
@@ -66,7 +66,7 @@ public final class MainActivitySetupChatKt$setupChatList$4$2 extends RecyclerVie
      * Hides the keyboard only when the recycler's context is an Activity with a focused view.
      * Focus is cleared even if no InputMethodManager is available.
      */
-    private static final void hideKeyboard(NyralRecyclerView recycler) {
+    public static final void hideKeyboard(NyralRecyclerView recycler) {
         Activity host;
         Context ctx = recycler.getContext();
         if (ctx instanceof Activity) {

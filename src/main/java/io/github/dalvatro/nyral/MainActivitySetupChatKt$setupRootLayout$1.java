@@ -85,7 +85,7 @@ public final class MainActivitySetupChatKt$setupRootLayout$1 extends FrameLayout
         return super.dispatchTouchEvent(ev);
     }
 
-    private static final void dismissInputOnTouch(InputMethodManager imm, MainActivity activity) {
+    public static final void dismissInputOnTouch(InputMethodManager imm, MainActivity activity) {
         imm.hideSoftInputFromWindow(activity.getInput().getWindowToken(), 0);
         if (activity.getInput().isFocused()) {
             activity.getInput().clearFocus();

@@ -92,7 +92,7 @@ public final class MainActivitySetupChatKt {
      * Freezes the active AI bubble's typewriter while a finger is down and lets it resume on a
      * tap. Any move marks the list as scrolled by the user.
      */
-    private static final boolean handleChatListTouch(MainActivity activity, View v, MotionEvent ev) {
+    public static final boolean handleChatListTouch(MainActivity activity, View v, MotionEvent ev) {
         switch (ev.getActionMasked()) {
             // ACTION_DOWN: records the touch-down point that the UP and CANCEL case measures
             // against.
@@ -302,7 +302,7 @@ public final class MainActivitySetupChatKt {
      * Flips the saved auto-voice setting, then updates the icon and shows a toast for the new
      * state.
      */
-    private static final void toggleVoiceAuto(MainActivity activity, ImageView voiceIcon, View view) {
+    public static final void toggleVoiceAuto(MainActivity activity, ImageView voiceIcon, View view) {
         VoiceConfig voiceConfig = VoiceConfig.INSTANCE;
         boolean enabled = voiceConfig.enabled(activity);
         voiceConfig.setEnabled(activity, !enabled);
@@ -320,7 +320,7 @@ public final class MainActivitySetupChatKt {
     /**
      * Sets the icon from the saved setting alone, without touching the pulse.
      */
-    private static final void syncVoiceIcon(ImageView voiceIcon, MainActivity activity) {
+    public static final void syncVoiceIcon(ImageView voiceIcon, MainActivity activity) {
         voiceIcon.setImageResource(VoiceConfig.INSTANCE.enabled(activity) ? R.drawable.ic_voice_on : R.drawable.ic_voice_off);
     }
 
@@ -328,7 +328,7 @@ public final class MainActivitySetupChatKt {
         MainUiTokenKt.toggleTokenPanel(activity);
     }
 
-    private static final void setGaugeIconImage(ImageView gaugeIcon) {
+    public static final void setGaugeIconImage(ImageView gaugeIcon) {
         gaugeIcon.setImageResource(R.drawable.lucide_gauge);
     }
 
@@ -344,7 +344,7 @@ public final class MainActivitySetupChatKt {
         MainUiDrawerKt.openDrawer(activity);
     }
 
-    private static final void setMenuIconImage(ImageView menuIcon) {
+    public static final void setMenuIconImage(ImageView menuIcon) {
         menuIcon.setImageResource(R.drawable.ic_menu);
     }
 }

@@ -1,3 +1,4 @@
+@file:JvmName("MainActivitySetupGesturesKt")
 /*
  * Sets up the browser page, the drag and swipe controllers, and system gesture handling for
  * MainActivity. setupBrowserControllers creates the controllers and points LocalEngine's callbacks

@@ -1,3 +1,4 @@
+@file:JvmName("MainActivitySetupInitKt")
 /*
  * Extension steps that set up MainActivity. initConfigs initialises the config singletons and
  * opens the database. finishCreate later reads that database through db and summary, so
@@ -19,10 +20,10 @@ internal fun MainActivity.finishCreate() {
     if (summary != null) appendSys(getString(R.string.ma_sys_loaded_summary))
     appendWelcomeIntro()
 
-    val sess = listSessions(db, 1, ModeConfig.modeValue())
+    val sess = db.listSessions(1, ModeConfig.modeValue())
     // Reopens the newest session for the current mode only when it already holds messages; an
     // empty latest session is not opened.
-    if (sess.isNotEmpty() && loadSessionMessages(db, sess[0].id).isNotEmpty()) openSession(sess[0].id)
+    if (sess.isNotEmpty() && db.loadSessionMessages(sess[0].id).isNotEmpty()) openSession(sess[0].id)
 
     DebugServer.init(this)
     DebugService.start(this)
@@ -54,7 +55,7 @@ internal fun MainActivity.initConfigs() {
 }
 
 internal fun MainActivity.initThemeAndWindow() {
-    val theme = ThemeManager.current(this)
+    val theme = ThemeManager.INSTANCE.current(this)
     Ui.applyTheme(theme)
     applyBubbleTheme(theme)
 
@@ -63,12 +64,12 @@ internal fun MainActivity.initThemeAndWindow() {
     
     MainActivity.setInstance(this)
     
-    ExoGate.initByDevice(this)
-    ExoGate.sOnGateReleased = { chatRec?.post { reconcileVideoBubbles(chatRec) } }
+    ExoGate.INSTANCE.initByDevice(this)
+    ExoGate.INSTANCE.sOnGateReleased = { chatRec?.post { reconcileVideoBubbles(chatRec) } }
 
     SecurityUi.register(this)
     SecurityUi.setOnQueueChanged { queue ->
-        chatRec?.post { syncSecurityRows(queue) }
+        chatRec?.post { MainActivitySecurityRowsKt.syncSecurityRows(this@initThemeAndWindow, queue) }
     }
     
     UpdateChecker.checkIfDue(this)

@@ -1,3 +1,4 @@
+@file:JvmName("MainActivitySetupInputKt")
 /*
  * Builds the main screen's body and its input dock. The body is a vertical column whose weighted
  * upper region stacks the chat list with a floating jump-to-end pill. The dock column holds an
@@ -58,8 +59,8 @@ jumpFab = TextView(this).apply {
     setOnClickListener {
         // Resumes the active reply's typewriter before jumping, so the streamed text keeps
         // following the end after the scroll.
-        activeAiHolder?.let { h -> resumeTypewriter(h) }
-        jumpToBottom()
+        activeAiHolder?.let { h -> h.resumeTypewriter() }
+        MainActivityScrollKt.jumpToBottom(this@setupBodyAndInputArea)
         updateJumpFab()
     }
 }
@@ -184,7 +185,7 @@ modelBtn = Button(this).apply {
     setTextColor(Ui.SUB); isSingleLine = true; ellipsize = android.text.TextUtils.TruncateAt.MIDDLE
     maxWidth = dp(110)
     layoutParams = LinearLayout.LayoutParams(-2, dp(32)).apply { marginEnd = dp(4) }
-    setOnClickListener { showModelList() }; Ui.press(this)
+    setOnClickListener { MainUiModelPopupKt.showModelList(this@setupBodyAndInputArea) }; Ui.press(this)
 }
 // hold-to-speak bar
 val speakBar = TextView(this).apply {

@@ -65,7 +65,7 @@ fun MainActivity.setupAttachPanelAndSideDrawer() {
     val camera = a.createAttachEntry(R.drawable.ic_upload_camera) {
         // Capabilities are read at click time, so a model change after setup takes effect without
         // rebuilding the row.
-        if ("image" in ApiConfig.modelCapabilities(ApiConfig.providerId(), ApiConfig.model())) a.launchCamera()
+        if ("image" in ApiConfig.modelCapabilities(ApiConfig.providerId(), ApiConfig.model())) MainActivityPickersKt.launchCamera(a)
         else Toast.makeText(a, a.getString(R.string.mui_toast_cap_unsupported), Toast.LENGTH_SHORT).show()
     }
     // modelBtn goes in first and sits at the start of the row. Each entry is 0 wide with weight 1,
@@ -76,13 +76,13 @@ fun MainActivity.setupAttachPanelAndSideDrawer() {
     val album = a.createAttachEntry(R.drawable.ic_upload_image) {
         val caps = ApiConfig.modelCapabilities(ApiConfig.providerId(), ApiConfig.model())
         // The album accepts a model with either the image or the video capability.
-        if ("image" in caps || "video" in caps) a.pickMedia()
+        if ("image" in caps || "video" in caps) MainActivityPickersKt.pickMedia(a)
         else Toast.makeText(a, a.getString(R.string.mui_toast_cap_unsupported), Toast.LENGTH_SHORT).show()
     }
     a.attachAlbumEntry = album
     a.attachRow.addView(album)
     // The file entry has no capability check and always opens the file picker.
-    a.attachRow.addView(a.createAttachEntry(R.drawable.ic_upload_file) { a.pickFile() })
+    a.attachRow.addView(a.createAttachEntry(R.drawable.ic_upload_file) { MainActivityPickersKt.pickFile(a) })
     a.dockContent.addView(a.attachRow)
     // Runs after every entry exists and attachCameraEntry and attachAlbumEntry are set.
     a.refreshAttachRowCapability()
@@ -129,7 +129,7 @@ private fun MainActivity.createAttachEntry(iconRes: Int, onClick: () -> Unit) = 
     isClickable = true
     setPadding(0, dp(4), 0, dp(4))
     layoutParams = LinearLayout.LayoutParams(0, dp(40), 1f)
-    press(Ui, this)
+    Ui.press(this)
     setOnClickListener { onClick() }
     addView(ImageView(this@createAttachEntry).apply {
         setImageResource(iconRes)
@@ -163,7 +163,7 @@ fun MainActivity.setupBrowserBar() {
         setPadding(a.dp(12), 0, a.dp(12), 0)
         minWidth = a.dp(40)
         setOnClickListener { a.toggleBrowserPanel() }
-        press(Ui, this)
+        Ui.press(this)
         layoutParams = LinearLayout.LayoutParams(-2, -1)
     }
     a.browserBarTakeover = TextView(a).apply {
@@ -178,7 +178,7 @@ fun MainActivity.setupBrowserBar() {
         minWidth = a.dp(40)
         // Only toggles takeover. The label is updated in onTakeoverChange.
         setOnClickListener { a.browserPage.toggleTakeover() }
-        press(Ui, this)
+        Ui.press(this)
         layoutParams = LinearLayout.LayoutParams(-2, -1)
     }
     a.browserBarSeg.addView(a.browserBarPanel)
@@ -197,9 +197,9 @@ fun MainActivity.setupBrowserLayerAndCallbacks() {
     val a = this
     a.root.addView(a.browserPage.root, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.END))
     a.root.addView(a.main)
-    a.ensureSecuritySheetHost()
+    MainActivitySecuritySheetKt.ensureSecuritySheetHost(a)
     // Posting defers the first security-row sync until chatRec's queue runs.
-    a.chatRec.post { a.syncSecurityRows(SecurityUi.snapshot()) }
+    a.chatRec.post { MainActivitySecurityRowsKt.syncSecurityRows(a, SecurityUi.snapshot()) }
     mountBrowserCaptionLayers(a)
     a.browserPage.onPreOpen = {
         a.setChatFloatMode(true)

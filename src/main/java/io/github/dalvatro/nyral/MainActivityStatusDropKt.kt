@@ -1,3 +1,4 @@
+@file:JvmName("MainActivityStatusDropKt")
 /*
  * Collapses the status drop panel by animating its layout height to zero and then detaching it.
  * statusDropToken lets a newer dismiss call silence any animation already running.

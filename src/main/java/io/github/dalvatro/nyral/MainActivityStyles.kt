@@ -214,7 +214,7 @@ fun MainActivity.refreshMsgAlphaOnBubbles() {
             // recoloured outside the normal child loop.
             if (row is ChatRow.Streaming) {
                 row.bubbleBox?.let { applyMsgAlpha(alpha, it) }
-                refreshMsgAlpha(row.holder)
+                row.holder.refreshMsgAlpha()
             }
         }
         // 复用池里的富文本段也要染，否则复用时透明度是旧的

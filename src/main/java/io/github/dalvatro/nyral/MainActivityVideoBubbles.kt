@@ -39,7 +39,7 @@ fun MainActivity.reconcileVideoBubbles(rv: RecyclerView) {
     if (last >= chatRows.lastIndex - 2) last = chatRows.lastIndex
     // findFirstVisibleItemPosition gives -1 when nothing is laid out, so an empty list stops here.
     if (first < 0 || last < first) return
-    Log.d("ReconcileV", "trigger first=$first last=$last lastVis=$lastVis count=${chatRows.size} sScrolling=$sScrolling sBatchLoad=$sBatchLoad players=${sBubblePlayers.size} gate=${ExoGate.INLINE_MAX}")
+    Log.d("ReconcileV", "trigger first=$first last=$last lastVis=$lastVis count=${chatRows.size} sScrolling=$sScrolling sBatchLoad=$sBatchLoad players=${UiExoKt.getSBubblePlayers().size} gate=${ExoGate.INSTANCE.getINLINE_MAX()}")
     val rvLoc = IntArray(2); rv.getLocationInWindow(rvLoc)
     val tb = IntArray(2); titleBar.getLocationInWindow(tb)
     val ib = IntArray(2); inputBar.getLocationInWindow(ib)
@@ -76,14 +76,14 @@ fun MainActivity.reconcileVideoBubbles(rv: RecyclerView) {
         // Candidates are taken top to bottom, and rows without a player also count. With
         // INLINE_MAX 2 and rows A (no player), B and C, A is queued for a rebind, B plays and C's
         // player is killed.
-        if (plays >= ExoGate.INLINE_MAX) break
+        if (plays >= ExoGate.INSTANCE.getINLINE_MAX()) break
         plays++
         val p = playerOrNull
         if (p != null) visiblePlayers.add(p) else pending.add(pos)
     }
     // Iterates over a copy because a kill hook removes its player from sBubblePlayers; players
     // without a hook are skipped.
-    for (p in sBubblePlayers.toList()) if (p !in visiblePlayers) sBubbleKillHooks[p]?.invoke()
+    for (p in UiExoKt.getSBubblePlayers().toList()) if (p !in visiblePlayers) UiExoKt.getSBubbleKillHooks()[p]?.invoke()
     for (p in visiblePlayers) try { p.play() } catch (e: Exception) {}
     if (pending.isNotEmpty()) {
         Log.d("ReconcileV", "pending=$pending")
@@ -93,7 +93,7 @@ fun MainActivity.reconcileVideoBubbles(rv: RecyclerView) {
             rv.postDelayed({
                 // State may change during the delay, so the limit, the scroll flag and the row
                 // type are checked again when the callback runs.
-                if (sScrolling || sBubblePlayers.size >= ExoGate.INLINE_MAX) return@postDelayed
+                if (sScrolling || UiExoKt.getSBubblePlayers().size >= ExoGate.INSTANCE.getINLINE_MAX()) return@postDelayed
                 val row = chatRows.getOrNull(pos)
                 if (row is ChatRow.User && isPureVideoMsg(row.content)) {
                     val vh = rv.findViewHolderForAdapterPosition(pos) ?: return@postDelayed
@@ -136,11 +136,11 @@ fun MainActivity.videoLoopBubble(content: String, isUser: Boolean, contentWidth:
     val boxH = idealH.coerceAtMost(maxH).coerceAtLeast(dp(60))
 
 
-    if (sBubblePlayers.size >= ExoGate.INLINE_MAX || sScrolling || sBatchLoad) return null
+    if (UiExoKt.getSBubblePlayers().size >= ExoGate.INSTANCE.getINLINE_MAX() || sScrolling || sBatchLoad) return null
     // A fresh token identifies this bubble's slot, so it can release the slot and acquire it again
     // later.
     val gateToken = Any()
-    if (!ExoGate.tryAcquire(gateToken)) return null
+    if (!ExoGate.INSTANCE.tryAcquire(gateToken)) return null
 
     // These locals are shared by the closures below. deadFile is never reset once set.
     // releasePendingFile means the watchdog is armed. gateReleasedFile ensures the slot is
@@ -163,11 +163,11 @@ fun MainActivity.videoLoopBubble(content: String, isUser: Boolean, contentWidth:
         // If build itself threw, exoFile is uninitialized and this access throws too; the inner
         // catch absorbs it.
         try { exoFile.release() } catch (ignored: Exception) {}
-        ExoGate.release(gateToken)
+        ExoGate.INSTANCE.release(gateToken)
         return null
     }
     // Removing before adding keeps one entry for this player.
-    sBubblePlayers.remove(exoFile); sBubblePlayers.add(exoFile)
+    UiExoKt.getSBubblePlayers().remove(exoFile); UiExoKt.getSBubblePlayers().add(exoFile)
 
 
     val pv = (LayoutInflater.from(this).inflate(R.layout.video_bubble_view, null) as PlayerView)
@@ -195,11 +195,11 @@ fun MainActivity.videoLoopBubble(content: String, isUser: Boolean, contentWidth:
                 releasePendingFile = false
                 // Cancels the pending watchdog so it cannot run killSelf again.
                 releaseHandlerFile?.removeCallbacksAndMessages(null)
-                sBubbleKillHooks.remove(exoFile)
-                sBubblePlayers.remove(exoFile)
+                UiExoKt.getSBubbleKillHooks().remove(exoFile)
+                UiExoKt.getSBubblePlayers().remove(exoFile)
                 try { exoFile.release() } catch (e: Exception) {}
                 try { pvFile?.player = null } catch (e: Exception) {}
-                if (!gateReleasedFile) { gateReleasedFile = true; ExoGate.release(gateToken) }
+                if (!gateReleasedFile) { gateReleasedFile = true; ExoGate.INSTANCE.release(gateToken) }
                 exoReleasedFile = true
 
                 // A detached bubble is not redrawn now; the attach listener swaps in the thumbnail
@@ -239,11 +239,11 @@ fun MainActivity.videoLoopBubble(content: String, isUser: Boolean, contentWidth:
                 if (gateReleasedFile) {
                     // The slot was given up on detach; if it cannot be regained, the bubble dies
                     // instead of exceeding the limit.
-                    if (!ExoGate.tryAcquire(gateToken)) { killSelf(); return }
+                    if (!ExoGate.INSTANCE.tryAcquire(gateToken)) { killSelf(); return }
                     gateReleasedFile = false
                 }
-                sBubblePlayers.remove(exoFile); sBubblePlayers.add(exoFile)
-                sBubbleKillHooks[exoFile] = killSelf
+                UiExoKt.getSBubblePlayers().remove(exoFile); UiExoKt.getSBubblePlayers().add(exoFile)
+                UiExoKt.getSBubbleKillHooks()[exoFile] = killSelf
                 // While scrolling the player is registered but left paused until a reconcile call
                 // plays it.
                 if (!sScrolling) { try { exoFile.play() } catch (e: Exception) {} }
@@ -253,9 +253,9 @@ fun MainActivity.videoLoopBubble(content: String, isUser: Boolean, contentWidth:
                 // The player is kept for ten seconds after detach so a quick reattach can reuse
                 // it.
                 try { exoFile.pause() } catch (e: Exception) {}
-                sBubblePlayers.remove(exoFile)
-                sBubbleKillHooks.remove(exoFile)
-                if (!gateReleasedFile) { gateReleasedFile = true; ExoGate.release(gateToken) }
+                UiExoKt.getSBubblePlayers().remove(exoFile)
+                UiExoKt.getSBubbleKillHooks().remove(exoFile)
+                if (!gateReleasedFile) { gateReleasedFile = true; ExoGate.INSTANCE.release(gateToken) }
                 releasePendingFile = true
                 releaseHandlerFile?.postDelayed(watchdog, 10_000)
             }
@@ -268,7 +268,7 @@ fun MainActivity.videoLoopBubble(content: String, isUser: Boolean, contentWidth:
         releaseHandlerFile!!.postDelayed(watchdog, 10_000)
 
         // The hook lets reconcileVideoBubbles kill this bubble when it leaves the visible set.
-        sBubbleKillHooks[exoFile] = killSelf
+        UiExoKt.getSBubbleKillHooks()[exoFile] = killSelf
     }
     return apply
 }

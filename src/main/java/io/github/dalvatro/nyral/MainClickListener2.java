@@ -25,7 +25,7 @@ public final class MainClickListener2 implements View.OnClickListener {
         // value outside 0 to 2 call onGateMenuClick.
         switch (kind) {
             case 0:
-                MainActivitySetupChatKt.onVoiceToggleClick(activity, image, view);
+                MainActivitySetupChatKt.toggleVoiceAuto(activity, image, view);
                 break;
             case 1:
                 MainActivitySetupInputKt.onSendButtonClick(activity, image, view);

@@ -30,7 +30,7 @@ public final class MainKeyboardInsetsTask implements Runnable {
      * not follow positional order here; the handler call then orders them as activity, arg1, arg2,
      * arg4, arg5, arg3.
      */
-    public MainKeyboardInsetsTask(MainActivity arg0, u0.m_2 arg1, u0.m_2 arg2, u0.k_2 arg4, u0.o_2 arg5, u0.m_2 arg3) {
+    public MainKeyboardInsetsTask(MainActivity arg0, kotlin.jvm.internal.Ref.IntRef arg1, kotlin.jvm.internal.Ref.IntRef arg2, kotlin.jvm.internal.Ref.BooleanRef arg4, kotlin.jvm.internal.Ref.ObjectRef arg5, kotlin.jvm.internal.Ref.IntRef arg3) {
         this.caseIndex = 0;
         this.arg0 = arg0;
         this.arg1 = arg1;
@@ -59,11 +59,11 @@ public final class MainKeyboardInsetsTask implements Runnable {
         switch (caseIndex) {
             case 0: {
                 final MainActivity a = (MainActivity) arg0;
-                final u0.m_2 s = (u0.m_2) arg1;
-                final u0.m_2 t = (u0.m_2) arg2;
-                final u0.k_2 st = (u0.k_2) arg4;
-                final u0.o_2 pol = (u0.o_2) arg5;
-                final u0.m_2 u = (u0.m_2) arg3;
+                final kotlin.jvm.internal.Ref.IntRef s = (kotlin.jvm.internal.Ref.IntRef) arg1;
+                final kotlin.jvm.internal.Ref.IntRef t = (kotlin.jvm.internal.Ref.IntRef) arg2;
+                final kotlin.jvm.internal.Ref.BooleanRef st = (kotlin.jvm.internal.Ref.BooleanRef) arg4;
+                final kotlin.jvm.internal.Ref.ObjectRef pol = (kotlin.jvm.internal.Ref.ObjectRef) arg5;
+                final kotlin.jvm.internal.Ref.IntRef u = (kotlin.jvm.internal.Ref.IntRef) arg3;
                 MainActivityKeyboardInsetsKt$setupKeyboardInsets$2.applyEndImeState(a, s, t, st, pol, u);
                 return;
             }

@@ -15,19 +15,19 @@ import java.util.List;
 public final class MainSearchClickListener implements View.OnClickListener {
 
     public final int caseIndex;
-    public final u0.m_2 session;
+    public final kotlin.jvm.internal.Ref.IntRef session;
     public final TextView label;
     public final MainActivity activity;
-    public final u0.o_2 policy;
+    public final kotlin.jvm.internal.Ref.ObjectRef policy;
     public final List items;
     public final String text;
     public final Dialog dialog;
-    public final u0.k_2 state;
+    public final kotlin.jvm.internal.Ref.BooleanRef state;
 
     /**
      * Session-first overload; sets caseIndex 0, so clicks go to onSearchItemClick.
      */
-    public MainSearchClickListener(u0.m_2 session, TextView label, MainActivity activity, u0.o_2 policy, List items, String text, Dialog dialog, u0.k_2 state) {
+    public MainSearchClickListener(kotlin.jvm.internal.Ref.IntRef session, TextView label, MainActivity activity, kotlin.jvm.internal.Ref.ObjectRef policy, List items, String text, Dialog dialog, kotlin.jvm.internal.Ref.BooleanRef state) {
         this.caseIndex = 0;
         this.session = session;
         this.label = label;
@@ -43,7 +43,7 @@ public final class MainSearchClickListener implements View.OnClickListener {
      * State-first overload; sets caseIndex 1, so clicks go to onSearchEntryClick. Swapping the
      * first and last arguments selects the other overload and so the other handler.
      */
-    public MainSearchClickListener(u0.k_2 state, TextView label, MainActivity activity, u0.o_2 policy, List items, String text, Dialog dialog, u0.m_2 session) {
+    public MainSearchClickListener(kotlin.jvm.internal.Ref.BooleanRef state, TextView label, MainActivity activity, kotlin.jvm.internal.Ref.ObjectRef policy, List items, String text, Dialog dialog, kotlin.jvm.internal.Ref.IntRef session) {
         this.caseIndex = 1;
         this.state = state;
         this.label = label;
@@ -63,22 +63,22 @@ public final class MainSearchClickListener implements View.OnClickListener {
             case 0: {
                 final TextView l = label;
                 final MainActivity a = activity;
-                final u0.o_2 pol = policy;
+                final kotlin.jvm.internal.Ref.ObjectRef pol = policy;
                 final List it = items;
                 final String txt = text;
                 final Dialog dlg = dialog;
-                final u0.k_2 s = state;
+                final kotlin.jvm.internal.Ref.BooleanRef s = state;
                 MainUiSearchKt.onSearchItemClick(s, l, a, pol, it, txt, dlg, session, v);
                 return;
             }
             default: {
                 final TextView l = label;
                 final MainActivity a = activity;
-                final u0.o_2 pol = policy;
+                final kotlin.jvm.internal.Ref.ObjectRef pol = policy;
                 final List it = items;
                 final String txt = text;
                 final Dialog dlg = dialog;
-                final u0.m_2 s = session;
+                final kotlin.jvm.internal.Ref.IntRef s = session;
                 MainUiSearchKt.onSearchEntryClick(state, l, a, pol, it, txt, dlg, s, v);
                 return;
             }

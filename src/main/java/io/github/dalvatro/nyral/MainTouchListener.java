@@ -22,7 +22,7 @@ public final class MainTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent event) {
         switch (kind) {
             case 0:
-                return MainActivitySetupChatKt.onChatListTouch(activity, view, event);
+                return MainActivitySetupChatKt.handleChatListTouch(activity, view, event);
             case 1:
                 return MainActivitySetupInputKt.onSpeakTouch(activity, view, event);
             default:

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import u0.o_2;
+import kotlin.jvm.internal.Ref;
 
 public final class MainUiModelPopupKt {
 
@@ -41,7 +41,7 @@ public final class MainUiModelPopupKt {
         for (Object obj : all) {
             Object element = obj;
             // Local providers are always listed; remote ones only when a key is set
-            if (Objects.equals(((ApiConfig.Provider) element).getType(), "local") || !a1.m_2.h0(((ApiConfig.Provider) element).getKey())) {
+            if (Objects.equals(((ApiConfig.Provider) element).getType(), "local") || !kotlin.text.StringsKt.isBlank(((ApiConfig.Provider) element).getKey())) {
                 destination.add(obj);
             }
         }
@@ -55,18 +55,18 @@ public final class MainUiModelPopupKt {
         if (popupWindow != null && popupWindow.isShowing()) {
             dismissModelPopup(mainActivity);
         } else {
-            rebuildModelList(mainActivity, list, new o_2(0));
+            rebuildModelList(mainActivity, list, new Ref.ObjectRef());
         }
     }
 
     /**
-     * Builds the whole view tree from scratch on every call. expandedId.a holds the id of the
+     * Builds the whole view tree from scratch on every call. expandedId.element holds the id of the
      * single expanded provider or null, and the holder is passed to the click handlers so that
      * state survives rebuilds. The views are built first. Then either a new popup is shown, or an
      * existing one is dismissed at once and the method recurses once, so that the second pass
      * takes the creation branch.
      */
-    private static final void rebuildModelList(final MainActivity mainActivity, final List<ApiConfig.Provider> providers, final o_2 expandedId) {
+    private static final void rebuildModelList(final MainActivity mainActivity, final List<ApiConfig.Provider> providers, final Ref.ObjectRef expandedId) {
         boolean found;
         LinearLayout linearLayout = new LinearLayout(mainActivity);
         LinearLayout wrap = linearLayout;
@@ -158,7 +158,7 @@ public final class MainUiModelPopupKt {
             // remembered model.
             final String sel = ApiConfig.INSTANCE.currentModelOf(provider.getId());
             final boolean empty = provider.getModels().isEmpty();
-            final boolean expanded = Objects.equals(provider.getId(), expandedId.a);
+            final boolean expanded = Objects.equals(provider.getId(), expandedId.element);
             LinearLayout linearLayout3 = new LinearLayout(mainActivity);
             LinearLayout row = linearLayout3;
             row.setOrientation(0);
@@ -251,7 +251,7 @@ public final class MainUiModelPopupKt {
                     // Chips follow this fixed order whatever the order of caps. Capabilities
                     // outside these five are never shown, and a model with none of them gets an
                     // empty row.
-                    for (String cap : (List<String>) h0.k_2.J(new String[]{"text", "image", "video", "audio", "tool"})) {
+                    for (String cap : (List<String>) kotlin.collections.CollectionsKt.listOf(new String[]{"text", "image", "video", "audio", "tool"})) {
                         if (caps.contains(cap)) {
                             String label = ApiConfig.INSTANCE.capLabel(mainActivity, cap);
                             TextView textView7 = new TextView(mainActivity);
@@ -274,7 +274,7 @@ public final class MainUiModelPopupKt {
         }
         final MainActivity mainActivity5 = mainActivity;
         final List<ApiConfig.Provider> list4 = providers;
-        final o_2 expandedRef = expandedId;
+        final Ref.ObjectRef expandedRef = expandedId;
         final LinearLayout linearLayout11 = wrap;
         ScrollView scrollView = new ScrollView(mainActivity5);
         ScrollView wrapped = scrollView;
@@ -347,8 +347,8 @@ public final class MainUiModelPopupKt {
      * expanded was captured when the row was built, so the toggle is based on the state at that
      * build.
      */
-    private static final void onProviderRowClicked(o_2 expandedId, boolean expanded, ApiConfig.Provider provider, final MainActivity mainActivity, final List list, View it) {
-        expandedId.a = expanded ? null : provider.getId();
+    private static final void onProviderRowClicked(Ref.ObjectRef expandedId, boolean expanded, ApiConfig.Provider provider, final MainActivity mainActivity, final List list, View it) {
+        expandedId.element = expanded ? null : provider.getId();
         rebuildModelList(mainActivity, list, expandedId);
     }
 
@@ -356,7 +356,7 @@ public final class MainUiModelPopupKt {
      * Runs after the popup's first layout, when getHeight is real. It grows the card to full size
      * and opacity over 260 ms with a mild overshoot.
      */
-    private static final void animateModelListIn(ScrollView scrollView) {
+    public static final void animateModelListIn(ScrollView scrollView) {
         ScrollView scrollView2 = scrollView;
         scrollView2.setPivotX(0.0f);
         scrollView2.setPivotY(scrollView2.getHeight());
@@ -367,7 +367,7 @@ public final class MainUiModelPopupKt {
      * Saves the model for its provider and makes that provider current. It then closes the popup
      * and refreshes the voice button and the status strip.
      */
-    private static final void onModelChipClicked(ApiConfig.Provider provider, String model, MainActivity mainActivity, View it) {
+    public static final void onModelChipClicked(ApiConfig.Provider provider, String model, MainActivity mainActivity, View it) {
         ApiConfig apiConfig = ApiConfig.INSTANCE;
         apiConfig.setSelectedModel(provider.getId(), model);
         apiConfig.setCurrent(provider.getId());
@@ -380,13 +380,13 @@ public final class MainUiModelPopupKt {
      * Stores the effort and rebuilds, so the highlight moves to the tapped chip while the
      * expansion state carries over.
      */
-    private static final void onThinkEffortClicked(String curId, String key, MainActivity mainActivity, List list, o_2 expandedId, View it) {
+    public static final void onThinkEffortClicked(String curId, String key, MainActivity mainActivity, List list, Ref.ObjectRef expandedId, View it) {
         ApiConfig.INSTANCE.setThinkingEffort(curId, key);
         rebuildModelList(mainActivity, list, expandedId);
     }
 
     // Outside touches close the popup; a touch on the model button itself is consumed so it does not reopen it
-    private static final boolean handleModelPopupTouch(MainActivity mainActivity, View v, MotionEvent event) {
+    public static final boolean handleModelPopupTouch(MainActivity mainActivity, View v, MotionEvent event) {
         // 4 is ACTION_OUTSIDE; every other event returns false and reaches the popup content as
         // usual.
         if (event.getAction() != 4) {
@@ -433,7 +433,7 @@ public final class MainUiModelPopupKt {
      * Always clears the flag, but dismisses only if the field still points at this popup. If a
      * rebuild replaced it in the meantime, the newer popup is left alone.
      */
-    private static final void finishDismissModelPopup(MainActivity mainActivity, PopupWindow p) {
+    public static final void finishDismissModelPopup(MainActivity mainActivity, PopupWindow p) {
         mainActivity.setModelClosing$app_release(false);
         if (mainActivity.getModelPopup$app_release() == p) {
             p.dismiss();

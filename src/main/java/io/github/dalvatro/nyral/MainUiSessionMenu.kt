@@ -27,7 +27,7 @@ fun MainActivity.confirmDeleteSession(s: MemoryDb.SessionInfo) {
             // Compared before deleting, so the blank-session reset below runs only when the
             // removed session was the open one.
             val wasCur = currentSessionId == s.id
-            db.deleteSession(s.id)
+            MemoryDbDiagKt.deleteSession(db, s.id)
             if (wasCur) {  // Deleted the current session: start a blank one.
                 // Cleared before startNewSession runs, so no activity state still points at the
                 // deleted id.
@@ -87,7 +87,7 @@ fun MainActivity.showSessionMenu(s: MemoryDb.SessionInfo) {
             dlg.dismiss()
             // s is the snapshot taken when the menu opened, so s.pinned is the old value: a pinned
             // session is set to false and shows the unpinned toast.
-            db.setPinned(s.id, !s.pinned)
+            MemoryDbDiagKt.setPinned(db, s.id, !s.pinned)
             refreshSessionList()
             Toast.makeText(
                 this,

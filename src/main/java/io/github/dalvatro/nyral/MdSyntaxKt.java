@@ -8,13 +8,13 @@ public final class MdSyntaxKt {
 
     /** Heuristic: does the text contain a pipe row directly followed (past blank lines) by a separator row? */
     public static final boolean containsTableSyntax(String md) {
-        List lines = a1.m_2.t0(md, new char[0]);
+        List lines = kotlin.text.StringsKt.split(md, new char[0], false, 0);
         int prevIdx = -1;
         int i = 0;
         for (int size = lines.size(); i < size; i++) {
-            String trimmed = a1.m_2.G0((String) lines.get(i)).toString();
+            String trimmed = kotlin.text.StringsKt.trim((String) lines.get(i)).toString();
             if (trimmed.length() != 0) {
-                if (a1.u_2.S(trimmed, "|", false)) {
+                if (kotlin.text.StringsKt.startsWith(trimmed, "|", false)) {
                     int pipeCount = 0;
                     int i2 = 0;
                     for (int length = trimmed.length(); i2 < length; i2++) {
@@ -33,8 +33,8 @@ public final class MdSyntaxKt {
                             }
                         }
                         if (rest.toString().length() == 0 && prevIdx >= 0) {
-                            String headerStr = a1.m_2.G0((String) lines.get(prevIdx)).toString();
-                            if (a1.u_2.S(headerStr, "|", false)) {
+                            String headerStr = kotlin.text.StringsKt.trim((String) lines.get(prevIdx)).toString();
+                            if (kotlin.text.StringsKt.startsWith(headerStr, "|", false)) {
                                 int headerPipes = 0;
                                 int i5 = 0;
                                 for (int length3 = headerStr.length(); i5 < length3; i5++) {
@@ -57,13 +57,13 @@ public final class MdSyntaxKt {
 
     /** True once at least two non-blank lines look like table rows (at least two pipes). */
     public static final boolean paraHasTableRows(String para) {
-        List lines = a1.m_2.t0(para, new char[0]);
+        List lines = kotlin.text.StringsKt.split(para, new char[0], false, 0);
         int count = 0;
         Iterator it = lines.iterator();
         while (it.hasNext()) {
-            String trimmed = a1.m_2.G0((String) it.next()).toString();
+            String trimmed = kotlin.text.StringsKt.trim((String) it.next()).toString();
             if (trimmed.length() != 0) {
-                if (a1.u_2.S(trimmed, "|", false)) {
+                if (kotlin.text.StringsKt.startsWith(trimmed, "|", false)) {
                     int pipeCount = 0;
                     for (int i = 0; i < trimmed.length(); i++) {
                         if (trimmed.charAt(i) == '|') {
@@ -85,34 +85,34 @@ public final class MdSyntaxKt {
     /** Splits text at paragraph breaks into chunks of about 4000 chars; paragraphs with tables are kept whole. */
     public static final List<String> splitLongContent(String raw) {
         if (raw.length() <= 4000) {
-            return android.support.v4.media.session.b_2.v(raw);
+            return kotlin.collections.CollectionsKt.listOf(raw);
         }
         ArrayList<String> chunks = new ArrayList<>();
         StringBuilder current = new StringBuilder();
-        Iterator it = a1.m_2.u0(raw, new String[]{"\n\n"}).iterator();
+        Iterator it = kotlin.text.StringsKt.split(raw, new String[]{"\n\n"}, false, 0).iterator();
         while (it.hasNext()) {
             String para = (String) it.next();
             if (current.length() + para.length() + 2 > 4000 && current.length() > 0) {
                 String trimmed = current.toString();
-                chunks.add(a1.m_2.G0(trimmed).toString());
+                chunks.add(kotlin.text.StringsKt.trim(trimmed).toString());
                 current.setLength(0);
             }
             if (para.length() > 4000) {
                 if (current.length() > 0) {
                     String trimmed2 = current.toString();
-                    chunks.add(a1.m_2.G0(trimmed2).toString());
+                    chunks.add(kotlin.text.StringsKt.trim(trimmed2).toString());
                     current.setLength(0);
                 }
                 if (!containsTableSyntax(para) && !paraHasTableRows(para)) {
                     String rest = para;
                     while (rest.length() > 4000) {
-                        String prefix = a1.m_2.E0(4000, rest);
+                        String prefix = kotlin.text.StringsKt.take(rest, 4000);
                         chunks.add(prefix);
-                        rest = a1.m_2.X(4000, rest);
+                        rest = kotlin.text.StringsKt.drop(rest, 4000);
                     }
                     current.append(rest);
                 } else {
-                    chunks.add(a1.m_2.G0(para).toString());
+                    chunks.add(kotlin.text.StringsKt.trim(para).toString());
                 }
             } else {
                 if (current.length() > 0) {
@@ -121,9 +121,9 @@ public final class MdSyntaxKt {
                 current.append(para);
             }
         }
-        if (!a1.m_2.h0(current)) {
+        if (!kotlin.text.StringsKt.isBlank(current)) {
             String trimmed3 = current.toString();
-            chunks.add(a1.m_2.G0(trimmed3).toString());
+            chunks.add(kotlin.text.StringsKt.trim(trimmed3).toString());
         }
         return chunks;
     }

@@ -1,5 +1,8 @@
 package io.github.dalvatro.nyral;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 public enum MemDotState {
     HIDDEN,
     SEARCHING,
@@ -7,9 +10,9 @@ public enum MemDotState {
     MISS,
     ;
 
-    private static final n0.a_2 $ENTRIES = p1.c_2.j(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static n0.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -9,7 +9,8 @@ public final class MemoryDbDiagKt {
 
     /** Set a session's pinned flag. */
     public static final void setPinned(MemoryDb db, long sessionId, boolean p) {
-        Lock lock = androidx.media3.exoplayer.video.spherical.a_2.o(db, "<this>");
+        Lock lock = db.getLock$app_release();
+        lock.lock();
         try {
             db.getWritableDatabase().execSQL("UPDATE sessions SET pinned = ? WHERE id = ?", new Long[] {Long.valueOf(p ? 1L : 0L), Long.valueOf(sessionId)});
         } finally {
@@ -19,7 +20,8 @@ public final class MemoryDbDiagKt {
 
     /** Delete a session together with its messages. */
     public static final void deleteSession(MemoryDb db, long sessionId) {
-        Lock lock = androidx.media3.exoplayer.video.spherical.a_2.o(db, "<this>");
+        Lock lock = db.getLock$app_release();
+        lock.lock();
         try {
             SQLiteDatabase w = db.getWritableDatabase();
             w.execSQL("DELETE FROM session_msgs WHERE session_id = ?", new String[] {String.valueOf(sessionId)});
@@ -46,7 +48,8 @@ public final class MemoryDbDiagKt {
 
     /** Title of a session, or null if the session does not exist. */
     public static final String sessionTitleOf(MemoryDb db, long sessionId) {
-        Lock lock = androidx.media3.exoplayer.video.spherical.a_2.o(db, "<this>");
+        Lock lock = db.getLock$app_release();
+        lock.lock();
         try {
             try (Cursor c = db.getReadableDatabase().rawQuery("SELECT title FROM sessions WHERE id = ?", new String[] {String.valueOf(sessionId)})) {
                 if (!c.moveToFirst()) return null;

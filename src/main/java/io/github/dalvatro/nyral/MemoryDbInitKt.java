@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
-import h0.k_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -169,7 +169,7 @@ public final class MemoryDbInitKt {
         // no session row holds kind 2.
         db.execSQL("UPDATE sessions SET kind = 0 WHERE kind = 2");
         // Truncate oversized stored text columns to 200000 characters
-        for (String column : (List<String>) k_2.J(new String[]{"content", "thinking", "tools", "timeline", "rendered"})) {
+        for (String column : (List<String>) CollectionsKt.listOf(new String[]{"content", "thinking", "tools", "timeline", "rendered"})) {
             db.execSQL("UPDATE session_msgs SET " + column + " = substr(" + column
                     + ", 1, 200000) WHERE length(" + column + ") > 200000");
         }

@@ -111,7 +111,7 @@ class MemorySummaryActivity : Activity() {
     }
 
     /** 把全文复制到剪贴板并弹出提示。 */
-    private fun copyToClipboard(text: String, anchor: View) {
+    fun copyToClipboard(text: String, anchor: View) {
         val cm = getSystemService(CLIPBOARD_SERVICE) as android.content.ClipboardManager
         cm.setPrimaryClip(android.content.ClipData.newPlainText("summary", text))
         android.widget.Toast.makeText(this, getString(R.string.msum_04), android.widget.Toast.LENGTH_SHORT).show()

@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a1.m_2;
-import h0.j_2;
-import u0.h_2;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.List;
@@ -69,14 +69,14 @@ public final class ModelEditRenderKt {
             iconRow.setOrientation(LinearLayout.HORIZONTAL);
             iconRow.setPadding(s.dp$app_release(0), s.dp$app_release(4), s.dp$app_release(0), s.dp$app_release(0));
             Set<String> caps;
-            // When editable, a missing entry is filled with a set built by p1.c_2.w from {"text"}
+            // When editable, a missing entry is filled with a set built by SetsKt.mutableSetOf from {"text"}
             // and stored back, so later clicks and the activity work on the same set object. When
             // locked, caps come from ApiConfig and the map is never touched.
             if (!lockedCaps) {
                 Map<String, Set<String>> capsByModel = s.getSelectedModelCaps$app_release();
                 caps = capsByModel.get(m);
                 if (caps == null) {
-                    caps = (Set<String>) p1.c_2.w(new String[]{"text"});
+                    caps = (Set<String>) kotlin.collections.SetsKt.mutableSetOf(new String[]{"text"});
                     capsByModel.put(m, caps);
                 }
             } else {
@@ -93,9 +93,9 @@ public final class ModelEditRenderKt {
                 chip.setTextSize(11f);
                 UiWidgetsKt.chip(Ui.INSTANCE, chip, on, s, 14);
                 chip.setPadding(s.dp$app_release(8), s.dp$app_release(3), s.dp$app_release(8), s.dp$app_release(3));
-                // The chip is clickable only when caps are unlocked and h_2.a(cap, "text") is
+                // The chip is clickable only when caps are unlocked and Intrinsics.areEqual(cap, "text") is
                 // false.
-                chip.setClickable(!lockedCaps && !h_2.a(cap, "text"));
+                chip.setClickable(!lockedCaps && !Intrinsics.areEqual(cap, "text"));
                 // The captured on/off state only has to hold until the next click, because every
                 // click rebuilds the whole list with fresh listeners.
                 final boolean onFinal = on;
@@ -104,13 +104,13 @@ public final class ModelEditRenderKt {
                     public void onClick(View vv) {
                         // setOnClickListener makes a view clickable again, so this repeated test
                         // is what actually stops locked chips and the text chip from toggling.
-                        if (lockedCaps || h_2.a(cap, "text")) return;
+                        if (lockedCaps || Intrinsics.areEqual(cap, "text")) return;
                         // Reads the map again instead of using the caps captured at render time,
                         // and recreates the default entry if it was removed in the meantime.
                         Map<String, Set<String>> capsByModel = s.getSelectedModelCaps$app_release();
                         Set<String> modelCaps = capsByModel.get(m);
                         if (modelCaps == null) {
-                            modelCaps = (Set<String>) p1.c_2.w(new String[]{"text"});
+                            modelCaps = (Set<String>) kotlin.collections.SetsKt.mutableSetOf(new String[]{"text"});
                             capsByModel.put(m, modelCaps);
                         }
                         if (onFinal) modelCaps.remove(cap);
@@ -164,8 +164,8 @@ public final class ModelEditRenderKt {
             s.getCapsContainer$app_release().addView(tv);
             return;
         }
-        for (final String cap : (List<String>) j_2.o0(ApiConfig.INSTANCE.modelCapabilities(s.getProviderId$app_release() != null ? s.getProviderId$app_release() : "",
-                m_2.G0(s.getModelInput$app_release().getText().toString()).toString()))) {
+        for (final String cap : (List<String>) CollectionsKt.toList(ApiConfig.INSTANCE.modelCapabilities(s.getProviderId$app_release() != null ? s.getProviderId$app_release() : "",
+                StringsKt.trim(s.getModelInput$app_release().getText().toString()).toString()))) {
             String name = ApiConfig.INSTANCE.capLabel(s, cap);
             boolean on = s.getSelectedCaps$app_release().contains(cap);
             TextView chip = new TextView(s);
@@ -177,7 +177,7 @@ public final class ModelEditRenderKt {
             chip.setClickable(!presetLocked);
             final boolean final_locked = presetLocked;
             chip.setOnClickListener(v -> {
-                if (final_locked || h_2.a(cap, "text")) return;
+                if (final_locked || Intrinsics.areEqual(cap, "text")) return;
                 Set<String> caps = s.getSelectedCaps$app_release();
                 if (on) caps.remove(cap); else caps.add(cap);
                 renderCapSelector(s);
@@ -197,11 +197,11 @@ public final class ModelEditRenderKt {
     public static void renderEffortSelector(ModelEditActivity s) {
         s.getEffortContainer$app_release().removeAllViews();
         String providerId = s.getProviderId$app_release() != null ? s.getProviderId$app_release() : "";
-        String mid = m_2.G0(s.getModelInput$app_release().getText().toString()).toString();
-        // When the typed model id is empty, falls back to the value j_2.b0 gives for the selected
+        String mid = StringsKt.trim(s.getModelInput$app_release().getText().toString()).toString();
+        // When the typed model id is empty, falls back to the value CollectionsKt.firstOrNull gives for the selected
         // models, or to the empty string.
         if (mid.length() == 0) {
-            String first = (String) j_2.b0(s.getSelectedModels$app_release());
+            String first = (String) CollectionsKt.firstOrNull(s.getSelectedModels$app_release());
             mid = first != null ? first : "";
         }
         ApiConfig.Provider prov = s.getProviderId$app_release() != null ? ApiConfig.INSTANCE.providerById(s.getProviderId$app_release()) : null;
@@ -210,7 +210,7 @@ public final class ModelEditRenderKt {
         List<String> keys = (s.isNew$app_release() || prov == null || !prov.isPreset())
                 ? ApiConfig.INSTANCE.getTHINK_LEVEL_KEYS()
                 : ApiConfig.INSTANCE.thinkingLevelsOf(providerId, mid);
-        // No keys means "auto". Otherwise the stored effort is kept only when h_2.a(k, sel) holds
+        // No keys means "auto". Otherwise the stored effort is kept only when Intrinsics.areEqual(k, sel) holds
         // for some key k, and "auto" is shown if none does. This fallback only affects the display
         // and does not change selectedEffort.
         String selected = keys == null || keys.isEmpty() ? "auto" : null;
@@ -218,12 +218,12 @@ public final class ModelEditRenderKt {
             String sel = s.getSelectedEffort$app_release();
             selected = null;
             for (String k : keys) {
-                if (h_2.a(k, sel)) { selected = sel; break; }
+                if (Intrinsics.areEqual(k, sel)) { selected = sel; break; }
             }
             if (selected == null) selected = "auto";
         }
         for (String k : keys) {
-            boolean on = h_2.a(k, selected);
+            boolean on = Intrinsics.areEqual(k, selected);
             TextView chip = new TextView(s);
             chip.setText(ApiConfig.INSTANCE.thinkLabel(chip.getContext(), k));
             chip.setTextSize(12f);
@@ -248,13 +248,13 @@ public final class ModelEditRenderKt {
      */
     public static void renderAuthTypeSelector(ModelEditActivity s) {
         s.getAuthTypeContainer$app_release().removeAllViews();
-        for (final g0.c_2 t : Arrays.asList(
-                new g0.c_2("bearer", "Bearer"),
-                new g0.c_2("x-api-key", "x-api-key"),
-                new g0.c_2("header", s.getString(R.string.auth_header_custom)))) {
-            final String key = (String) t.a;
-            String label = (String) t.b;
-            boolean on = h_2.a(key, s.getSelectedAuthType$app_release());
+        for (final kotlin.Pair t : Arrays.asList(
+                new kotlin.Pair("bearer", "Bearer"),
+                new kotlin.Pair("x-api-key", "x-api-key"),
+                new kotlin.Pair("header", s.getString(R.string.auth_header_custom)))) {
+            final String key = (String) t.getFirst();
+            String label = (String) t.getSecond();
+            boolean on = Intrinsics.areEqual(key, s.getSelectedAuthType$app_release());
             TextView chip = new TextView(s);
             chip.setText(label);
             chip.setTextSize(12f);
@@ -282,16 +282,16 @@ public final class ModelEditRenderKt {
     public static Map<String, String> authHeaders(ModelEditActivity s, String key) {
         java.util.Map hdrs;
         String type = s.getSelectedAuthType$app_release();
-        if (h_2.a(type, "x-api-key")) {
-            hdrs = h0.w.D(new g0.c_2("x-api-key", key));
-        } else if (h_2.a(type, "header")) {
+        if (Intrinsics.areEqual(type, "x-api-key")) {
+            hdrs = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("x-api-key", key));
+        } else if (Intrinsics.areEqual(type, "header")) {
             String h = s.getSelectedAuthHeader$app_release();
-            // Uses the custom header name unless m_2.h0(h) holds, in which case it falls back to
+            // Uses the custom header name unless StringsKt.isBlank(h) holds, in which case it falls back to
             // Authorization.
-            String name = !m_2.h0(h) ? h : "Authorization";
-            hdrs = h0.w.D(new g0.c_2(name, key));
+            String name = !StringsKt.isBlank(h) ? h : "Authorization";
+            hdrs = kotlin.collections.MapsKt.mapOf(new kotlin.Pair(name, key));
         } else {
-            hdrs = h0.w.D(new g0.c_2("Authorization", "Bearer " + key));
+            hdrs = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("Authorization", "Bearer " + key));
         }
         return hdrs;
     }

@@ -68,13 +68,13 @@ public final class MultiClickListener2 implements View.OnClickListener {
             case 5:
                 // The String is read from third here, while case 3 reads its String from second,
                 // so the constructor argument order differs between these two kinds.
-                MainActivitySecuritySheetKt.onPendingRequestAction((SecurityUi.PendingRequest) first, (MainActivity) second, (String) third,  view);
+                MainActivitySecuritySheetKt.decideWithOption((SecurityUi.PendingRequest) first, (MainActivity) second, (String) third,  view);
                 break;
             case 6:
-                MainActivitySecuritySheetKt.onPendingRequestInputSubmit((EditText) first, (MainActivity) second, (SecurityUi.PendingRequest) third, view);
+                MainActivitySecuritySheetKt.submitCustom((EditText) first, (MainActivity) second, (SecurityUi.PendingRequest) third, view);
                 break;
             case 7:
-                MainUiModelPopupKt.onModelOptionClick((ApiConfig.Provider) first, (String) second, (MainActivity) third, view);
+                MainUiModelPopupKt.onModelChipClicked((ApiConfig.Provider) first, (String) second, (MainActivity) third, view);
                 break;
             case 8:
                 MainUiSearchKt.onSearchHitClick((Dialog) third, (MainActivity) first, (MemoryDb.SearchHit) second, view);

@@ -12,16 +12,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import u0.m_2;
-import u0.o_2;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /** The expression-lambdas in MediaPreviewPdf.kt as Java classes. */
 public final class PdfPreviewClickListener implements View.OnClickListener {
-    public final m_2 primaryPage;
-    public final m_2 secondaryPage;
-    public final o_2 primaryState;
-    public final m_2 secondaryPageOther;
-    public final o_2 secondaryState;
+    public final IntRef primaryPage;
+    public final IntRef secondaryPage;
+    public final ObjectRef primaryState;
+    public final IntRef secondaryPageOther;
+    public final ObjectRef secondaryState;
     public final int pageIndex;
     public final ImageView imageView;
     public final TextView titleView;
@@ -35,7 +35,7 @@ public final class PdfPreviewClickListener implements View.OnClickListener {
      * constructor with the same values in place compiles only if the types line up, and it
      * silently flips the page direction.
      */
-    public PdfPreviewClickListener(m_2 primaryPage, o_2 primaryState, m_2 secondaryPage, o_2 secondaryState, int pageIndex, ImageView imageView, TextView titleView, m_2 secondaryPageOther, TextView infoView, TextView statusView) {
+    public PdfPreviewClickListener(IntRef primaryPage, ObjectRef primaryState, IntRef secondaryPage, ObjectRef secondaryState, int pageIndex, ImageView imageView, TextView titleView, IntRef secondaryPageOther, TextView infoView, TextView statusView) {
         this.primaryPage = primaryPage;
         this.primaryState = primaryState;
         this.secondaryPage = secondaryPage;
@@ -49,7 +49,7 @@ public final class PdfPreviewClickListener implements View.OnClickListener {
         this.kind = 0;
     }
 
-    public PdfPreviewClickListener(m_2 primaryPage, m_2 secondaryPage, o_2 primaryState, m_2 secondaryPageOther, o_2 secondaryState, int pageIndex, ImageView imageView, TextView titleView, TextView infoView, TextView statusView) {
+    public PdfPreviewClickListener(IntRef primaryPage, IntRef secondaryPage, ObjectRef primaryState, IntRef secondaryPageOther, ObjectRef secondaryState, int pageIndex, ImageView imageView, TextView titleView, TextView infoView, TextView statusView) {
         this.primaryPage = primaryPage;
         this.secondaryPage = secondaryPage;
         this.primaryState = primaryState;

@@ -6,6 +6,9 @@
  */
 package io.github.dalvatro.nyral;
 
+import android.app.Activity;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -22,11 +25,11 @@ public final class PermSpec {
      */
     private final int group;
 
-    private final Function0 required;
+    private final Function0<Boolean> required;
 
-    private final Function0 granted;
+    private final Function0<Boolean> granted;
 
-    private final Function1 request;
+    private final Function1<Activity, Unit> request;
 
     private final boolean isRoot;
 
@@ -41,7 +44,7 @@ public final class PermSpec {
     public static final Companion Companion = new Companion(null);
 
     public PermSpec(int iconRes, String name, String desc, int group,
-                    Function0 required, Function0 granted, Function1 request,
+                    Function0<Boolean> required, Function0<Boolean> granted, Function1<Activity, Unit> request,
                     boolean isRoot, boolean manual) {
         this.iconRes = iconRes;
         this.name = name;
@@ -69,7 +72,7 @@ public final class PermSpec {
         return this.desc;
     }
 
-    public final Function0 getGranted() {
+    public final Function0<Boolean> getGranted() {
         return this.granted;
     }
 
@@ -89,11 +92,11 @@ public final class PermSpec {
         return this.name;
     }
 
-    public final Function1 getRequest() {
+    public final Function1<Activity, Unit> getRequest() {
         return this.request;
     }
 
-    public final Function0 getRequired() {
+    public final Function0<Boolean> getRequired() {
         return this.required;
     }
 

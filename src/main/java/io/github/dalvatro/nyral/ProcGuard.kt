@@ -198,7 +198,7 @@ object ProcGuard {
     }
 
     // ---------- 进程组强杀 ----------
-    private fun killGroup(pid: Int, root: Boolean) {
+    fun killGroup(pid: Int, root: Boolean) {
         // A pid of -1 from a failed parse never reaches kill.
         if (pid <= 0) return
         // 先对整个进程组(-pid)及进程本身发 TERM

@@ -12,11 +12,11 @@ import android.widget.RadioGroup;
 public final class SecurityCenterClickListener implements View.OnClickListener {
 
     public final int caseIndex;
-    public final u0.o_2 policy;
+    public final kotlin.jvm.internal.Ref.ObjectRef policy;
     public final RadioGroup group;
     public final SecurityCenterActivity activity;
 
-    public SecurityCenterClickListener(u0.o_2 policy, RadioGroup group, SecurityCenterActivity activity, int caseIndex) {
+    public SecurityCenterClickListener(kotlin.jvm.internal.Ref.ObjectRef policy, RadioGroup group, SecurityCenterActivity activity, int caseIndex) {
         this.caseIndex = caseIndex;
         this.policy = policy;
         this.group = group;

@@ -37,19 +37,19 @@ public final class SecurityRequestClickListener implements View.OnClickListener 
             case 0: {
                 final MainActivity a = activity;
                 final SecurityUi.PendingRequest req = request;
-                MainActivitySecuritySheetKt.onSecurityAllowClick(a, req, v);
+                MainActivitySecuritySheetKt.decideAllow(a, req, v);
                 return;
             }
             case 1: {
                 final SecurityUi.PendingRequest req = request;
                 final MainActivity a = activity;
-                MainActivitySecuritySheetKt.onSecurityCancelClick(a, req, v);
+                MainActivitySecuritySheetKt.decideCancel(req, a, v);
                 return;
             }
             default: {
                 final MainActivity a = activity;
                 final SecurityUi.PendingRequest req = request;
-                MainActivitySecuritySheetKt.onSecurityRejectClick(a, req, v);
+                MainActivitySecuritySheetKt.decideReject(a, req, v);
                 return;
             }
         }

@@ -10,10 +10,12 @@ package io.github.dalvatro.nyral;
 import android.view.View;
 import android.widget.TextView;
 
+import kotlin.jvm.internal.Ref;
+
 public final class SettingsStatsClickListener implements View.OnClickListener {
 
     public final int caseIndex;
-    public final u0.k_2 state;
+    public final Ref.BooleanRef state;
     public final SettingsActivity activity;
     public final TextView labelA;
     public final TextView labelB;
@@ -21,7 +23,7 @@ public final class SettingsStatsClickListener implements View.OnClickListener {
     public final TokenStore.AuxStats auxStats;
     public final TextView labelC;
 
-    public SettingsStatsClickListener(u0.k_2 state, SettingsActivity activity, TextView labelA, TextView labelB, TokenStore.Stats stats, TokenStore.AuxStats auxStats, TextView labelC, int caseIndex) {
+    public SettingsStatsClickListener(Ref.BooleanRef state, SettingsActivity activity, TextView labelA, TextView labelB, TokenStore.Stats stats, TokenStore.AuxStats auxStats, TextView labelC, int caseIndex) {
         this.caseIndex = caseIndex;
         this.state = state;
         this.activity = activity;

@@ -1,5 +1,5 @@
 /*
- * Pairs a captured l_2 value with an EditText. On click it hands both, plus the clicked view, to
+ * Pairs a captured Function1 value with an EditText. On click it hands both, plus the clicked view, to
  * SshConfigActivity's confirm handler for kind 0 or its cancel handler for any other kind.
  */
 package io.github.dalvatro.nyral;
@@ -7,15 +7,15 @@ package io.github.dalvatro.nyral;
 import android.view.View;
 import android.widget.EditText;
 
-import t0.l_2;
+import kotlin.jvm.functions.Function1;
 
 /** Click listener over a captured SSH config value and an input field. */
 public final class SshEditClickListener implements View.OnClickListener {
-    public final l_2 ownerConfig;
+    public final Function1 ownerConfig;
     public final EditText input;
     public final int kind;
 
-    public SshEditClickListener(l_2 ownerConfig, EditText input, int kind) {
+    public SshEditClickListener(Function1 ownerConfig, EditText input, int kind) {
         this.ownerConfig = ownerConfig;
         this.input = input;
         this.kind = kind;

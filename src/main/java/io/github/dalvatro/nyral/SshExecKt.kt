@@ -1,3 +1,4 @@
+@file:JvmName("SshExecKt")
 package io.github.dalvatro.nyral
 
 import android.content.Context
@@ -6,6 +7,8 @@ import com.jcraft.jsch.ChannelExec
 import com.jcraft.jsch.JSchException
 import com.jcraft.jsch.Session
 import io.github.dalvatro.nyral.SshConfigStore.SshConfig
+import io.github.dalvatro.nyral.SshConnKt.connect
+import io.github.dalvatro.nyral.SshConnKt.unknownHostPrompt
 import java.io.File
 import java.util.Locale
 

@@ -25,7 +25,7 @@ public final class StreamSanitizerClassifyKt {
       String t = s.toString();
       StreamSanitizer.Companion companion = StreamSanitizer.Companion;
       // A hit from the companion's CLOSE_SHELL_RE check settles the result at once.
-      if (companion.getCLOSE_SHELL_RE$app_release().a(t)) {
+      if (companion.getCLOSE_SHELL_RE$app_release().containsMatchIn(t)) {
          return true;
       }
       // Bracket closers are scanned only when a '[' occurs at all; finding any BRACKET_CLOSE

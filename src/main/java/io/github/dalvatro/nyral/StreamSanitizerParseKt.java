@@ -1,5 +1,5 @@
 /*
- * Extracts a tool name and a JSON argument string from one text block, returning them as a g0.c_2,
+ * Extracts a tool name and a JSON argument string from one text block, returning them as a kotlin.Pair,
  * or null when no name is found. parseBlock tries the StreamSanitizer.Companion name patterns in a
  * fixed order. It then takes arguments from parameter matches, an embedded balanced JSON object,
  * paired key and value matches or DSML parameters, and finally falls back to an opening tag for
@@ -23,9 +23,9 @@ public final class StreamSanitizerParseKt {
 
    // Turns a raw argument value into a JSON value when it looks like one, else keeps the raw text.
    private static final Object coerce(StreamSanitizer sanitizer, String raw) {
-      // result stays raw unless g0.e_2.a returns null for the parsed value.
+      // result stays raw unless Result.exceptionOrNull returns null for the parsed value.
       Object result = raw;
-      String t = a1.m_2.G0(raw).toString();
+      String t = kotlin.text.StringsKt.trim(raw).toString();
       if (t.length() == 0) {
          return "";
       }
@@ -53,12 +53,12 @@ public final class StreamSanitizerParseKt {
             }
          }
       } catch (Throwable e) {
-         // A parse failure is wrapped in g0.d_2 instead of propagating, and then goes through the
-         // g0.e_2.a check below.
-         value = new g0.d_2(e);
+         // A parse failure is wrapped in Result.Failure instead of propagating, and then goes through the
+         // Result.exceptionOrNull check below.
+         value = new kotlin.Result.Failure(e);
       }
 
-      if (g0.e_2.a(value) == null) {
+      if (!(value instanceof kotlin.Result.Failure)) {
          result = value;
       }
       return result;
@@ -66,8 +66,8 @@ public final class StreamSanitizerParseKt {
 
    // Returns the first brace-balanced {...} block, ignoring braces inside string literals.
    public static final String extractBalancedJson(StreamSanitizer sanitizer, String s) {
-      // A negative start from e0 means no opening brace, so there is no block.
-      int start = a1.m_2.e0('{', s, 0, 6);
+      // A negative start from indexOf means no opening brace, so there is no block.
+      int start = kotlin.text.StringsKt.indexOf(s, '{', 0, false);
       if (start < 0) {
          return null;
       } else {
@@ -106,14 +106,14 @@ public final class StreamSanitizerParseKt {
       }
    }
 
-   public static final g0.c_2 parseBlock(StreamSanitizer sanitizer, String raw) {
+   public static final kotlin.Pair<String, String> parseBlock(StreamSanitizer sanitizer, String raw) {
       try {
-         String part = a1.m_2.G0(raw).toString();
+         String part = kotlin.text.StringsKt.trim(raw).toString();
          StreamSanitizer.Companion companion = StreamSanitizer.Companion;
-         a1.g_2 match = companion.getTOOL_NAME_TAG_RE$app_release().b(part);
+         kotlin.text.MatchResult match = companion.getTOOL_NAME_TAG_RE$app_release().find(part, 0);
          String name;
          if (match != null) {
-            name = a1.m_2.G0((String) ((a1.f_2) match.a()).get(1)).toString();
+            name = kotlin.text.StringsKt.trim((String) ((List) match.getGroupValues()).get(1)).toString();
          } else {
             name = "";
          }
@@ -121,46 +121,46 @@ public final class StreamSanitizerParseKt {
          // Each later name pattern runs only while name is still empty, so INVOKE, FUNC_EQ,
          // FUNC_ATTR and FUNC_TAG follow TOOL_NAME_TAG in priority.
          if (name.length() == 0) {
-            a1.g_2 found = companion.getINVOKE_NAME_RE$app_release().b(part);
+            kotlin.text.MatchResult found = companion.getINVOKE_NAME_RE$app_release().find(part, 0);
             if (found != null) {
-               name = a1.m_2.G0((String) ((a1.f_2) found.a()).get(1)).toString();
+               name = kotlin.text.StringsKt.trim((String) ((List) found.getGroupValues()).get(1)).toString();
             }
          }
          if (name.length() == 0) {
-            a1.g_2 found = companion.getFUNC_EQ_NAME_RE$app_release().b(part);
+            kotlin.text.MatchResult found = companion.getFUNC_EQ_NAME_RE$app_release().find(part, 0);
             if (found != null) {
-               name = a1.m_2.G0((String) ((a1.f_2) found.a()).get(1)).toString();
+               name = kotlin.text.StringsKt.trim((String) ((List) found.getGroupValues()).get(1)).toString();
             }
          }
          if (name.length() == 0) {
-            a1.g_2 found = companion.getFUNC_ATTR_NAME_RE$app_release().b(part);
+            kotlin.text.MatchResult found = companion.getFUNC_ATTR_NAME_RE$app_release().find(part, 0);
             if (found != null) {
-               name = a1.m_2.G0((String) ((a1.f_2) found.a()).get(1)).toString();
+               name = kotlin.text.StringsKt.trim((String) ((List) found.getGroupValues()).get(1)).toString();
             }
          }
          if (name.length() == 0) {
-            a1.g_2 found = companion.getFUNC_TAG_NAME_RE$app_release().b(part);
+            kotlin.text.MatchResult found = companion.getFUNC_TAG_NAME_RE$app_release().find(part, 0);
             if (found != null) {
-               name = a1.m_2.G0((String) ((a1.f_2) found.a()).get(1)).toString();
+               name = kotlin.text.StringsKt.trim((String) ((List) found.getGroupValues()).get(1)).toString();
             }
          }
 
          String args;
-         // Matches from EQ_PARAM_RE and ATTR_PARAM_RE are read only when U holds for the part and
+         // Matches from EQ_PARAM_RE and ATTR_PARAM_RE are read only when StringsKt.contains holds for the part and
          // "parameter".
-         if (a1.m_2.U(part, "parameter", true)) {
-            ArrayList params = h0.j_2.i0(z0.i_2.M(a1.k_2.c(companion.getEQ_PARAM_RE$app_release(), part)),
-                  z0.i_2.M(a1.k_2.c(companion.getATTR_PARAM_RE$app_release(), part)));
+         if (kotlin.text.StringsKt.contains(part, "parameter", true)) {
+            ArrayList params = (ArrayList) kotlin.collections.CollectionsKt.plus(kotlin.sequences.SequencesKt.toList(companion.getEQ_PARAM_RE$app_release().findAll(part, 0)),
+                  kotlin.sequences.SequencesKt.toList(companion.getATTR_PARAM_RE$app_release().findAll(part, 0)));
             if (!params.isEmpty()) {
                JSONObject paramObj = new JSONObject();
                for (Object item : params) {
-                  a1.g_2 param = (a1.g_2) item;
-                  String key = a1.m_2.G0((String) ((a1.f_2) param.a()).get(1)).toString();
+                  kotlin.text.MatchResult param = (kotlin.text.MatchResult) item;
+                  String key = kotlin.text.StringsKt.trim((String) ((List) param.getGroupValues()).get(1)).toString();
                   // Empty keys are skipped and a key already present is never overwritten, so the
                   // first match per key wins; if nothing is stored, args stays null for later
                   // sources.
                   if (key.length() > 0 && !paramObj.has(key)) {
-                     paramObj.put(key, coerce(sanitizer, a1.m_2.G0((String) ((a1.f_2) param.a()).get(2)).toString()));
+                     paramObj.put(key, coerce(sanitizer, kotlin.text.StringsKt.trim((String) ((List) param.getGroupValues()).get(2)).toString()));
                   }
                }
                if (paramObj.length() > 0) {
@@ -180,11 +180,11 @@ public final class StreamSanitizerParseKt {
          if (json != null) {
             try {
                JSONObject parsed = new JSONObject(json);
-               // The JSON name is used only when no pattern gave one; when h0 holds for the "name"
+               // The JSON name is used only when no pattern gave one; when StringsKt.isBlank holds for the "name"
                // field, the "tool" field is tried.
                if (name.length() == 0) {
                   name = parsed.optString("name", "");
-                  if (a1.m_2.h0(name)) {
+                  if (kotlin.text.StringsKt.isBlank(name)) {
                      name = parsed.optString("tool", "");
                   }
                }
@@ -212,10 +212,10 @@ public final class StreamSanitizerParseKt {
             // Keys and values are paired by position and cut to the shorter list, so keys a, b, c
             // with values 1, 2 give {"a":1,"b":2}; empty keys are skipped, and finding no keys
             // leaves args null.
-            List keys = z0.i_2.M(z0.i_2.L(a1.k_2.c(companion.getARG_KEY_RE$app_release(), part),
-                  (t0.l_2) key -> a1.m_2.G0((String) ((a1.f_2) ((a1.g_2) key).a()).get(1)).toString()));
-            List vals = z0.i_2.M(z0.i_2.L(a1.k_2.c(companion.getARG_VALUE_RE$app_release(), part),
-                  (t0.l_2) val -> a1.m_2.G0((String) ((a1.f_2) ((a1.g_2) val).a()).get(1)).toString()));
+            List keys = kotlin.sequences.SequencesKt.toList(kotlin.sequences.SequencesKt.map(companion.getARG_KEY_RE$app_release().findAll(part, 0),
+                  (kotlin.jvm.functions.Function1) key -> kotlin.text.StringsKt.trim((String) ((List) ((kotlin.text.MatchResult) key).getGroupValues()).get(1)).toString()));
+            List vals = kotlin.sequences.SequencesKt.toList(kotlin.sequences.SequencesKt.map(companion.getARG_VALUE_RE$app_release().findAll(part, 0),
+                  (kotlin.jvm.functions.Function1) val -> kotlin.text.StringsKt.trim((String) ((List) ((kotlin.text.MatchResult) val).getGroupValues()).get(1)).toString()));
             if (!keys.isEmpty()) {
                JSONObject obj = new JSONObject();
                int count = Math.min(keys.size(), vals.size());
@@ -232,35 +232,34 @@ public final class StreamSanitizerParseKt {
 
          // DSML parameters are the last argument source, tried only when every source above left
          // args null.
-         if (args == null && a1.m_2.U(part, "parameter", true)) {
-            List dsmlParams = z0.i_2.M(a1.k_2.c(StreamSanitizer.Companion.getDSML_PARAM_RE$app_release(), part));
+         if (args == null && kotlin.text.StringsKt.contains(part, "parameter", true)) {
+            List dsmlParams = kotlin.sequences.SequencesKt.toList(StreamSanitizer.Companion.getDSML_PARAM_RE$app_release().findAll(part, 0));
             if (!dsmlParams.isEmpty()) {
                JSONObject dsmlObj = new JSONObject();
                for (Object item : dsmlParams) {
-                  a1.g_2 param = (a1.g_2) item;
-                  dsmlObj.put(a1.m_2.G0((String) ((a1.f_2) param.a()).get(1)).toString(),
-                        coerce(sanitizer, a1.m_2.G0((String) ((a1.f_2) param.a()).get(2)).toString()));
+                  kotlin.text.MatchResult param = (kotlin.text.MatchResult) item;
+                  dsmlObj.put(kotlin.text.StringsKt.trim((String) ((List) param.getGroupValues()).get(1)).toString(),
+                        coerce(sanitizer, kotlin.text.StringsKt.trim((String) ((List) param.getGroupValues()).get(2)).toString()));
                }
                args = dsmlObj.toString();
                if (name.length() == 0) {
-                  Pattern pattern = Pattern.compile("invoke\\b[^>]*\\bname\\s*=\\s*\"([^\"]+)\"", a1.h_2.e(2));
-                  Matcher matcher = pattern.matcher(part);
-                  a1.g_2 invokeMatch = m2.h_2.a(matcher, 0, part);
+                  Pattern pattern = Pattern.compile("invoke\\b[^>]*\\bname\\s*=\\s*\"([^\"]+)\"", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+                  kotlin.text.MatchResult invokeMatch = new kotlin.text.Regex(pattern).find(part, 0);
                   if (invokeMatch != null) {
-                     name = a1.m_2.G0((String) ((a1.f_2) invokeMatch.a()).get(1)).toString();
+                     name = kotlin.text.StringsKt.trim((String) ((List) invokeMatch.getGroupValues()).get(1)).toString();
                   }
                }
             }
          }
 
          // Fall back to the first opening tag that is neither a generic wrapper nor a body tag.
-         if (a1.m_2.h0(name)) {
+         if (kotlin.text.StringsKt.isBlank(name)) {
             // Tag names are lowercased with Locale.ROOT before the set checks and mapped one at a
             // time as the loop walks, stopping at the first tag outside GENERIC_SHELL and
             // BODY_TAGS.
-            z0.e_2 tags = z0.i_2.L(a1.k_2.c(StreamSanitizer.Companion.getOPEN_TAG_RE$app_release(), part),
-                  (t0.l_2) tag -> ((String) ((a1.f_2) ((a1.g_2) tag).a()).get(1)).toLowerCase(Locale.ROOT));
-            Iterator iterator = tags.b.iterator();
+            kotlin.sequences.Sequence tags = kotlin.sequences.SequencesKt.map(StreamSanitizer.Companion.getOPEN_TAG_RE$app_release().findAll(part, 0),
+                  (kotlin.jvm.functions.Function1) tag -> ((String) ((List) ((kotlin.text.MatchResult) tag).getGroupValues()).get(1)).toLowerCase(Locale.ROOT));
+            Iterator iterator = tags.iterator();
             String tagName;
 
             while (true) {
@@ -269,7 +268,7 @@ public final class StreamSanitizerParseKt {
                   break;
                }
 
-               tagName = (String) tags.c.invoke(iterator.next());
+               tagName = (String) iterator.next();
                if (!companion.getGENERIC_SHELL$app_release().contains(tagName)
                      && !companion.getBODY_TAGS$app_release().contains(tagName)) {
                   break;
@@ -283,10 +282,10 @@ public final class StreamSanitizerParseKt {
 
          // Without a name the block yields null; otherwise missing args default to the empty
          // object {}.
-         if (a1.m_2.h0(name)) {
+         if (kotlin.text.StringsKt.isBlank(name)) {
             return null;
          } else {
-            name = a1.m_2.G0(name).toString();
+            name = kotlin.text.StringsKt.trim(name).toString();
             String argsOut;
             if (args == null) {
                argsOut = "{}";
@@ -294,7 +293,7 @@ public final class StreamSanitizerParseKt {
                argsOut = args;
             }
 
-            return new g0.c_2(name, argsOut);
+            return new kotlin.Pair<>(name, argsOut);
          }
       } catch (Throwable e) {
          // The throw only satisfies the compiler; sneakyThrow itself throws the original

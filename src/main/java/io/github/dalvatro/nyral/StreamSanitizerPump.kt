@@ -8,6 +8,10 @@
  */
 package io.github.dalvatro.nyral
 
+import io.github.dalvatro.nyral.StreamSanitizerClassifyKt.blockLooksComplete
+import io.github.dalvatro.nyral.StreamSanitizerClassifyKt.classify
+import io.github.dalvatro.nyral.StreamSanitizerParseKt.parseBlock
+
 // Moves buffered input into the block until it looks complete or exceeds MAX_BLOCK.
 private fun StreamSanitizer.pumpBlock(atEnd: Boolean) {
     var i = 0

@@ -1,7 +1,7 @@
 /*
  * Finds the part of full that is still to be shown after visible, returning null when there is
  * nothing to add. missingTail settles empty and too-long inputs directly and cuts full at
- * visible's length when the S check passes. Otherwise it falls back to blankInsensitiveTail.
+ * visible's length when full starts with visible. Otherwise it falls back to blankInsensitiveTail.
  */
 package io.github.dalvatro.nyral;
 
@@ -12,7 +12,7 @@ public final class StreamTailKt {
 
       for (int i = 0; i < vis.length(); ++i) {
          char ch = vis.charAt(i);
-         if (!android.support.v4.media.session.b_2.u(ch)) {
+         if (!kotlin.text.CharsKt.isWhitespace(ch)) {
             bare.append(ch);
          }
       }
@@ -24,11 +24,11 @@ public final class StreamTailKt {
          int vi = 0;
          int si = 0;
 
-         // Characters of s for which u holds are stepped over, and every other one must equal the
+         // Whitespace characters of s are stepped over, and every other one must equal the
          // next character of vBare, so any mismatch returns null.
          while (si < s.length() && vi < vBare.length()) {
             char sc = s.charAt(si);
-            if (!android.support.v4.media.session.b_2.u(sc)) {
+            if (!kotlin.text.CharsKt.isWhitespace(sc)) {
                if (sc != vBare.charAt(vi)) {
                   return null;
                }
@@ -44,7 +44,7 @@ public final class StreamTailKt {
             return null;
          } else {
             String tail = s.substring(si);
-            if (a1.m_2.h0(tail)) {
+            if (kotlin.text.StringsKt.isBlank(tail)) {
                tail = null;
             }
 
@@ -58,14 +58,14 @@ public final class StreamTailKt {
       if (full.length() == 0) {
          result = null;
       } else if (visible.length() == 0) {
-         result = a1.m_2.h0(full) ? null : full;
+         result = kotlin.text.StringsKt.isBlank(full) ? null : full;
       } else if (visible.length() >= full.length()) {
          result = null;
-      } else if (!a1.u_2.S(full, visible, false)) {
+      } else if (!kotlin.text.StringsKt.startsWith(full, visible, false)) {
          result = blankInsensitiveTail(full, visible);
       } else {
          String tail = full.substring(visible.length());
-         if (a1.m_2.h0(tail)) {
+         if (kotlin.text.StringsKt.isBlank(tail)) {
             tail = null;
          }
 

@@ -34,7 +34,7 @@ public final class TargetRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ProcGuard.killRecord((ProcGuard.Rec) this.target);
+                ProcGuard.INSTANCE.killGroup(((ProcGuard.Rec) this.target).getPid(), ((ProcGuard.Rec) this.target).getRoot());
                 return;
             case 1:
                 AiBubbleInlineKt.hideView((TextView) this.target);
@@ -60,10 +60,10 @@ public final class TargetRunnable implements Runnable {
                 LogStore.appendEntry((LogStore.Entry) this.target);
                 return;
             case 8:
-                MainActivitySecuritySheetKt.clearSecuritySheetHost((FrameLayout) this.target);
+                MainActivitySecuritySheetKt.clearHost((FrameLayout) this.target);
                 return;
             case 9:
-                MainActivitySetupChatKt$setupChatList$4$2.hideKeyboardOnScroll((NyralRecyclerView) this.target);
+                MainActivitySetupChatKt$setupChatList$4$2.hideKeyboard((NyralRecyclerView) this.target);
                 return;
             case 10:
                 MainUiModelPopupKt.animateModelListIn((ScrollView) this.target);

@@ -10,6 +10,9 @@ package io.github.dalvatro.nyral
 
 import android.content.Context
 import android.util.Log
+import io.github.dalvatro.nyral.MemoryDbDiagKt.sessionExists
+import io.github.dalvatro.nyral.TimerRunsDbKt.beginRun
+import io.github.dalvatro.nyral.TimerRunsDbKt.finishRun
 
 /**
  * 运行一次定时岗位 — 复用 LocalEngine.chat。
@@ -20,7 +23,7 @@ import android.util.Log
  */
 internal fun TaskService.runTimerTask(taskId: Long, catchUp: Boolean = false, manual: Boolean = false) {
     val ctx: Context = this
-    TimerTrace.write(this, "runTimerTask 进入 task=$taskId catchUp=$catchUp manual=$manual")
+    TimerTrace.INSTANCE.write(this, "runTimerTask 进入 task=$taskId catchUp=$catchUp manual=$manual")
     val db = TimerTaskDb(ctx)
     val now = System.currentTimeMillis()
     // 定时执行关联到 task.sessionId 指向的同一个会话里; 没绑定过(或会话已不存在)才新建并绑定, 之后所有 run 都追加进去。
@@ -39,21 +42,21 @@ internal fun TaskService.runTimerTask(taskId: Long, catchUp: Boolean = false, ma
     val snapshotSlotTs = if (manual) now else t.lastSlotTs
 
     val runId = beginRun(db, taskId, snapshotSlotTs, now, catchUp)
-    TimerTrace.write(this, "beginRun runId=$runId slot=$snapshotSlotTs sessionId=${t.sessionId}")
+    TimerTrace.INSTANCE.write(this, "beginRun runId=$runId slot=$snapshotSlotTs sessionId=${t.sessionId}")
     var sessionId: Long = t.sessionId
     if (sessionId > 0L) {
         val mdb = MemoryDb(ctx)
         // A stored id whose session is gone is reset to 0, so the next block creates a replacement
         // and rebinds it.
         if (!sessionExists(mdb, sessionId)) {
-            TimerTrace.write(this, "绑定会话已不存在 sessionId=$sessionId, 重建")
+            TimerTrace.INSTANCE.write(this, "绑定会话已不存在 sessionId=$sessionId, 重建")
             sessionId = 0L
         }
     }
     if (sessionId <= 0L) {
-        sessionId = io.github.dalvatro.nyral.saveSession(MemoryDb(ctx), t.name, emptyList(), t.mode, 1)
+        sessionId = MemoryDb(ctx).saveSession(t.name, emptyList(), t.mode, 1)
         db.bindSession(taskId, sessionId)
-        TimerTrace.write(this, "新建/重建会话 sessionId=$sessionId")
+        TimerTrace.INSTANCE.write(this, "新建/重建会话 sessionId=$sessionId")
     }
     // 任务允许的工具: 逗号分隔, 规范化后去掉空项
     val allowSet = t.allowTools.split(',').mapNotNull {
@@ -85,7 +88,7 @@ internal fun TaskService.runTimerTask(taskId: Long, catchUp: Boolean = false, ma
     // run.
     fun reconcileAfterRun() {
         try {
-            TimerReconciler.sweepAsync(this, "after_run")
+            TimerReconciler.INSTANCE.sweepAsync(this, "after_run")
         } catch (e: Exception) {
             Log.w("TimerTask", "收尾对账失败: ${e.message}")
         }
@@ -132,7 +135,7 @@ internal fun TaskService.runTimerTask(taskId: Long, catchUp: Boolean = false, ma
             // write and notification.
             if (!gate.tryFinish()) return
             TaskService.mainHandler.removeCallbacks(timeoutRunnable)
-            TimerTrace.write(this@runTimerTask, "onDone task=$taskId len=${reply.length}")
+            TimerTrace.INSTANCE.write(this@runTimerTask, "onDone task=$taskId len=${reply.length}")
             // A blank reply is closed as a failure, with the same bookkeeping as onError plus a
             // hint in the session.
             if (reply.isBlank()) {
@@ -171,7 +174,7 @@ internal fun TaskService.runTimerTask(taskId: Long, catchUp: Boolean = false, ma
             // The gate is claimed first, so a timeout that fires later exits without acting.
             if (!gate.tryFinish()) return
             TaskService.mainHandler.removeCallbacks(timeoutRunnable)
-            TimerTrace.write(this@runTimerTask, "onError task=$taskId: $msg")
+            TimerTrace.INSTANCE.write(this@runTimerTask, "onError task=$taskId: $msg")
             db.setLastRun(taskId, System.currentTimeMillis(), "失败: $msg")
             finishRun(db, runId, taskId, snapshotSlotTs, now, false, catchUp, "失败: $msg")
             reconcileAfterRun()
@@ -186,12 +189,12 @@ internal fun TaskService.runTimerTask(taskId: Long, catchUp: Boolean = false, ma
     }
     // chat runs off the main thread. Only the three closing paths stop the service.
     Thread {
-        TimerTrace.write(this@runTimerTask, "chat 线程开始 task=$taskId")
+        TimerTrace.INSTANCE.write(this@runTimerTask, "chat 线程开始 task=$taskId")
         try {
             LocalEngine.chat(ctx, prompt, cb, dangerAllow = true, allowSet = allowSet, timerTaskId = taskId)
-            TimerTrace.write(this@runTimerTask, "chat 返回(未抛异常) task=$taskId")
+            TimerTrace.INSTANCE.write(this@runTimerTask, "chat 返回(未抛异常) task=$taskId")
         } catch (e: Throwable) {
-            TimerTrace.write(this@runTimerTask, "chat 抛异常 task=$taskId: $e")
+            TimerTrace.INSTANCE.write(this@runTimerTask, "chat 抛异常 task=$taskId: $e")
             // Exceptions thrown from onError itself are swallowed here, leaving the timeout to end
             // the run if the gate was never claimed.
             try { cb.onError("执行异常: ${e.message ?: e.javaClass.simpleName}") } catch (_: Exception) {}

@@ -21,7 +21,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import androidx.core.app.z_2
 
 /**
  * 前台任务服务: 承载后台任务与定时任务投递, 以前台通知展示当前阶段.
@@ -81,9 +80,9 @@ class TaskService : Service() {
             val taskId = intent.getLongExtra(EXTRA_TASK_ID, -1L)
             val catchUp = intent.getBooleanExtra(EXTRA_CATCH_UP, false)
             val manual = intent.getBooleanExtra(EXTRA_MANUAL, false)
-            TimerTrace.write(this, "onStartCommand ACTION_TIMER_TASK task=$taskId manual=$manual catchUp=$catchUp startId=$startId")
+            TimerTrace.INSTANCE.write(this, "onStartCommand ACTION_TIMER_TASK task=$taskId manual=$manual catchUp=$catchUp startId=$startId")
             if (taskId <= 0) {
-                TimerTrace.write(this, "task_id 非法($taskId), 丢弃本次投递")
+                TimerTrace.INSTANCE.write(this, "task_id 非法($taskId), 丢弃本次投递")
                 notifyTimerSkipped(this, "触发参数缺失(task_id=$taskId), 本次未执行")
             }
             if (taskId > 0) {
@@ -107,10 +106,10 @@ class TaskService : Service() {
                     // The next trigger is scheduled before the task runs, so the following
                     // occurrence is already in place whatever runTimerTask does.
                     TimerScheduler.rescheduleNext(this, taskId, cronDesc)
-                    runTimerTask(this, taskId, catchUp, manual)
+                    runTimerTask(taskId, catchUp, manual)
                 } else {
                     Log.i("TimerTask", "投递被闸门拦截 task=$taskId catchUp=$catchUp")
-                    TimerTrace.write(this, "投递被闸门拦截 task=$taskId manual=$manual catchUp=$catchUp")
+                    TimerTrace.INSTANCE.write(this, "投递被闸门拦截 task=$taskId manual=$manual catchUp=$catchUp")
                     // Only manual triggers tell the user about a rejection. Scheduled ones are
                     // only logged and traced.
                     if (manual) notifyTimerSkipped(this,
@@ -271,15 +270,15 @@ class TaskService : Service() {
                 ).build())
             }
             // On API 36 and later, the builder also sets a raw extras flag, an indeterminate
-            // progress bar and short status-bar text, and then applies the z_2 style.
+            // progress bar and short status-bar text, and then applies a ProgressStyle.
             if (Build.VERSION.SDK_INT >= 36) {  // BAKLAVA (Android 16)
                 // Live Updates: 请求提升为持续通知
                 builder.extras.putBoolean("android.requestPromotedOngoing", true)
                 builder.setProgress(0, 0, true)
                 // 状态栏短文案
                 builder.setShortCriticalText(context.getString(R.string.ts_short_text))
-                val style = z_2()
-                style.d = true
+                val style = NotificationCompat.ProgressStyle()
+                style.setProgressIndeterminate(true)
                 builder.setStyle(style)
             }
             // The builder is returned unbuilt, so callers can still adjust it before build().
@@ -362,7 +361,7 @@ class TaskService : Service() {
                 }
                 // Errors while building or writing the trace are ignored, so they never block the
                 // stop that follows.
-                TimerTrace.write(context, "stop() state=$state 来源: $caller")
+                TimerTrace.INSTANCE.write(context, "stop() state=$state 来源: $caller")
             } catch (e: Exception) {
             }
             // Any state other than FOREGROUND, IDLE included, records a pending stop. It takes

@@ -20,7 +20,7 @@ public final class ThemeManager {
       ThemeManager manager = new ThemeManager();
       INSTANCE = manager;
       BaseTheme[] all = new BaseTheme[]{DiscordTheme.INSTANCE, DefaultTheme.INSTANCE, WhiteTheme.INSTANCE, IconTheme.INSTANCE, FlatTheme.INSTANCE, KawaiiTheme.INSTANCE, KiwiDarkTheme.INSTANCE, OledTheme.INSTANCE};
-      themes = h0.k_2.J(all);
+      themes = kotlin.collections.CollectionsKt.listOf(all);
    }
 
    private ThemeManager() {

@@ -54,7 +54,7 @@ object TimerDispatch {
         if (slot <= 0L) { Log.e(TAG, "任务 $taskId 表达式无法解析: ${task.cronDesc}"); return false }
         if (!db.tryClaimSlot(taskId, slot)) {
             // 僵尸认领兜底: 仅补跑入口, 超过宽限期, 无终态台账且重认领成功时放行.
-            if (!catchUp || now - slot <= ZOMBIE_GRACE_MS || hasFinishedRun(db, taskId, slot) || !reclaimSlot(db, taskId, slot)) {
+            if (!catchUp || now - slot <= ZOMBIE_GRACE_MS || TimerRunsDbKt.hasFinishedRun(db, taskId, slot) || !TimerRunsDbKt.reclaimSlot(db, taskId, slot)) {
                 Log.i(TAG, "任务 $taskId slot=${TimerScheduler.fmtSlot(slot)} 已被认领, 丢弃重复投递"); return false
             }
             Log.w(TAG, "任务 $taskId slot=${TimerScheduler.fmtSlot(slot)} 已认领但无终态台账, 判定僵尸认领, 补跑重新接管")

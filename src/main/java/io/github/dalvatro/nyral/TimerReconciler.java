@@ -16,6 +16,12 @@ import androidx.annotation.NonNull;
 
 import java.util.Locale;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 /**
  * 定时任务对账器。
  * <p>
@@ -104,11 +110,11 @@ public final class TimerReconciler {
                 if (slot <= 0) {
                     // cron 无法解析：发 timer_cron_invalid
                     ObsEvent.INSTANCE.emit(ctx, "timer_cron_invalid", "unknown",
-                        h0.w.E(new g0.c_2[] {
-                            new g0.c_2("task", String.valueOf(t.getId())),
-                            new g0.c_2("task_name", a1.m_2.E0(32, U.INSTANCE.redact(t.getName()))),
-                            new g0.c_2("cron", t.getCronDesc()),
-                            new g0.c_2("reason", reason)}),
+                        MapsKt.mapOf(new Pair[] {
+                            new Pair("task", String.valueOf(t.getId())),
+                            new Pair("task_name", StringsKt.take(U.INSTANCE.redact(t.getName()), 32)),
+                            new Pair("cron", t.getCronDesc()),
+                            new Pair("reason", reason)}),
                         "timer:"+t.getId()+":cron:"+t.getCronDesc());
                     continue;
                 }
@@ -138,7 +144,7 @@ public final class TimerReconciler {
         long lagMs = now - slot;
         java.util.Map<String,String> base = new java.util.HashMap<>();
         base.put("task", String.valueOf(t.getId()));
-        base.put("task_name", a1.m_2.E0(32, U.INSTANCE.redact(t.getName())));
+        base.put("task_name", StringsKt.take(U.INSTANCE.redact(t.getName()), 32));
         base.put("cron", t.getCronDesc());
         base.put("slot", slotFmt.format(new java.util.Date(slot)));
         base.put("lag_s", String.valueOf(lagMs/1000));
@@ -194,7 +200,7 @@ public final class TimerReconciler {
         // below can work on it.
         String result = run.getResult() == null ? "" : run.getResult();
         String redacted = U.INSTANCE.redact(result);
-        p.put("run_result", a1.m_2.E0(120, redacted));
+        p.put("run_result", StringsKt.take(redacted, 120));
         p.put("catch_up", run.getCatchUp() ? "1" : "0");
         // okInt sorts the run: a negative value means not yet terminal, 0 means failed, and a
         // positive value means succeeded.
@@ -212,13 +218,13 @@ public final class TimerReconciler {
             p.put("lane", "failed");
             emit(ctx, t, slot, "timer_failed", whyOfFailed(redacted), p);
         } else {
-            // 成功，但结果为空或含“失败”字样
-            String trimmed = a1.m_2.G0(redacted).toString();
+            // 成功，但结果为空或以“失败”开头
+            String trimmed = StringsKt.trim(redacted).toString();
             // Results whose processed form has fewer than two characters are reported as empty.
             if (trimmed.length() == 0 || trimmed.length() < 2) {
                 p.put("lane", "empty_result");
                 emit(ctx, t, slot, "timer_result_empty", "unknown", p);
-            } else if (a1.u_2.S(trimmed, "失败", false)) {
+            } else if (StringsKt.startsWith(trimmed, "失败", false)) {
                 p.put("lane", "mismatch");
                 emit(ctx, t, slot, "timer_result_mismatch", "unknown", p);
             } else {
@@ -238,7 +244,7 @@ public final class TimerReconciler {
     private String whyOfFailed(@NonNull String result) {
         String[] killed = {"超时", "中断", "被杀", "kill", "中断执行", "任务被"};
         // The first marker found returns blocked; results that contain none stay unknown.
-        for (String k : killed) if (a1.m_2.U(result, k, true)) return "blocked";
+        for (String k : killed) if (StringsKt.contains(result, k, true)) return "blocked";
         return "unknown";
     }
 
@@ -290,26 +296,26 @@ public final class TimerReconciler {
          * then paths.
          */
         public static final U INSTANCE = new U();
-        private static final a1.k_2 email = new a1.k_2(
+        private static final Regex email = new Regex(
             "[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
-        private static final a1.k_2 userhost = new a1.k_2(
+        private static final Regex userhost = new Regex(
             "\\b\\w+@[\\w.-]+\\b");
-        private static final a1.k_2 query = new a1.k_2(
+        private static final Regex query = new Regex(
             "([?&][^=\\s&]+)=([^&\\s]+)");
         /**
          * Two or more path segments are needed, so "/tmp" stays but "/data/app" becomes [path].
          */
-        private static final a1.k_2 absPath = new a1.k_2("(/[A-Za-z0-9._-]+){2,}");
+        private static final Regex absPath = new Regex("(/[A-Za-z0-9._-]+){2,}");
 
         private U() {}
 
         public String redact(@NonNull String s) {
-            String r = email.e(s,"[redacted]");
-            r = userhost.e(r,"[redacted]");
+            String r = email.replace(s,"[redacted]");
+            r = userhost.replace(r,"[redacted]");
             // The query replacement keeps group 1, the ? or & plus the key, so "?id=42&x=y"
             // becomes "?id=[redacted]&x=[redacted]".
-            r = query.f(r,m->((a1.f_2) ((a1.g_2) m).a()).get(1)+"=[redacted]");
-            return absPath.e(r,"[path]");
+            r = query.replace(r,m->((MatchResult) m).getGroupValues().get(1)+"=[redacted]");
+            return absPath.replace(r,"[path]");
         }
     }
 }

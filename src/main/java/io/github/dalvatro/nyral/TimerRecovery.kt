@@ -42,7 +42,7 @@ object TimerRecovery {
      * 对启用的任务检查最近一个到期 slot, 错过的或僵尸认领的拉起补跑。
      */
     private fun catchUpMissed(context: Context, enabled: List<TimerTaskDb.Task>, reason: String) {
-        TimerTrace.write(context, "catchUpMissed 进入 reason=$reason tasks=${enabled.size}")
+        TimerTrace.INSTANCE.write(context, "catchUpMissed 进入 reason=$reason tasks=${enabled.size}")
         // Returning before the baseline check means a first call with no enabled tasks leaves the
         // baseline unset.
         if (enabled.isEmpty()) return
@@ -70,7 +70,7 @@ object TimerRecovery {
             val zombie: Boolean
             if (alreadyDispatched) {
                 if (t.lastRunTs >= dueSlot) continue
-                if (hasFinishedRun(db, t.id, dueSlot)) continue
+                if (TimerRunsDbKt.hasFinishedRun(db, t.id, dueSlot)) continue
                 // 认领不到 10 分钟的可能还在跑, 先不动
                 val tooYoung = now - dueSlot < 10L * 60L * 1000L
                 // Example: a slot at 10:00 checked at 10:06 is six minutes old and skipped;
@@ -81,7 +81,7 @@ object TimerRecovery {
                 if (t.lastRunTs >= dueSlot) continue
                 zombie = false
             }
-            TimerTrace.write(context, "任务 ${t.id} slot=${TimerScheduler.fmtSlot(dueSlot)} " +
+            TimerTrace.INSTANCE.write(context, "任务 ${t.id} slot=${TimerScheduler.fmtSlot(dueSlot)} " +
                     "lastSlot=${TimerScheduler.fmtSlot(t.lastSlotTs)} " +
                     "lastRun=${TimerScheduler.fmtSlot(t.lastRunTs)} zombie=$zombie")
             // 同一任务 24 小时内最多补跑一次
@@ -89,7 +89,7 @@ object TimerRecovery {
             // A missing stamp reads as 0, which makes the gap far larger than 24 h, so a task's
             // first catch-up is not throttled.
             if (now - lastTs < CATCHUP_THROTTLE_MS) {
-                TimerTrace.write(context, "任务 ${t.id} 24h 节流中, 跳过"); continue
+                TimerTrace.INSTANCE.write(context, "任务 ${t.id} 24h 节流中, 跳过"); continue
             }
             // The stamp is written before the launch, so a sweep running in parallel on another
             // thread skips this task.
@@ -99,12 +99,12 @@ object TimerRecovery {
                     (if (zombie) "slot=$slotText 已认领但无终态台账(僵尸认领)" else "错过 slot=$slotText") +
                     ", 触发补跑")
             try {
-                TimerTrace.write(context, "补跑拉起 task=${t.id}")
+                TimerTrace.INSTANCE.write(context, "补跑拉起 task=${t.id}")
                 TaskService.startTimerTask(context, t.id, true)
             } catch (e: Exception) {
                 // 拉起失败: 清掉节流时间戳, 下次还能再补
                 prefs.edit().remove("t:${t.id}").apply()
-                TimerTrace.write(context, "补跑拉起失败 task=${t.id}: $e")
+                TimerTrace.INSTANCE.write(context, "补跑拉起失败 task=${t.id}: $e")
                 Log.e(TAG, "$reason: 任务 ${t.id} 补跑拉起失败 ${e.message}")
             }
         }
@@ -118,7 +118,7 @@ object TimerRecovery {
         // KEY_BASELINED stays true after this, so the baseline is set once per preferences file,
         // and slots due at or before it are never replayed.
         prefs.edit().putLong(KEY_BASELINE_TS, now).putBoolean(KEY_BASELINED, true).apply()
-        TimerTrace.write(context, "补跑基线初始化(水位线): ${TimerScheduler.fmtSlot(now)}, 早于此的 slot 不补跑")
+        TimerTrace.INSTANCE.write(context, "补跑基线初始化(水位线): ${TimerScheduler.fmtSlot(now)}, 早于此的 slot 不补跑")
         Log.i(TAG, "$reason: 补跑基线初始化(只记水位线 ${TimerScheduler.fmtSlot(now)}, 本次不补跑, 不写台账)")
     }
 
@@ -158,14 +158,14 @@ object TimerRecovery {
             try { !TimerScheduler.hasAlarm(app, it.id) } catch (_: Exception) { true }
         }
 
-        TimerTrace.write(app, "ensure 进入 reason=$reason force=$logToDisk " +
+        TimerTrace.INSTANCE.write(app, "ensure 进入 reason=$reason force=$logToDisk " +
                 "rebooted=$newBoot enabled=${enabled.size} missing=${alarmMissing.size}")
 
         // logToDisk acts as a force flag here: when true, the rebuild runs even with every alarm
         // present and no reboot.
         if (!logToDisk && !newBoot && alarmMissing.isEmpty()) {
             Log.i(TAG, "$reason: 无需重排(启用 ${enabled.size} 个, 闹钟齐全)")
-            TimerTrace.write(app, "ensure 早退: 闹钟齐全且非冷启动, 不补跑")
+            TimerTrace.INSTANCE.write(app, "ensure 早退: 闹钟齐全且非冷启动, 不补跑")
             return false
         }
 
@@ -214,7 +214,7 @@ object TimerRecovery {
         Thread {
             try { ensure(app, reason, logToDisk) }
             catch (e: Exception) {
-                TimerTrace.write(app, "ensure 异常 reason=$reason: $e")
+                TimerTrace.INSTANCE.write(app, "ensure 异常 reason=$reason: $e")
                 Log.e(TAG, "$reason: 重排异常 ${e.message}")
             }
         }.start()

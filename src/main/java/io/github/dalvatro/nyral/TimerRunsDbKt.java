@@ -18,7 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
 
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * 执行台账：用 task_id 关联任务；去重 = 同一 (task, slot_ts) 有 ok>=0 的行就算执行过了。
@@ -103,7 +105,7 @@ public final class TimerRunsDbKt {
             // error.
             taskDb.getWritableDatabase().execSQL(
                     "UPDATE timer_runs SET end_ts = ?, ok = ?, result = ? WHERE id = ? AND ok = -1",
-                    new String[]{String.valueOf(endTs), ok ? "1" : "0", result != null ? a1.m_2.E0(300, result) : null, String.valueOf(runId)});
+                    new String[]{String.valueOf(endTs), ok ? "1" : "0", result != null ? StringsKt.take(result, 300) : null, String.valueOf(runId)});
             // Keeps only the 200 highest ids and drops all older rows, including placeholders that
             // were never finished.
             taskDb.getWritableDatabase().execSQL(
@@ -141,10 +143,10 @@ public final class TimerRunsDbKt {
                 // at -1 do not count.
                 result = it.moveToFirst();
             } catch (Throwable t) {
-                android.support.v4.media.session.b_2.n(c, t);
+                CloseableKt.closeFinally(c, t);
                 throw t;
             }
-            android.support.v4.media.session.b_2.n(c, null);
+            CloseableKt.closeFinally(c, null);
             return result;
         } catch (Exception e) {
             // Any exception also yields false, the same answer as when no matching row exists.
@@ -179,10 +181,10 @@ public final class TimerRunsDbKt {
                             it.getInt(6) == 1, it.getString(7)));
                 }
             } catch (Throwable t) {
-                android.support.v4.media.session.b_2.n(c, t);
+                CloseableKt.closeFinally(c, t);
                 throw t;
             }
-            android.support.v4.media.session.b_2.n(c, null);
+            CloseableKt.closeFinally(c, null);
             return out;
         } catch (Exception e) {
             // Errors give an empty list rather than null.
@@ -245,7 +247,7 @@ public final class TimerRunsDbKt {
             it.execSQL("INSERT INTO timer_runs(task_id, slot_ts, start_ts, end_ts, ok, catch_up, result, created_ts) VALUES(?,?,?,?,?,?,?,?)",
                     new String[]{String.valueOf(taskId), String.valueOf(slotTs), String.valueOf(startTs),
                             String.valueOf(now), ok ? "1" : "0", catchUp ? "1" : "0",
-                            result != null ? a1.m_2.E0(300, result) : null, String.valueOf(now)});
+                            result != null ? StringsKt.take(result, 300) : null, String.valueOf(now)});
 
             // This is the same pruning as in finishRun and keeps the 200 highest ids.
             taskDb.getWritableDatabase().execSQL("DELETE FROM timer_runs WHERE id NOT IN (SELECT id FROM timer_runs ORDER BY id DESC LIMIT 200)");
@@ -276,10 +278,10 @@ public final class TimerRunsDbKt {
                         : new TimerTaskDb.SlotRun(it.getLong(0), it.getLong(1), it.getLong(2),
                         it.getInt(3), it.getInt(4) == 1, it.getString(5));
             } catch (Throwable t) {
-                android.support.v4.media.session.b_2.n(c, t);
+                CloseableKt.closeFinally(c, t);
                 throw t;
             }
-            android.support.v4.media.session.b_2.n(c, null);
+            CloseableKt.closeFinally(c, null);
             return run;
         } catch (Exception e) {
             // Query errors return null, the same result as when no row exists.

@@ -217,7 +217,7 @@ class TimerTaskDb(context: Context) : SQLiteOpenHelper(context, "timer.db", null
          * The same call finishes upgrades to version 5, so new and upgraded databases both end up
          * with this table.
          */
-        createRunsTable(db)
+        TimerRunsDbKt.createRunsTable(this, db)
     }
 
     /**
@@ -237,7 +237,7 @@ class TimerTaskDb(context: Context) : SQLiteOpenHelper(context, "timer.db", null
             db.execSQL("ALTER TABLE timer_tasks ADD COLUMN last_slot_ts INTEGER NOT NULL DEFAULT 0")
         }
         if (oldVersion < 5) {
-            createRunsTable(db)
+            TimerRunsDbKt.createRunsTable(this, db)
         }
     }
 

@@ -111,7 +111,7 @@ class TimerTaskDetailActivity : Activity() {
                         getString(if (t.enabled) R.string.timer_enabled else R.string.timer_disabled)))
                     addView(Ui.itemSub(this@TimerTaskDetailActivity, getString(R.string.timer_disable_hint)))
                 })
-                addView(Ui.switch_(this@TimerTaskDetailActivity).apply {
+                addView(Ui.switch(this@TimerTaskDetailActivity).apply {
                     setChecked(t.enabled)
                     // Turning the switch on writes at once, while turning it off only opens a
                     // dialog. Both paths end in render(), which sets the switch from the stored
@@ -182,7 +182,7 @@ class TimerTaskDetailActivity : Activity() {
         // list order. For example, 8 matching records show the final 5, and a task whose runs are
         // all older than those 30 shows none. Any exception is replaced by an empty list, so the
         // card falls back to the no-runs text.
-        val recent = kotlin.runCatching { recentRuns(db, 30).filter { it.taskId == t.id }.takeLast(5) }.getOrElse { emptyList() }
+        val recent = kotlin.runCatching { TimerRunsDbKt.recentRuns(db, 30).filter { it.taskId == t.id }.takeLast(5) }.getOrElse { emptyList() }
         contentBox.addView(Ui.card(this).apply {
             if (recent.isEmpty()) {
                 addView(TextView(this@TimerTaskDetailActivity).apply {

@@ -164,7 +164,7 @@ object TimerTaskUi {
             SecurityConfig.audit(a, "timer_task_delete", "${t.name}(id=${t.id})", "ui_user", "timer_task")
             // A sessionId of zero or less means there is no linked session to clean up.
             if (t.sessionId > 0) {
-                deleteSession(MemoryDb(a), t.sessionId)
+                MemoryDbDiagKt.deleteSession(MemoryDb(a), t.sessionId)
                 SecurityConfig.audit(a, "timer_task_session_cleanup", "${t.name}(session=${t.sessionId})", "ui_user", "timer_task")
             }
             TimerKeepAliveService.ensure(a)

@@ -11,7 +11,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * 定时诊断轨迹：每条消息带时间戳追加一行到 filesDir/timer_trace.log。超过 128KB 先清空再写。
@@ -37,7 +39,7 @@ public final class TimerTrace {
             // The stamp has no year, and Locale.US keeps its digits unlocalized.
             String line = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
                     .format(new Date()) + " " + msg + "\n";
-            q0.l_2.B(f, line);
+            FilesKt.appendText(f, line, Charsets.UTF_8);
         } catch (Exception ignored) {
         }
     }

@@ -38,7 +38,7 @@ fun ToolExecutor.askUser(context: Context, argRaw: String): String {
     jo.optJSONArray("options")?.let { a -> for (i in 0 until a.length()) a.optString(i).trim().let { if (it.isNotEmpty()) opts.add(it) } }
     if (opts.size < 2) return "请提供至少 2 个候选选项(options)"
     val allowCustom = jo.optBoolean("allow_custom", true)
-    if (!AskUserConfig.enabled(context)) return "[ask_user 已关闭] 用户开启了「无需澄清」模式, 请基于已有信息自行判断继续, 不要再次调用 ask_user"
+    if (!AskUserConfig.INSTANCE.enabled(context)) return "[ask_user 已关闭] 用户开启了「无需澄清」模式, 请基于已有信息自行判断继续, 不要再次调用 ask_user"
     val cb = LocalEngine.onAskUser ?: return "[ask_user] 需要向你确认: $question (当前无界面可弹窗, AI 请基于已有信息自行判断继续)"
     val latch = CountDownLatch(1)
     val answer = AtomicReference<String>(null)
@@ -81,7 +81,7 @@ fun ToolExecutor.timerTaskCreate(context: Context, argRaw: String, isFromSchedul
     val ok = AtomicBoolean(false)
     // Only a true result counts as approval; false or null returns the rejection text. ok is set
     // only if every persistence step in the approved callback completes without throwing.
-    if (SecurityUi.request(context, "timer_task_create", argRaw.take(200), SecurityConfig.RiskLevel.HIGH, name = "task_create", purpose = "创建定时任务", scope = ss.toString(), approveText = context.getString(R.string.req_allow_task), rejectText = context.getString(R.string.req_reject), onResult = { approved -> if (approved) { try { val owner = ModeConfig.modeValue(); val db = TimerTaskDb(context); val id = db.insert(name, goal, cron, owner, aw); val autoSession = saveSession(MemoryDb(context), name, emptyList(), owner, 1); db.bindSession(id, autoSession); TimerScheduler.schedule(context, id, cron); SecurityConfig.audit(context, "timer_task_register", "$name / $goal / $aw", "user", "bubble"); TimerKeepAliveService.ensure(context); ok.set(true) } catch (e: Exception) { Log.e("TimerTaskCreate", "创建失败: ${e.message}") } } }) != true) return "【安全确认】用户拒绝或未确认创建定时任务「$name」, 未产生任何数据残留。请停止创建, 直接向用户说明。"
+    if (SecurityUi.request(context, "timer_task_create", argRaw.take(200), SecurityConfig.RiskLevel.HIGH, name = "task_create", purpose = "创建定时任务", scope = ss.toString(), approveText = context.getString(R.string.req_allow_task), rejectText = context.getString(R.string.req_reject), onResult = { approved -> if (approved) { try { val owner = ModeConfig.modeValue(); val db = TimerTaskDb(context); val id = db.insert(name, goal, cron, owner, aw); val autoSession = MemoryDb(context).saveSession(name, emptyList(), owner, 1); db.bindSession(id, autoSession); TimerScheduler.schedule(context, id, cron); SecurityConfig.audit(context, "timer_task_register", "$name / $goal / $aw", "user", "bubble"); TimerKeepAliveService.ensure(context); ok.set(true) } catch (e: Exception) { Log.e("TimerTaskCreate", "创建失败: ${e.message}") } } }) != true) return "【安全确认】用户拒绝或未确认创建定时任务「$name」, 未产生任何数据残留。请停止创建, 直接向用户说明。"
     // Reached when approval was given but the callback failed or did not set ok.
     if (!ok.get()) return "定时任务创建失败(内部异常), 未产生残留。请检查日志后重试或改用普通轮次执行。"
     return "定时任务「$name」已创建并预授权(${if (allowWhitelist.isEmpty()) "无危险工具" else allowWhitelist.joinToString("、") { "${it.first}(${it.second})" }}), $cron 静默执行; 删除/停用任务时授权同步回收。"

@@ -1,12 +1,12 @@
 /*
- * Tracks bubble ExoPlayer instances in a synchronized list, each optionally paired with an a_2
+ * Tracks bubble ExoPlayer instances in a synchronized list, each optionally paired with a Function0
  * hook in a synchronized map. killAllBubblePlayers runs every hook, releases every player and
  * empties both collections. killOldestBubblePlayer only runs the hook of the first entry.
  */
 package io.github.dalvatro.nyral;
 
 import androidx.media3.exoplayer.ExoPlayer;
-import t0.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,13 +16,13 @@ import java.util.Map;
 
 public final class UiExoKt {
    private static final List<ExoPlayer> sBubblePlayers;
-   private static final Map<ExoPlayer, a_2> sBubbleKillHooks;
+   private static final Map<ExoPlayer, Function0> sBubbleKillHooks;
 
    public static final List<ExoPlayer> getSBubblePlayers() {
       return sBubblePlayers;
    }
 
-   public static final Map<ExoPlayer, a_2> getSBubbleKillHooks() {
+   public static final Map<ExoPlayer, Function0> getSBubbleKillHooks() {
       return sBubbleKillHooks;
    }
 
@@ -35,7 +35,7 @@ public final class UiExoKt {
 
       for (int i = 0; i < snapshot.size(); i++) {
          ExoPlayer player = snapshot.get(i);
-         a_2 hook = sBubbleKillHooks.remove(player);
+         Function0 hook = sBubbleKillHooks.remove(player);
          // Hook and release failures are swallowed so one bad player does not stop the rest.
          if (hook != null) {
             try {
@@ -62,7 +62,7 @@ public final class UiExoKt {
          // Without a hook nothing is done and false is returned. In either case the player is
          // neither released nor removed from the list here.
          ExoPlayer p = players.get(0);
-         final a_2 hook = sBubbleKillHooks.remove(p);
+         final Function0 hook = sBubbleKillHooks.remove(p);
          if (hook == null) {
             return false;
          } else {
@@ -79,7 +79,7 @@ public final class UiExoKt {
    static {
       List<ExoPlayer> players = Collections.synchronizedList(new ArrayList<>());
       sBubblePlayers = players;
-      Map<ExoPlayer, a_2> hooks = Collections.synchronizedMap(new HashMap<>());
+      Map<ExoPlayer, Function0> hooks = Collections.synchronizedMap(new HashMap<>());
       sBubbleKillHooks = hooks;
    }
 }

@@ -19,16 +19,14 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
-import app.tls.b0_2
-import app.tls.c0_2
-import app.tls.e0
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
-import l1.j_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -340,24 +338,21 @@ object UpdateChecker {
         return try {
             // Any exception during the request, reading or JSON parsing yields null, which
             // raceFetch treats as a failed source.
-            val resp = j_2(
-                c0_2(
-                    b0_2().apply {
-                        a(NET_TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
-                        b(NET_TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
-                    },
-                ),
-                e0().apply {
-                    e(s.api)
-                    b("Accept", "application/json")
-                    b("User-Agent", "Nyral-Android")
-                }.a(),
-            ).f()
+            val resp = OkHttpClient.Builder().apply {
+                connectTimeout(NET_TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
+                readTimeout(NET_TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
+            }.build().newCall(
+                Request.Builder().apply {
+                    url(s.api)
+                    header("Accept", "application/json")
+                    header("User-Agent", "Nyral-Android")
+                }.build(),
+            ).execute()
             // use closes the response on every path, including the early null returns inside the
             // block.
             resp.use { r ->
-                if (r.d != 200) return null
-                val text = r.g?.string() ?: return null
+                if (r.code != 200) return null
+                val text = r.body?.string() ?: return null
                 parseReleases(text, s)
             }
         } catch (_: Exception) {

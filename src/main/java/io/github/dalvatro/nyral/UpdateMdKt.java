@@ -35,17 +35,17 @@ public final class UpdateMdKt {
      * "**a** and **b**" gives two matches), 2 the text between backticks, 3 and 4 the link text
      * and a target without whitespace or ")".
      */
-    private static final a1.k_2 inlineRe = new a1.k_2("\\*\\*(.+?)\\*\\*|`([^`]+)`|\\[([^\\]]+)\\]\\(([^)\\s]+)\\)");
+    private static final kotlin.text.Regex inlineRe = new kotlin.text.Regex("\\*\\*(.+?)\\*\\*|`([^`]+)`|\\[([^\\]]+)\\]\\(([^)\\s]+)\\)");
 
     /**
      * 清洗 release body：去掉开头的空行；若首行只是重复发布名或 tag（可带 # 前缀、v 前缀或括号说明），
      * 则连同其后的空行一并去掉。
      */
     public static final String cleanBody(UpdateActivity activity, UpdateChecker.Release r) {
-        String normalized = a1.u_2.Q(a1.u_2.Q(r.getBody(), "\r\n", "\n"), "\r", "\n");
-        ArrayList lines = h0.j_2.p0(a1.m_2.u0(normalized, new String[]{"\n"}));
+        String normalized = kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(r.getBody(), "\r\n", "\n", false), "\r", "\n", false);
+        ArrayList lines = (ArrayList) kotlin.collections.CollectionsKt.toMutableList((java.util.Collection) kotlin.text.StringsKt.split(normalized, new String[]{"\n"}, false, 0));
         /* 去掉开头连续的空行。 */
-        while (!lines.isEmpty() && a1.m_2.h0((CharSequence) h0.j_2.a0(lines))) {
+        while (!lines.isEmpty() && kotlin.text.StringsKt.isBlank((CharSequence) kotlin.collections.CollectionsKt.first(lines))) {
             lines.remove(0);
         }
         // A body of only blank lines comes back as the original string, not as an empty one.
@@ -53,31 +53,32 @@ public final class UpdateMdKt {
             return r.getBody();
         }
         /* 首行归一化：去空白与 # 前缀、小写、截去括号部分并去掉开头的 v。 */
-        String lastNorm = a1.m_2.G0(a1.m_2.r0(a1.m_2.G0(a1.m_2.L0(a1.m_2.G0((String) h0.j_2.a0(lines)).toString(), '#')).toString())).toString().toLowerCase(Locale.ROOT);
-        String tags = a1.m_2.p0(a1.m_2.G0(a1.m_2.C0(a1.m_2.C0(lastNorm, '\uff08'), '(')).toString(), "v");
-        Iterable tagVersion = h0.k_2.J(new String[]{r.getName(), r.getTag()});
-        List normalizedTagVersions = new ArrayList(h0.l_2.O(tagVersion));
+        String lastNorm = kotlin.text.StringsKt.trim((kotlin.text.StringsKt.trim(kotlin.text.StringsKt.trimStart(kotlin.text.StringsKt.trim((String) kotlin.collections.CollectionsKt.first(lines)).toString(), '#')).toString())).toString().toLowerCase(Locale.ROOT);
+        String beforeParen = kotlin.text.StringsKt.substringBefore(lastNorm, '\uff08', lastNorm);
+        String tags = kotlin.text.StringsKt.removePrefix(kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore(beforeParen, '(', beforeParen)).toString(), "v");
+        Iterable tagVersion = kotlin.collections.CollectionsKt.listOf(new String[]{r.getName(), r.getTag()});
+        List normalizedTagVersions = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(tagVersion, 10));
         for (Object item : tagVersion) {
             String it = (String) item;
-            normalizedTagVersions.add(a1.m_2.p0(a1.m_2.r0(a1.m_2.G0(it).toString()).toLowerCase(Locale.ROOT), "v"));
+            normalizedTagVersions.add(kotlin.text.StringsKt.removePrefix((kotlin.text.StringsKt.trim(it).toString()).toLowerCase(Locale.ROOT), "v"));
         }
         List compareKeys = new ArrayList();
         for (Object element : normalizedTagVersions) {
             String key = (String) element;
             // Empty keys are dropped so a release with no name or tag cannot match a first line
             // that normalizes to an empty string.
-            if (key.length() > 0 && !a1.m_2.U(key, " ", false)) {
+            if (key.length() > 0 && !kotlin.text.StringsKt.contains(key, " ", false)) {
                 compareKeys.add(element);
             }
         }
         /* 首行与去 v 后的发布名或 tag 一致时，剥去首行并清除其后的空行。 */
         if (compareKeys.contains(tags)) {
             lines.remove(0);
-            while (!lines.isEmpty() && a1.m_2.h0((CharSequence) h0.j_2.a0(lines))) {
+            while (!lines.isEmpty() && kotlin.text.StringsKt.isBlank((CharSequence) kotlin.collections.CollectionsKt.first(lines))) {
                 lines.remove(0);
             }
         }
-        return h0.j_2.f0(lines, "\n", null, 62);
+        return kotlin.collections.CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", null);
     }
 
     /**
@@ -85,13 +86,13 @@ public final class UpdateMdKt {
      */
     public static final CharSequence markdown(UpdateActivity activity, String src) {
         SpannableStringBuilder b = new SpannableStringBuilder();
-        String normalized = a1.u_2.Q(a1.u_2.Q(src, "\r\n", "\n"), "\r", "\n");
+        String normalized = kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(src, "\r\n", "\n", false), "\r", "\n", false);
         /* 开始段落：日志开头不前导换行。 */
         boolean start = true;
-        List<String> lines = (List<String>) a1.m_2.u0(normalized, new String[]{"\n"});
+        List<String> lines = (List<String>) kotlin.text.StringsKt.split(normalized, new String[]{"\n"}, false, 0);
         for (String line : lines) {
-            String s = a1.m_2.I0(line).toString();
-            if (a1.m_2.h0(s)) {
+            String s = kotlin.text.StringsKt.trimEnd(line).toString();
+            if (kotlin.text.StringsKt.isBlank(s)) {
                 /* 空行哨兵换行（仅在有内容且非连续）。 */
                 if (!start && (b.length() == 0 || b.charAt(b.length() - 1) != '\n')) {
                     b.append("\n");
@@ -104,13 +105,12 @@ public final class UpdateMdKt {
                 // The pattern takes one to six # followed by whitespace; "#Title" and seven #s
                 // fall through. Headings are tested first, so "# - x" is a heading, not a bullet.
                 Pattern headingPattern = Pattern.compile("^#{1,6}\\s+");
-                Matcher matcher = headingPattern.matcher(s);
-                a1.g_2 heading = m2.h_2.a(matcher, 0, s);
-                boolean bullet = a1.u_2.S(s, "- ", false) || a1.u_2.S(s, "* ", false) || a1.u_2.S(s, "+ ", false);
-                boolean quote = a1.u_2.S(s, "> ", false);
+                kotlin.text.MatchResult heading = new kotlin.text.Regex(headingPattern).find(s, 0);
+                boolean bullet = kotlin.text.StringsKt.startsWith(s, "- ", false) || kotlin.text.StringsKt.startsWith(s, "* ", false) || kotlin.text.StringsKt.startsWith(s, "+ ", false);
+                boolean quote = kotlin.text.StringsKt.startsWith(s, "> ", false);
                 if (heading != null) {
                     /* 去掉标题的 # 前缀及其后的空白。 */
-                    String title = s.substring(heading.b().b + 1);
+                    String title = s.substring(heading.getRange().getLast() + 1);
                     int start2 = b.length();
                     appendInline(activity, b, title);
                     // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE and StyleSpan(1) is bold; exclusive
@@ -122,12 +122,12 @@ public final class UpdateMdKt {
                     b.append("· ");
                     /* 两字节前缀剥离来自上方 startsWith 结果。 */
                     String substring = s.substring(2);
-                    appendInline(activity, b, a1.m_2.G0(substring).toString());
+                    appendInline(activity, b, kotlin.text.StringsKt.trim(substring).toString());
                 } else if (quote) {
                     int start3 = b.length();
                     /* 两字节前缀（"> "）剥离来自上方 startsWith 结果。 */
                     String substring2 = s.substring(2);
-                    appendInline(activity, b, a1.m_2.G0(substring2).toString());
+                    appendInline(activity, b, kotlin.text.StringsKt.trim(substring2).toString());
                     b.setSpan(new ForegroundColorSpan(Ui.INSTANCE.getSUB()), start3, b.length(), 33);
                 } else {
                     appendInline(activity, b, s);
@@ -149,9 +149,9 @@ public final class UpdateMdKt {
         try {
             parsed = Instant.parse(it).atZone(ZoneId.systemDefault()).toLocalDate().toString();
         } catch (Throwable e) {
-            parsed = new g0.d_2(e);
+            parsed = new kotlin.Result.Failure(e);
         }
-        if (g0.e_2.a(parsed) == null) {
+        if (!(parsed instanceof kotlin.Result.Failure)) {
             return (String) parsed;
         }
         // The fallback keeps at most ten characters, the length of a yyyy-MM-dd prefix; shorter
@@ -181,19 +181,19 @@ public final class UpdateMdKt {
     }
 
     private static final void appendInline(final UpdateActivity activity, SpannableStringBuilder b, String s) {
-        a1.c_2 matches = a1.k_2.c(inlineRe, s);
+        kotlin.sequences.Sequence matches = inlineRe.findAll(s, 0);
         // i marks the first character of s not yet copied; gaps between matches are appended
         // plain, and unmatched markup such as a lone "**" stays literal. "**a** `b`" yields bold
         // "a", plain " " and monospace "b".
         int i = 0;
-        z0.f_2 iterator = new z0.f_2(matches);
+        java.util.Iterator iterator = matches.iterator();
         while (iterator.hasNext()) {
-            a1.g_2 mr = (a1.g_2) iterator.next();
-            if (mr.b().a > i) {
-                String substring = s.substring(i, mr.b().a);
+            kotlin.text.MatchResult mr = (kotlin.text.MatchResult) iterator.next();
+            if (mr.getRange().getFirst() > i) {
+                String substring = s.substring(i, mr.getRange().getFirst());
                 b.append((CharSequence) substring);
             }
-            a1.f_2 g = (a1.f_2) mr.a();
+            List g = (List) mr.getGroupValues();
             // Groups 1 and 2 need at least one character when their alternative matches, so a
             // non-empty test picks the case and anything else is a link.
             if (((CharSequence) g.get(1)).length() > 0) {
@@ -211,7 +211,7 @@ public final class UpdateMdKt {
                 b.append((CharSequence) g.get(3));
                 b.setSpan(urlSpan(activity, (String) g.get(4)), start3, b.length(), 33);
             }
-            i = mr.b().b + 1;
+            i = mr.getRange().getLast() + 1;
         }
         // Text after the last match, or all of s when nothing matched, is appended here.
         if (i < s.length()) {

@@ -48,7 +48,7 @@ public final class UserConfig {
         if (prefs == null) return;
         SharedPreferences.Editor edit = prefs.edit();
         if (edit == null) return;
-        SharedPreferences.Editor editor = edit.putString(K_NAME, a1.m_2.G0(v).toString());
+        SharedPreferences.Editor editor = edit.putString(K_NAME, kotlin.text.StringsKt.trim(v).toString());
         if (editor != null) {
             // apply updates the in-memory preferences at once and writes to disk in the
             // background, so a following userName call already sees the new value.
@@ -61,7 +61,7 @@ public final class UserConfig {
         if (prefs == null) return;
         SharedPreferences.Editor edit = prefs.edit();
         if (edit == null) return;
-        SharedPreferences.Editor editor = edit.putString(K_HOBBY, a1.m_2.G0(v).toString());
+        SharedPreferences.Editor editor = edit.putString(K_HOBBY, kotlin.text.StringsKt.trim(v).toString());
         if (editor != null) {
             editor.apply();
         }
@@ -71,12 +71,12 @@ public final class UserConfig {
         SharedPreferences prefs = prefs();
         String string = prefs != null ? prefs.getString(K_NAME, DEFAULT_NAME) : null;
         // A null result from missing preferences becomes "" here, so callers never get null.
-        return (string == null || a1.m_2.h0(string)) ? "" : a1.m_2.G0(string).toString();
+        return (string == null || kotlin.text.StringsKt.isBlank(string)) ? "" : kotlin.text.StringsKt.trim(string).toString();
     }
 
     public String userHobby() {
         SharedPreferences prefs = prefs();
         String string = prefs != null ? prefs.getString(K_HOBBY, DEFAULT_HOBBY) : null;
-        return (string == null || a1.m_2.h0(string)) ? "" : a1.m_2.G0(string).toString();
+        return (string == null || kotlin.text.StringsKt.isBlank(string)) ? "" : kotlin.text.StringsKt.trim(string).toString();
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Defers a single-view step as a Runnable, calling tapRelease, showBubble or ensureVisible on the
+ * Defers a single-view step as a Runnable, calling releasePress, showBubble or ensureVisible on the
  * captured view according to caseIndex.
  */
 package io.github.dalvatro.nyral;
@@ -23,7 +23,7 @@ public final class ViewAnimTask implements Runnable {
         // Index 2 and any other unlisted value select ensureVisible.
         switch (cs) {
             case 0:
-                AiBubbleMotionKt.tapRelease(v);
+                AiBubbleMotionKt.releasePress(v);
                 break;
             case 1:
                 MainActivityChatAppendKt.showBubble(v);

@@ -129,11 +129,11 @@ object VoiceSpeaker {
                     pending.clear()
                     val eng = self ?: tts
                     if (eng != null && appCtx != null) {
-                        val r = VoiceConfig.rate(appCtx!!)
+                        val r = VoiceConfig.INSTANCE.rate(appCtx!!)
                         eng.setSpeechRate(r)
                         rateApplied = r
                         for ((text, turn) in q) {
-                            VoiceState.claim(turn)
+                            VoiceState.INSTANCE.claim(turn)
                             speakText(text, turn)
                         }
                     }
@@ -167,7 +167,7 @@ object VoiceSpeaker {
                 override fun onStart(s: String?) {
                     Log.i(TAG, "speak start $s")
                     inflight.incrementAndGet()
-                    VoiceState.set(true)
+                    VoiceState.INSTANCE.set(true)
                 }
                 override fun onDone(s: String?) {
                     Log.i(TAG, "speak done ")
@@ -232,7 +232,7 @@ object VoiceSpeaker {
                 val net = if (v.isNetworkConnectionRequired) " net" else ""
                 Log.i(TAG, "  voice ${v.name} [${v.locale.toLanguageTag()}]$net q=${v.quality}")
             }
-            val want = appCtx?.let { VoiceConfig.ttsVoice(it) } ?: ""
+            val want = appCtx?.let { VoiceConfig.INSTANCE.ttsVoice(it) } ?: ""
             if (want.isNotEmpty()) {
                 val found = list.firstOrNull { v2 -> v2.name == want }
                     ?: voices.firstOrNull { v2 -> v2.name == want }
@@ -252,7 +252,7 @@ object VoiceSpeaker {
      * Every kind of loss, including a transient loss where ducking is allowed, stops all speech
      * rather than lowering the volume.
      */
-    private fun onFocusChanged(change: Int) {
+    fun onFocusChanged(change: Int) {
         if (change == AudioManager.AUDIOFOCUS_LOSS ||
             change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ||
             change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
@@ -313,7 +313,7 @@ object VoiceSpeaker {
 
     private fun settleIdle() {
         if (inflight.get() == 0) {
-            VoiceState.set(false)
+            VoiceState.INSTANCE.set(false)
             abandonFocus()
         }
     }
@@ -377,7 +377,7 @@ object VoiceSpeaker {
      */
     fun feed(delta: String) {
         val ctx = appCtx ?: return
-        if (delta.isEmpty() || !VoiceConfig.enabled(ctx)) return
+        if (delta.isEmpty() || !VoiceConfig.INSTANCE.enabled(ctx)) return
         var d = delta
         if (d.contains('|')) {
             d = d.split("\n").filter { !it.contains('|') }.joinToString("\n")
@@ -391,7 +391,7 @@ object VoiceSpeaker {
 
     fun finishTurn(turn: Long = 0L) {
         val ctx = appCtx ?: return
-        if (!VoiceConfig.enabled(ctx)) return
+        if (!VoiceConfig.INSTANCE.enabled(ctx)) return
         drain(true, turn)
     }
 
@@ -416,7 +416,7 @@ object VoiceSpeaker {
         try { DeepSeekTts.stop() } catch (_: Exception) {}
         buf.setLength(0); inCode = false
         inflight.set(0)
-        VoiceState.set(false)
+        VoiceState.INSTANCE.set(false)
         abandonFocus()
     }
 
@@ -444,14 +444,14 @@ object VoiceSpeaker {
      * are then trimmed.
      */
     private fun speakText(raw: String, turn: Long = 0L) {
-        var t = OralSpeak.run(raw).trim()
+        var t = OralSpeak.INSTANCE.run(raw).trim()
         if (t.isEmpty()) return
         t = sgNotStopped.matcher(t).replaceAll("")
         t = sgUpstream.matcher(t).replaceAll("")
         t = t.trim()
         if (t.isEmpty()) return
         val ctx = appCtx ?: return
-        var limit = VoiceConfig.readLimit(ctx); if (limit <= 0) limit = 1500
+        var limit = VoiceConfig.INSTANCE.readLimit(ctx); if (limit <= 0) limit = 1500
         if (limit > 0 && t.length > limit) {
             var cut = t.substring(0, limit)
             val stops = charArrayOf('。','，','！','？','\n')
@@ -462,18 +462,18 @@ object VoiceSpeaker {
         requestFocus()
         // The alternate speaker returns early and never touches the engine, the pending queue or
         // inflight here.
-        if (VoiceConfig.ttsEngine(ctx) == "deepseek" && DeepSeekTts.available(ctx)) {
+        if (VoiceConfig.INSTANCE.ttsEngine(ctx) == "deepseek" && DeepSeekTts.available(ctx)) {
             Log.i(TAG, "deepseek speak len=${t.length}")
             DeepSeekTts.speak(ctx, t, turn); return
         }
         val engine = ensureEngine() ?: return
-        VoiceState.claim(turn)
+        VoiceState.INSTANCE.claim(turn)
         if (!ready) {
             Log.w(TAG, "engine not ready, queue: ${t.take(16)}")
             if (pending.size < 8) pending.add(Pair(t, turn))
             return
         }
-        val rate = VoiceConfig.rate(ctx)
+        val rate = VoiceConfig.INSTANCE.rate(ctx)
         if (rate != rateApplied) { engine.setSpeechRate(rate); rateApplied = rate }
         speakPieces(engine, t)
     }

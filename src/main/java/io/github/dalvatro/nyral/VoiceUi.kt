@@ -18,18 +18,18 @@ import android.widget.TextView
  * string followed by " · 1.2x".
  */
 private fun voiceSubText(activity: SettingsActivity) =
-    activity.getString(if (VoiceConfig.enabled(activity)) R.string.settings_voice_on else R.string.settings_voice_off) +
-            " · " + String.format("%.1fx", VoiceConfig.rate(activity))
+    activity.getString(if (VoiceConfig.INSTANCE.enabled(activity)) R.string.settings_voice_on else R.string.settings_voice_off) +
+            " · " + String.format("%.1fx", VoiceConfig.INSTANCE.rate(activity))
 
 internal fun buildVoiceCard(activity: SettingsActivity): View {
     val card = Ui.card(activity)
     val sub = Ui.itemSub(activity, voiceSubText(activity))
-    val switch = Ui.switch_(activity)
-    switch.isChecked = VoiceConfig.enabled(activity)
+    val switch = Ui.switch(activity)
+    switch.isChecked = VoiceConfig.INSTANCE.enabled(activity)
     // The listener is attached after the initial isChecked, so it never fires for that setup.
     switch.setOnCheckedChangeListener { _, checked ->
-        if (checked == VoiceConfig.enabled(activity)) return@setOnCheckedChangeListener
-        VoiceConfig.setEnabled(activity, checked)
+        if (checked == VoiceConfig.INSTANCE.enabled(activity)) return@setOnCheckedChangeListener
+        VoiceConfig.INSTANCE.setEnabled(activity, checked)
         // Switching off also cuts any speech already in progress.
         if (!checked) VoiceSpeaker.stop()
         sub.text = voiceSubText(activity)
@@ -55,10 +55,10 @@ internal fun buildVoiceCard(activity: SettingsActivity): View {
     val rates = floatArrayOf(0.8f, 1.0f, 1.2f); val rateChips = arrayListOf<Pair<Float, TextView>>()
     // Uses exact float equality, so a stored rate that is not exactly 0.8, 1.0 or 1.2 highlights
     // no chip.
-    fun refreshRate() = rateChips.forEach { (r, c) -> Ui.chip(c, VoiceConfig.rate(activity) == r, activity) }
+    fun refreshRate() = rateChips.forEach { (r, c) -> Ui.chip(c, VoiceConfig.INSTANCE.rate(activity) == r, activity) }
     card.addView(row(activity.getString(R.string.settings_voice_rate)).apply {
         rates.forEach { rr ->
-            val c = TextView(activity).apply { text = String.format("%.1fx", rr); gravity = Gravity.CENTER; setOnClickListener { VoiceConfig.setRate(activity, rr); refreshRate(); sub.text = voiceSubText(activity) } }
+            val c = TextView(activity).apply { text = String.format("%.1fx", rr); gravity = Gravity.CENTER; setOnClickListener { VoiceConfig.INSTANCE.setRate(activity, rr); refreshRate(); sub.text = voiceSubText(activity) } }
             rateChips += rr to c; addView(c, LinearLayout.LayoutParams(0, Ui.dp(activity, 36), 1f).apply { setMargins(Ui.dp(activity, 4), 0, Ui.dp(activity, 4), 0) })
         }
     }); refreshRate(); card.addView(Ui.divider(activity, 12))
@@ -67,10 +67,10 @@ internal fun buildVoiceCard(activity: SettingsActivity): View {
     // Same value-to-chip pairing as the rate row; a stored limit that matches none of 60, 150 or 0
     // leaves every chip unselected.
     val limitChips = arrayListOf<Pair<Int, TextView>>()
-    fun refreshLimit() = limitChips.forEach { (v, c) -> Ui.chip(c, VoiceConfig.readLimit(activity) == v, activity) }
+    fun refreshLimit() = limitChips.forEach { (v, c) -> Ui.chip(c, VoiceConfig.INSTANCE.readLimit(activity) == v, activity) }
     card.addView(row(activity.getString(R.string.settings_voice_limit)).apply {
         // A limit tap does not touch the subtitle, since the subtitle does not show the limit.
-        limits.forEach { (v, label) -> val c = TextView(activity).apply { text = label; gravity = Gravity.CENTER; setOnClickListener { VoiceConfig.setReadLimit(activity, v); refreshLimit() } }; limitChips += v to c; addView(c, LinearLayout.LayoutParams(0, Ui.dp(activity, 36), 1f).apply { setMargins(Ui.dp(activity, 4), 0, Ui.dp(activity, 4), 0) }) }
+        limits.forEach { (v, label) -> val c = TextView(activity).apply { text = label; gravity = Gravity.CENTER; setOnClickListener { VoiceConfig.INSTANCE.setReadLimit(activity, v); refreshLimit() } }; limitChips += v to c; addView(c, LinearLayout.LayoutParams(0, Ui.dp(activity, 36), 1f).apply { setMargins(Ui.dp(activity, 4), 0, Ui.dp(activity, 4), 0) }) }
     }); refreshLimit()
     return card
 }

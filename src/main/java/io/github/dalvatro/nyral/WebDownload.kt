@@ -12,6 +12,9 @@ package io.github.dalvatro.nyral
 
 import android.content.Context
 import android.util.Log
+import io.github.dalvatro.nyral.WebFetchKt.dropCookieIfCrossDomain
+import io.github.dalvatro.nyral.WebFetchKt.mergeHeaders
+import io.github.dalvatro.nyral.WebFetchKt.parseHeaders
 import okhttp3.Request
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream

@@ -70,7 +70,7 @@ public final class WebFetchKt {
         Set<String> keys = headers.keySet();
         boolean hasCookie = false;
         for (String key : keys) {
-            if (a1.u_2.M(key, "Cookie")) {
+            if (kotlin.text.StringsKt.equals(key, "Cookie", true)) {
                 hasCookie = true;
                 break;
             }
@@ -93,16 +93,16 @@ public final class WebFetchKt {
         } catch (Throwable th2) {
             nextHost = null;
         }
-        // Hosts count as related when they are equal or when either a1.u_2.K test passes with "."
+        // Hosts count as related when they are equal or when either StringsKt.endsWith test passes with "."
         // plus the other host. Only unrelated hosts reach the filtering branch.
-        if (nextHost == null || prevHost.equals(nextHost) || a1.u_2.K(prevHost, "." + nextHost, false) || a1.u_2.K(nextHost, "." + prevHost, false)) {
+        if (nextHost == null || prevHost.equals(nextHost) || kotlin.text.StringsKt.endsWith(prevHost, "." + nextHost, false) || kotlin.text.StringsKt.endsWith(nextHost, "." + prevHost, false)) {
             return headers;
         } else {
             // Copies the entries into a new LinkedHashMap, keeping their order, so the caller's
             // map is never modified.
             LinkedHashMap<String, String> filtered = new LinkedHashMap<>();
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                if (!a1.u_2.M(entry.getKey(), "Cookie")) {
+                if (!kotlin.text.StringsKt.equals(entry.getKey(), "Cookie", true)) {
                     filtered.put(entry.getKey(), entry.getValue());
                 }
             }
@@ -138,7 +138,7 @@ public final class WebFetchKt {
             try {
                 // A read failure counts the same as a missing file, so the legacy WorkDir copy is
                 // tried next.
-                bytes = q0.l_2.F(f);
+                bytes = kotlin.io.FilesKt.readBytes(f);
             } catch (Throwable th) {
                 bytes = null;
             }
@@ -156,7 +156,7 @@ public final class WebFetchKt {
                     if (parentFile != null) {
                         parentFile.mkdirs();
                     }
-                    q0.l_2.I(f, bytes);
+                    kotlin.io.FilesKt.writeBytes(f, bytes);
                 } catch (Throwable th) {
                 }
                 deleteLegacySiteAuth(context);
@@ -211,7 +211,7 @@ public final class WebFetchKt {
             String plainJson = obj.toString();
             String toSave = secrets.encrypt(plainJson);
             byte[] contentByteArray = toSave.getBytes(StandardCharsets.UTF_8);
-            q0.l_2.I(f, contentByteArray);
+            kotlin.io.FilesKt.writeBytes(f, contentByteArray);
             return true;
         } catch (Throwable th) {
             return false;
@@ -220,7 +220,7 @@ public final class WebFetchKt {
 
     /**
      * Builds an ordered header map from args.headers, turning each value into a string with
-     * optString. It then adds args.cookie as Cookie unless a1.m_2.h0 holds for it. That entry
+     * optString. It then adds args.cookie as Cookie unless StringsKt.isBlank holds for it. That entry
      * overwrites a key spelled exactly "Cookie" but sits beside keys with other casing. Null args
      * gives an empty map.
      */
@@ -237,7 +237,7 @@ public final class WebFetchKt {
                 }
             }
             String cookie = args.optString("cookie");
-            if (!a1.m_2.h0(cookie)) {
+            if (!kotlin.text.StringsKt.isBlank(cookie)) {
                 map.put("Cookie", cookie);
             }
         }
@@ -246,14 +246,14 @@ public final class WebFetchKt {
 
     /**
      * Cookies of 12 characters or fewer are fully hidden. Longer ones keep their first six
-     * characters, then "...", then the result of a1.m_2.F0(4, cookie); for example, a 20-character
+     * characters, then "...", then the result of StringsKt.takeLast(cookie, 4); for example, a 20-character
      * cookie shows characters 1 to 6 before the dots.
      */
     private static final String maskCookie(String cookie) {
         if (cookie.length() <= 12) {
             return "***";
         }
-        String masked = cookie.substring(0, 6) + "..." + a1.m_2.F0(4, cookie);
+        String masked = cookie.substring(0, 6) + "..." + kotlin.text.StringsKt.takeLast(cookie, 4);
         return masked;
     }
 
@@ -261,13 +261,13 @@ public final class WebFetchKt {
      * Adds the stored cookie for the URL's host. It returns extra itself when extra already has a
      * Cookie key, when the URL does not parse, or when no stored site matches. Entries are checked
      * in the JSON object's key order, and the first one that equals the host or passes the
-     * a1.u_2.K test with "." plus the key is used.
+     * StringsKt.endsWith test with "." plus the key is used.
      */
     public static final Map<String, String> mergeHeaders(Context context, String url, Map<String, String> extra) {
         // An explicit Cookie header wins over stored site credentials.
         Set<String> keys = extra.keySet();
         for (String key : keys) {
-            if (a1.u_2.M(key, "Cookie")) {
+            if (kotlin.text.StringsKt.equals(key, "Cookie", true)) {
                 return extra;
             }
         }
@@ -282,8 +282,8 @@ public final class WebFetchKt {
             Iterator<String> authKeys = auth.keys();
             while (authKeys.hasNext()) {
                 String site = authKeys.next();
-                if (!a1.u_2.S(site, "__", false)) {
-                    if (!site.equals(host) && !a1.u_2.K(host, "." + site, false)) {
+                if (!kotlin.text.StringsKt.startsWith(site, "__", false)) {
+                    if (!site.equals(host) && !kotlin.text.StringsKt.endsWith(host, "." + site, false)) {
                         continue;
                     }
                     // The merge happens on a copy, so the caller's map stays untouched.
@@ -298,7 +298,7 @@ public final class WebFetchKt {
 
     /**
      * Accepts either a JSON object with url, max_chars, headers and cookie, or a bare URL string.
-     * When the argument is not JSON or lacks a usable url, the argument text after a1.m_2.G0
+     * When the argument is not JSON or lacks a usable url, the argument text after StringsKt.trim
      * becomes the URL. Failures come back as strings beginning with "错误: " rather than as
      * exceptions.
      */
@@ -310,8 +310,8 @@ public final class WebFetchKt {
         } catch (Exception e) {
         }
         String urlArg = args != null ? args.optString("url") : null;
-        if (urlArg == null || a1.m_2.h0(urlArg)) {
-            url = a1.m_2.G0(arg).toString();
+        if (urlArg == null || kotlin.text.StringsKt.isBlank(urlArg)) {
+            url = kotlin.text.StringsKt.trim(arg).toString();
         } else {
             url = urlArg;
         }
@@ -330,9 +330,9 @@ public final class WebFetchKt {
             if (html == null) {
                 return "错误: 下载失败(超时或网络不可用)";
             }
-            // When a1.u_2.S matches the download result against the error prefix, the download's
+            // When StringsKt.startsWith matches the download result against the error prefix, the download's
             // own message is returned as it is.
-            if (a1.u_2.S(html, "错误: ", false)) {
+            if (kotlin.text.StringsKt.startsWith(html, "错误: ", false)) {
                 return html;
             }
             String plain = WebDownloadKt.extractText(html);
@@ -341,7 +341,7 @@ public final class WebFetchKt {
             // the truncation marker.
             Pattern whitespace = Pattern.compile("\\s+");
             String collapsed = whitespace.matcher(plain).replaceAll(" ");
-            String plain2 = a1.m_2.G0(collapsed).toString();
+            String plain2 = kotlin.text.StringsKt.trim(collapsed).toString();
             // Empty text is reported as a plain message, not as an error, since script-rendered
             // pages have no extractable text.
             if (plain2.length() == 0) {
@@ -393,7 +393,7 @@ public final class WebFetchKt {
         String domKey = null;
         while (keys.hasNext()) {
             String key = keys.next();
-            if (!a1.u_2.S(key, "__", false) && (host.equals(key) || a1.u_2.K(host, "." + key, false))) {
+            if (!kotlin.text.StringsKt.startsWith(key, "__", false) && (host.equals(key) || kotlin.text.StringsKt.endsWith(host, "." + key, false))) {
                 domKey = key;
                 break;
             }
@@ -403,12 +403,12 @@ public final class WebFetchKt {
         }
         String usedCookie = null;
         for (Map.Entry<String, String> entry : headers.entrySet()) {
-            if (a1.u_2.M(entry.getKey(), "Cookie")) {
+            if (kotlin.text.StringsKt.equals(entry.getKey(), "Cookie", true)) {
                 usedCookie = entry.getValue();
                 break;
             }
         }
-        if (usedCookie == null || a1.m_2.h0(usedCookie)) {
+        if (usedCookie == null || kotlin.text.StringsKt.isBlank(usedCookie)) {
             return null;
         }
         // Lowercasing both sides with Locale.ROOT keeps the comparison independent of the device
@@ -417,7 +417,7 @@ public final class WebFetchKt {
         List<String> hints = WebTools.INSTANCE.getLOGIN_EXPIRED_HINTS$app_release();
         for (String hint : hints) {
             String lowerHint = hint.toLowerCase(Locale.ROOT);
-            if (a1.m_2.U(lowerText, lowerHint, false)) {
+            if (kotlin.text.StringsKt.contains(lowerText, lowerHint, false)) {
                 return "抓取结果疑似登录失效页(该站点在 site_auth 中配置了登录态): 登录态可能已过期, 建议用 open_browser 打开重新登录后 browser_save_cookies 更新";
             }
         }
@@ -438,7 +438,7 @@ public final class WebFetchKt {
             } catch (Exception e) {
             }
             String action = args != null ? args.optString("action") : null;
-            if (action == null || a1.m_2.h0(action)) {
+            if (action == null || kotlin.text.StringsKt.isBlank(action)) {
                 action = "list";
             }
             JSONObject auth = loadSiteAuth(context);
@@ -448,9 +448,9 @@ public final class WebFetchKt {
                         break;
                     } else {
                         String siteArg = args != null ? args.optString("site") : null;
-                        String siteName = siteArg != null ? a1.m_2.G0(siteArg).toString() : "";
+                        String siteName = siteArg != null ? kotlin.text.StringsKt.trim(siteArg).toString() : "";
                         String cookieArg = args != null ? args.optString("cookie") : null;
-                        String cookie = cookieArg != null ? a1.m_2.G0(cookieArg).toString() : "";
+                        String cookie = cookieArg != null ? kotlin.text.StringsKt.trim(cookieArg).toString() : "";
                         // Both fields must be non-empty after G0. set overwrites any existing
                         // cookie for that site name.
                         if (siteName.length() == 0 || cookie.length() == 0) {
@@ -473,7 +473,7 @@ public final class WebFetchKt {
                             Iterator<String> keys = auth.keys();
                             while (keys.hasNext()) {
                                 String k = keys.next();
-                                if (!a1.u_2.S(k, "__", false)) {
+                                if (!kotlin.text.StringsKt.startsWith(k, "__", false)) {
                                     any = true;
                                     String string = auth.optString(k);
                                     String maskCookie = maskCookie(string);
@@ -496,7 +496,7 @@ public final class WebFetchKt {
                                 sbBuilder.append("最近更新: " + formatTs(updT) + "\n");
                             }
                             String string2 = sbBuilder.toString();
-                            return a1.m_2.G0(string2).toString();
+                            return kotlin.text.StringsKt.trim(string2).toString();
                         }
                         return "未配置任何站点凭据";
                     }
@@ -504,7 +504,7 @@ public final class WebFetchKt {
                 case 99339:
                     if (action.equals("del")) {
                         String siteArg = args != null ? args.optString("site") : null;
-                        String siteName = siteArg != null ? a1.m_2.G0(siteArg).toString() : "";
+                        String siteName = siteArg != null ? kotlin.text.StringsKt.trim(siteArg).toString() : "";
                         if (siteName.length() == 0) {
                             return "错误: del 需提供 site";
                         }

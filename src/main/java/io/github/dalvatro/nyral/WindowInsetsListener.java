@@ -20,7 +20,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         switch (kind) {
             case 0:
-                return ArtifactViewerActivity.applyInsetsPadding(view, insets);
+                return ArtifactViewerActivity.Companion.applyInsetsPadding(view, insets);
             case 1:
                 return GuideActivity.applyGuideInsets(view, insets);
             default:

@@ -7,17 +7,17 @@
  */
 package io.github.dalvatro.nyral.render;
 
-import a1.m_2;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
-import g0.b_2;
-import g0.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import h0.l_2;
+import kotlin.collections.CollectionsKt;
 
 import io.noties.markwon.Markwon;
 
@@ -26,11 +26,9 @@ import java.util.List;
 
 import org.commonmark.parser.Parser;
 
-import p1.c_2;
+import kotlin.jvm.functions.Function0;
 
-import t0.a_2;
-
-import u0.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Markwon 内容渲染：经 SegmentSplitter 把一段文本拆成 MarkdownSegment（文本/表格），
  *  并在已有 View 上增量更新。 */
@@ -44,11 +42,11 @@ public final class MarkdownContentRenderer implements ContentRenderer {
      * Read through invoke() each time a text segment view is created, so a width change affects
      * only views built afterwards.
      */
-    private final a_2 maxWidthPx;
+    private final Function0 maxWidthPx;
 
     public MarkdownContentRenderer(Markwon markwon,
                                    Object renderLock,
-                                   a_2 maxWidthPx) {
+                                   Function0 maxWidthPx) {
         this.markwon = markwon;
         this.renderLock = renderLock;
         this.maxWidthPx = maxWidthPx;
@@ -67,10 +65,10 @@ public final class MarkdownContentRenderer implements ContentRenderer {
     /**
      * One delegate serves every segments() call; getParser casts its value to Parser.
      */
-    private final b_2 parserDelegate = c_2.u(MarkdownParserFactory.INSTANCE);
+    private final Lazy parserDelegate = LazyKt.lazy(MarkdownParserFactory.INSTANCE);
     private Parser getParser() {
-        Object value = ((f_2) parserDelegate).a();
-        h_2.d(value, "getValue(...)");
+        Object value = parserDelegate.getValue();
+        Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
         return (Parser)value;
     }
 
@@ -78,7 +76,7 @@ public final class MarkdownContentRenderer implements ContentRenderer {
     public List<RenderSegment> segments(String text) {
         // The whole text is split again on each call. Nothing from earlier calls is reused.
         Iterable segments = SegmentSplitter.INSTANCE.split(getParser(), text);
-        ArrayList<RenderSegment> result = new ArrayList<>(l_2.O(segments));
+        ArrayList<RenderSegment> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(segments, 10));
         for (MarkdownSegment segment : (Iterable<MarkdownSegment>)segments) {
             result.add(new RenderSegment(segment.getStableKey(), segment));
         }
@@ -91,7 +89,7 @@ public final class MarkdownContentRenderer implements ContentRenderer {
         if (payload instanceof MarkdownSegment.Text) {
             return TextSegmentView.INSTANCE.create(context,
                     markwon, renderLock,
-                    m_2.H0(((MarkdownSegment.Text)payload).getText(), '\n'),
+                    StringsKt.trim(((MarkdownSegment.Text)payload).getText(), '\n'),
                     ((Number) maxWidthPx.invoke()).intValue(), animate);
         }
         if (payload instanceof MarkdownSegment.Table) {
@@ -100,7 +98,7 @@ public final class MarkdownContentRenderer implements ContentRenderer {
         }
         // Unknown payload types throw here, whereas updateSegmentView returns false for them.
         throw new IllegalArgumentException(
-                androidx.media3.exoplayer.video.spherical.a_2.g(payload, "未知分段类型: "));
+                "未知分段类型: " + payload);
     }
 
     @Override
@@ -115,7 +113,7 @@ public final class MarkdownContentRenderer implements ContentRenderer {
             if (!(view instanceof TextView)) return false;
             TextSegmentView.INSTANCE.update((TextView)view,
                     markwon, renderLock,
-                    m_2.H0(((MarkdownSegment.Text)payload).getText(), '\n'), animate);
+                    StringsKt.trim(((MarkdownSegment.Text)payload).getText(), '\n'), animate);
             lastTouched.add(view);
             return true;
         }

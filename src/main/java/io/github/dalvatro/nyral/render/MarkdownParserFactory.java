@@ -5,17 +5,15 @@
  */
 package io.github.dalvatro.nyral.render;
 
-import android.support.v4.media.session.b_2;
-
 import org.commonmark.ext.gfm.tables.TablesExtension;
 import org.commonmark.parser.IncludeSourceSpans;
 import org.commonmark.parser.Parser;
 
-import t0.a_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import u0.i_2;
-
-final class MarkdownParserFactory extends i_2 implements a_2 {
+final class MarkdownParserFactory extends Lambda implements Function0 {
     public static final MarkdownParserFactory INSTANCE = new MarkdownParserFactory();
 
     public MarkdownParserFactory() {
@@ -26,7 +24,7 @@ final class MarkdownParserFactory extends i_2 implements a_2 {
     public final Parser invoke() {
         Parser parser = Parser.builder()
                 .includeSourceSpans(IncludeSourceSpans.BLOCKS_AND_INLINES)
-                .extensions(b_2.v(TablesExtension.create()))
+                .extensions(CollectionsKt.listOf(TablesExtension.create()))
                 .build();
         return parser;
     }

@@ -4,7 +4,7 @@
  */
 package io.github.dalvatro.nyral.render;
 
-import u0.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** 渲染通用包装：stableKey 用于增量对齐；payload 是渲染器私有的段类型
  *  （Markdown 渲染器里是 MarkdownSegment）——拼装层只用 stableKey，不懂 payload。 */
@@ -13,8 +13,8 @@ public final class RenderSegment {
     private final Object payload;
 
     public RenderSegment(String stableKey, Object payload) {
-        h_2.e(stableKey, "stableKey");
-        h_2.e(payload, "payload");
+        Intrinsics.checkNotNullParameter(stableKey, "stableKey");
+        Intrinsics.checkNotNullParameter(payload, "payload");
         this.stableKey = stableKey;
         this.payload = payload;
     }

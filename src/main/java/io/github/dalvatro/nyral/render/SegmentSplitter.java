@@ -6,12 +6,10 @@
  */
 package io.github.dalvatro.nyral.render;
 
-import a1.m_2;
+import kotlin.Pair;
 
-import g0.c_2;
-
-import h0.j_2;
-import h0.s_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +22,7 @@ import org.commonmark.node.Node;
 import org.commonmark.node.SourceSpan;
 import org.commonmark.parser.Parser;
 
-import u0.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** 分段（整篇 markdown 解析一次，按源码行切成 segment）：
  *  · 顶层 TableBlock 覆盖的行 → Table segment
@@ -40,12 +38,12 @@ public final class SegmentSplitter {
     private List<MarkdownSegment> splitDocument(Node document, String text) {
         // 先记下每个表格块覆盖的源码行范围，以及每行所属的表格块。
         HashMap<Integer, TableBlock> tableByLine = new HashMap<>();
-        // Holds each table's first and last line, both inclusive, in the a and b fields of c_2.
-        HashMap<TableBlock, c_2> lineRange = new HashMap<>();
+        // Holds each table's first and last line, both inclusive, as the first and second of a Pair.
+        HashMap<TableBlock, Pair> lineRange = new HashMap<>();
         for (Node node = document.getFirstChild(); node != null; node = node.getNext()) {
             if (!(node instanceof TableBlock)) continue;
             List<SourceSpan> spans = ((TableBlock) node).getSourceSpans();
-            h_2.b(spans);
+            Intrinsics.checkNotNull(spans);
             // A table with no spans marks no lines, so its text ends up in the surrounding Text
             // segment.
             if (spans.isEmpty()) continue; // 无源码位置：其行按普通文本处理
@@ -67,12 +65,12 @@ public final class SegmentSplitter {
                 int line = endIterator.next().getLineIndex();
                 if (rangeEnd < line) rangeEnd = line;
             }
-            lineRange.put((TableBlock) node, new c_2(rangeStart, rangeEnd));
+            lineRange.put((TableBlock) node, new Pair(rangeStart, rangeEnd));
             for (int l = rangeStart; l <= rangeEnd; l++) tableByLine.put(l, (TableBlock) node);
         }
         // Positions in this list are compared directly with parser line indices, so line k here
         // must be the parser's line k.
-        List<String> lines = m_2.u0(text, new String[]{"\n"});
+        List<String> lines = StringsKt.split(text, new String[]{"\n"}, false, 0);
         ArrayList<MarkdownSegment> segments = new ArrayList<>();
         int index = 0;
         while (index < lines.size()) {
@@ -80,13 +78,13 @@ public final class SegmentSplitter {
             // rangeStart. That is why jumping to rangeEnd + 1 skips exactly that table.
             TableBlock block = tableByLine.get(index);
             if (block != null) {
-                c_2 range = lineRange.get(block);
-                h_2.b(range);
-                int rangeStart = ((Number) range.a).intValue();
-                int rangeEnd = ((Number) range.b).intValue();
+                Pair range = lineRange.get(block);
+                Intrinsics.checkNotNull(range);
+                int rangeStart = ((Number) range.getFirst()).intValue();
+                int rangeEnd = ((Number) range.getSecond()).intValue();
                 // The raw text comes from the table's own lines only; range 4 to 7 takes
                 // subList(4, 8), which is four lines.
-                String raw = j_2.f0(lines.subList(rangeStart, rangeEnd + 1), "\n", null, 62);
+                String raw = CollectionsKt.joinToString(lines.subList(rangeStart, rangeEnd + 1), "\n", "", "", -1, "...", null);
                 segments.add(new MarkdownSegment.Table(block, raw));
                 index = rangeEnd + 1; // 整段跳过
             } else {
@@ -100,7 +98,7 @@ public final class SegmentSplitter {
                     index++;
                 }
                 String combined = buf.toString();
-                h_2.d(combined, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(combined, "toString(...)");
                 segments.add(new MarkdownSegment.Text(combined));
             }
         }
@@ -109,13 +107,13 @@ public final class SegmentSplitter {
 
     /** @param parser 用于解析的 Parser（MarkdownContentRenderer.getParser()）。 */
     public List<MarkdownSegment> split(Parser parser, String text) {
-        h_2.e(parser, "parser");
-        h_2.e(text, "text");
-        if (m_2.h0(text)) return s_2.a; // 空白文本：不解析，返回空列表
+        Intrinsics.checkNotNullParameter(parser, "parser");
+        Intrinsics.checkNotNullParameter(text, "text");
+        if (StringsKt.isBlank(text)) return CollectionsKt.emptyList(); // 空白文本：不解析，返回空列表
         // The parser must keep source spans; tables whose span list comes back empty are left as
         // text.
         Node document = parser.parse(text);
-        h_2.d(document, "parse(...)");
+        Intrinsics.checkNotNullExpressionValue(document, "parse(...)");
         return splitDocument(document, text);
     }
 }

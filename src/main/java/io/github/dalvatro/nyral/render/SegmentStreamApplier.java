@@ -13,14 +13,14 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import u0.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** 段流式拼装：每次对全文切段 → 按 stableKey 与旧段对齐最长前缀 → 从首个不同处起
  *  就地更新或重建 View → 移除多余尾 View。对齐前缀的 View 不动。 */
 public final class SegmentStreamApplier {
     private final MarkdownContentRenderer renderer;
     public SegmentStreamApplier(MarkdownContentRenderer renderer) {
-        h_2.e(renderer, "renderer");
+        Intrinsics.checkNotNullParameter(renderer, "renderer");
         this.renderer = renderer;
     }
 
@@ -43,11 +43,11 @@ public final class SegmentStreamApplier {
         touched.clear();
     }
 
-    public LinearLayout getContainer$app_release() {
+    public LinearLayout getContainer() {
         return container;
     }
 
-    public void setContainer$app_release(LinearLayout linearLayout) {
+    public void setContainer(LinearLayout linearLayout) {
         this.container = linearLayout;
     }
 
@@ -60,7 +60,7 @@ public final class SegmentStreamApplier {
      *  能就地更新则更新，否则移除该处旧 View 并在该处插入新 View；最后移除多余的尾部 View。
      *  未绑定容器或段无变化时返回 false。 */
     public boolean apply(String fullText, boolean animate) {
-        h_2.e(fullText, "fullText");
+        Intrinsics.checkNotNullParameter(fullText, "fullText");
         LinearLayout c = container;
         if (c == null) return false;
         // Cleared only after the container check, so an apply without a container leaves the
@@ -73,7 +73,7 @@ public final class SegmentStreamApplier {
         // are updated or rebuilt.
         int limit = Math.min(segs.size(), next.size());
         while (i < limit) {
-            if (!h_2.a(segs.get(i).getStableKey(), next.get(i).getStableKey())) break;
+            if (!Intrinsics.areEqual(segs.get(i).getStableKey(), next.get(i).getStableKey())) break;
             i++;
         }
         // Returns false only when every old key matched and the count is unchanged. A shorter new
@@ -92,7 +92,7 @@ public final class SegmentStreamApplier {
             if (existing != null) {
                 // ① 就地更新
                 Context uctx = ctx;
-                h_2.b(uctx);
+                Intrinsics.checkNotNull(uctx);
                 if (renderer.updateSegmentView(uctx, existing, s, fullText, animate)) {
                     // Copied right away, because the renderer clears its list at the start of its
                     // next update.
@@ -104,7 +104,7 @@ public final class SegmentStreamApplier {
             if (updated) continue;
             // ② 在该处插入新 View
             Context rctx = ctx;
-            h_2.b(rctx);
+            Intrinsics.checkNotNull(rctx);
             View created = renderer.renderSegment(rctx, s, fullText, animate);
             c.addView(created, j);
             touched.add(created);

@@ -151,7 +151,7 @@ internal object TableFiller {
         val table = hsv.getChildAt(0) as? TableLayout ?: return
         // Split once per call so every cell's source lookup shares the same line list.
         val allLines = fullText.split("\n")
-        val shape = TableScanner.scan(block, MAX_TABLE_ROWS, MAX_TABLE_COLS)
+        val shape = TableScanner.INSTANCE.scan(block, MAX_TABLE_ROWS, MAX_TABLE_COLS)
         // The row cutoff uses this constant directly; the column cutoff uses shape.colsToRender.
         val maxRows = MAX_TABLE_ROWS
         var dataRowsDone = 0
@@ -176,7 +176,7 @@ internal object TableFiller {
                     if (cell is TableCell) {
                         // A blank source becomes a single space, which is then what both the tag
                         // and the rendered text hold.
-                        val rawSource = TableCellSource.of(cell, allLines).ifBlank { " " }
+                        val rawSource = TableCellSource.INSTANCE.of(cell, allLines).ifBlank { " " }
                         // 流式时显示文本先去掉未配对的 `*`；tag 里的源文本加 U+0001 前缀，与非流式的
                         // 同一源文本区分开，流式结束后的填充会再渲染一次。
                         val display = if (streaming) streamingDisplayText(rawSource) else rawSource
@@ -195,7 +195,7 @@ internal object TableFiller {
                             // Markwon rendering is serialized across every caller sharing
                             // renderLock; the tag is written only after rendering returns.
                             synchronized(renderLock) {
-                                markwon.setMarkdown(cellView, CjkEmphasisFix.fix(display))
+                                markwon.setMarkdown(cellView, CjkEmphasisFix.INSTANCE.fix(display))
                             }
                             cellView.tag = source
                             // Only cells re-rendered in this call are reported.

@@ -9,7 +9,7 @@ import org.commonmark.ext.gfm.tables.TableCell;
 import org.commonmark.ext.gfm.tables.TableHead;
 import org.commonmark.node.Node;
 
-import u0.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** 表格 AST 扫描：总规模 + 截断视口（maxRows/maxCols 由调用者给）。 */
 public final class TableScanner {
@@ -17,7 +17,7 @@ public final class TableScanner {
     private TableScanner() {}
 
     public TableShape scan(TableBlock block, int maxRows, int maxCols) {
-        h_2.e(block, "block");
+        Intrinsics.checkNotNullParameter(block, "block");
         int totalRows = 0, totalColumns = 0;
         for (Node section = block.getFirstChild(); section != null; section = section.getNext()) {
             // Header rows count toward the column total but not the row total.

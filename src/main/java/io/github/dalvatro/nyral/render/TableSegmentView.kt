@@ -47,7 +47,7 @@ internal object TableSegmentView {
         // 外层 HorizontalScrollView：表格按内容宽度排布（不 stretch），超出屏宽时横向滚动。
         val hsv = HorizontalScrollView(context).apply {
             layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                topMargin = Dimens.dp(context, 12)
+                topMargin = Dimens.INSTANCE.dp(context, 12)
             }
             isHorizontalScrollBarEnabled = true
             // With the viewport not filled, a narrow table keeps its content width instead of
@@ -70,8 +70,8 @@ internal object TableSegmentView {
 
     /** 新建数据单元格：带边框背景。 */
     fun newCell(context: Context): TextView {
-        val padH = Dimens.dp(context, 9)
-        val padV = Dimens.dp(context, 6)
+        val padH = Dimens.INSTANCE.dp(context, 9)
+        val padV = Dimens.INSTANCE.dp(context, 6)
         return TextView(context).apply {
             setTextColor(BUBBLE_AI_TEXT)
             textSize = 14f
@@ -82,8 +82,8 @@ internal object TableSegmentView {
 
     /** 截断提示行首格："仅显示前 N 行数据（共 M 行）"提示文字格。 */
     fun newHintCell(context: Context): TextView {
-        val padH = Dimens.dp(context, 9)
-        val padV = Dimens.dp(context, 6)
+        val padH = Dimens.INSTANCE.dp(context, 9)
+        val padV = Dimens.INSTANCE.dp(context, 6)
         return TextView(context).apply {
             setTextColor(Ui.SUB)
             textSize = 12f
