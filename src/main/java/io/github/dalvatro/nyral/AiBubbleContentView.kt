@@ -131,7 +131,7 @@ fun AiBubbleHolder.ensureSegContainer(b: AiBubbleHolder.ContentBlock): LinearLay
 
 /** 是否还有块在打字机输出中（正在打字，或已建视图但未完成的非表格块）。 */
 fun AiBubbleHolder.hasActiveTypewriter(): Boolean = contentBlocks.any { b ->
-    b.typeActive || (!b.done && !b.isTable() && b.view != null)
+    b.typeActive || (!b.done && !b.isTable && b.view != null)
 }
 
 /** 流结束封口：未建视图的有字块补一个正文 TextView，并把全部文字记为已显示。 */

@@ -55,10 +55,10 @@ public final class ClickRouter implements View.OnClickListener {
       // exactly one handler runs per click.
       switch (this.kind) {
          case 0:
-            BrowserPageEnginesKt.a((BrowserPage)this.owner, (String)this.value, view);
+            BrowserPageEnginesKt.openEngineEditor((BrowserPage)this.owner, (String)this.value, view);
             return;
          case 1:
-            BrowserPageEnginesKt.e((TextView)this.value, (BrowserPage)this.owner, view);
+            BrowserPageEnginesKt.onHomeGoClick((TextView)this.value, (BrowserPage)this.owner, view);
             return;
          case 2:
             FileListCardsKt.onFileCardClick((FileListActivity)this.owner, (File)this.value, view);
@@ -113,7 +113,7 @@ public final class ClickRouter implements View.OnClickListener {
             return;
          // Reached for kind 19 and for any value the cases do not list, including negative ones.
          default:
-            UpdateViewsKt.b((UpdateActivity)this.owner, (UpdateChecker.Release)this.value, view);
+            UpdateViewsKt.onReleaseClick((UpdateActivity)this.owner, (UpdateChecker.Release)this.value, view);
       }
    }
 }

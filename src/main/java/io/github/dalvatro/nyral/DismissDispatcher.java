@@ -13,7 +13,7 @@ import android.os.Handler;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.jvm.functions.Function1;
-import shared.ConfigSource;
+import kotlin.jvm.internal.Ref;
 
 // 弹窗关闭回调，按 kind 转给对应的处理函数
 public final class DismissDispatcher implements DialogInterface.OnDismissListener {
@@ -41,7 +41,7 @@ public final class DismissDispatcher implements DialogInterface.OnDismissListene
                 MainActivityChatAppendKt.onAskUserDismiss((AtomicBoolean) primary, (Function1) secondary, (MainActivity) tertiary, dialogInterface);
                 return;
             case 1:
-                MediaPreviewPdfKt.onPdfDismiss((ConfigSource) primary, (ConfigSource) secondary, (ConfigSource) tertiary, dialogInterface);
+                MediaPreviewPdfKt.onPdfDismiss((Ref.ObjectRef) primary, (Ref.ObjectRef) secondary, (Ref.ObjectRef) tertiary, dialogInterface);
                 return;
             default:
                 MediaPreviewTextAudioKt.handleAudioDismiss((Handler) primary, (MediaPreviewTextAudioKt$showAudioPreviewDialog$ticker$1) secondary, (MediaPlayer) tertiary, dialogInterface);

@@ -32,7 +32,7 @@ public final class FileListCardsKt {
      * delete. Selection is read once here, so the card reflects it only as of when it was built.
      */
     public static LinearLayout fileCard(FileListActivity $this, File f) {
-                String mime = AttachmentStore.INSTANCE.mimeOf(f.getName());
+                String mime = AttachmentStore.INSTANCE.mimeOf($this, f.getName());
                 JSONObject meta = null;
                 // Metadata is optional. A missing entry, or text that fails to parse as JSON,
                 // leaves meta null, which hides duration and dimensions instead of failing the

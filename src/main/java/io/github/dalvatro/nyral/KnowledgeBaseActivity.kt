@@ -15,6 +15,7 @@ import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -79,7 +80,7 @@ class KnowledgeBaseActivity : Activity() {
         val root = Ui.pageRoot(this).apply {
             // The trailing lambda is given the bar to append the button to; other modes pass null,
             // so the bar gets nothing extra.
-            addView(Ui.titleBar(this@KnowledgeBaseActivity, titleText, trailing = if (mode == "book") { bar: LinearLayout ->
+            addView(Ui.titleBar(this@KnowledgeBaseActivity, titleText, onAction = if (mode == "book") { bar: LinearLayout ->
                 moreBtn = TextView(this@KnowledgeBaseActivity).apply {
                     text = "\u22ef"
                     textSize = 26f
@@ -115,10 +116,7 @@ class KnowledgeBaseActivity : Activity() {
                 gravity = Gravity.CENTER
                 setPadding(dp(12), 0, dp(2), dp(4))
                 visibility = View.GONE
-                setOnClickListener {
-                    et.setText("")
-                    hideKeyboard()
-                }
+                setOnClickListener(ClickRouter(et, this@KnowledgeBaseActivity, 5))
                 Ui.press(this)
             }
             et.addTextChangedListener(object : TextWatcher {
@@ -134,14 +132,7 @@ class KnowledgeBaseActivity : Activity() {
                 }
             })
             // Dismiss the keyboard when the IME's search action is pressed, keeping the text.
-            et.setOnEditorActionListener { _, actionId, _ ->
-                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    hideKeyboard()
-                    true
-                } else {
-                    false
-                }
-            }
+            et.setOnEditorActionListener(EditorActionDispatchListener(this, 0))
             searchRow.addView(et)
             searchRow.addView(clearBtn)
             root.addView(searchRow)
@@ -203,5 +194,22 @@ class KnowledgeBaseActivity : Activity() {
 
     companion object {
         private const val KEY_QUERY = "kb_query"
+
+        /** Clear button (ClickRouter kind 5): empties the search box and hides the keyboard. */
+        @JvmStatic
+        fun b(et: EditText, act: KnowledgeBaseActivity, v: View?) {
+            et.setText("")
+            act.hideKeyboard()
+        }
+
+        /** Search box IME action (EditorActionDispatchListener kind 0). */
+        @JvmStatic
+        fun handleEditorAction(act: KnowledgeBaseActivity, tv: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                act.hideKeyboard()
+                return true
+            }
+            return false
+        }
     }
 }

@@ -104,9 +104,9 @@ class KnowledgeEntryActivity : Activity() {
             body.addView(View(this), LinearLayout.LayoutParams(-1, dp(14)))
             body.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_HORIZONTAL
-                addView(Ui.primaryBtn(context, getString(R.string.kb_edit)) { showEdit(e) },
+                addView(Ui.primaryBtn(this@KnowledgeEntryActivity, getString(R.string.kb_edit)) { showEdit(e) },
                     LinearLayout.LayoutParams(0, dp(42), 1f).apply { marginEnd = dp(8) })
-                addView(Ui.dangerBtn(context, getString(R.string.kb_delete)) { confirmDelete() },
+                addView(Ui.dangerBtn(this@KnowledgeEntryActivity, getString(R.string.kb_delete)) { confirmDelete() },
                     LinearLayout.LayoutParams(0, dp(42), 1f).apply { marginStart = dp(8) })
             })
         } else {
@@ -134,12 +134,7 @@ class KnowledgeEntryActivity : Activity() {
         // The view's width is only known after layout, so the maximum widths are stored from a
         // posted task. That task runs after the text below is set, so the stored widths apply to
         // later renders.
-        tv.post {
-            // Two dp are kept back from the width. For example, 1080 px at density 3 gives 1074. A
-            // zero or negative result leaves the previous values in place.
-            val px = tv.width - dp(2)
-            if (px > 0) { MdSpannable.tableMaxWidth = px; MdSpannable.kbImageMaxWidth = px }
-        }
+        tv.post(ActivityRunnable(tv, this, 12))
         // If parsing or span building throws, the raw Markdown is shown as plain text.
         tv.text = try { MdSpannable.toSpannable(MdToSpans.parse(raw)) }
             catch (ex: Exception) { raw }
@@ -239,5 +234,16 @@ class KnowledgeEntryActivity : Activity() {
         content.addView(Ui.primaryBtn(this, getString(R.string.kb_done)) { dlg.dismiss() },
             LinearLayout.LayoutParams(-1, dp(40)).apply { topMargin = dp(12) })
         dlg.show()
+    }
+
+    companion object {
+        /** Posted from renderMd (ActivityRunnable kind 12) once the view has its width. */
+        @JvmStatic
+        fun refreshMdWidths(tv: TextView, act: KnowledgeEntryActivity) {
+            // Two dp are kept back from the width. For example, 1080 px at density 3 gives 1074. A
+            // zero or negative result leaves the previous values in place.
+            val px = tv.width - act.dp(2)
+            if (px > 0) { MdSpannable.tableMaxWidth = px; MdSpannable.kbImageMaxWidth = px }
+        }
     }
 }

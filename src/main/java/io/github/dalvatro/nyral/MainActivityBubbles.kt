@@ -119,7 +119,7 @@ fun MainActivity.bubble(content: String, isUser: Boolean): View {
         if (fileOnly) tag = "nyral_no_float_alpha"
         // File bubbles use the plain bubble colour, while every other bubble passes its colour
         // through floatBubbleColor.
-        background = if (hasImg) null else rounded(dp(8), if (fileOnly) (if (isUser) BUBBLE_USER else BUBBLE_AI) else (if (isUser) BUBBLE_USER else BUBBLE_AI).floatBubbleColor())
+        background = if (hasImg) null else rounded(dp(8), if (fileOnly) (if (isUser) BUBBLE_USER else BUBBLE_AI) else floatBubbleColor(if (isUser) BUBBLE_USER else BUBBLE_AI))
         if (!hasImg) elevation = 0f; maxWidth = if (isUser) normalBubbleMaxW else chatMaxW()
         // User text longer than 60 characters that is not media, a file or a long card is
         // stretched to the full normalBubbleMaxW instead of wrapping its content.

@@ -71,7 +71,7 @@ internal fun MainActivity.refreshVoiceButton() {
         voiceMode = false
         input.visibility = View.VISIBLE
         speakBar.visibility = View.GONE
-        micBtn.background = micIconBg(voiceMode = false, dp = resources.displayMetrics.density)
+        micBtn.background = micIconBg(voiceMode = false, density = resources.displayMetrics.density)
     }
     applyInputMode()
     refreshAttachRowCapability()

@@ -291,7 +291,7 @@ private fun MainActivity.obtainSeg(id: Long, part: String): View? {
     // 纯文本模式：复用池中的文字视图，复制时给原文
     if (ModeConfig.chatPlainText()) {
         val tv = obtainSegTv()
-        setChatPlainText(tv, shown)
+        tv.setChatPlainText(shown)
         makeCopyable(tv) { part }
         return tv
     }

@@ -18,7 +18,7 @@ public final class StreamUiRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                StreamUiBridge$prepareStreamingRow$1.prepareRow(bridge);
+                StreamUiBridge.prepareRow(bridge);
                 break;
             default:
                 StreamUiBridge.refreshStream(bridge);

@@ -40,7 +40,7 @@ public final class TargetRunnable implements Runnable {
                 AiBubbleInlineKt.hideView((TextView) this.target);
                 return;
             case 2:
-                BrowserPageInitWebKt$createWeb$w$1$2.refreshWebView((WebView) this.target);
+                BrowserPageInitWebKt.refreshWebView((WebView) this.target);
                 return;
             case 3:
                 ChatFlowController.resumeFlow((ChatFlowController) this.target);

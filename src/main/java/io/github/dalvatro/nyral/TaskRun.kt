@@ -191,7 +191,7 @@ internal fun TaskService.runTimerTask(taskId: Long, catchUp: Boolean = false, ma
     Thread {
         TimerTrace.INSTANCE.write(this@runTimerTask, "chat 线程开始 task=$taskId")
         try {
-            LocalEngine.chat(ctx, prompt, cb, dangerAllow = true, allowSet = allowSet, timerTaskId = taskId)
+            LocalEngine.chat(ctx, prompt, cb, silent = true, allowTools = allowSet, taskId = taskId)
             TimerTrace.INSTANCE.write(this@runTimerTask, "chat 返回(未抛异常) task=$taskId")
         } catch (e: Throwable) {
             TimerTrace.INSTANCE.write(this@runTimerTask, "chat 抛异常 task=$taskId: $e")

@@ -122,7 +122,7 @@ object TimerTaskUi {
     fun runNow(a: Activity, t: TimerTaskDb.Task) {
         // 交由 TaskService 前台服务执行，manual 标记为手动触发。
         a.startForegroundService(Intent(a, TaskService::class.java)
-            .setAction("com.example.nyral.action.TIMER_TASK")
+            .setAction(TaskService.ACTION_TIMER_TASK)
             .putExtra("task_id", t.id)
             .putExtra("manual", true))
         Toast.makeText(a, a.getString(R.string.timer_submitted, t.name), Toast.LENGTH_SHORT).show()

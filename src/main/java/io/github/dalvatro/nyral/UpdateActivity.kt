@@ -151,7 +151,7 @@ class UpdateActivity : Activity() {
         buildFooter(snap)
         // Posted so the scroll runs after the new views are laid out; scrolling immediately could
         // be clamped by a column not yet measured.
-        scrollView?.post { scrollView?.scrollTo(0, keep) } // stay put across re-render
+        scrollView?.post(ActivityDispatchRunnable(this, keep, 2)) // stay put across re-render
     }
 
     /** Downloads a release's package for a channel, toasting whether it started. */
@@ -184,5 +184,13 @@ class UpdateActivity : Activity() {
         spinAnim?.cancel(); spinAnim = null
         // Cancel stops mid-turn, so rotation is reset to leave the icon upright.
         refreshBtn?.rotation = 0f
+    }
+
+    companion object {
+        /** Posted from render (ActivityDispatchRunnable default kind) to restore the scroll. */
+        @JvmStatic
+        fun scrollToOffset(act: UpdateActivity, keep: Int) {
+            act.scrollView?.scrollTo(0, keep)
+        }
     }
 }
