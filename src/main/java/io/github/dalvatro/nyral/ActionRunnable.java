@@ -49,19 +49,19 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                GenConfigActivity$buildEntryCard$9.runConnectionTest((GenConfig.Entry) this.first, (String) this.third, (GenConfigActivity) this.second);
+                GenConfigActivity.runConnectionTest((GenConfig.Entry) this.first, (String) this.third, (GenConfigActivity) this.second);
                 return;
             case 1:
-                McpConfigActivity$showEditDialog$1.runConnectionTest((McpConfigActivity) this.first, (String) this.third, (String) this.second);
+                McpConfigActivity.runConnectionTest((McpConfigActivity) this.first, (String) this.third, (String) this.second);
                 return;
             case 2:
-                SettingsBackupKt$askConfirmRestore$1$1.restoreBackup((SettingsActivity) this.first, (SettingsActivity) this.second, (String) this.third);
+                SettingsBackupKt.restoreBackup((SettingsActivity) this.first, (SettingsActivity) this.second, (String) this.third);
                 return;
             // Case 3 casts both first and third to SettingsActivity and second to SwitchView. A
             // caller of the generic constructor therefore passes (activity, activity, switch, 3),
             // which stores the switch in second.
             case 3:
-                SettingsRowsKt$buildSlowBallRow$1.invokeSlowBallLambda((SettingsActivity) this.first, (SettingsActivity) this.third, (SwitchView) this.second);
+                SettingsRowsKt.invokeSlowBallLambda((SettingsActivity) this.first, (SettingsActivity) this.third, (SwitchView) this.second);
                 return;
             case 4:
                 AiBubbleTypewriterKt.applyBubbleWidth((View) this.first, (AiBubbleHolder.ContentBlock) this.third, (AiBubbleHolder) this.second);

@@ -25,10 +25,10 @@ public final class ActivityDispatchRunnable implements Runnable {
         // offset.
         switch (kind) {
             case 0:
-                MainActivitySessionKt$openSession$scrollAfterCommit$1.highlightRowAtPosition((MainActivity) activity, index);
+                MainActivitySessionKt.highlightRowAt((MainActivity) activity, index);
                 break;
             case 1:
-                MainActivitySessionKt$openSession$scrollAfterCommit$1.highlightRowAt((MainActivity) activity, index);
+                MainActivitySessionKt.highlightRowAt((MainActivity) activity, index);
                 break;
             default:
                 UpdateActivity.scrollToOffset((UpdateActivity) activity, index);

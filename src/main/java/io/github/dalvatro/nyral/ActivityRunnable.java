@@ -51,7 +51,7 @@ public final class ActivityRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                GenConfigActivity$buildEntryCard$9.showTestResult((GenConfigActivity) this.first, (String) this.second);
+                GenConfigActivity.showTestResult((GenConfigActivity) this.first, (String) this.second);
                 return;
             case 1:
                 MainActivitySecurityRowsKt.syncSecurityRows((MainActivity) this.first, (List) this.second);

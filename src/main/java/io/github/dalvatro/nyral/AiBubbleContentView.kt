@@ -9,6 +9,7 @@
 package io.github.dalvatro.nyral
 
 import android.text.method.LinkMovementMethod
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.LinearLayout.LayoutParams
@@ -117,11 +118,7 @@ fun AiBubbleHolder.ensureSegContainer(b: AiBubbleHolder.ContentBlock): LinearLay
         p.addView(lay, idx)
     }
     // 长按打开原文查看；打字机还在输出时不接管长按。
-    lay.setOnLongClickListener {
-        if (MainActivityScrollKt.aiTypewriting(host)) return@setOnLongClickListener false
-        host.openRawText(ModeConfig.stripChatProtocolPrefix(b.text.toString()))
-        true
-    }
+    lay.setOnLongClickListener(LongClickDispatcher(this, b, 0))
     lay.isLongClickable = true
     // Setting segApplier last makes it the marker that the early return above and contentSnapshot
     // rely on.
@@ -182,4 +179,10 @@ fun AiBubbleHolder.sealContentPlaceholder(b: AiBubbleHolder.ContentBlock) {
     AiBubbleLoadingKt.addChatBubble(this, tv)
     // Setting shownLen to the full length records all of the text as already displayed.
     b.shownLen = b.text.length
+}
+
+fun onSegLongClick(v: View, b: AiBubbleHolder.ContentBlock, h: AiBubbleHolder): Boolean {
+    if (MainActivityScrollKt.aiTypewriting(h.host)) return false
+    h.host.openRawText(ModeConfig.stripChatProtocolPrefix(b.text.toString()))
+    return true
 }

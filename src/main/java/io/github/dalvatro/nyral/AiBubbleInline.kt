@@ -112,7 +112,13 @@ fun View.clickYieldingBrowserEdge(host: MainActivity, onClick: () -> Unit) {
     // example, at width 300px and edge 96px, any x above 204 is swallowed. A view of width 0 never
     // consumes touches.
     setOnTouchListener { v, event -> v.width > 0 && event.x > v.width - edge }
-    setOnClickListener { onClick() }
+    setOnClickListener(AiBubbleActionClickListener(onClick, 0))
+}
+
+fun runOnEdgeClick(onClick: () -> Unit, v: View) = onClick()
+
+fun hideView(v: TextView) {
+    v.visibility = View.GONE
 }
 
 // ── 思维行 ──
@@ -196,7 +202,7 @@ fun AiBubbleHolder.sealThinkRow(b: AiBubbleHolder.ThinkingBlock) {
     b.countView?.let { count ->
         if (TypewriterCenter.sysAnimationsEnabled()) {
             count.animate().alpha(0f).setDuration(200)
-                .withEndAction { count.visibility = View.GONE }
+                .withEndAction(TargetRunnable(1, count))
         } else count.visibility = View.GONE
     }
     b.arrow?.let { arrow ->

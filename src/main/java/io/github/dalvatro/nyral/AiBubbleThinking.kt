@@ -77,8 +77,8 @@ import io.github.dalvatro.nyral.AiBubbleHolder.ToolBlock
           val show = tl.visibility != View.VISIBLE
           tl.visibility = if (show) View.VISIBLE else View.GONE
       }
-      titleTv.setOnClickListener { toggle() }
-      discAnim.setOnClickListener { toggle() }
+      titleTv.setOnClickListener(AiBubbleActionClickListener(toggle, 1))
+      discAnim.setOnClickListener(AiBubbleActionClickListener(toggle, 2))
       right.addView(titleTv)
       right.addView(tl)
       // Height -1 (match parent) lets the spine node stretch to the full height of the row.
@@ -193,3 +193,7 @@ import io.github.dalvatro.nyral.AiBubbleHolder.ToolBlock
           if (tlView.text.length != timelineText.length) tlView.text = timelineText
       }
   }
+
+fun invokeToggleOnTap(toggle: () -> Unit, v: View) = toggle()
+
+fun invokeToggleOnClick(toggle: () -> Unit, v: View) = toggle()

@@ -161,9 +161,11 @@ internal fun AiBubbleHolder.instRate(): Double {
  * never narrows as text reflows.
  */
 internal fun AiBubbleHolder.keepBubbleWidth(b: ContentBlock, v: View) {
-    v.post {
-        val w = v.width; if (w > b.maxShownW) { b.maxShownW = min(w, maxW); v.minimumWidth = b.maxShownW }
-    }
+    v.post(ActionRunnable(v, b, this, 4))
+}
+
+fun applyBubbleWidth(v: View, b: ContentBlock, h: AiBubbleHolder) {
+    val w = v.width; if (w > b.maxShownW) { b.maxShownW = min(w, h.maxW); v.minimumWidth = b.maxShownW }
 }
 
 internal fun AiBubbleHolder.segApply(b: ContentBlock, now: Long, force: Boolean): Boolean {

@@ -11,6 +11,7 @@
 package io.github.dalvatro.nyral
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
@@ -18,6 +19,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -233,15 +235,7 @@ class AppearanceActivity : Activity() {
                 setPadding(dp(14), dp(15), dp(14), dp(15))
                 isClickable = true
                 Ui.press(this)
-                setOnClickListener {
-                    VoiceConfig.INSTANCE.setTtsEngine(this@AppearanceActivity, engine)
-                    // Playback is stopped after saving, and the rows are refreshed so the voice
-                    // row shows the new label before the dialog closes.
-                    if (voice.isNotEmpty()) VoiceConfig.INSTANCE.setDeepseekVoice(this@AppearanceActivity, voice)
-                    VoiceSpeaker.stop()
-                    rowRefreshers.forEach { it() }
-                    dlg.dismiss()
-                }
+                setOnClickListener(DialogClickListener2(this@AppearanceActivity, engine, voice, dlg, 0))
             }
             item.addView(TextView(this).apply {
                 text = if (selected) "●" else "○"; textSize = 18f
@@ -316,20 +310,7 @@ class AppearanceActivity : Activity() {
                     setPadding(dp(14), dp(15), dp(14), dp(15))
                     isClickable = true
                     Ui.press(this)
-                    setOnClickListener {
-                        // Saves and applies the new theme before recreating, so the rebuilt
-                        // screens pick up its colors. The toast is created before recreate, using
-                        // this activity as its context.
-                        ThemeManager.INSTANCE.setTheme(this@AppearanceActivity, t.id)
-                        Ui.applyTheme(t)
-                        applyBubbleTheme(t)
-                        dlg.dismiss()
-                        Toast.makeText(this@AppearanceActivity, getString(R.string.appr_30, getString(t.nameRes)), Toast.LENGTH_SHORT).show()
-                        // MainActivity is recreated only when its static instance is non-null.
-                        // This activity is then recreated with a fresh rowRefreshers list.
-                        MainActivity.instance?.recreate()
-                        recreate()
-                    }
+                    setOnClickListener(MultiClickListener2(dlg, this@AppearanceActivity, t, 0))
                 }
             val dot =
                 TextView(this).apply {
@@ -410,7 +391,7 @@ class AppearanceActivity : Activity() {
         rowRefreshers.add { v.text = value() }
         r.addView(v)
         r.addView(Ui.arrow(this))
-        r.setOnClickListener { onClick() }
+        r.setOnClickListener(AiBubbleActionClickListener(onClick, 3))
         return r
     }
 
@@ -519,9 +500,44 @@ class AppearanceActivity : Activity() {
                 setPadding(dp(18), dp(7), dp(18), dp(7))
                 isClickable = true
                 Ui.press(this)
-                setOnClickListener { onClick() }
+                setOnClickListener(AiBubbleActionClickListener(onClick, 4))
             }
         )
         return wrap
+    }
+
+    companion object {
+        @JvmStatic fun actionRowClick(onClick: () -> Unit, v: View) = onClick()
+
+        @JvmStatic fun saveRowClick(onClick: () -> Unit, v: View) = onClick()
+
+        /** DialogClickListener2 0：选中一个朗读音色，保存、停播、刷新各行并关闭对话框。 */
+        @JvmStatic
+        fun voicePickerClick(o: AppearanceActivity, engine: String, voice: String, dlg: Dialog, v: View) {
+            VoiceConfig.INSTANCE.setTtsEngine(o, engine)
+            // Playback is stopped after saving, and the rows are refreshed so the voice
+            // row shows the new label before the dialog closes.
+            if (voice.isNotEmpty()) VoiceConfig.INSTANCE.setDeepseekVoice(o, voice)
+            VoiceSpeaker.stop()
+            o.rowRefreshers.forEach { it() }
+            dlg.dismiss()
+        }
+
+        /** MultiClickListener2 0：选中一个主题，保存并应用后重建界面。 */
+        @JvmStatic
+        fun onThemePicked(o: AppearanceActivity, t: AppTheme, dlg: Dialog, v: View) {
+            // Saves and applies the new theme before recreating, so the rebuilt
+            // screens pick up its colors. The toast is created before recreate, using
+            // this activity as its context.
+            ThemeManager.INSTANCE.setTheme(o, t.id)
+            Ui.applyTheme(t)
+            applyBubbleTheme(t)
+            dlg.dismiss()
+            Toast.makeText(o, o.getString(R.string.appr_30, o.getString(t.nameRes)), Toast.LENGTH_SHORT).show()
+            // MainActivity is recreated only when its static instance is non-null.
+            // This activity is then recreated with a fresh rowRefreshers list.
+            MainActivity.instance?.recreate()
+            o.recreate()
+        }
     }
 }

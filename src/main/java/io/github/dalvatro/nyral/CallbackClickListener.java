@@ -37,10 +37,10 @@ public final class CallbackClickListener implements View.OnClickListener {
                 ((KnowledgeEntryActivity) target).showHistory();
                 break;
             case 2:
-                ModelConfigActivity$onCreate$1.onActionClick((ModelConfigActivity) target, view);
+                ModelConfigActivity.onActionClick((ModelConfigActivity) target, view);
                 break;
             case 3:
-                ModelEditActivity$onCreate$3.onConfirmClick((ModelEditActivity) target, view);
+                ModelEditActivity.onConfirmClick((ModelEditActivity) target, view);
                 break;
             case 4:
                 ((UpdateActivity) target).refresh$app_release(true);

@@ -79,37 +79,37 @@ public final class ClickRouter implements View.OnClickListener {
             MainActivityRichBubbleKt.showProgressHistoryDialog((MainActivity)this.owner, (List)this.value);
             return;
          case 8:
-            MainActivitySecurityRowsKt.b((MainActivity)this.owner, (ChatRow.Error)this.value, view);
+            MainActivitySecurityRowsKt.retryErrorCard((MainActivity)this.owner, (ChatRow.Error)this.value, view);
             return;
          case 9:
             MainActivitySessionKt.openSession((MainActivity)this.owner, ((MemoryDb.SessionInfo)this.value).getId(), null);
             return;
          case 10:
-            McpConfigActivity.b((McpConfigActivity)this.owner, (McpConfigStore.McpPreset)this.value, view);
+            McpConfigActivity.onPresetClick((McpConfigActivity)this.owner, (McpConfigStore.McpPreset)this.value, view);
             return;
          case 11:
-            MemoryMultiKt.c((MemoryListActivity)this.owner, (Function0)this.value, view);
+            MemoryMultiKt.dismissMenuAndInvoke((MemoryListActivity)this.owner, (Function0)this.value, view);
             return;
          case 12:
             ((MemorySummaryActivity)this.owner).copyToClipboard((String)this.value, view);
             return;
          case 13:
-            ModelConfigActivity.a((ModelConfigActivity)this.owner, (ApiConfig.Provider)this.value, view);
+            ModelConfigActivity.onProviderClick((ModelConfigActivity)this.owner, (ApiConfig.Provider)this.value, view);
             return;
          case 14:
-            ModelEditSaveKt.b((ModelEditActivity)this.owner, (Function0)this.value, view);
+            ModelEditSaveKt.dismissSaveMenuAndInvoke((ModelEditActivity)this.owner, (Function0)this.value, view);
             return;
          case 15:
             PermissionsActivity.a((PermSpec)this.owner, (PermissionsActivity)this.value, view);
             return;
          case 16:
-            SecurityUi.a((Dialog)this.owner, (Function0)this.value, view);
+            SecurityUi.dismissAndInvoke((Dialog)this.owner, (Function0)this.value, view);
             return;
          case 17:
-            TimerTaskActivity.d((TimerTaskActivity)this.owner, (TimerTaskDb.Task)this.value, view);
+            TimerTaskActivity.onTaskCardClick((TimerTaskActivity)this.owner, (TimerTaskDb.Task)this.value, view);
             return;
          case 18:
-            TimerTaskDetailActivity.c((TimerTaskDetailActivity)this.owner, (TimerTaskDb.Task)this.value, view);
+            TimerTaskDetailActivity.onAllowCardClick((TimerTaskDetailActivity)this.owner, (TimerTaskDb.Task)this.value, view);
             return;
          // Reached for kind 19 and for any value the cases do not list, including negative ones.
          default:

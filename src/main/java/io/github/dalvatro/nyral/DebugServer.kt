@@ -114,6 +114,8 @@ object DebugServer {
                     path == "/ui" -> writeJson(out, 200, DebugStateKt.uiJson(this, ctx), true)
                     path == "/trace" && method == "POST" -> DebugStateKt.traceSet(this, out, body)
                     path == "/trace" -> writeJson(out, 200, DebugStateKt.traceJson(this), true)
+                    path.startsWith("/browser/") -> browserRoute(out, path, query, body)
+                    path == "/input" && method == "POST" -> inputRoute(out, body)
                     path == "/" -> writeJson(out, 200, JSONObject().put("routes",
                         JSONArray(listOf("GET /health", "GET /state", "GET /ui", "GET /trace", "POST /trace {\"on\":true}"))), true)
                     else -> writeJson(out, 404, JSONObject().put("error", "no route $path"), true)

@@ -223,7 +223,7 @@ public final class FileListCardsKt {
         b.setClickable(true);
         UiAnimKt.press(Ui.INSTANCE, b);
         // The clicked view is dropped because onClick takes no arguments.
-        b.setOnClickListener(v -> { onClick.invoke(); });
+        b.setOnClickListener(new AiBubbleActionClickListener(onClick, 6));
         ImageView iv = new ImageView($this);
         iv.setImageDrawable(icon);
         b.addView(iv);
@@ -264,10 +264,16 @@ public final class FileListCardsKt {
         t.setLayoutParams(p);
         t.setClickable(true);
         UiAnimKt.press(Ui.INSTANCE, t);
-        t.setOnClickListener(v -> { onClick.invoke(); });
+        t.setOnClickListener(new AiBubbleActionClickListener(onClick, 7));
         return t;
     }
 
+
+    /** Click of an icon action button (AiBubbleActionClickListener 6). */
+    public static void invokeIconActionClick(Function0<Unit> onClick, View v) { onClick.invoke(); }
+
+    /** Click of a type tab (AiBubbleActionClickListener 7). */
+    public static void invokeTypeTabClick(Function0<Unit> onClick, View v) { onClick.invoke(); }
 
     /**
      * In batch mode a tap toggles selection; otherwise it opens the file, the same as the view

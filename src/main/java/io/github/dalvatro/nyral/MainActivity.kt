@@ -158,8 +158,8 @@ class MainActivity : Activity() {
     var inImeAnim = false
     var imeTargetShown = false
     internal var imeFollowBottom = false
-    var imeHeightField = 0
-    var imeHeightPending = 0
+    internal var imeHeightField = 0
+    internal var imeHeightPending = 0
     internal var bodyWrapFullH = 0
     internal var bodyWrapFullClean = 0
     var padShrinkAllowed = false
@@ -274,7 +274,7 @@ class MainActivity : Activity() {
         finishCreate()
         refreshStatusStrip()
         updateInputMode()
-        root.post { startPermissionGuide(this) }
+        root.post(MainActivityRunnable(this, 10))
     }
 
     override fun onResume() {

@@ -8,6 +8,8 @@
  */
 package io.github.dalvatro.nyral
 
+import android.app.Dialog
+import android.content.DialogInterface
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
@@ -49,13 +51,13 @@ fun MainActivity.appendSys(content: String) {
     // nextTempRowId supplies the row id. post defers alignment until the inserted row has been
     // laid out.
     chatAdapter.add(ChatRow.Sys(nextTempRowId(), content)) {
-        chatRec.post { MainActivityScrollKt.alignTurnToViewport(this@appendSys) }
+        chatRec.post(MainActivityRunnable(this@appendSys, 0))
     }
 }
 
 fun MainActivity.appendError(msg: String, detail: String = "") {
     chatAdapter.add(ChatRow.Error(nextTempRowId(), msg, detail)) {
-        chatRec.post { MainActivityScrollKt.alignTurnToViewport(this@appendError) }
+        chatRec.post(MainActivityRunnable(this@appendError, 1))
     }
 }
 
@@ -63,11 +65,13 @@ fun MainActivity.appendWelcomeIntro() {
     // Returns early if a Welcome row already exists, so repeated calls never stack welcome cards.
     if (chatRows?.isNotEmpty() == true && chatRows?.any { it is ChatRow.Welcome } == true) return
     chatAdapter.add(ChatRow.Welcome(nextTempRowId())) {
-        chatRec.post {
-            // Align only while the welcome row is still present.
-            if (chatRows.any { it is ChatRow.Welcome }) MainActivityScrollKt.alignTurnToViewport(this@appendWelcomeIntro)
-        }
+        chatRec.post(MainActivityRunnable(this@appendWelcomeIntro, 2))
     }
+}
+
+fun alignWelcomeTurn(act: MainActivity) {
+    // Align only while the welcome row is still present.
+    if (act.chatRows.any { it is ChatRow.Welcome }) MainActivityScrollKt.alignTurnToViewport(act)
 }
 
 fun MainActivity.removeWelcomeIntro() {
@@ -133,10 +137,12 @@ fun MainActivity.welcomeCardView(): View = object : LinearLayout(this) {
 fun MainActivity.enterBubble(v: View) {
     // Deferred to a later pass of the main thread so the reset applies after the current frame's
     // work.
-    v.post {
-        v.alpha = 1f
-        v.translationY = 0f
-    }
+    v.post(ViewAnimTask(v, 1))
+}
+
+fun showBubble(v: View) {
+    v.alpha = 1f
+    v.translationY = 0f
 }
 
 fun MainActivity.showAskUserDialog(question: String, options: List<String>, allowCustom: Boolean, onPick: (String) -> Unit) {
@@ -144,9 +150,7 @@ fun MainActivity.showAskUserDialog(question: String, options: List<String>, allo
     // onPick run exactly once, with the cancel text only when nothing was chosen.
     val answered = AtomicBoolean(false)
     val (dlg, content) = Ui.dialog(this, getString(R.string.ask_user_title), 0.75)
-    dlg.setOnDismissListener {
-        if (!answered.get()) { answered.set(true); onPick(getString(R.string.ask_user_cancel)) }
-    }
+    dlg.setOnDismissListener(DismissDispatcher(answered, onPick, this, 0))
     content.addView(Ui.dialogText(this, question))
     for (opt in options) {
         val b = TextView(this).apply {
@@ -158,7 +162,7 @@ fun MainActivity.showAskUserDialog(question: String, options: List<String>, allo
             Ui.press(this)
             // answered is set before dismiss because dismiss triggers the listener, which would
             // otherwise report a cancel as well.
-            setOnClickListener { answered.set(true); dlg.dismiss(); onPick(getString(R.string.ask_user_pick, opt)) }
+            setOnClickListener(MainClickListener(answered, dlg, onPick, this@showAskUserDialog, opt))
         }
         content.addView(b, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
     }
@@ -179,6 +183,14 @@ fun MainActivity.showAskUserDialog(question: String, options: List<String>, allo
     dlg.show()
 }
 
+fun onAskUserDismiss(answered: AtomicBoolean, onPick: (String) -> Unit, act: MainActivity, d: DialogInterface) {
+    if (!answered.get()) { answered.set(true); onPick(act.getString(R.string.ask_user_cancel)) }
+}
+
+fun onOptionClick(answered: AtomicBoolean, dlg: Dialog, onPick: (String) -> Unit, act: MainActivity, opt: String, v: View) {
+    answered.set(true); dlg.dismiss(); onPick(act.getString(R.string.ask_user_pick, opt))
+}
+
 fun MainActivity.updateJumpFab() {
     // Does nothing when the button is absent.
     val btn = jumpFab ?: return
@@ -189,14 +201,16 @@ fun MainActivity.updateJumpFab() {
     jumpFabHidePending?.let { btn.removeCallbacks(it) }
     jumpFabHidePending = null
     if (hasOverflow) {
-        val r = Runnable {
-            jumpFabHidePending = null
-            // Conditions are checked again when the runnable fires. Hiding sets jumpFabAutoHidden,
-            // which keeps later calls from showing the button while the flag stays set.
-            if (!session.aiBusy && chatRec.canScrollVertically(1)) { jumpFabAutoHidden = true; btn.visibility = View.GONE }
-        }
+        val r = ActivityRunnable(this, btn, 14)
         jumpFabHidePending = r
         // The runnable is posted on btn, so the removeCallbacks call on btn above can cancel it.
         btn.postDelayed(r, JUMP_FAB_AUTO_HIDE_MS)
     }
+}
+
+fun autoHideJumpFab(act: MainActivity, btn: TextView) {
+    act.jumpFabHidePending = null
+    // Conditions are checked again when the runnable fires. Hiding sets jumpFabAutoHidden,
+    // which keeps later calls from showing the button while the flag stays set.
+    if (!act.session.aiBusy && act.chatRec.canScrollVertically(1)) { act.jumpFabAutoHidden = true; btn.visibility = View.GONE }
 }

@@ -60,17 +60,23 @@ internal fun MainActivity.buildRowsFromMessages(onCommitted: (() -> Unit)? = nul
         onCommitted?.invoke()
         sBatchLoad = true
         // 两次 post：等列表 layout 完成后再释放批量加载标记并同步视频气泡
-        chatRec.post(Runnable {
-            chatRec.post(Runnable {
-                sBatchLoad = false
-                reconcileVideoBubbles(chatRec)
-                // 稍后再同步一次，滚动中则跳过
-                chatRec.postDelayed(Runnable {
-                    if (!sScrolling) reconcileVideoBubbles(chatRec)
-                }, 300L)
-            })
-        })
+        chatRec.post(MainActivityRunnable(this, 5))
     }
+}
+
+fun postRowsRefresh(act: MainActivity) {
+    act.chatRec.post(MainActivityRunnable(act, 3))
+}
+
+fun finishBatchLoad(act: MainActivity) {
+    sBatchLoad = false
+    act.reconcileVideoBubbles(act.chatRec)
+    // 稍后再同步一次，滚动中则跳过
+    act.chatRec.postDelayed(MainActivityRunnable(act, 4), 300L)
+}
+
+fun reconcileVideoBubblesIfIdle(act: MainActivity) {
+    if (!sScrolling) act.reconcileVideoBubbles(act.chatRec)
 }
 
 // 时间分隔标签。当天 → hist_today + "HH:mm"；昨天 → hist_yesterday + "HH:mm"；

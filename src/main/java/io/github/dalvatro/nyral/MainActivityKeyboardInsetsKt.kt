@@ -15,6 +15,8 @@ import android.view.View
 import android.view.animation.DecelerateInterpolator
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
+import kotlin.jvm.internal.Ref
+import kotlin.reflect.KProperty
 
 // ── 键盘 insets ──────────────────────────────────────────────────────────────
 
@@ -23,65 +25,26 @@ fun MainActivity.setupKeyboardInsets() {
     // keyboard offset must be applied by hand from the insets below.
     window.setDecorFitsSystemWindows(false)
     // These locals are captured by the closures below and keep their values across callbacks.
-    var floatingIme = false
+    // Those that the deferred end-of-animation check (applyEndImeState) also reads sit in Ref
+    // holders it is handed.
+    val floatingImeRef = Ref.BooleanRef()
+    var floatingIme by floatingImeRef
     var imeScrollListener: RecyclerView.OnScrollListener? = null
-    var imeAnimator: ValueAnimator? = null
+    val imeAnimatorRef = Ref.ObjectRef<ValueAnimator?>()
+    var imeAnimator by imeAnimatorRef
     // 最近一次 insets 回调中的 IME 高度
     var lastImeH = 0
-    var prevCompressH = 0  // 最近一次写入的 bodyWrap 压缩高度
+    val prevCompressHRef = Ref.IntRef()
+    var prevCompressH by prevCompressHRef  // 最近一次写入的 bodyWrap 压缩高度
     // IME 动画开始时的系统栏下边距
     var animSbBottom = 0
-    var animStartImeH = 0
+    val animStartImeHRef = Ref.IntRef()
+    var animStartImeH by animStartImeHRef
     // 记录 onProgress 最后一次回调的 IME 高度，供 onEnd 判断
-    var lastProgressImeH = 0
+    val lastProgressImeHRef = Ref.IntRef()
+    var lastProgressImeH by lastProgressImeHRef
 
-    // 将 bodyWrap 平滑恢复为 weight=1 布局
-    fun smoothRestoreBodyWrap() {
-        val existing = imeAnimator
-        // A running restore is left alone so it isn't restarted from a half-way height.
-        if (existing?.isRunning == true) return
-        val lp = bodyWrap.layoutParams as LinearLayout.LayoutParams
-        // A weight of 1 means bodyWrap is already in normal weight layout.
-        if (lp.weight == 1f) return
-        // Small gaps snap without animation, e.g. full 1500 px and current 1490 px with dp(8)
-        // about 21 px restores at once.
-        if (bodyWrapFullH - lp.height <= dp(8)) {
-            lp.height = 0; lp.weight = 1f
-            bodyWrap.layoutParams = lp
-            prevCompressH = bodyWrapFullH
-            MainActivityScrollKt.imeLiftToBottom(this)
-            return
-        }
-        val from = lp.height
-        imeAnimator?.cancel()
-        ValueAnimator.ofInt(from, bodyWrapFullH).apply {
-            duration = 60
-            interpolator = DecelerateInterpolator()
-            addUpdateListener { a ->
-                val lp2 = bodyWrap.layoutParams as LinearLayout.LayoutParams
-                val h = a.animatedValue as Int
-                lp2.height = h; bodyWrap.layoutParams = lp2
-                prevCompressH = h
-            }
-            addListener(object : android.animation.AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: android.animation.Animator) {
-                    val lp2 = bodyWrap.layoutParams as LinearLayout.LayoutParams
-                    // Going back to height 0 with weight 1 lets LinearLayout share out the free
-                    // space again, and prevCompressH returns to the full height.
-                    lp2.height = 0; lp2.weight = 1f
-                    bodyWrap.layoutParams = lp2
-                    prevCompressH = bodyWrapFullH
-                    // 仅当 animator 仍是本次动画时才清空引用
-                    if (imeAnimator === animation) imeAnimator = null
-                    MainActivityScrollKt.imeLiftToBottom(this@setupKeyboardInsets)
-                }
-            })
-            start()
-            // The reference is stored after start() so the isRunning check at the top sees this
-            // animator.
-            imeAnimator = this
-        }
-    }
+    fun smoothRestoreBodyWrap() = restoreBodyWrap(this, imeAnimatorRef, prevCompressHRef)
 
     root.setOnApplyWindowInsetsListener { _, insets ->
         val sb = insets.getInsets(android.view.WindowInsets.Type.systemBars())
@@ -241,42 +204,117 @@ fun MainActivity.setupKeyboardInsets() {
                 // inImeAnim is cleared first so the listener can sync heights again right away.
                 imeFollowBottom = false
                 // The 16 ms delay lets the final insets land before rootWindowInsets is read.
-                root.postDelayed({
-                    if (imeShown && !inImeAnim) {
-                        val finalH = try { window.decorView.rootWindowInsets?.getInsets(android.view.WindowInsets.Type.ime())?.bottom ?: 0 } catch (e: Exception) { 0 }
-                        // This is true when the animation started above 240dp but its last frame
-                        // was at or below 240dp.
-                        val crossBigBoundary = lastProgressImeH <= dp(240) && animStartImeH > dp(240)
-                        val hidden = finalH <= dp(80)
-                        val dismissedWhileUnfocused = !input.isFocused && finalH <= dp(240)
-                        val scriptTransient = crossBigBoundary && finalH <= dp(240)
-                        // Any one case restores the layout, e.g. finalH at or below 80dp counts as
-                        // hidden, and so does a keyboard at or below 240dp while the input lacks
-                        // focus.
-                        if (hidden || dismissedWhileUnfocused || scriptTransient) {
-                            if (floatingIme) {
-                                floatingIme = false
-                                inputBar.translationY = 0f
-                                if (attachPreviewWrap.visibility == View.VISIBLE) attachPreviewWrap.translationY = 0f
-                            }
-                            smoothRestoreBodyWrap()
-                            imeShown = false
-                            if (input.isFocused) input.clearFocus()
-                        }
-                    }
-                }, 16)
+                root.postDelayed(MainKeyboardInsetsTask(this@setupKeyboardInsets, lastProgressImeHRef, animStartImeHRef, floatingImeRef, imeAnimatorRef, prevCompressHRef), 16)
             }
         }
     )
 
     // weight 布局且 bodyWrap 占 root 高度 75% 以上时记录其完整高度
-    bodyWrap.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+    bodyWrap.addOnLayoutChangeListener(MainLayoutChangeListener(this, 0))
+}
+
+fun captureBodyWrapHeight(a: MainActivity, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
+    val lp = a.bodyWrap.layoutParams as LinearLayout.LayoutParams
+    // Only weight layout taller than 75% of root is recorded, e.g. above 1800 px on a 2400 px
+    // root, so compressed heights never overwrite the base.
+    if (lp.weight > 0f && a.root.height > 0 &&
+        a.bodyWrap.height > (a.root.height * 0.75f).toInt()) {
+        a.bodyWrapFullClean = a.bodyWrap.height
+    }
+}
+
+// 将 bodyWrap 平滑恢复为 weight=1 布局
+fun restoreBodyWrap(act: MainActivity, imeAnimatorRef: Ref.ObjectRef<ValueAnimator?>, prevCompressHRef: Ref.IntRef) {
+    with(act) {
+        var imeAnimator by imeAnimatorRef
+        var prevCompressH by prevCompressHRef
+        val existing = imeAnimator
+        // A running restore is left alone so it isn't restarted from a half-way height.
+        if (existing?.isRunning == true) return
         val lp = bodyWrap.layoutParams as LinearLayout.LayoutParams
-        // Only weight layout taller than 75% of root is recorded, e.g. above 1800 px on a 2400 px
-        // root, so compressed heights never overwrite the base.
-        if (lp.weight > 0f && root.height > 0 &&
-            bodyWrap.height > (root.height * 0.75f).toInt()) {
-            bodyWrapFullClean = bodyWrap.height
+        // A weight of 1 means bodyWrap is already in normal weight layout.
+        if (lp.weight == 1f) return
+        // Small gaps snap without animation, e.g. full 1500 px and current 1490 px with dp(8)
+        // about 21 px restores at once.
+        if (bodyWrapFullH - lp.height <= dp(8)) {
+            lp.height = 0; lp.weight = 1f
+            bodyWrap.layoutParams = lp
+            prevCompressH = bodyWrapFullH
+            MainActivityScrollKt.imeLiftToBottom(this)
+            return
+        }
+        val from = lp.height
+        imeAnimator?.cancel()
+        ValueAnimator.ofInt(from, bodyWrapFullH).apply {
+            duration = 60
+            interpolator = DecelerateInterpolator()
+            addUpdateListener { a ->
+                val lp2 = bodyWrap.layoutParams as LinearLayout.LayoutParams
+                val h = a.animatedValue as Int
+                lp2.height = h; bodyWrap.layoutParams = lp2
+                prevCompressH = h
+            }
+            addListener(object : android.animation.AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: android.animation.Animator) {
+                    val lp2 = bodyWrap.layoutParams as LinearLayout.LayoutParams
+                    // Going back to height 0 with weight 1 lets LinearLayout share out the free
+                    // space again, and prevCompressH returns to the full height.
+                    lp2.height = 0; lp2.weight = 1f
+                    bodyWrap.layoutParams = lp2
+                    prevCompressH = bodyWrapFullH
+                    // 仅当 animator 仍是本次动画时才清空引用
+                    if (imeAnimator === animation) imeAnimator = null
+                    MainActivityScrollKt.imeLiftToBottom(act)
+                }
+            })
+            start()
+            // The reference is stored after start() so the isRunning check at the top sees this
+            // animator.
+            imeAnimator = this
         }
     }
 }
+
+/**
+ * The check that runs one frame after an IME animation ends: restores the layout when the keyboard
+ * ended hidden, small while the input lacks focus, or crossed down through 240dp.
+ */
+fun applyEndImeState(
+    act: MainActivity, lastProgressImeHRef: Ref.IntRef, animStartImeHRef: Ref.IntRef, floatingImeRef: Ref.BooleanRef,
+    imeAnimatorRef: Ref.ObjectRef<ValueAnimator?>, prevCompressHRef: Ref.IntRef,
+) {
+    with(act) {
+        val lastProgressImeH by lastProgressImeHRef
+        val animStartImeH by animStartImeHRef
+        var floatingIme by floatingImeRef
+        if (imeShown && !inImeAnim) {
+            val finalH = try { window.decorView.rootWindowInsets?.getInsets(android.view.WindowInsets.Type.ime())?.bottom ?: 0 } catch (e: Exception) { 0 }
+            // This is true when the animation started above 240dp but its last frame
+            // was at or below 240dp.
+            val crossBigBoundary = lastProgressImeH <= dp(240) && animStartImeH > dp(240)
+            val hidden = finalH <= dp(80)
+            val dismissedWhileUnfocused = !input.isFocused && finalH <= dp(240)
+            val scriptTransient = crossBigBoundary && finalH <= dp(240)
+            // Any one case restores the layout, e.g. finalH at or below 80dp counts as
+            // hidden, and so does a keyboard at or below 240dp while the input lacks
+            // focus.
+            if (hidden || dismissedWhileUnfocused || scriptTransient) {
+                if (floatingIme) {
+                    floatingIme = false
+                    inputBar.translationY = 0f
+                    if (attachPreviewWrap.visibility == View.VISIBLE) attachPreviewWrap.translationY = 0f
+                }
+                restoreBodyWrap(act, imeAnimatorRef, prevCompressHRef)
+                imeShown = false
+                if (input.isFocused) input.clearFocus()
+            }
+        }
+    }
+}
+
+private operator fun Ref.IntRef.getValue(thisRef: Any?, p: KProperty<*>): Int = element
+private operator fun Ref.IntRef.setValue(thisRef: Any?, p: KProperty<*>, v: Int) { element = v }
+private operator fun Ref.BooleanRef.getValue(thisRef: Any?, p: KProperty<*>): Boolean = element
+private operator fun Ref.BooleanRef.setValue(thisRef: Any?, p: KProperty<*>, v: Boolean) { element = v }
+private operator fun <T> Ref.ObjectRef<T>.getValue(thisRef: Any?, p: KProperty<*>): T = element
+private operator fun <T> Ref.ObjectRef<T>.setValue(thisRef: Any?, p: KProperty<*>, v: T) { element = v }

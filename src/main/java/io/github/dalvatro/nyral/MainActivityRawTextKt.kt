@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
+import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
@@ -18,14 +19,16 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 internal fun MainActivity.makeCopyable(tv: TextView, textProvider: () -> String = { tv.text.toString() }) {
-    tv.setOnLongClickListener {
-        // 打字机未完成时只有部分文字，直接拦截，不打开原文。
-        val h = activeAiHolder
-        // Returning false leaves the long-press unconsumed.
-        if (h != null && h.hasActiveTypewriter()) return@setOnLongClickListener false
-        openRawText(textProvider())
-        true
-    }
+    tv.setOnLongClickListener(LongClickDispatcher(this, textProvider, 1))
+}
+
+fun onCopyLongClick(act: MainActivity, textProvider: () -> String, v: View): Boolean {
+    // 打字机未完成时只有部分文字，直接拦截，不打开原文。
+    val h = act.activeAiHolder
+    // Returning false leaves the long-press unconsumed.
+    if (h != null && h.hasActiveTypewriter()) return false
+    act.openRawText(textProvider())
+    return true
 }
 
 /**

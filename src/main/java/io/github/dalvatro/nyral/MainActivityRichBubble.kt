@@ -67,7 +67,7 @@ private fun MainActivity.buildProgressSummaryRow(events: List<StatusEvent>): Vie
         maxLines = 1
         gravity = Gravity.CENTER_VERTICAL
         text = statusSummaryText(this@buildProgressSummaryRow, thoughtChars, callCount) + "  ▾"
-        setOnClickListener { showProgressHistoryDialog(this@buildProgressSummaryRow, events) }
+        setOnClickListener(ClickRouter(this@buildProgressSummaryRow, events, 7))
         layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, dp(26)
         )

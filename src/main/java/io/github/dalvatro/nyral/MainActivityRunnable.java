@@ -32,21 +32,21 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivityScrollKt.alignTurnToViewport(this.activity);
                 return;
             case 2:
-                MainActivityChatAppendKt$appendWelcomeIntro$2.alignTurn(this.activity);
+                MainActivityChatAppendKt.alignWelcomeTurn(this.activity);
                 return;
             // Kinds 3, 4 and 5 call three separate methods on the same buildRowsFromMessages
             // helper class. Posting one of them does not cause the others to run.
             case 3:
-                MainActivityHistoryKt$buildRowsFromMessages$2.finishBatchLoad(this.activity);
+                MainActivityHistoryKt.finishBatchLoad(this.activity);
                 return;
             case 4:
-                MainActivityHistoryKt$buildRowsFromMessages$2.reconcileVideoBubblesIfIdle(this.activity);
+                MainActivityHistoryKt.reconcileVideoBubblesIfIdle(this.activity);
                 return;
             case 5:
-                MainActivityHistoryKt$buildRowsFromMessages$2.postRowsRefresh(this.activity);
+                MainActivityHistoryKt.postRowsRefresh(this.activity);
                 return;
             case 6:
-                MainActivitySetupGesturesKt$setupBrowserControllers$11.runCloseBrowser(this.activity);
+                MainActivitySetupGesturesKt.runCloseBrowser(this.activity);
                 return;
             case 7:
                 MainActivityVideoBubblesKt.reconcileVideoBubbles(this.activity, this.activity.getChatRec());
@@ -76,7 +76,7 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivitySetupGesturesKt.ensureBrowserLoad(this.activity);
                 return;
             case 16:
-                WorkDir.rescan$default(WorkDir.INSTANCE, this.activity, 0L, 2, null);
+                WorkDir.INSTANCE.rescan(this.activity);
                 return;
             case 17:
                 MainActivitySetupPanelsKt.refreshSecurityRows(this.activity);

@@ -44,14 +44,16 @@ public final class MainActivitySecurityRowsKt {
       toggle.setTextColor(ui.getPRIMARY());
       toggle.setPadding(0, activity.dp$app_release(4), 0, 0);
       UiAnimKt.press(ui, toggle);
-      toggle.setOnClickListener(it -> {
-         // Show or hide the detail text and flip the toggle label to match
-         boolean show = detailTv.getVisibility() != 0;
-         detailTv.setVisibility(show ? 0 : 8);
-         toggle.setText(activity.getString(show ? R.string.ma_error_detail_hide : R.string.ma_error_detail_show));
-      });
+      toggle.setOnClickListener(new MultiClickListener2(detailTv, toggle, activity, 4));
       box.addView(toggle);
       box.addView(detailTv);
+   }
+
+   public static final void onSecurityRowClick(TextView detailTv, TextView toggle, MainActivity activity, View it) {
+      // Show or hide the detail text and flip the toggle label to match
+      boolean show = detailTv.getVisibility() != 0;
+      detailTv.setVisibility(show ? 0 : 8);
+      toggle.setText(activity.getString(show ? R.string.ma_error_detail_hide : R.string.ma_error_detail_show));
    }
 
    /**
@@ -130,15 +132,17 @@ public final class MainActivitySecurityRowsKt {
       retryBtn.setBackground(UiWidgetsKt.rounded(ui, ui.getPRIMARY(), 14, activity));
       retryBtn.setPadding(activity.dp$app_release(16), activity.dp$app_release(8), activity.dp$app_release(16), activity.dp$app_release(8));
       UiAnimKt.press(ui, retryBtn);
-      retryBtn.setOnClickListener(it -> {
-         // The card is removed only when retryLast returns true. Otherwise it stays, so the user
-         // can tap retry again.
-         if (activity.getChatFlow$app_release().retryLast$app_release()) {
-            activity.getChatAdapter$app_release().remove(row);
-         }
-      });
+      retryBtn.setOnClickListener(new ClickRouter(activity, row, 8));
       actions.addView(retryBtn);
       return actions;
+   }
+
+   public static final void retryErrorCard(MainActivity activity, ChatRow.Error row, View it) {
+      // The card is removed only when retryLast returns true. Otherwise it stays, so the user
+      // can tap retry again.
+      if (activity.getChatFlow$app_release().retryLast$app_release()) {
+         activity.getChatAdapter$app_release().remove(row);
+      }
    }
 
    /**

@@ -81,11 +81,11 @@ fun MainActivity.addSessionRow(box: LinearLayout, s: MemoryDb.SessionInfo, inden
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(8), 0, dp(8), 0) }
         isClickable = true
-        setOnClickListener { openSession(s.id) }
+        setOnClickListener(ClickRouter(this@addSessionRow, s, 9))
         isLongClickable = true
         // Returning true consumes the long press, so the click listener does not also open the
         // session.
-        setOnLongClickListener { showSessionMenu(s); true }
+        setOnLongClickListener(LongClickDispatcher(this@addSessionRow, s, 2))
     }
     row.addView(TextView(this).apply {
         text = (if (s.pinned) "📌 " else "") + s.title; maxLines = 1
@@ -202,33 +202,7 @@ fun MainActivity.openSession(id: Long, locateSeq: Int? = null) {
         if (!scrolled) {
             scrolled = true
             if (locateSeq != null) {
-                chatRec.post {
-                    // locateSeq is an absolute sequence number; a value below sessionBaseSeq falls
-                    // outside the loaded tail.
-                    if (locateSeq < sessionBaseSeq) {
-                        // 目标在已载入窗口之前: 载入全部消息后再定位
-                        Toast.makeText(this, R.string.toast_loaded_far_history, Toast.LENGTH_LONG).show()
-                        MemoryGate.resetSession()
-                        sessionBaseSeq = 0
-                        val all = db.loadSessionMessages(id)
-                        messages.clear()
-                        messages.addAll(all)
-                        buildRowsFromMessages()
-                        // After a full load the sequence is used directly as the row index,
-                        // clamped to the existing rows.
-                        val pos = locateSeq.coerceIn(0, chatRows.lastIndex)
-                        chatRec.scrollToPosition(pos)
-                        // The highlight is posted so it runs after the scroll has laid out the
-                        // target row.
-                        chatRec.post { chatAdapter.highlightRow(chatRows.getOrNull(pos)) }
-                    } else {
-                        // For example, with a base of 30 and locateSeq of 45 the code scrolls to
-                        // row 15.
-                        val pos = (locateSeq - sessionBaseSeq).coerceIn(0, chatRows.lastIndex)
-                        chatRec.scrollToPosition(pos)
-                        chatRec.post { chatAdapter.highlightRow(chatRows.getOrNull(pos)) }
-                    }
-                }
+                chatRec.post(StreamDispatchRunnable(locateSeq, this, id, 0))
             } else if (!scrollUserScrolled) {
                 MainActivityScrollKt.jumpToBottom(this@openSession)
             }
@@ -336,4 +310,46 @@ fun MainActivity.syncStreamingDraft(holder: AiBubbleHolder?, force: Boolean = fa
     // Setting currentSaved to false marks the conversation dirty, so the next maybeSaveCurrent
     // persists the draft.
     currentSaved = false
+}
+
+fun onSessionRowLongClick(act: MainActivity, s: MemoryDb.SessionInfo, v: View): Boolean {
+    act.showSessionMenu(s); return true
+}
+
+/**
+ * Scrolls the freshly opened session to locateSeq and highlights that row. A target before the
+ * loaded tail window first reloads the whole session.
+ */
+fun restoreAndScrollToSeq(locateSeq: Int, act: MainActivity, id: Long) {
+    with(act) {
+        // locateSeq is an absolute sequence number; a value below sessionBaseSeq falls
+        // outside the loaded tail.
+        if (locateSeq < sessionBaseSeq) {
+            // 目标在已载入窗口之前: 载入全部消息后再定位
+            Toast.makeText(this, R.string.toast_loaded_far_history, Toast.LENGTH_LONG).show()
+            MemoryGate.resetSession()
+            sessionBaseSeq = 0
+            val all = db.loadSessionMessages(id)
+            messages.clear()
+            messages.addAll(all)
+            buildRowsFromMessages()
+            // After a full load the sequence is used directly as the row index,
+            // clamped to the existing rows.
+            val pos = locateSeq.coerceIn(0, chatRows.lastIndex)
+            chatRec.scrollToPosition(pos)
+            // The highlight is posted so it runs after the scroll has laid out the
+            // target row.
+            chatRec.post(ActivityDispatchRunnable(this, pos, 1))
+        } else {
+            // For example, with a base of 30 and locateSeq of 45 the code scrolls to
+            // row 15.
+            val pos = (locateSeq - sessionBaseSeq).coerceIn(0, chatRows.lastIndex)
+            chatRec.scrollToPosition(pos)
+            chatRec.post(ActivityDispatchRunnable(this, pos, 0))
+        }
+    }
+}
+
+fun highlightRowAt(act: MainActivity, pos: Int) {
+    act.chatAdapter.highlightRow(act.chatRows.getOrNull(pos))
 }

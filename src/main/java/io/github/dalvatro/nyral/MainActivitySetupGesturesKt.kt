@@ -13,6 +13,7 @@ import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
+import android.view.View
 import android.widget.FrameLayout
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.abs
@@ -53,9 +54,7 @@ internal fun MainActivity.setupBrowserControllers() {
     browserPage = BrowserPage(this)
     browserSlide = BrowserSlideController(this)
     // 5 秒后浏览器页仍未打开时预先加载
-    Handler(Looper.getMainLooper()).postDelayed({
-        if (!browserPage.open) browserPage.ensureLoad()
-    }, 5000L)
+    Handler(Looper.getMainLooper()).postDelayed(MainActivityRunnable(this, 15), 5000L)
     LocalEngine.onOpenBrowser = { url ->
         if (browserPage.taken) "用户已接管, 操作暂停。不要重试, 等用户交还后再继续"
         else {
@@ -87,7 +86,7 @@ internal fun MainActivity.setupBrowserControllers() {
     LocalEngine.onBrowserSaveCookies = { site -> browserPage.cookieStringFor(site) }
     LocalEngine.onBrowserClose = {
         if (!browserPage.open) "浏览器当前未打开"
-        else { runOnUiThread { browserPage.close() }; "已关闭浏览器页" }
+        else { runOnUiThread(MainActivityRunnable(this, 6)); "已关闭浏览器页" }
     }
     LocalEngine.onBrowserTakeover = { on ->
         if (!browserPage.open) "浏览器当前未打开"
@@ -123,6 +122,14 @@ internal fun MainActivity.setupBrowserControllers() {
     }
 }
 
+fun ensureBrowserLoad(act: MainActivity) {
+    if (!act.browserPage.open) act.browserPage.ensureLoad()
+}
+
+fun runCloseBrowser(act: MainActivity) {
+    act.browserPage.close()
+}
+
 @android.annotation.SuppressLint("ClickableViewAccessibility")
 internal fun MainActivity.setupSwipeDetector() {
 swipeDetector = android.view.GestureDetector(this, object : android.view.GestureDetector.SimpleOnGestureListener() {
@@ -148,15 +155,7 @@ swipeDetector = android.view.GestureDetector(this, object : android.view.Gesture
 internal fun MainActivity.setupSystemGestures() {
 // The content view is set before any listeners are attached to root.
 setContentView(root)
-    root.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
-        if (v.height > 0) {
-            v.systemGestureExclusionRects = if (hamburgerExclusionActive) listOf(Rect(0, 0, v.width, v.height))
-            else listOf(
-                Rect(0, 0, DRAWER_WIDTH, v.height),
-                Rect(v.width - v.width / 3, 0, v.width, v.height)
-            )
-        }
-    }
+    root.addOnLayoutChangeListener(MainLayoutChangeListener(this, 1))
     // 背景层高度随根视图增高而拉伸(只增不减), 贴顶对齐
     root.viewTreeObserver.addOnGlobalLayoutListener(object : android.view.ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
@@ -203,4 +202,14 @@ setContentView(root)
             }
         }
     })
+}
+
+fun applyGestureExclusion(a: MainActivity, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
+    if (v.height > 0) {
+        v.systemGestureExclusionRects = if (a.hamburgerExclusionActive) listOf(Rect(0, 0, v.width, v.height))
+        else listOf(
+            Rect(0, 0, a.DRAWER_WIDTH, v.height),
+            Rect(v.width - v.width / 3, 0, v.width, v.height)
+        )
+    }
 }

@@ -28,7 +28,7 @@ internal fun MainActivity.finishCreate() {
     DebugServer.init(this)
     DebugService.start(this)
     
-    Thread { WorkDir.rescan(this) }.start()
+    Thread(MainActivityRunnable(this, 16)).start()
 }
 
 internal fun MainActivity.initConfigs() {
@@ -65,11 +65,11 @@ internal fun MainActivity.initThemeAndWindow() {
     MainActivity.setInstance(this)
     
     ExoGate.INSTANCE.initByDevice(this)
-    ExoGate.INSTANCE.sOnGateReleased = { chatRec?.post { reconcileVideoBubbles(chatRec) } }
+    ExoGate.INSTANCE.sOnGateReleased = { chatRec?.post(MainActivityRunnable(this, 7)) }
 
     SecurityUi.register(this)
     SecurityUi.setOnQueueChanged { queue ->
-        chatRec?.post { MainActivitySecurityRowsKt.syncSecurityRows(this@initThemeAndWindow, queue) }
+        chatRec?.post(ActivityRunnable(this@initThemeAndWindow, queue, 1))
     }
     
     UpdateChecker.checkIfDue(this)

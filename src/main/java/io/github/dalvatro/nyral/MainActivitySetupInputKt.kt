@@ -19,6 +19,7 @@ import android.util.Log
 import android.view.Gravity
 import android.view.HapticFeedbackConstants
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -122,12 +123,7 @@ input = object : EditText(this) {
     et.hint = getString(R.string.ma_hint_input)
     et.textSize = 15f; et.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
     et.setSingleLine(false); et.minLines = 1; et.maxLines = 4; et.setPadding(dp(16), dp(12), dp(16), dp(12)); et.background = inputPillBg(Ui.INPUT_BG); et.setTextColor(Ui.TEXT); et.setHintTextColor(Ui.SUB)
-    et.setOnEditorActionListener { _, actionId, _ ->
-        if (actionId == EditorInfo.IME_ACTION_SEND) {
-            onSend()
-            true
-        } else false
-    }
+    et.setOnEditorActionListener(EditorActionDispatchListener(this, 1))
     et.imeOptions = EditorInfo.IME_ACTION_SEND
     et.setOnKeyListener { _, keyCode, event ->
         if (keyCode != KeyEvent.KEYCODE_ENTER) return@setOnKeyListener false
@@ -196,7 +192,7 @@ val speakBar = TextView(this).apply {
     visibility = View.GONE
     // The listener always returns true, so the bar consumes every touch and handleSpeakTouch sees
     // the full down/move/up sequence.
-    setOnTouchListener { _, e -> handleSpeakTouch(e); true }
+    setOnTouchListener(MainTouchListener(this@setupBodyAndInputArea, 1))
 }
 this.speakBar = speakBar
 inputCell.addView(speakBar)
@@ -224,7 +220,7 @@ val attBtn = ImageView(this).apply {
     isFocusable = false
     // Starts hidden, unlike attachImgBtn, which uses the same icon and menu but is visible from
     // the start.
-    visibility = View.GONE; setOnClickListener { showGateMenu(this) }
+    visibility = View.GONE; setOnClickListener(MainClickListener2(this@setupBodyAndInputArea, this, 2))
 }
     attachBtn2 = attBtn
     attachCell.addView(attachBtn2)
@@ -240,7 +236,7 @@ val attachImgBtn = ImageView(this).apply {
     setColorFilter(Ui.PRIMARY)
     layoutParams = FrameLayout.LayoutParams(dp(36), dp(36), Gravity.BOTTOM).apply { bottomMargin = dp(12) }
     isFocusable = false
-    setOnClickListener { showGateMenu(this) }
+    setOnClickListener(MainClickListener2(this@setupBodyAndInputArea, this, 3))
 }
 attachBtn = attachImgBtn
 attachWrap.addView(attachBtn)
@@ -250,13 +246,7 @@ val sendImgBtn = ImageView(this).apply {
     setPadding(dp(8), dp(8), dp(8), dp(8))
     layoutParams = FrameLayout.LayoutParams(dp(36), dp(36), Gravity.BOTTOM).apply { bottomMargin = dp(12) }
     visibility = View.GONE
-    setOnClickListener {
-        // haptic only when there is something to send
-        if (input.text.toString().trim().isNotEmpty() || pendingAttachments.isNotEmpty()) {
-            performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
-        }
-        onSend()
-    }
+    setOnClickListener(MainClickListener2(this@setupBodyAndInputArea, this, 1))
     Ui.press(this)
 }
 sendBtn = sendImgBtn
@@ -294,3 +284,25 @@ attachWrap.addView(memDot)
 memDotReady = true
 inputRowBar.addView(attachWrap)
 }
+
+fun onEditorAction(act: MainActivity, tv: TextView, actionId: Int, event: KeyEvent?): Boolean =
+    if (actionId == EditorInfo.IME_ACTION_SEND) {
+        act.onSend()
+        true
+    } else false
+
+fun onSpeakTouch(act: MainActivity, v: View, e: MotionEvent): Boolean {
+    act.handleSpeakTouch(e); return true
+}
+
+fun onSendButtonClick(act: MainActivity, btn: ImageView, v: View) {
+    // haptic only when there is something to send
+    if (act.input.text.toString().trim().isNotEmpty() || act.pendingAttachments.isNotEmpty()) {
+        btn.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+    }
+    act.onSend()
+}
+
+fun onGateMenuTap(act: MainActivity, btn: ImageView, v: View) = act.showGateMenu(btn)
+
+fun onGateMenuClick(act: MainActivity, btn: ImageView, v: View) = act.showGateMenu(btn)

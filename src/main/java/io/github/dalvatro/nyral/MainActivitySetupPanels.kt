@@ -89,7 +89,7 @@ fun MainActivity.setupAttachPanelAndSideDrawer() {
     a.refreshGateButtons()
 
     // 安全模式变化时在主线程刷新闸门按钮
-    val modeListener: (String) -> Unit = { a.runOnUiThread { a.refreshGateButtons() } }
+    val modeListener: (String) -> Unit = { a.runOnUiThread(MainActivityRunnable(a, 8)) }
     a.gateModeListener = modeListener
     SecurityConfig.addModeListener(modeListener)
 
@@ -98,12 +98,7 @@ fun MainActivity.setupAttachPanelAndSideDrawer() {
     a.overlayHost.addView(a.dockContent, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
     // On every dock layout change, padShrinkAllowed is true only while applyBottomOcclusion(0)
     // runs, and pendingBottomPad is reset to -1 just before that call.
-    a.dockContent.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-        a.padShrinkAllowed = true
-        a.pendingBottomPad = -1
-        a.applyBottomOcclusion(0)
-        a.padShrinkAllowed = false
-    }
+    a.dockContent.addOnLayoutChangeListener(MainLayoutChangeListener(a, 4))
 
     // A height of 0 with weight 1 makes bodyWrap fill whatever height main has left.
     a.main.addView(a.bodyWrap, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
@@ -130,7 +125,7 @@ private fun MainActivity.createAttachEntry(iconRes: Int, onClick: () -> Unit) = 
     setPadding(0, dp(4), 0, dp(4))
     layoutParams = LinearLayout.LayoutParams(0, dp(40), 1f)
     Ui.press(this)
-    setOnClickListener { onClick() }
+    setOnClickListener(AiBubbleActionClickListener(onClick, 13))
     addView(ImageView(this@createAttachEntry).apply {
         setImageResource(iconRes)
         setColorFilter(Ui.SUB)
@@ -199,7 +194,7 @@ fun MainActivity.setupBrowserLayerAndCallbacks() {
     a.root.addView(a.main)
     MainActivitySecuritySheetKt.ensureSecuritySheetHost(a)
     // Posting defers the first security-row sync until chatRec's queue runs.
-    a.chatRec.post { MainActivitySecurityRowsKt.syncSecurityRows(a, SecurityUi.snapshot()) }
+    a.chatRec.post(MainActivityRunnable(a, 17))
     mountBrowserCaptionLayers(a)
     a.browserPage.onPreOpen = {
         a.setChatFloatMode(true)
@@ -251,9 +246,31 @@ fun MainActivity.setupBrowserLayerAndCallbacks() {
 
     // Refits the browser window whenever the input bar's size changes, but only while the page is
     // open.
-    a.inputBar.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-        if (a.browserPage.open) a.adjustBrowserWindow()
-    }
+    a.inputBar.addOnLayoutChangeListener(MainLayoutChangeListener(a, 3))
+}
+
+fun refreshSecurityRows(a: MainActivity) {
+    MainActivitySecurityRowsKt.syncSecurityRows(a, SecurityUi.snapshot())
+}
+
+fun onEntryClick(onClick: () -> Unit, v: View) {
+    onClick()
+}
+
+fun onAttachPanelLayoutChange(a: MainActivity, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
+    a.padShrinkAllowed = true
+    a.pendingBottomPad = -1
+    a.applyBottomOcclusion(0)
+    a.padShrinkAllowed = false
+}
+
+fun onBrowserRootLayoutChange(a: MainActivity, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
+    if (a.browserPage.open) a.adjustBrowserWindow()
+}
+
+fun onHamburgerLayoutChange(a: MainActivity, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
+    val root = a.browserPage.root
+    if (root.isAttachedToWindow && r - l > 0 && b > 0) { try { root.systemGestureExclusionRects = listOf(Rect(r - l - a.dp(72), 0, r - l, b)) } catch (_: Exception) {} }
 }
 
 /**
@@ -295,7 +312,5 @@ fun MainActivity.setupTokenAndHamburgerPanels() {
     // shift is 990, which puts the left edge at 90 + 990 = 1080.
     browserPage.hamburgerPanel.translationX = (dp(300) + resources.displayMetrics.widthPixels) / 2f
     // 右缘 72dp 排除系统返回手势
-    browserPage.root.addOnLayoutChangeListener { _, l, _, r, b, _, _, _, _ ->
-        if (browserPage.root.isAttachedToWindow && r - l > 0 && b > 0) { try { browserPage.root.systemGestureExclusionRects = listOf(Rect(r - l - dp(72), 0, r - l, b)) } catch (_: Exception) {} }
-    }
+    browserPage.root.addOnLayoutChangeListener(MainLayoutChangeListener(this, 2))
 }

@@ -189,21 +189,24 @@ fun MainActivity.refreshChatAvatars() {
         if (!session.aiBusy && messages.isNotEmpty()) {
             // Posting defers the walk until after pending layout, so the visible positions are
             // current.
-            chatRec.post {
-                val lm = chatRec.layoutManager as? LinearLayoutManager ?: return@post
-                val first = lm.findFirstVisibleItemPosition()
-                val last = lm.findLastVisibleItemPosition()
-                // Returns early when nothing is laid out, for example when the first visible
-                // position is negative.
-                if (first < 0 || last < first) return@post
-                for (i in first..last) {
-                    // Positions without a bound holder are skipped.
-                    val vh = chatRec.findViewHolderForAdapterPosition(i) ?: continue
-                    vh.itemView?.let { refreshAvatarsIn(it) }
-                }
-            }
+            chatRec.post(MainActivityRunnable(this, 18))
         }
     }
+
+/** Rebinds the avatars of the chat rows now on screen. */
+fun refreshVisibleAvatars(act: MainActivity) {
+    val lm = act.chatRec.layoutManager as? LinearLayoutManager ?: return
+    val first = lm.findFirstVisibleItemPosition()
+    val last = lm.findLastVisibleItemPosition()
+    // Returns early when nothing is laid out, for example when the first visible
+    // position is negative.
+    if (first < 0 || last < first) return
+    for (i in first..last) {
+        // Positions without a bound holder are skipped.
+        val vh = act.chatRec.findViewHolderForAdapterPosition(i) ?: continue
+        vh.itemView?.let { act.refreshAvatarsIn(it) }
+    }
+}
 
     /** 背景透明度实时变：按 msgBubbleAlpha 重染可见气泡、流式气泡和复用池中的富文本段。 */
 fun MainActivity.refreshMsgAlphaOnBubbles() {

@@ -90,19 +90,7 @@ fun MainActivity.reconcileVideoBubbles(rv: RecyclerView) {
         var i = 0
         for (pos in pending) {
             // Rebind rows that should play but have no player yet, staggered by 120 ms
-            rv.postDelayed({
-                // State may change during the delay, so the limit, the scroll flag and the row
-                // type are checked again when the callback runs.
-                if (sScrolling || UiExoKt.getSBubblePlayers().size >= ExoGate.INSTANCE.getINLINE_MAX()) return@postDelayed
-                val row = chatRows.getOrNull(pos)
-                if (row is ChatRow.User && isPureVideoMsg(row.content)) {
-                    val vh = rv.findViewHolderForAdapterPosition(pos) ?: return@postDelayed
-                    val iv = vh.itemView
-                    // Only a row still lacking a live player view is re-bound, which gives the
-                    // adapter a chance to build a fresh bubble.
-                    if (!hasActivePlayerView(iv)) chatAdapter.notifyItemChanged(pos)
-                }
-            }, i * 120L)
+            rv.postDelayed(ActionRunnable(this, pos, rv, 10), i * 120L)
             i++
         }
     }
@@ -271,4 +259,18 @@ fun MainActivity.videoLoopBubble(content: String, isUser: Boolean, contentWidth:
         UiExoKt.getSBubbleKillHooks()[exoFile] = killSelf
     }
     return apply
+}
+
+fun runDelayedReconcile(act: MainActivity, pos: Int, rv: RecyclerView) {
+    // State may change during the delay, so the limit, the scroll flag and the row
+    // type are checked again when the callback runs.
+    if (sScrolling || UiExoKt.getSBubblePlayers().size >= ExoGate.INSTANCE.getINLINE_MAX()) return
+    val row = act.chatRows.getOrNull(pos)
+    if (row is ChatRow.User && act.isPureVideoMsg(row.content)) {
+        val vh = rv.findViewHolderForAdapterPosition(pos) ?: return
+        val iv = vh.itemView
+        // Only a row still lacking a live player view is re-bound, which gives the
+        // adapter a chance to build a fresh bubble.
+        if (!act.hasActivePlayerView(iv)) act.chatAdapter.notifyItemChanged(pos)
+    }
 }

@@ -64,7 +64,7 @@ public final class MainKeyboardInsetsTask implements Runnable {
                 final kotlin.jvm.internal.Ref.BooleanRef st = (kotlin.jvm.internal.Ref.BooleanRef) arg4;
                 final kotlin.jvm.internal.Ref.ObjectRef pol = (kotlin.jvm.internal.Ref.ObjectRef) arg5;
                 final kotlin.jvm.internal.Ref.IntRef u = (kotlin.jvm.internal.Ref.IntRef) arg3;
-                MainActivityKeyboardInsetsKt$setupKeyboardInsets$2.applyEndImeState(a, s, t, st, pol, u);
+                MainActivityKeyboardInsetsKt.applyEndImeState(a, s, t, st, pol, u);
                 return;
             }
             default: {

@@ -106,7 +106,7 @@ fun MainActivity.hideTokenPanel() {
     // can set GONE cleanly.
     p.animate().cancel()
     p.animate().scaleX(0.45f).scaleY(0.45f).alpha(0f).setDuration(160)
-        .withEndAction { p.visibility = View.GONE }
+        .withEndAction(LayoutRunnable(p, 1))
         .start()
 }
 
@@ -241,15 +241,21 @@ fun MainActivity.toggleTokenPanel() {
         p.alpha = 0f
         p.visibility = View.VISIBLE
         // 宽度要等布局后才知道，所以在 post 里设置右侧缩放中心
-        p.post {
-            // The width is known only after layout. Pivoting on it makes the panel expand from its
-            // right edge.
-            p.pivotX = p.width.toFloat()
-            p.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(260)
-                .setInterpolator(OvershootInterpolator(0.8f))
-                .start()
-        }
+        p.post(LayoutRunnable(p, 2))
         return
     }
     hideTokenPanel()
+}
+
+fun hideTokenPanelLayout(p: LinearLayout) {
+    p.visibility = View.GONE
+}
+
+fun showTokenPanelLayout(p: LinearLayout) {
+    // The width is known only after layout. Pivoting on it makes the panel expand from its
+    // right edge.
+    p.pivotX = p.width.toFloat()
+    p.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(260)
+        .setInterpolator(OvershootInterpolator(0.8f))
+        .start()
 }

@@ -29,10 +29,10 @@ object MemoryApiConfig {
     /** 向量模型名；空 = 未配置。 */
     fun model(): String = prefs()?.getString("model", null)?.trim() ?: ""
 
-    private fun ownBase(): String = prefs()?.getString("base", null)?.trim() ?: ""
+    internal fun ownBase(): String = prefs()?.getString("base", null)?.trim() ?: ""
 
     /** A key that cannot be decrypted reads as "", which leaves memory unconfigured. */
-    private fun ownKey(): String = prefs()?.getString("key_enc", null)?.let { Secrets.decrypt(it) } ?: ""
+    internal fun ownKey(): String = prefs()?.getString("key_enc", null)?.let { Secrets.decrypt(it) } ?: ""
 
     /** 例如 "https://api.example.com/v1" → "https://api.example.com/v1/embeddings"。 */
     fun embeddingsUrl(): String {

@@ -50,7 +50,11 @@ internal fun MemoryListActivity.saveEdit(id: Long, newContent: String) {
         // Embedding and writing run on a plain Thread, off the main thread. Because the finally
         // block dismisses and refreshes through uiScope, the overlay closes and the list reloads
         // even if embed or update throws; the exception is only printed.
-        Thread {
+        Thread(ChatDispatchRunnable(this, newContent, id, pending, 1)).start()
+    }
+
+/** The worker body of saveEdit, run on its Thread through ChatDispatchRunnable (kind 1). */
+fun MemoryListActivity.saveEditWorker(newContent: String, id: Long, pending: Dialog) {
             try {
                 val v = embedder.embed(newContent)      // called only after save → heavy pass on purpose
                 // The new sentence and its freshly computed vector are written in one update call,
@@ -58,7 +62,6 @@ internal fun MemoryListActivity.saveEdit(id: Long, newContent: String) {
                 db.update(id, newContent, v)
             } catch (e: Exception) { e.printStackTrace() }
             finally { uiScope.launch { pending.dismiss(); refresh() } }
-        }.start()
     }
 
 /** Confirm before discarding a single entry. */

@@ -20,7 +20,7 @@ public final class ModelConfigClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                MemModelConfigActivity$onCreate$1.onBackClick(activity, view);
+                MemModelConfigActivity.onBackClick(activity, view);
                 break;
             default:
                 MemModelConfigActivity.onSaveClick(activity, view);

@@ -8,8 +8,11 @@ package io.github.dalvatro.nyral
 import android.app.Application
 import android.content.ComponentCallbacks2
 import android.content.Context
+import android.os.SystemClock
 import android.util.Log
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
 
 class NyralApp : Application() {
 
@@ -49,5 +52,18 @@ class NyralApp : Application() {
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) MemGuard.INSTANCE.trimAll()
+    }
+
+    companion object {
+        /**
+         * Main-thread probe (ActivityRunnable kind 17): posted to the main looper, it stamps the
+         * tick with the current uptime and marks the probe as answered, so a watcher can tell the
+         * main thread is alive.
+         */
+        @JvmStatic
+        fun stampTickAndMarkProbe(tick: AtomicLong, answered: AtomicBoolean) {
+            tick.set(SystemClock.uptimeMillis())
+            answered.set(true)
+        }
     }
 }

@@ -83,8 +83,10 @@ object ProcGuard {
         // call time.
         val snap = running.values.toList()
         if (snap.isEmpty()) return
-        killer.execute { snap.forEach { killGroup(it.pid, it.root) } }
+        killer.execute(ListRunnable(snap, 0))
     }
+
+    @JvmStatic fun killAllSnapshot(snap: List<Rec>) { snap.forEach { killGroup(it.pid, it.root) } }
 
     // ---------- 启动孤儿扫描：清理上次进程被杀后遗留的脚本进程 ----------
     fun sweepAsync(context: Context) {
@@ -138,7 +140,7 @@ object ProcGuard {
      * An unknown or finished id is a no-op; after the kill, the runSh poll sees /proc/<pid> gone
      * and returns.
      */
-    fun killOne(id: String) { val r = running[id] ?: return; killer.execute { killGroup(r.pid, r.root) } }
+    fun killOne(id: String) { val r = running[id] ?: return; killer.execute(TargetRunnable(0, r)) }
 
     /** 立即同步强杀所有受管任务（不经异步执行器）。 */
     fun killAllNow() { for (r in running.values.toList()) execShell(r.root,"kill -KILL -${r.pid} 2>/dev/null; kill -KILL ${r.pid} 2>/dev/null") }

@@ -31,17 +31,17 @@ public final class RunnableArrayTask implements Runnable {
                 UiThumbBgKt.runParallel(this.tasks);
                 return;
             case 2:
-                UiThumbBgKt$startThumbJob$1$3.runFirstPass(this.tasks);
+                UiThumbBgKt.runFirstPass(this.tasks);
                 return;
             case 3:
-                UiThumbBgKt$startThumbJob$1$3.runSecondPass(this.tasks);
+                UiThumbBgKt.runSecondPass(this.tasks);
                 return;
             case 4:
-                UiThumbBgKt$startThumbJob$2.runAfterLoad(this.tasks);
+                UiThumbBgKt.runAfterLoad(this.tasks);
                 return;
             // Kind 5 and any other value outside 0 to 4 call runAfterSave.
             default:
-                UiThumbBgKt$startThumbJob$3.runAfterSave(this.tasks);
+                UiThumbBgKt.runAfterSave(this.tasks);
                 return;
         }
     }

@@ -9,9 +9,11 @@
 package io.github.dalvatro.nyral
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.os.Looper
 import android.util.Log
+import android.view.View
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 import java.util.UUID
@@ -171,6 +173,13 @@ object SecurityUi {
         SecurityConfig.audit(entry.ctx, "ask_user_answer", "tool=${entry.req.tool} answer=${text.take(200)}", "user", "bubble")
         remove(requestId)
         entry.latch.countDown()
+    }
+
+    /** ClickRouter 16：对话框里的按钮点击，先关掉对话框再执行它的动作。 */
+    @JvmStatic
+    fun dismissAndInvoke(dialog: Dialog, action: () -> Unit, v: View) {
+        dialog.dismiss()
+        action()
     }
 
     private fun remove(requestId: String) {

@@ -20,7 +20,7 @@ public final class SettingsConfirmTask implements Runnable {
         final SettingsActivity a = activity;
         switch (cs) {
             case 0:
-                SettingsBackupKt$askConfirmRestore$1$1.runRestartApp(a);
+                SettingsBackupKt.runRestartApp(a);
                 break;
             default:
                 SettingsBackupKt.runRestorePassword(a);

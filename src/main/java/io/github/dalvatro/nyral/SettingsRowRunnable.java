@@ -44,14 +44,14 @@ public final class SettingsRowRunnable implements Runnable {
                 SettingsActivity a = (SettingsActivity) ctxA;
                 final SwitchView sv = (SwitchView) ctxC;
                 SettingsActivity b = (SettingsActivity) ctxB;
-                SettingsRowsKt$buildAnimScaleRow$1.invokeAnimLambda(a, flag, sv, b);
+                SettingsRowsKt.invokeAnimLambda(a, flag, sv, b);
                 return;
             }
             case 1: {
                 SettingsActivity a = (SettingsActivity) ctxA;
                 SettingsActivity b = (SettingsActivity) ctxB;
                 final SwitchView sv = (SwitchView) ctxC;
-                SettingsRowsKt$buildSlowBallRow$1.invokeSlowBallResult(a, flag, sv, b);
+                SettingsRowsKt.invokeSlowBallResult(a, flag, sv, b);
                 return;
             }
             // Reached for any index other than 0 and 1. Here the boolean is passed first, unlike

@@ -322,7 +322,11 @@ private fun pruneExecCache(dir: File) {
  * 再清理 pid 文件记录的进程树,最后按命令文本兜底。在独立的守护线程上执行。
  */
 private fun remoteKill(context: Context, config: SshConfig, markId: String) {
-    Thread {
+    Thread(ActionRunnable(context, config, markId, 14)).apply { isDaemon = true }.start()
+}
+
+/** remoteKill 的线程体:连上远端按标记清理任务。 */
+fun killRemoteTask(context: Context, config: SshConfig, markId: String) {
         var session: Session? = null
         var channel: ChannelExec? = null
         try {
@@ -371,7 +375,6 @@ private fun remoteKill(context: Context, config: SshConfig, markId: String) {
             try { channel?.disconnect() } catch (_: Exception) {}
             try { session?.disconnect() } catch (_: Exception) {}
         }
-    }.apply { isDaemon = true }.start()
 }
 
 fun runOn(context: Context, cfg: SshConfig, command: String): ExecResult {

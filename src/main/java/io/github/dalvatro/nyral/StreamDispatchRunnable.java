@@ -32,7 +32,7 @@ public final class StreamDispatchRunnable implements Runnable {
             case 0:
                 // For kind 0, first must hold an Integer and second a MainActivity, the reverse of
                 // the owner-first layout of kind 1.
-                MainActivitySessionKt$openSession$scrollAfterCommit$1.restoreAndScrollToSeq((Integer) first, (MainActivity) second, time);
+                MainActivitySessionKt.restoreAndScrollToSeq((Integer) first, (MainActivity) second, time);
                 break;
             case 1:
                 ChatFlowController.deliverText((ChatFlowController) first, (String) second, time);

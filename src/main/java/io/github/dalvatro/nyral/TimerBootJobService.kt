@@ -44,6 +44,18 @@ class TimerBootJobService : JobService() {
                 Log.e(TAG, "注册兜底 job 失败 ${e.message}")
             }
         }
+
+        /** onStartJob 的后台线程体: 重排定时任务, 完成后 jobFinished. */
+        @JvmStatic
+        fun runStartJob(svc: TimerBootJobService, params: JobParameters?) {
+            try {
+                TimerRecovery.ensure(svc, "job_tick")
+            } catch (e: Exception) {
+                Log.e(TAG, "job_tick: 重排异常 ${e.message}")
+            }
+            // This runs even after a failure, and false requests no retry.
+            svc.jobFinished(params, false)
+        }
     }
 
     /**
@@ -52,15 +64,7 @@ class TimerBootJobService : JobService() {
      */
     override fun onStartJob(params: JobParameters?): Boolean {
         // 在后台线程重排, 完成后 jobFinished
-        Thread {
-            try {
-                TimerRecovery.ensure(this, "job_tick")
-            } catch (e: Exception) {
-                Log.e(TAG, "job_tick: 重排异常 ${e.message}")
-            }
-            // This runs even after a failure, and false requests no retry.
-            jobFinished(params, false)
-        }.start()
+        Thread(ActivityRunnable(this, params, 18)).start()
         return true   // 异步执行, 由 jobFinished 收尾
     }
 

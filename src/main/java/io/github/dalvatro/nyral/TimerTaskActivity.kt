@@ -84,17 +84,8 @@ class TimerTaskActivity : Activity() {
         setPadding(dp(16), dp(14), dp(16), dp(14))
         background = rounded(dp(8), Ui.SURFACE)
         isClickable = true
-        setOnClickListener {
-            startActivity(
-                Intent(this@TimerTaskActivity, TimerTaskDetailActivity::class.java)
-                    .putExtra("task_id", task.id))
-        }
-        setOnLongClickListener { v ->
-            v.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS)
-            TimerTaskUi.runNow(this@TimerTaskActivity, task)
-            // Returning true consumes the long press, so the tap listener does not also fire.
-            true
-        }
+        setOnClickListener(ClickRouter(this@TimerTaskActivity, task, 17))
+        setOnLongClickListener(LongClickDispatcher(this@TimerTaskActivity, task, 3))
 
         // 第一行：名称 + 右侧下次运行时间
         addView(LinearLayout(context).apply {
@@ -225,5 +216,24 @@ class TimerTaskActivity : Activity() {
         // Makes sure the keep-alive service is running before the list is rebuilt.
         TimerKeepAliveService.ensure(this)
         render()
+    }
+
+    companion object {
+        /** ClickRouter 17：点任务卡片进详情页。 */
+        @JvmStatic
+        fun onTaskCardClick(act: TimerTaskActivity, task: TimerTaskDb.Task, v: View) {
+            act.startActivity(
+                Intent(act, TimerTaskDetailActivity::class.java)
+                    .putExtra("task_id", task.id))
+        }
+
+        /** LongClickDispatcher 3：长按任务卡片立即执行。 */
+        @JvmStatic
+        fun onTaskCardLongClick(act: TimerTaskActivity, task: TimerTaskDb.Task, v: View): Boolean {
+            v.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS)
+            TimerTaskUi.runNow(act, task)
+            // Returning true consumes the long press, so the tap listener does not also fire.
+            return true
+        }
     }
 }

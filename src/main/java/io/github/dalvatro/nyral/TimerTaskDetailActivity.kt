@@ -12,6 +12,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -155,15 +156,7 @@ class TimerTaskDetailActivity : Activity() {
             isClickable = true; Ui.press(this)
             // The dialog's callback saves the new tool set, writes an audit entry naming the task
             // and the new value, and then re-renders so the label below reflects it.
-            setOnClickListener {
-                TimerTaskUi.allowDialog(this@TimerTaskDetailActivity, getString(R.string.allow_title_name, t.name),
-                    TimerTaskUi.allowKeys(t.allowTools)) { s ->
-                    db.updateAllowTools(t.id, s)
-                    SecurityConfig.audit(this@TimerTaskDetailActivity, "timer_task_allow",
-                        "${t.name}(id=${t.id}) -> $s", "ui_user", "timer_task")
-                    render()
-                }
-            }
+            setOnClickListener(ClickRouter(this@TimerTaskDetailActivity, t, 18))
             addView(LinearLayout(this@TimerTaskDetailActivity).apply {
                 orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
                 addView(Ui.itemTitle(this@TimerTaskDetailActivity, getString(R.string.timer_preauth)))
@@ -287,5 +280,19 @@ class TimerTaskDetailActivity : Activity() {
             dialog.dismiss(); onDismiss()   // 取消=不动
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
         dialog.show()
+    }
+
+    companion object {
+        /** ClickRouter 18：点预授权卡片，弹出工具选择框，保存后记审计并重绘。 */
+        @JvmStatic
+        fun onAllowCardClick(act: TimerTaskDetailActivity, t: TimerTaskDb.Task, v: View) {
+            TimerTaskUi.allowDialog(act, act.getString(R.string.allow_title_name, t.name),
+                TimerTaskUi.allowKeys(t.allowTools)) { s ->
+                act.db.updateAllowTools(t.id, s)
+                SecurityConfig.audit(act, "timer_task_allow",
+                    "${t.name}(id=${t.id}) -> $s", "ui_user", "timer_task")
+                act.render()
+            }
+        }
     }
 }

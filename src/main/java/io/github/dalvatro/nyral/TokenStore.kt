@@ -96,4 +96,10 @@ object TokenStore {
         val sp = sp(ctx)
         return sp.getLong("s_${sessionId}_p", 0L) to sp.getLong("s_${sessionId}_c", 0L)
     }
+
+    /** 清空全部统计(设置页的"清空")。 */
+    @Synchronized
+    fun reset(ctx: Context) {
+        sp(ctx).edit().clear().apply()
+    }
 }

@@ -15,7 +15,9 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.OvershootInterpolator
 
 /** Tactile press shrink; springs back with an overshoot on release. */
-fun Ui.press(v: View) = v.setOnTouchListener { _, event ->
+fun Ui.press(v: View) = v.setOnTouchListener(ActionTouchListener(3, v))
+
+fun pressTouch(v: View, touched: View, event: MotionEvent): Boolean {
     when (event.actionMasked) {
         MotionEvent.ACTION_DOWN -> {
             // Cancelling first lets rapid taps restart from the current scale.
@@ -29,7 +31,7 @@ fun Ui.press(v: View) = v.setOnTouchListener { _, event ->
         }
     }
     // Returning false leaves the event unconsumed, so click handling on v still runs.
-    false
+    return false
 }
 
 /** Fade + scale-in for dialogs, popups, and overlays. */

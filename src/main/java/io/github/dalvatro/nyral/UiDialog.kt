@@ -11,6 +11,7 @@ package io.github.dalvatro.nyral
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.DialogInterface
 import android.graphics.Rect
 import android.graphics.RenderEffect
 import android.graphics.Shader
@@ -27,6 +28,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import java.util.WeakHashMap
+import shared.ConfigSource
 
 // ========================================================================
 // UiDialog — 弹窗构建（普通弹窗、固定高度弹窗）+ 弹窗体验工具
@@ -98,7 +100,7 @@ fun Ui.dialog(a: Activity, title: String, maxScreenFrac: Double = 0.0): Pair<Dia
         background = rounded(Ui.SURFACE, 18, a)
     }
     // 打开动画作用的目标容器（有最大高度时换成外层滚动容器）
-    var animTarget: View = holder
+    val animTarget = ConfigSource(0).apply { value = holder }
     holder.addView(TextView(a).apply {
         text = title; textSize = 16f; typeface = Typeface.DEFAULT_BOLD
         setTextColor(TEXT); gravity = Gravity.CENTER_HORIZONTAL
@@ -117,7 +119,7 @@ fun Ui.dialog(a: Activity, title: String, maxScreenFrac: Double = 0.0): Pair<Dia
         // The rounded background moves to the scroll view, which clips to its outline, so scrolled
         // rows are cut at the rounded corners instead of drawing past them.
         holder.background = null
-        animTarget = msv
+        animTarget.value = msv
         msv.addView(holder, FrameLayout.LayoutParams(-1, -2))
         d.setContentView(msv)
         d.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
@@ -132,7 +134,7 @@ fun Ui.dialog(a: Activity, title: String, maxScreenFrac: Double = 0.0): Pair<Dia
         d.window?.setGravity(Gravity.CENTER)
     }
     // 打开动画：作用到内容容器，Dialog 窗口背景保持透明
-    d.setOnShowListener { fadeScaleShow(animTarget) }
+    d.setOnShowListener(DialogShowListener(this, animTarget, 0))
     // This runs after the content is set, because the listener is attached to the window's decor
     // view.
     blurBehind(a, d)
@@ -143,7 +145,7 @@ fun Ui.dialog(a: Activity, title: String, maxScreenFrac: Double = 0.0): Pair<Dia
 internal fun Ui.dialogCancelBtn(a: Activity, text: String, onClick: () -> Unit): TextView = TextView(a).apply {
     this.text = text; textSize = 15f; isClickable = true; setTextColor(TEXT)
     gravity = Gravity.CENTER; background = rounded(INPUT_BG, 14, a); setPadding(dp(a, 16), dp(a, 12), dp(a, 16), dp(a, 12))
-    press(this); setOnClickListener { onClick() }
+    press(this); setOnClickListener(AiBubbleActionClickListener(onClick, 18))
 }
 
 /**
@@ -188,19 +190,7 @@ fun Ui.dialogFixed(a: Activity, title: String, maxScreenFrac: Double): Triple<Di
     d.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
     // 布局后给表单里的 EditText 注册获焦回调：获焦时把输入框滚动到可见
-    root.post {
-        fun reg(v: View) {
-            if (v is EditText) {
-                // This takes the place of any focus listener set earlier on the field.
-                v.setOnFocusChangeListener { f, hasFocus ->
-                    if (hasFocus) scroll.post { f.requestRectangleOnScreen(Rect(0, 0, f.width, f.height), true) }
-                }
-            } else if (v is ViewGroup) {
-                for (i in 0 until v.childCount) reg(v.getChildAt(i))
-            }
-        }
-        reg(content)
-    }
+    root.post(ActivityRunnable(content, scroll, 20))
 
     d.setContentView(root)
     d.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
@@ -210,7 +200,7 @@ fun Ui.dialogFixed(a: Activity, title: String, maxScreenFrac: Double): Triple<Di
     d.window?.setGravity(Gravity.CENTER)
 
     // The whole root is animated, title and footer included.
-    d.setOnShowListener { fadeScaleShow(root) }
+    d.setOnShowListener(DialogShowListener(this, root, 1))
     blurBehind(a, d)
     return Triple(d, content, footer)
 }
@@ -231,5 +221,43 @@ internal fun Ui.ghostBtn(a: Activity, text: String, onClick: () -> Unit): TextVi
     gravity = Gravity.CENTER; setPadding(dp(a, 10), dp(a, 4), dp(a, 10), dp(a, 4))
     // Unlike dialogCancelBtn, there is no background and no press() feedback, only the click
     // handler.
-    setOnClickListener { onClick() }
+    setOnClickListener(AiBubbleActionClickListener(onClick, 19))
+}
+
+/** Opening animation of dialog(): runs on the content container, or its height-capped scroller. */
+fun showFadeScaleTarget(ui: Ui, target: ConfigSource, d: DialogInterface) {
+    (target.value as? View)?.let { ui.fadeScaleShow(it) }
+}
+
+/** Opening animation of dialogFixed(): runs on the whole root, title and footer included. */
+fun showFadeScaleRoot(ui: Ui, root: LinearLayout, d: DialogInterface) {
+    ui.fadeScaleShow(root)
+}
+
+/** Scrolls a focused form field fully into view. */
+fun ensureVisible(f: View) {
+    f.requestRectangleOnScreen(Rect(0, 0, f.width, f.height), true)
+}
+
+fun cancelClick(onClick: () -> Unit, v: View) {
+    onClick()
+}
+
+fun ghostClick(onClick: () -> Unit, v: View) {
+    onClick()
+}
+
+/** Gives every EditText under content a focus hook that scrolls the field into view. */
+fun registerFocusScroll(content: LinearLayout, scroll: ScrollView) {
+    fun reg(v: View) {
+        if (v is EditText) {
+            // This takes the place of any focus listener set earlier on the field.
+            v.setOnFocusChangeListener { f, hasFocus ->
+                if (hasFocus) scroll.post(ViewAnimTask(f, 2))
+            }
+        } else if (v is ViewGroup) {
+            for (i in 0 until v.childCount) reg(v.getChildAt(i))
+        }
+    }
+    reg(content)
 }

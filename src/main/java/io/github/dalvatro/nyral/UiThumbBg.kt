@@ -72,7 +72,7 @@ fun decodeVideoThumbnailBg(f: File, density: Float, act: Activity): Bitmap? {
     if (thumbPendingKeys.add(key)) {
         // The activity goes into the job because the ExoPlayer round needs its window.
         val job = ThumbJob(act, f, key, 0)
-        thumbWorker.execute { runThumbJob(job) }
+        thumbWorker.execute(TargetRunnable(13, job))
     }
     return null
 }
@@ -123,7 +123,7 @@ fun runThumbJob(job: ThumbJob) {
 private fun finishThumbJob(job: ThumbJob, bmp: Bitmap?) {
     if (bmp != null) {
         thumbMem.put(job.key, bmp)
-        if (Looper.myLooper() == Looper.getMainLooper()) thumbWorker.execute { saveThumb(job.key, job.ctx, job.f) }
+        if (Looper.myLooper() == Looper.getMainLooper()) thumbWorker.execute(ActionRunnable(job.ctx, job.key, job.f, 15))
         else saveThumb(job.key, job.ctx, job.f)
     } else {
         thumbFailed.add(job.key)
@@ -162,7 +162,7 @@ private fun startExoRound(job: ThumbJob) {
     player.addListener(object : Player.Listener {
         override fun onRenderedFirstFrame() {
             // A short pause lets the frame reach the surface before it is copied.
-            thumbMainHandler.postDelayed({ runThumbJob(gen, job, cancelled, player, bg, surface) }, 60)
+            thumbMainHandler.postDelayed(MainKeyboardInsetsTask(gen, job, cancelled, player, bg, surface), 60)
         }
         override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
             cancelled.set(true)
@@ -184,11 +184,13 @@ private fun startExoRound(job: ThumbJob) {
  */
 fun runThumbJob(gen: String, job: ThumbJob, cancelled: AtomicBoolean, player: ExoPlayer, bg: ViewGroup, surface: SurfaceView) {
     if (!exoGen.remove(job.key, gen)) return
-    fun cleanup() {
-        runCatching { player.release() }
-        runCatching { bg.removeView(surface) }
-        ExoGate.INSTANCE.release(job)
-    }
+    // Each cleanup step runs even when an earlier one throws.
+    val cleanupSteps = RunnableArrayTask(arrayOf(
+        Runnable { player.release() },
+        Runnable { bg.removeView(surface) },
+        Runnable { ExoGate.INSTANCE.release(job) },
+    ), 0)
+    fun cleanup() = cleanupSteps.run()
     val vs = player.videoSize
     if (cancelled.get() || vs.width <= 0 || vs.height <= 0 || !surface.holder.surface.isValid) {
         cleanup()
@@ -256,4 +258,53 @@ fun saveThumb(key: String, ctx: Context, f: File) {
     } catch (e: Exception) {
         Log.w(THUMB_TAG, "缩略图写盘失败 $key: ${e.message}")
     }
+}
+
+// ── Step runners (RunnableArrayTask / ListRunnable): how a group of steps is ordered, threaded
+// and waited for. A null entry is skipped, and a failing step is logged without stopping the rest.
+
+private fun runStep(t: Runnable?) {
+    if (t == null) return
+    try { t.run() } catch (e: Exception) { Log.w(THUMB_TAG, "缩略图步骤异常: ${e.message}") }
+}
+
+/** Runs the steps one after another on the calling thread. */
+fun runSerial(tasks: Array<Runnable?>) {
+    for (t in tasks) runStep(t)
+}
+
+/** Runs the steps at the same time, one low-priority thread each, and waits until all have ended. */
+fun runParallel(tasks: Array<Runnable?>) {
+    val threads = tasks.filterNotNull().mapIndexed { i, t ->
+        Thread({ runStep(t) }, "nyral-thumb-$i").apply { isDaemon = true; priority = Thread.MIN_PRIORITY; start() }
+    }
+    for (th in threads) try { th.join() } catch (_: InterruptedException) { Thread.currentThread().interrupt(); return }
+}
+
+/** First pass of a job: its first step, run at once on the calling thread. */
+fun runFirstPass(tasks: Array<Runnable?>) {
+    runStep(tasks.getOrNull(0))
+}
+
+/** Second pass of a job: its remaining steps, in order on the calling thread. */
+fun runSecondPass(tasks: Array<Runnable?>) {
+    for (i in 1 until tasks.size) runStep(tasks[i])
+}
+
+/** Steps that follow a loaded thumbnail touch views, so they run in order on the main thread. */
+fun runAfterLoad(tasks: Array<Runnable?>) {
+    thumbMainHandler.post(RunnableArrayTask(tasks, 0))
+}
+
+/**
+ * Steps that must follow pending disk writes go to the thumbnail worker, which runs its queue in
+ * order, so they start only after every save queued before them.
+ */
+fun runAfterSave(tasks: Array<Runnable?>) {
+    thumbWorker.execute(RunnableArrayTask(tasks, 0))
+}
+
+/** Runs each job's worker rounds in turn on the calling thread (the thumbnail worker). */
+fun processThumbList(jobs: List<ThumbJob>) {
+    for (job in jobs) runThumbJob(job)
 }

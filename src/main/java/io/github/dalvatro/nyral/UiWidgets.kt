@@ -33,18 +33,20 @@ fun Ui.pageRoot(activity: Activity): LinearLayout = LinearLayout(activity).apply
     if (Build.VERSION.SDK_INT >= 35) {
         // Pads the top by the status-bar height and the bottom by the navigation-bar height, with
         // no side padding, so content stays clear of both bars.
-        setOnApplyWindowInsetsListener { v, insets ->
-            v.setPadding(
-                0,
-                insets.getInsets(WindowInsets.Type.statusBars()).top,
-                0,
-                insets.getInsets(WindowInsets.Type.navigationBars()).bottom,
-            )
-            // The insets are returned rather than consumed, so they are still dispatched to child
-            // views.
-            insets
-        }
+        setOnApplyWindowInsetsListener(WindowInsetsListener(2))
     }
+}
+
+fun applyPageInsets(v: View, insets: WindowInsets): WindowInsets {
+    v.setPadding(
+        0,
+        insets.getInsets(WindowInsets.Type.statusBars()).top,
+        0,
+        insets.getInsets(WindowInsets.Type.navigationBars()).bottom,
+    )
+    // The insets are returned rather than consumed, so they are still dispatched to child
+    // views.
+    return insets
 }
 
 /** 卡片容器：[Ui.SURFACE] 背景 + 圆角 [radius] */
@@ -94,7 +96,7 @@ fun Ui.titleBar(
         setImageResource(R.drawable.lucide_arrow_left)
         setColorFilter(TEXT)
         setPadding(dp(activity, 12), dp(activity, 0), dp(activity, 14), dp(activity, 0))
-        setOnClickListener { onBack() }
+        setOnClickListener(AiBubbleActionClickListener(onBack, 22))
     }
     addView(backBtn)
 
@@ -140,7 +142,7 @@ fun Ui.primaryBtn(
     // Every button passes itself to press before its click listener is attached; lightBtn and
     // dangerBtn use the same order.
     press(this)
-    setOnClickListener { onClick() }
+    setOnClickListener(AiBubbleActionClickListener(onClick, 20))
 }
 
 /** 浅色次按钮。 */
@@ -157,7 +159,7 @@ fun Ui.lightBtn(
     background = rounded(PRIMARY_LIGHT, 12, activity)
     setPadding(dp(activity, 10), dp(activity, 8), dp(activity, 10), dp(activity, 8))
     press(this)
-    setOnClickListener { onClick() }
+    setOnClickListener(AiBubbleActionClickListener(onClick, 23))
 }
 
 /** 危险操作按钮（[Ui.DANGER] 色）。 */
@@ -174,7 +176,7 @@ fun Ui.dangerBtn(
     background = rounded(DANGER_LIGHT, 14, activity)
     setPadding(dp(activity, 16), dp(activity, 12), dp(activity, 16), dp(activity, 12))
     press(this)
-    setOnClickListener { onClick() }
+    setOnClickListener(AiBubbleActionClickListener(onClick, 21))
 }
 
 // ── 文本框 ────────────────────────────────────────────────────────────────────
@@ -287,3 +289,11 @@ fun Ui.iconBadgeRes(activity: Activity, resId: Int): ImageView = ImageView(activ
     setColorFilter(Ui.TEXT)
     layoutParams = LinearLayout.LayoutParams(dp(activity, 22), dp(activity, 22))
 }
+
+fun primaryBtnClick(onClick: () -> Unit, v: View) = onClick()
+
+fun dangerBtnClick(onClick: () -> Unit, v: View) = onClick()
+
+fun lightBtnClick(onClick: () -> Unit, v: View) = onClick()
+
+fun titleBarBackClick(onBack: () -> Unit, v: View) = onBack()

@@ -229,13 +229,23 @@ object UpdateChecker {
         // The worker thread only holds the application context, so a passed Activity is not
         // referenced for the up-to-11s race.
         val appCtx = ctx.applicationContext
-        Thread {
+        Thread(ActivityRunnable(appCtx, cb, 21)).start()
+    }
+
+    /** [refresh] 的后台线程体：竞速、胜者落盘，再经主线程把结果交给 [cb]。 */
+    @JvmStatic
+    fun raceAndDeliver(appCtx: Context, cb: (Snapshot?) -> Unit) {
             val fresh = race()
             if (fresh != null) saveCache(appCtx, fresh)
             // The callback always runs on the main thread and receives null when the race had no
             // winner. Unlike check, refresh neither toasts nor updates the last-check time.
-            main.post { cb(fresh) }
-        }.start()
+            main.post(ActivityRunnable(cb, fresh, 22))
+    }
+
+    /** 主线程上把竞速结果（可能为 null）交给回调。 */
+    @JvmStatic
+    fun invokeCallback(cb: (Snapshot?) -> Unit, snap: Snapshot?) {
+        cb(snap)
     }
 
     /**

@@ -67,10 +67,19 @@ internal fun buildVoiceCard(activity: SettingsActivity): View {
     // Same value-to-chip pairing as the rate row; a stored limit that matches none of 60, 150 or 0
     // leaves every chip unselected.
     val limitChips = arrayListOf<Pair<Int, TextView>>()
-    fun refreshLimit() = limitChips.forEach { (v, c) -> Ui.chip(c, VoiceConfig.INSTANCE.readLimit(activity) == v, activity) }
+    fun refreshLimit() = refreshLimitChips(activity, limitChips)
     card.addView(row(activity.getString(R.string.settings_voice_limit)).apply {
         // A limit tap does not touch the subtitle, since the subtitle does not show the limit.
-        limits.forEach { (v, label) -> val c = TextView(activity).apply { text = label; gravity = Gravity.CENTER; setOnClickListener { VoiceConfig.INSTANCE.setReadLimit(activity, v); refreshLimit() } }; limitChips += v to c; addView(c, LinearLayout.LayoutParams(0, Ui.dp(activity, 36), 1f).apply { setMargins(Ui.dp(activity, 4), 0, Ui.dp(activity, 4), 0) }) }
+        limits.forEachIndexed { i, (v, label) -> val c = TextView(activity).apply { text = label; gravity = Gravity.CENTER; setOnClickListener(MultiClickListener(i, activity, limitChips, 3)) }; limitChips += v to c; addView(c, LinearLayout.LayoutParams(0, Ui.dp(activity, 36), 1f).apply { setMargins(Ui.dp(activity, 4), 0, Ui.dp(activity, 4), 0) }) }
     }); refreshLimit()
     return card
+}
+
+private fun refreshLimitChips(activity: SettingsActivity, chips: List<Pair<Int, TextView>>) =
+    chips.forEach { (v, c) -> Ui.chip(c, VoiceConfig.INSTANCE.readLimit(activity) == v, activity) }
+
+/** Tap on the read-length chip at index (MultiClickListener default kind): stores its limit. */
+fun onReadLimitChipClicked(activity: SettingsActivity, index: Int, chips: ArrayList<Pair<Int, TextView>>, v: View) {
+    VoiceConfig.INSTANCE.setReadLimit(activity, chips[index].first)
+    refreshLimitChips(activity, chips)
 }

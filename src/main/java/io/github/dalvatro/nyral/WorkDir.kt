@@ -78,7 +78,7 @@ object WorkDir {
     fun export(context: Context, name: String, bytes: ByteArray): String? = workDirExport(context, name, bytes)
 
     // Asks the media scanner to index the work dir; only waits for the result off the main thread.
-    fun rescan(context: Context, timeoutMs: Long = 4000): Boolean {
+    @JvmOverloads fun rescan(context: Context, timeoutMs: Long = 4000): Boolean {
         val path = "/storage/emulated/0/$RELATIVE"; val latch = CountDownLatch(1); val ok = AtomicBoolean(false)
         // The callback sets ok only when the scanner returned a URI, but it releases the latch in
         // every case.

@@ -22,7 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.Shadows;
+import android.os.Looper;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -33,20 +34,32 @@ public class Start {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
+    /** Starts the chat stand-in and makes a provider pointing at it the current one. */
+    static stubs.ChatCompletionsStub useStub() throws Exception {
+        FakeKeyStore.install();
+        stubs.ChatCompletionsStub stub = new stubs.ChatCompletionsStub(0);
+        ApiConfig.INSTANCE.saveProvider(new ApiConfig.Provider("stub", "Stub", "openai", "sk-test", stub.baseUrl(),
+                java.util.List.of("stub-model"), java.util.Map.of(), java.util.Set.of(), false, "bearer", ""));
+        ApiConfig.INSTANCE.setCurrent("stub");
+        ApiConfig.INSTANCE.setSelectedModel("stub", "stub-model");
+        return stub;
+    }
+
     @Test
     public void open() throws Exception {
+        if (Boolean.getBoolean("nyral.stub")) useStub();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("io.github.dalvatro.nyral", MainActivity.class.getName());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity a = c.get();
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(2));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         String say = System.getProperty("nyral.say");
         if (say != null) {
             a.getInput().setText(say);
             a.getSendBtn$app_release().performClick();
             long until = System.currentTimeMillis() + 1000L * Integer.getInteger("nyral.wait", 8);
             while (System.currentTimeMillis() < until) {
-                ShadowLooper.idleMainLooper(Duration.ofMillis(100));
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(50);
             }
         }
