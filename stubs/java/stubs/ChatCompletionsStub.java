@@ -102,10 +102,13 @@ public final class ChatCompletionsStub implements AutoCloseable {
         String lastUser = "";
         String toolResult = null;
         String toolName = null;
+        String prevRole = "";
         for (int i = 0; i < messages.length(); i++) {
             JSONObject m = messages.getJSONObject(i);
             String role = m.optString("role");
-            if (role.equals("user")) {
+            if (role.equals("user") && prevRole.equals("tool")) {
+                // a note the client adds after a tool result belongs to the same round
+            } else if (role.equals("user")) {
                 lastUser = textOf(m.opt("content"));
                 toolResult = null;
             } else if (role.equals("tool")) {
@@ -113,6 +116,7 @@ public final class ChatCompletionsStub implements AutoCloseable {
             } else if (role.equals("assistant") && m.has("tool_calls")) {
                 toolName = m.getJSONArray("tool_calls").getJSONObject(0).getJSONObject("function").optString("name");
             }
+            prevRole = role;
         }
         Matcher err = ERROR.matcher(lastUser);
         if (err.find()) {

@@ -1,0 +1,116 @@
+/*
+ * Test helper: starts MainActivity as the launcher does, drives its input bar and waits for a chat
+ * turn while the stand-in provider (stubs.ChatCompletionsStub) streams on a real socket.
+ */
+package io.github.dalvatro.nyral;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.time.Duration;
+import org.junit.After;
+import org.robolectric.Robolectric;
+
+public abstract class AppHarness {
+    protected stubs.ChatCompletionsStub stub;
+    protected MainActivity a;
+
+    @After
+    public void closeStub() {
+        if (stub != null) stub.close();
+    }
+
+    protected MainActivity start() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("io.github.dalvatro.nyral", MainActivity.class.getName());
+        a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle(300);
+        return a;
+    }
+
+    protected void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    protected void send(String text) {
+        a.getInput().setText(text);
+        a.getSendBtn$app_release().performClick();
+        idle(50);
+    }
+
+    /** Runs the main looper until the turn is over (or the screen shows `text`, when given). */
+    protected void await(String text) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < until) {
+            idle(50);
+            if (text == null ? !a.getAiBusy$app_release() : screen().contains(text)) {
+                settle();
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out; screen:\n" + screen());
+    }
+
+    /** Lets the typewriter and the final render finish: until the screen stays the same for a while. */
+    protected void settle() throws InterruptedException {
+        String last = "";
+        int same = 0;
+        long until = System.currentTimeMillis() + 8_000;
+        while (same < 8 && System.currentTimeMillis() < until) {
+            idle(100);
+            Thread.sleep(30);
+            String now = screen();
+            same = now.equals(last) ? same + 1 : 0;
+            last = now;
+        }
+    }
+
+    protected String screen() {
+        StringBuilder sb = new StringBuilder();
+        collect(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    static int count(View v, Class<?> type) {
+        int n = type.isInstance(v) ? 1 : 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), type);
+        }
+        return n;
+    }
+
+    /** Taps the visible text starting with `prefix` (on its nearest clickable ancestor). */
+    protected void tap(View root, String prefix) {
+        View v = find(root, prefix);
+        if (v == null) throw new AssertionError("no text " + prefix);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle(300);
+    }
+
+    /** The visible TextView whose text starts with `prefix`. */
+    static TextView find(View v, String prefix) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), prefix);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+}
