@@ -246,6 +246,8 @@ class AiBubbleHolder(internal val host: MainActivity) {
         if (b.view != null || b.text.isBlank()) return
         AiBubbleLoadingKt.stopLoading(this)
         val v: View? = if (ModeConfig.chatPlainText()) attachContentView(b) else ensureSegContainer(b)
+        // 表格容器撑满气泡宽：wrap_content 的竖排容器不计 match_parent 的表格滚动视图，会量成 0 宽
+        if (b.isTable && v is LinearLayout) v.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         if (v != null) AiBubbleLoadingKt.alignBodyFirstRow(this, v)
         AiBubbleLoadingKt.removeBodyDots(this)
         b.typeActive = true
@@ -333,6 +335,8 @@ class AiBubbleHolder(internal val host: MainActivity) {
                 if (b.typeFinishedRender) continue
                 // 还没有视图的块等有字时由 appendContent 重新起帧
                 if (b.view == null && b.segApplier == null) continue
+                // 表格块封口即整体渲染：不再逐字走完（它的字不上屏）
+                if (b.isTable && b.done) b.shownLen = b.text.length
                 if (h.stepBlock(b, now)) more = true
             }
             if (more) h.uiHandler.postDelayed(h.liveTick, 16) else h.liveTicking = false

@@ -36,6 +36,7 @@ public class ChatTurnTest extends AppHarness {
         assertTrue(s, s.contains("你好 表格"));
         assertTrue(s, s.contains("收到你的消息"));
         assertFalse("table markup rendered, not shown raw", s.contains("|---|"));
+        assertTrue(count(a.getChatRec(), android.widget.TableLayout.class) > 0);
         assertTrue(lastMsg().getContent().contains("| 字符数 |"));
         assertEquals("assistant", lastMsg().getRole());
         List<MemoryDb.SessionMsg> stored = MemoryDbSessionMsgsKt.loadSessionMessages(new MemoryDb(a), a.getCurrentSessionId$app_release());

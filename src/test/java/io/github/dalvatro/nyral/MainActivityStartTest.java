@@ -25,13 +25,16 @@ public class MainActivityStartTest extends AppHarness {
     public void restartReopensSavedSession() throws Exception {
         stub = Start.useStub();
         start();
-        send("第一条消息");
+        send("第一条消息 #think #tool:get_time {}");
         await(null);
         long session = a.getCurrentSessionId$app_release();
         start();
         assertEquals(session, (long) a.getCurrentSessionId$app_release());
         assertEquals(2, a.getMessages$app_release().size());
         assertTrue(a.getChatRows$app_release().stream().anyMatch(r -> r instanceof ChatRow.AiRich));
-        assertTrue(screen().contains("第一条消息"));
+        String s = screen();
+        assertTrue(s, s.contains("第一条消息"));
+        assertTrue("stored thinking row: " + s, s.contains("思考"));
+        assertTrue("stored tool row: " + s, s.contains("调用 1 次工具"));
     }
 }
