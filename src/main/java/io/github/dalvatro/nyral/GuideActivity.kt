@@ -25,7 +25,7 @@ class GuideActivity : Activity() {
 
     companion object {
         /** app_prefs 中记录引导已完成的键。 */
-        private const val KEY_GUIDE_DONE = "guide_done"
+        internal const val KEY_GUIDE_DONE = "guide_done"
 
         /**
          * Pads the guide's root clear of the status bar and the navigation bar (installed on

@@ -275,6 +275,10 @@ class MainActivity : Activity() {
         refreshStatusStrip()
         updateInputMode()
         root.post(MainActivityRunnable(this, 10))
+        // 首次启动先走引导页（引导完成后记 guide_done）。
+        if (!getSharedPreferences("app_prefs", MODE_PRIVATE).getBoolean(GuideActivity.KEY_GUIDE_DONE, false)) {
+            startActivity(Intent(this, GuideActivity::class.java))
+        }
     }
 
     override fun onResume() {
