@@ -117,4 +117,13 @@ public class ChatTurnTest extends AppHarness {
         assertEquals("stub-large", req.getString("model"));
         assertTrue(TokenStore.INSTANCE.stats(a).toString(), TokenStore.INSTANCE.lastPrompt(a) > 0);
     }
+
+    @Test
+    public void droppedStreamResumesFromTheBreak() throws Exception {
+        send("#drop 说一段话");
+        await(null);
+        assertEquals(2, stub.requests.size());
+        assertTrue(screen(), screen().contains("续跑"));
+        assertFalse(a.getChatRows$app_release().stream().anyMatch(r -> r instanceof ChatRow.Error));
+    }
 }
