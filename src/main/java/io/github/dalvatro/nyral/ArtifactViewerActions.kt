@@ -9,11 +9,8 @@ package io.github.dalvatro.nyral
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
-import android.provider.MediaStore
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
@@ -76,7 +73,7 @@ private fun ArtifactViewerActivity.save(share: Boolean) {
     val mime = AttachmentStore.mimeOf(this, fileName)
     val rel = if (mime.startsWith("image/")) WorkDir.EXPORT_IMG_REL else WorkDir.EXPORT_FILE_REL
     Thread {
-        val uri = exportToPublic(this, file, name, mime, rel)
+        val uri = workDirExportUri(this, name, mime, rel) { o -> file.inputStream().use { it.copyTo(o) } }
         runOnUiThread {
             if (uri == null) { toast(getString(R.string.av_save_failed)); return@runOnUiThread }
             if (!share) { toast(getString(R.string.av_saved_to, "$rel/$name")); return@runOnUiThread }
@@ -85,27 +82,4 @@ private fun ArtifactViewerActivity.save(share: Boolean) {
             try { startActivity(Intent.createChooser(send, getString(R.string.av_share_title))) } catch (_: Exception) {}
         }
     }.start()
-}
-
-private fun exportToPublic(ctx: Context, file: File, name: String, mime: String, rel: String): Uri? {
-    val collection = if (mime.startsWith("image/")) MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-        else workDirCollection()
-    val cr = ctx.contentResolver
-    val values = ContentValues().apply {
-        put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-        put(MediaStore.MediaColumns.MIME_TYPE, mime)
-        put(MediaStore.MediaColumns.RELATIVE_PATH, rel)
-        put(MediaStore.MediaColumns.IS_PENDING, 1)
-    }
-    val uri = try { cr.insert(collection, values) } catch (_: Exception) { null } ?: return null
-    return try {
-        val out = cr.openOutputStream(uri) ?: throw IllegalStateException("no output")
-        out.use { o -> file.inputStream().use { it.copyTo(o) } }
-        cr.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
-        uri
-    } catch (_: Exception) {
-        // A half-written row would otherwise stay pending in Downloads.
-        try { cr.delete(uri, null, null) } catch (_: Exception) {}
-        null
-    }
 }

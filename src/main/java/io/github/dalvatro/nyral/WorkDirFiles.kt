@@ -105,9 +105,19 @@ fun workDirRead(context: Context, name: String): ByteArray? {
 fun workDirExport(context: Context, name: String, bytes: ByteArray): String? {
     val safe = workDirSanitize(name).ifEmpty { return null }
     val mime = workDirMimeFor(safe)
-    val isImage = mime.startsWith("image/")
-    val rel = if (isImage) WorkDir.EXPORT_IMG_REL else WorkDir.EXPORT_FILE_REL
-    val collection = if (isImage) MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) else workDirCollection()
+    val rel = if (mime.startsWith("image/")) WorkDir.EXPORT_IMG_REL else WorkDir.EXPORT_FILE_REL
+    val uri = workDirExportUri(context, safe, mime, rel) { it.write(bytes) } ?: return null
+    val actual = try {
+        context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)?.use {
+            if (it.moveToFirst()) it.getString(0) else null
+        }
+    } catch (_: Exception) { null }
+    return "/storage/emulated/0/$rel/${actual ?: safe}"
+}
+
+/** 新建公共目录条目（图片进图库，其余进 Downloads）并写入内容，返回其 Uri；失败时删掉半成品，返回 null。 */
+fun workDirExportUri(context: Context, safe: String, mime: String, rel: String, write: (java.io.OutputStream) -> Unit): Uri? {
+    val collection = if (mime.startsWith("image/")) MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) else workDirCollection()
     val resolver = context.contentResolver
     val values = ContentValues().apply {
         put(MediaStore.MediaColumns.DISPLAY_NAME, safe)
@@ -117,16 +127,12 @@ fun workDirExport(context: Context, name: String, bytes: ByteArray): String? {
     }
     val uri = try { resolver.insert(collection, values) } catch (_: Exception) { null } ?: return null
     return try {
-        val out = resolver.openOutputStream(uri) ?: run { resolver.delete(uri, null, null); return null }
-        out.use { it.write(bytes) }
+        val out = resolver.openOutputStream(uri) ?: throw IllegalStateException("no output")
+        out.use(write)
         resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
-        val actual = try {
-            resolver.query(uri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)?.use {
-                if (it.moveToFirst()) it.getString(0) else null
-            }
-        } catch (_: Exception) { null }
-        "/storage/emulated/0/$rel/${actual ?: safe}"
+        uri
     } catch (_: Exception) {
+        // A half-written row would otherwise stay pending.
         try { resolver.delete(uri, null, null) } catch (_: Exception) {}
         null
     }
