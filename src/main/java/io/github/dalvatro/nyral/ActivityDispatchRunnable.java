@@ -1,6 +1,6 @@
 /*
- * Defers a call on an activity with an int. It either highlights a MainActivity row, through one
- * of two highlight methods, or scrolls an UpdateActivity to an offset.
+ * Defers a call on an activity with an int. It either highlights a MainActivity row or scrolls an
+ * UpdateActivity to an offset.
  */
 package io.github.dalvatro.nyral;
 
@@ -20,8 +20,8 @@ public final class ActivityDispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kinds 0 and 1 both need a MainActivity and differ only in which highlight method
-        // receives index. Any other kind needs an UpdateActivity and treats index as a scroll
+        // Kinds 0 and 1 both need a MainActivity and highlight the row at index through the same
+        // highlightRowAt. Any other kind needs an UpdateActivity and treats index as a scroll
         // offset.
         switch (kind) {
             case 0:

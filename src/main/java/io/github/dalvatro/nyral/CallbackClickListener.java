@@ -1,7 +1,8 @@
 /*
  * Captures a single KeyEvent.Callback, which both activities and views implement. On click it
- * casts the target to the screen or widget that kind names, then forwards it with the clicked view
- * to that type's handler.
+ * casts the target to the screen or widget that kind names and runs that type's handler: most
+ * kinds pass the clicked view along, kinds 0, 1 and 4 call the screen's own action without it,
+ * and kind 5 clicks the SwitchView itself.
  */
 package io.github.dalvatro.nyral;
 

@@ -70,7 +70,7 @@ public final class ClickRouter implements View.OnClickListener {
             KbMorePopupKt.dismissAndInvoke((KnowledgeBaseActivity)this.owner, (Function0)this.value, view);
             return;
          case 5:
-            KnowledgeBaseActivity.b((EditText)this.owner, (KnowledgeBaseActivity)this.value, view);
+            KnowledgeBaseActivity.onClearSearchClick((EditText)this.owner, (KnowledgeBaseActivity)this.value, view);
             return;
          case 6:
             LogActivity.b((LogActivity)this.owner, (Dialog)this.value, view);

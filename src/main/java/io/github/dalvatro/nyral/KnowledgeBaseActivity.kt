@@ -197,7 +197,7 @@ class KnowledgeBaseActivity : Activity() {
 
         /** Clear button (ClickRouter kind 5): empties the search box and hides the keyboard. */
         @JvmStatic
-        fun b(et: EditText, act: KnowledgeBaseActivity, v: View?) {
+        fun onClearSearchClick(et: EditText, act: KnowledgeBaseActivity, v: View?) {
             et.setText("")
             act.hideKeyboard()
         }

@@ -218,7 +218,7 @@ public final class TimerReconciler {
             p.put("lane", "failed");
             emit(ctx, t, slot, "timer_failed", whyOfFailed(redacted), p);
         } else {
-            // 成功，但结果为空或以“失败”开头
+            // 成功，但结果为空或含“失败”字样
             String trimmed = StringsKt.trim(redacted).toString();
             // Results whose processed form has fewer than two characters are reported as empty.
             if (trimmed.length() == 0 || trimmed.length() < 2) {

@@ -1,7 +1,8 @@
 /*
  * Holds the app's shared look: fixed spacing, radius and font-size constants plus theme colors
  * kept in volatile fields. The colors are seeded from DefaultTheme when the object is created and
- * replaced together by applyTheme, which also pushes matching colors into MdSpannable. Two view
+ * replaced together by applyTheme, which also pushes matching colors into MdSpannable. Java
+ * callers use Ui.INSTANCE, whose getters and setters read and write these same fields. Two view
  * helpers live here too: a span that draws a glowing dot and a scroll view with a height cap.
  */
 package io.github.dalvatro.nyral
@@ -14,6 +15,7 @@ import android.graphics.Paint
 import android.text.style.ReplacementSpan
 import android.widget.ScrollView
 
+/** There is only one instance, so the color state it holds is global. */
 object Ui {
     /**
      * Spacing steps rise by 4 from SP1 to SP6, and the R_ and FS_ groups below follow the same

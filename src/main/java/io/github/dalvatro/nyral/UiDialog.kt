@@ -226,7 +226,7 @@ internal fun Ui.ghostBtn(a: Activity, text: String, onClick: () -> Unit): TextVi
 
 /** Opening animation of dialog(): runs on the content container, or its height-capped scroller. */
 fun showFadeScaleTarget(ui: Ui, target: ConfigSource, d: DialogInterface) {
-    (target.value as? View)?.let { ui.fadeScaleShow(it) }
+    ui.fadeScaleShow(target.value as View)
 }
 
 /** Opening animation of dialogFixed(): runs on the whole root, title and footer included. */

@@ -53,6 +53,8 @@ public final class UpdateMdKt {
             return r.getBody();
         }
         /* 首行归一化：去空白与 # 前缀、小写、截去括号部分并去掉开头的 v。 */
+        // The first commit applied one more renamed one-argument string step after the second
+        // trim; its call sites do not show which one, so it is left out here and below (README).
         String lastNorm = kotlin.text.StringsKt.trim((kotlin.text.StringsKt.trim(kotlin.text.StringsKt.trimStart(kotlin.text.StringsKt.trim((String) kotlin.collections.CollectionsKt.first(lines)).toString(), '#')).toString())).toString().toLowerCase(Locale.ROOT);
         String beforeParen = kotlin.text.StringsKt.substringBefore(lastNorm, '\uff08', lastNorm);
         String tags = kotlin.text.StringsKt.removePrefix(kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore(beforeParen, '(', beforeParen)).toString(), "v");
@@ -60,6 +62,7 @@ public final class UpdateMdKt {
         List normalizedTagVersions = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(tagVersion, 10));
         for (Object item : tagVersion) {
             String it = (String) item;
+            // Without the unread step left out above, as in the first line's normalisation.
             normalizedTagVersions.add(kotlin.text.StringsKt.removePrefix((kotlin.text.StringsKt.trim(it).toString()).toLowerCase(Locale.ROOT), "v"));
         }
         List compareKeys = new ArrayList();

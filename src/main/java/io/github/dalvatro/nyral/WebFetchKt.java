@@ -451,7 +451,7 @@ public final class WebFetchKt {
                         String siteName = siteArg != null ? kotlin.text.StringsKt.trim(siteArg).toString() : "";
                         String cookieArg = args != null ? args.optString("cookie") : null;
                         String cookie = cookieArg != null ? kotlin.text.StringsKt.trim(cookieArg).toString() : "";
-                        // Both fields must be non-empty after G0. set overwrites any existing
+                        // Both fields must be non-empty after trimming. set overwrites any existing
                         // cookie for that site name.
                         if (siteName.length() == 0 || cookie.length() == 0) {
                             return "错误: set 需提供 site 和 cookie";
