@@ -1,9 +1,9 @@
 /*
  * The app's on/off switch: a pill track in the theme's primary colour (on) or stroke colour (off)
- * with a white knob that slides between the ends. Like a CompoundButton, a tap toggles it and
- * every change of isChecked, by tap or by code, reaches the checked-change listener; the
- * listener takes either the new state or the switch and the new state. Changes on screen are
- * animated over 180 ms, other changes jump.
+ * with a white knob that slides between the ends. A tap toggles it and reaches the checked-change
+ * listener; setting isChecked from code only moves the knob, so a screen can sync the switch with
+ * its stored value without running the listener again. The listener takes either the new state or
+ * the switch and the new state. Changes on screen are animated over 180 ms, other changes jump.
  */
 package io.github.dalvatro.nyral
 
@@ -47,10 +47,12 @@ class SwitchView(context: Context) : View(context), Checkable {
         if (value == checked) return
         checked = value
         moveKnob(animate = isAttachedToWindow && isLaidOut)
-        listener?.invoke(this, value)
     }
 
-    override fun toggle() { isChecked = !checked }
+    override fun toggle() {
+        isChecked = !checked
+        listener?.invoke(this, checked)
+    }
 
     override fun performClick(): Boolean {
         toggle()
