@@ -129,8 +129,9 @@ fun MainActivity.flushStreamingDraft(holder: AiBubbleHolder?) {
 fun MainActivity.maybeSaveCurrent(mode: Int = ModeConfig.modeValue()) {
     // currentSaved works as a dirty flag; only syncStreamingDraft in this code clears it.
     if (currentSaved || messages.isEmpty()) return
-    // 标题取第一条用户消息的前 20 字
-    val title = messages.firstOrNull { it.role == "user" }?.content
+    // 已有会话沿用库中标题(可能已重命名); 新会话取第一条用户消息的前 20 字
+    val title = currentSessionId?.let { MemoryDbDiagKt.sessionTitleOf(db, it) }
+        ?: messages.firstOrNull { it.role == "user" }?.content
         ?.replace("\n", " ")?.take(20)
         ?: getString(R.string.ma_unnamed_session)
     val sid = currentSessionId
@@ -333,22 +334,26 @@ fun restoreAndScrollToSeq(locateSeq: Int, act: MainActivity, id: Long) {
             messages.clear()
             messages.addAll(all)
             buildRowsFromMessages()
-            // After a full load the sequence is used directly as the row index,
-            // clamped to the existing rows.
-            val pos = locateSeq.coerceIn(0, chatRows.lastIndex)
+            val pos = rowOfSeq(locateSeq)
             chatRec.scrollToPosition(pos)
             // The highlight is posted so it runs after the scroll has laid out the
             // target row.
             chatRec.post(ActivityDispatchRunnable(this, pos, 1))
         } else {
-            // For example, with a base of 30 and locateSeq of 45 the code scrolls to
-            // row 15.
-            val pos = (locateSeq - sessionBaseSeq).coerceIn(0, chatRows.lastIndex)
+            val pos = rowOfSeq(locateSeq)
             chatRec.scrollToPosition(pos)
             chatRec.post(ActivityDispatchRunnable(this, pos, 0))
         }
     }
 }
+
+/**
+ * The row of the message with this sequence: message rows carry sessionBaseSeq plus the message
+ * index as their id, while time tags and hints sit between them with negative ids. A message that
+ * got no row (a blank one) gives the next message's row, and a sequence past the end the last row.
+ */
+private fun MainActivity.rowOfSeq(seq: Int): Int =
+    chatRows.indexOfFirst { it.id >= seq }.let { if (it < 0) chatRows.lastIndex.coerceAtLeast(0) else it }
 
 fun highlightRowAt(act: MainActivity, pos: Int) {
     act.chatAdapter.highlightRow(act.chatRows.getOrNull(pos))
