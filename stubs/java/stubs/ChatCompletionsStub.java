@@ -9,6 +9,8 @@
  *    over several frames); once the request carries the tool's result, the reply reports it;
  *  - "#error:CODE" answers that HTTP status with an error body, "#drop" cuts the stream after the
  *    first part of the reply, "#stall" sends one frame and then nothing.
+ * POST .../embeddings answers one vector per input text, computed from its characters (see
+ * embeddings below), so that texts sharing more words score a higher cosine.
  * Run it alone with: java -cp target/test-classes stubs.ChatCompletionsStub [port]
  */
 package stubs;
@@ -70,6 +72,10 @@ public final class ChatCompletionsStub implements AutoCloseable {
             if (ex.getRequestMethod().equals("GET") && path.endsWith("/models")) {
                 send(ex, 200, new JSONObject().put("object", "list")
                         .put("data", new JSONArray().put(new JSONObject().put("id", "stub-chat").put("object", "model"))).toString());
+                return;
+            }
+            if (ex.getRequestMethod().equals("POST") && path.endsWith("/embeddings")) {
+                embeddings(ex);
                 return;
             }
             if (!path.endsWith("/chat/completions")) {
@@ -181,6 +187,38 @@ public final class ChatCompletionsStub implements AutoCloseable {
         }
         out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
         out.flush();
+    }
+
+    /**
+     * Each text's vector counts its characters (weight 1) and neighbouring character pairs (weight
+     * 2), hashed into 256 slots and scaled to length 1.
+     */
+    private void embeddings(HttpExchange ex) throws Exception {
+        if (ex.getRequestHeaders().getFirst("Authorization") == null) {
+            send(ex, 401, error("missing api key"));
+            return;
+        }
+        JSONObject req = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Object input = req.get("input");
+        JSONArray texts = input instanceof JSONArray ? (JSONArray) input : new JSONArray().put(input);
+        JSONArray data = new JSONArray();
+        int dim = 256, tokens = 0;
+        for (int i = 0; i < texts.length(); i++) {
+            String t = texts.getString(i).toLowerCase();
+            double[] v = new double[dim];
+            for (int k = 0; k < t.length(); k++) {
+                v[Math.floorMod(t.charAt(k) * 31, dim)] += 1;
+                if (k + 1 < t.length()) v[Math.floorMod(t.substring(k, k + 2).hashCode(), dim)] += 2;
+            }
+            double norm = 0;
+            for (double x : v) norm += x * x;
+            JSONArray e = new JSONArray();
+            for (double x : v) e.put(norm == 0 ? 0 : x / Math.sqrt(norm));
+            data.put(new JSONObject().put("object", "embedding").put("index", i).put("embedding", e));
+            tokens += Math.max(1, t.length() / 2);
+        }
+        send(ex, 200, new JSONObject().put("object", "list").put("data", data).put("model", req.optString("model"))
+                .put("usage", new JSONObject().put("prompt_tokens", tokens).put("total_tokens", tokens)).toString());
     }
 
     private static String markdownReply(String text) {

@@ -2,9 +2,10 @@
  * Sends chat turns (MainActivity.chatFlow). doSend turns the input text and picked attachments
  * into a user message, then send stores it, shows the user bubble and starts a streaming row;
  * the engine runs on a worker thread once that row is laid out (resumeFlow). LocalEngine.chat
- * gets the recent conversation as one transcript ("用户:" / "助手:" lines, the form
- * MemoryGate.lastUserText reads). Its callbacks arrive on the worker thread; each is posted to the
- * UI thread through the dispatch runnables and dropped if the turn is no longer current. The end
+ * gets the recent conversation as one transcript, newest message first ("用户:" / "助手:" lines,
+ * the form MemoryGate.lastUserText reads; the engine recalls memory from its first 1500
+ * characters). Its callbacks arrive on the worker thread; each is posted to the UI thread through
+ * the dispatch runnables and dropped if the turn is no longer current. The end
  * of a turn writes the assistant message into messages (replacing the draft), saves the session
  * and, on failure, adds an error card whose retry re-runs the last user message.
  */
@@ -27,6 +28,7 @@ class ChatFlowController(private val host: MainActivity) {
     // 最近一次发送的消息与附件；重试同一条消息时附件原样带上
     private var lastContent: String? = null
     private var lastAttachments: List<LocalEngine.Attachment> = emptyList()
+    private var shownDot = MemDotState.SEARCHING
 
     init { VoiceSpeaker.attach(host) }
 
@@ -56,22 +58,30 @@ class ChatFlowController(private val host: MainActivity) {
         pendingHistory = history
         pendingAttachments = attachments
         pendingTurn = host.session.turnId
+        MemoryGate.recalled = null
+        shownDot = MemDotState.SEARCHING
         host.setMemDotState(MemDotState.SEARCHING)
         host.chatRec.post(TargetRunnable(3, this))
     }
 
-    /** 最近若干条消息拼成对话记录；单条和总长都有上限，超出时保留尾部。 */
+    /**
+     * 最近若干条消息拼成对话记录，最新的在前（引擎只拿开头一段做记忆召回），多于一条时首行说明顺序；
+     * 单条和总长都有上限，超出时保留开头。
+     */
     private fun transcript(end: Int): String {
         val from = maxOf(0, end - HISTORY_MSGS)
         val sb = StringBuilder()
-        for (i in from until end) {
+        var n = 0
+        for (i in end - 1 downTo from) {
             val m = host.messages[i]
             if (m.content.isBlank()) continue
             val body = m.content.trim().let { if (it.length > HISTORY_MSG_CHARS) it.take(HISTORY_MSG_CHARS) + "…" else it }
             if (sb.isNotEmpty()) sb.append("\n\n")
             sb.append(if (m.role == "user") "用户: " else "助手: ").append(body)
+            n++
         }
-        return if (sb.length > HISTORY_MAX_CHARS) sb.substring(sb.length - HISTORY_MAX_CHARS) else sb.toString()
+        if (n > 1) sb.insert(0, "（以下对话按时间倒序，最新一条在最前）\n\n")
+        return if (sb.length > HISTORY_MAX_CHARS) sb.substring(0, HISTORY_MAX_CHARS) else sb.toString()
     }
 
     private fun engineCallback(turn: Long) = object : LocalEngine.Callback {
@@ -90,6 +100,20 @@ class ChatFlowController(private val host: MainActivity) {
             host.runOnUiThread(ActionRunnable(listOf(turn, null), reply, this@ChatFlowController, 6))
         override fun onError(msg: String) =
             host.runOnUiThread(ActionRunnable(listOf(turn, msg), "", this@ChatFlowController, 6))
+    }
+
+    /**
+     * 记忆点：回复开始后显示本轮召回结果（召回到记忆为命中，没召回为未命中，尚未召回时隐去），
+     * 到本轮结束。
+     */
+    private fun showRecall() {
+        val state = when (MemoryGate.recalled) {
+            true -> MemDotState.HIT
+            false -> MemDotState.MISS
+            null -> MemDotState.HIDDEN
+        }
+        if (state != shownDot) host.setMemDotState(state)
+        shownDot = state
     }
 
     private fun current(turn: Long): AiBubbleHolder? {
@@ -146,7 +170,7 @@ class ChatFlowController(private val host: MainActivity) {
         /** 流式正文片段。 */
         @JvmStatic fun deliverText(cfc: ChatFlowController, text: String, turn: Long) {
             val h = cfc.current(turn) ?: return
-            cfc.host.setMemDotState(MemDotState.HIDDEN)
+            cfc.showRecall()
             h.appendContent(text)
             VoiceSpeaker.feed(text)
             cfc.host.session.requestRefresh()
@@ -156,7 +180,7 @@ class ChatFlowController(private val host: MainActivity) {
         /** 思考与工具事件：kind 选处理，items 为其参数。 */
         @JvmStatic fun deliverItems(cfc: ChatFlowController, kind: String, turn: Long, items: List<*>) {
             val h = cfc.current(turn) ?: return
-            cfc.host.setMemDotState(MemDotState.HIDDEN)
+            cfc.showRecall()
             val a0 = items.getOrNull(0)?.toString() ?: ""
             val a1 = items.getOrNull(1)?.toString() ?: ""
             when (kind) {

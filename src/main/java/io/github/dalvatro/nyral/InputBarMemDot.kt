@@ -1,9 +1,9 @@
 /*
  * The small memory dot at the corner of the input bar's send cell. A turn starts with the engine
  * recalling memory before its first request, so the dot pulses (SEARCHING) from send until the
- * first streamed event and then fades out (HIDDEN). HIT and MISS hold it still in the primary or
- * muted colour. The pulse animator is kept as the dot's tag and drives alpha through
- * AnimatorDispatchListener kind 0.
+ * first streamed event, then holds still until the turn ends (HIDDEN fades it out): HIT in the
+ * primary colour when the recall put memory into the turn, MISS muted when it found none. The
+ * pulse animator is kept as the dot's tag and drives alpha through AnimatorDispatchListener kind 0.
  */
 package io.github.dalvatro.nyral
 

@@ -1,7 +1,8 @@
 /*
  * The SQLite helper for memory.db: chat sessions and their messages, long-term memory rows with
- * their embeddings, the pending queue, the rolling summary and the memory index. The helper itself
- * only opens the file; the reads and writes are extension functions in the MemoryDb* files. A
+ * their embeddings, the pending queue, the rolling summary, the memory index and the record of
+ * the message texts MemoryKeeper has queued. The helper itself only opens the file; the reads and
+ * writes are extension functions in the MemoryDb* files. A
  * fresh file gets its tables from MemoryDbInitKt.createAll in onCreate, and every open runs
  * MemoryDbInitKt.openInit, which adds missing columns and indexes by probing, so onUpgrade has
  * nothing to do. Callers build many short-lived instances, so the lock lives in the companion and
@@ -92,6 +93,8 @@ class MemoryDb(context: Context) : SQLiteOpenHelper(context.applicationContext, 
     override fun onOpen(db: SQLiteDatabase) {
         super.onOpen(db)
         MemoryDbInitKt.openInit(this, db)
+        // MemoryKeeper's record of the message texts it has queued (MemoryDbPending.kt).
+        db.execSQL("CREATE TABLE IF NOT EXISTS mem_seen(session_id INTEGER NOT NULL, msg_no INTEGER NOT NULL, hash INTEGER NOT NULL, PRIMARY KEY(session_id, msg_no))")
     }
 
     /** Migration is done by openInit's column probes on every open. */

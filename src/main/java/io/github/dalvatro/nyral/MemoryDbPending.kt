@@ -2,8 +2,8 @@
  * The memory pipeline's tables: the rolling summary (a single row, id 1) and the pending queue of
  * chat messages waiting to be chunked, embedded and moved into memory by MemoryKeeper. It also
  * reads new chat messages from session_msgs for the queue, and reads or removes the memory rows
- * that came from one message, so a rewritten message replaces its old chunks. Every function holds
- * MemoryDb's shared lock.
+ * that came from one message, so a rewritten message replaces its old chunks, and keeps in mem_seen
+ * the text hash each message was last queued under. Every function holds MemoryDb's shared lock.
  */
 package io.github.dalvatro.nyral
 
@@ -70,6 +70,18 @@ internal fun MemoryDb.memoryContentsOf(sessionId: Long, msgNo: Int): List<String
     readableDatabase.rawQuery("SELECT content FROM memory WHERE src_session_id = ? AND src_msg_no = ? ORDER BY id ASC",
         arrayOf(sessionId.toString(), msgNo.toString())).use { c -> while (c.moveToNext()) out.add(c.getString(0)) }
     out
+}
+
+/** The text hash MemoryKeeper last queued this message under; null when it has not seen it. */
+internal fun MemoryDb.seenHash(sessionId: Long, msgNo: Int): Int? = lock.withLock {
+    readableDatabase.rawQuery("SELECT hash FROM mem_seen WHERE session_id = ? AND msg_no = ?",
+        arrayOf(sessionId.toString(), msgNo.toString())).use { c -> if (c.moveToFirst()) c.getInt(0) else null }
+}
+
+internal fun MemoryDb.markSeen(sessionId: Long, msgNo: Int, hash: Int) {
+    lock.withLock {
+        writableDatabase.execSQL("INSERT OR REPLACE INTO mem_seen(session_id, msg_no, hash) VALUES(?, ?, ?)", arrayOf<Any>(sessionId, msgNo, hash))
+    }
 }
 
 internal fun MemoryDb.deleteMemoryOf(sessionId: Long, msgNo: Int) {

@@ -1,12 +1,15 @@
 /*
  * Builds long-term memory from saved chat messages on one background thread. A pass first scans
  * session_msgs for rows added since the last pass (saving a conversation rewrites its rows, so a
- * changed message comes back with a new row id) and queues in pending every message whose chunks
- * are not stored yet. It then chunks and embeds the queued messages a batch at a time and moves
- * them into memory with consumePending, replacing the chunks an earlier version of the same
- * message left. If the embedding endpoint fails, the batch stays queued for the next pass. After
- * new memory arrives it adds index rows and rebuilds the summary: the latest things the user said.
- * A pass runs at init and whenever recall or search asks for one.
+ * changed message comes back with a new row id) and queues in pending every message whose text it
+ * has not queued before (mem_seen keeps the last text per message, so a memory the user edited or
+ * deleted stays so while its message is unchanged) and whose chunks are not stored yet. It then
+ * chunks and embeds the queued messages a batch at a time and moves them into memory with
+ * consumePending, replacing the chunks an earlier version of the same message left. If the
+ * embedding endpoint fails, the batch stays queued for the next pass. After new memory arrives it
+ * adds index rows, indexes them (title, and a status read from cue words of what the user said)
+ * and rebuilds the summary: the latest things the user said. A pass runs at init and whenever
+ * recall or search asks for one.
  */
 package io.github.dalvatro.nyral
 
@@ -24,6 +27,13 @@ object MemoryKeeper {
     private const val SUMMARY_ITEMS = 20
     internal const val USER_PREFIX = "用户: "
     internal const val AI_PREFIX = "助手: "
+    /** Index statuses (4 已废弃, 3 已完成, 1 进行中, 2 待办) and their cue words, checked in this order. */
+    private val STATUS_CUES = listOf(
+        4 to listOf("不做了", "不用了", "取消", "放弃", "算了"),
+        3 to listOf("已完成", "完成了", "做完", "搞定", "弄好了"),
+        1 to listOf("正在", "进行中", "在做"),
+        2 to listOf("待办", "打算", "计划", "准备", "记得", "提醒我", "明天"),
+    )
 
     @Volatile
     private var app: Context? = null
@@ -32,17 +42,26 @@ object MemoryKeeper {
     private val worker = Executors.newSingleThreadExecutor { r -> Thread(r, "memory-keeper").apply { isDaemon = true } }
     private val queued = AtomicBoolean(false)
 
-    /** Safe to call from every entry point; the first call starts a pass. */
+    /**
+     * Safe to call from every entry point; the first call of an application starts a pass, and
+     * memories cached for another application's files are dropped.
+     */
     fun init(ctx: Context) {
-        val first = app == null
-        app = ctx.applicationContext
-        MemoryEmbedder.app = app
-        if (first) kick()
+        val c = ctx.applicationContext
+        if (app === c) return
+        app = c
+        vectorCache = null
+        MemoryEmbedder.app = c
+        kick()
     }
 
     /** One helper for the memory code's own reads, instead of a new connection per call. */
-    internal fun db(ctx: Context): MemoryDb =
-        shared ?: synchronized(this) { shared ?: MemoryDb(ctx.applicationContext).also { shared = it } }
+    internal fun db(ctx: Context): MemoryDb {
+        val c = ctx.applicationContext
+        return shared?.takeIf { it.appCtx === c } ?: synchronized(this) {
+            shared?.takeIf { it.appCtx === c } ?: MemoryDb(c).also { shared = it }
+        }
+    }
 
     /** 删除或修改记忆后重建摘要(后台执行)。 */
     fun rebuildSummary() {
@@ -66,7 +85,7 @@ object MemoryKeeper {
         val mdb = db(c)
         scanMessages(c, mdb)
         if (processPending(mdb)) {
-            mdb.backfillTitlesLocal()
+            if (mdb.backfillTitlesLocal() > 0) indexPending(mdb)
             buildSummary(mdb)
         }
     }
@@ -79,13 +98,16 @@ object MemoryKeeper {
             val batch = db.sessionMsgsAfter(mark, 200)
             if (batch.isEmpty()) break
             for (m in batch) {
+                mark = m.rowId
+                val hash = m.content.hashCode()
+                if (db.seenHash(m.sessionId, m.seq) == hash) continue
                 val chunks = chunksOf(m.role, m.content)
                 val own = db.memoryContentsOf(m.sessionId, m.seq)
                 // Queued when a chunk is kept nowhere yet, or when this message's stored chunks
                 // are no longer all part of it.
                 val missing = chunks.any { it !in own && !db.memoryHasContentElsewhere(it, m.sessionId, m.seq) }
                 if (missing || own.any { it !in chunks }) db.addPending(m.role, m.content, m.ts, m.sessionId, m.seq)
-                mark = m.rowId
+                db.markSeen(m.sessionId, m.seq, hash)
             }
             sp.edit().putLong(K_SCAN, mark).apply()
         }
@@ -148,6 +170,24 @@ object MemoryKeeper {
         }
         if (cur.isNotEmpty()) out.add(cur.toString())
         return out.take(MAX_CHUNKS).map { prefix + it }
+    }
+
+    /**
+     * Gives each index row without an anchor its title (the memory's first line) and, for what the
+     * user said, the status of the first cue word found, which becomes the anchor ("" and status 0
+     * when there is none: not a task).
+     */
+    private fun indexPending(db: MemoryDb) {
+        while (true) {
+            val rows = db.pendingIndexRows(50)
+            if (rows.isEmpty()) break
+            for (r in rows) {
+                val text = r.content.removePrefix(USER_PREFIX).removePrefix(AI_PREFIX).trim()
+                val cue = if (!r.content.startsWith(USER_PREFIX)) null
+                else STATUS_CUES.firstNotNullOfOrNull { (status, words) -> words.firstOrNull { it in text }?.let { status to it } }
+                db.upsertMemIndex(r.memId, text.lineSequence().first().take(20), cue?.first ?: 0, r.ts, cue?.second ?: "")
+            }
+        }
     }
 
     /** The newest SUMMARY_ITEMS things the user said, one short line each; no memory clears it. */

@@ -2,8 +2,9 @@
  * Searches long-term memory for the memory_search tool and for the engine's answer gate. find
  * scores every stored memory against the query: by cosine similarity when an embedding model is
  * configured and the vectors match in size, and by keyword overlap (ASCII words and Chinese
- * character pairs) in any case, keeping the better of the two. search formats the best hits for
- * the model. Its texts for "nothing found" and "search failed" start with 记忆中暂无 and
+ * character pairs) in any case, keeping the better of the two, and leaves out the memories whose
+ * words the current turn already holds (MemoryGate.inConversation). search formats the best hits
+ * for the model. Its texts for "nothing found" and "search failed" start with 记忆中暂无 and
  * 记忆检索失败, which the engine tests for.
  */
 package io.github.dalvatro.nyral
@@ -70,6 +71,7 @@ object MemoryTools {
         val terms = termsOf(q)
         val hits = ArrayList<Hit>()
         for (m in mems) {
+            if (MemoryGate.inConversation(m)) continue
             var s = 0f
             if (qv != null && qv.isNotEmpty() && m.vec.size == qv.size) cosine(qv, m.vec).let { if (it >= vecMin) s = it }
             val lc = m.content.lowercase()
