@@ -6,7 +6,8 @@
  *    message, a table of its counts and a code block);
  *  - "#think" in the last user message streams reasoning_content before the answer;
  *  - "#tool:NAME {json}" makes the reply a native tool call of NAME with those arguments (split
- *    over several frames); once the request carries the tool's result, the reply reports it;
+ *    over several frames); once the request carries the tool's result, the reply reports it, and
+ *    the same call is not made twice in one request;
  *  - "#error:CODE" answers that HTTP status with an error body, "#drop" cuts the stream after the
  *    first part of the reply, "#stall" sends one frame and then nothing.
  * Run it alone with: java -cp target/test-classes stubs.ChatCompletionsStub [port]
@@ -102,6 +103,8 @@ public final class ChatCompletionsStub implements AutoCloseable {
         String lastUser = "";
         String toolResult = null;
         String toolName = null;
+        String lastResult = null;
+        List<String> made = new ArrayList<>();
         String prevRole = "";
         for (int i = 0; i < messages.length(); i++) {
             JSONObject m = messages.getJSONObject(i);
@@ -113,8 +116,11 @@ public final class ChatCompletionsStub implements AutoCloseable {
                 toolResult = null;
             } else if (role.equals("tool")) {
                 toolResult = textOf(m.opt("content"));
+                lastResult = toolResult;
             } else if (role.equals("assistant") && m.has("tool_calls")) {
-                toolName = m.getJSONArray("tool_calls").getJSONObject(0).getJSONObject("function").optString("name");
+                JSONObject fn = m.getJSONArray("tool_calls").getJSONObject(0).getJSONObject("function");
+                toolName = fn.optString("name");
+                made.add(toolName + " " + fn.optString("arguments"));
             }
             prevRole = role;
         }
@@ -125,12 +131,17 @@ public final class ChatCompletionsStub implements AutoCloseable {
         }
         String reasoning = lastUser.contains("#think") ? "先看清问题：" + summary(lastUser) + "。再组织回答。" : null;
         Matcher tool = TOOL.matcher(lastUser);
+        boolean found = tool.find();
+        // a call already made in this conversation (e.g. quoted back in a memory note) is not repeated
+        if (toolResult == null && found && made.contains(tool.group(1) + " " + (tool.group(2) == null ? "{}" : tool.group(2)))) {
+            toolResult = lastResult;
+        }
         String content;
         String callName = null;
         String callArgs = null;
         if (toolResult != null) {
             content = "工具 " + (toolName == null ? "" : toolName) + " 返回：\n\n> " + toolResult.replace("\n", "\n> ");
-        } else if (tool.find()) {
+        } else if (found) {
             callName = tool.group(1);
             callArgs = tool.group(2) == null ? "{}" : tool.group(2);
             content = null;

@@ -2,7 +2,8 @@
  * JSch Proxy that reaches the target through a jump host: it opens an SSH session to the config's
  * proxy host (with the jump host's own credentials, or the target's when the jump host has none),
  * then a direct-tcpip channel to the target, whose streams carry the target session. The jump
- * host's key is checked against the same trusted store as any other host.
+ * host's key is checked against the same trusted store as any other host, under the connection's
+ * "host:port" id, so that trusting the connection by name (sshTrustHost) can accept it.
  */
 package io.github.dalvatro.nyral
 
@@ -32,6 +33,8 @@ class JschProxyJump(private val context: Context, private val cfg: SshConfigStor
         val s = j.getSession(cfg.proxyUser?.takeIf { it.isNotBlank() } ?: cfg.user, cfg.proxyHost, cfg.proxyPort)
         (cfg.proxyPassword?.takeIf { it.isNotEmpty() } ?: cfg.password?.takeIf { it.isNotEmpty() })?.let { s.setPassword(it) }
         s.setConfig("StrictHostKeyChecking", "yes")
+        // JSch names the target itself "[host]:port" (or "host" on 22); this form is free for its jump key
+        s.setHostKeyAlias("${cfg.host}:${cfg.port}")
         s.setTimeout(20000)
         s.setServerAliveInterval(30000)
         s.connect(if (timeout > 0) timeout else 15000)
