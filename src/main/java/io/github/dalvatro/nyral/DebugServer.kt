@@ -1,5 +1,6 @@
 /*
- * A small HTTP/1 server for diagnostics, off unless switched on in the "debug_server" settings.
+ * A small HTTP/1 server for diagnostics, off unless switched on in the "debug_server" settings
+ * (the settings screen's debug card writes them and stops or restarts the server).
  * It listens on the set port, on loopback only unless LAN access is on, and serves JSON built by
  * DebugStateKt: GET /health (chat health), /state (configuration and stores), /ui (window,
  * permissions, layout), GET /trace (UI frame trace) and POST /trace {"on":bool}. When a token is
@@ -36,7 +37,7 @@ object DebugServer {
 
     internal val running = AtomicBoolean(false)
 
-    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    internal fun prefs(c: Context): SharedPreferences = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     fun isEnabled(c: Context): Boolean = prefs(c).getBoolean("enabled", false)
 
@@ -65,6 +66,14 @@ object DebugServer {
         }
     }
 
+    /** Closes the listening socket; the accept loop then ends. */
+    internal fun stop() {
+        val ss = socket ?: return
+        socket = null
+        running.set(false)
+        runCatching { ss.close() }
+    }
+
     @JvmStatic
     fun acceptLoop(ss: ServerSocket, ctx: Context) {
         try {
@@ -75,8 +84,7 @@ object DebugServer {
         } catch (_: IOException) {
         } finally {
             runCatching { ss.close() }
-            if (socket === ss) socket = null
-            running.set(false)
+            if (socket === ss) { socket = null; running.set(false) }
         }
     }
 

@@ -14,6 +14,8 @@ import android.graphics.drawable.GradientDrawable
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
+import android.provider.Settings
 import android.view.Choreographer
 import android.view.GestureDetector
 import android.view.View
@@ -208,6 +210,8 @@ class MainActivity : Activity() {
     internal var pendingCameraUri: Uri? = null
     internal var pendingCameraFile: File? = null
     internal var firstRunGuideState = 0
+    /** The chat screen was left for the settings page of a permission walk step (2-4). */
+    internal var guidePageLeft = false
     internal val REQ_CAMERA = 41
     internal val REQ_CAMERA_PERM = 42
     internal val REQ_MEDIA = 43
@@ -274,19 +278,33 @@ class MainActivity : Activity() {
         finishCreate()
         refreshStatusStrip()
         updateInputMode()
-        root.post(MainActivityRunnable(this, 10))
-        // 首次启动先走引导页（引导完成后记 guide_done）。
+        // 首次启动先走引导页（引导完成后记 guide_done，它有自己的权限步骤）；之后的启动才走权限引导。
         if (!getSharedPreferences("app_prefs", MODE_PRIVATE).getBoolean(GuideActivity.KEY_GUIDE_DONE, false)) {
             startActivity(Intent(this, GuideActivity::class.java))
+        } else {
+            root.post(MainActivityRunnable(this, 10))
         }
     }
 
     override fun onResume() {
         super.onResume()
-        if (firstRunGuideState in 2..4) MainActivityPermissionGuideKt.startNextSpecialPermission(this)
+        // Back from the settings page of walk step 2-4: the walk goes on once, and only when that
+        // page's grant was given; otherwise it stops until the next launch.
+        if (guidePageLeft) {
+            guidePageLeft = false
+            val waiting = firstRunGuideState
+            firstRunGuideState = 0
+            val granted = when (waiting) {
+                2 -> Settings.canDrawOverlays(this)
+                3 -> Environment.isExternalStorageManager()
+                else -> packageManager.canRequestPackageInstalls()
+            }
+            if (granted) MainActivityPermissionGuideKt.startNextSpecialPermission(this)
+        }
         refreshChatAvatars()
         applyChatBackground()
         mainTitleText.text = TitleConfig.mainTitle()
+        refreshDrawerTitles()
         val mode = ModeConfig.modeValue()
         if (mode != lastModeValue) { lastModeValue = mode; updateInputMode() }
         refreshStatusStrip()
@@ -295,6 +313,7 @@ class MainActivity : Activity() {
 
     override fun onPause() {
         super.onPause()
+        if (firstRunGuideState in 2..4) guidePageLeft = true
         flushStreamingDraft(activeAiHolder)
         maybeSaveCurrent()
     }

@@ -138,7 +138,8 @@ class MemModelConfigActivity : Activity() {
             }
             val url = MemoryApiConfig.embeddingsUrl()
             act.statusTv.text = act.getString(R.string.mmcfg_10, url)
-            Thread(ActionRunnable(act, url, model, 12)).start()
+            // The Context constructor keeps (second, third) = (model, url); case 12 reads third, then second.
+            Thread(ActionRunnable(act, model, url, 12)).start()
         }
 
         /** ActionRunnable 12 (worker thread)：向 url 上的 model 试算一条向量，结果显示在状态行。 */

@@ -32,7 +32,8 @@ fun startFetchModels(act: ModelEditActivity) {
     }
     act.selectedAuthHeader = act.headerInput.text.toString().trim()
     Toast.makeText(act, act.getString(R.string.toast_fetching_models), Toast.LENGTH_SHORT).show()
-    Thread(ActionRunnable(act, base, key, 13)).start()
+    // The Context constructor keeps (second, third) = (key, base); case 13 reads third, then second.
+    Thread(ActionRunnable(act, key, base, 13)).start()
 }
 
 /** "https://x/v1" 或 "https://x/v1/chat/completions" → "https://x/v1/models"。 */

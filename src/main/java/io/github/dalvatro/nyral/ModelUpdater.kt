@@ -15,7 +15,7 @@ import java.net.UnknownHostException
 import java.security.MessageDigest
 
 object ModelUpdater {
-    /** Application context; without it the part path is skipped. Set by whoever starts a download. */
+    /** Application context; without it the part path is skipped. Set by NyralApp at the start. */
     @Volatile var app: Context? = null
 
     /** 最近一次下载失败的原因，供界面显示。 */

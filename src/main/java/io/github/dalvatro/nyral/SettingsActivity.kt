@@ -1,8 +1,8 @@
 /*
  * The settings hub, built in code: grouped cards of rows that open the other settings screens
  * (model, memory, generation, SSH, MCP, files, logs, security, permissions, appearance, about...),
- * the voice card, the token statistics, backup and restore, and two root-only switches (system
- * animations, slow-motion ball). Navigation rows carry the class name of their screen in their tag
+ * the voice card, the token statistics, backup and restore, two root-only switches (system
+ * animations, slow-motion ball) and the debug server card (SettingsDebug.kt). Navigation rows carry the class name of their screen in their tag
  * and share one listener (CallbackClickListener kind 10 → onSettingsItemClick); rows that show a
  * status re-read it on every resume. The Storage Access Framework answers for backup and restore
  * come back through onActivityResult and are handled off the UI thread (SettingsUriTask).
@@ -94,6 +94,7 @@ class SettingsActivity : Activity() {
                 DocPlaceholderActivity::class.java.simpleName),
             navRow(this, R.drawable.ic_settings_about, getString(R.string.settings_about), null,
                 AboutActivity::class.java.simpleName))
+        addDebugCard(this, content)
 
         setContentView(root)
     }

@@ -41,7 +41,7 @@ private fun passwordInput(act: SettingsActivity, hint: String): EditText = Ui.in
 }
 
 /** Cancel + OK row at the bottom of a dialog; OK runs through the shared dispatcher. */
-private fun buttonRow(act: SettingsActivity, okText: String, onCancel: () -> Unit, onOk: () -> Unit): LinearLayout =
+internal fun buttonRow(act: SettingsActivity, okText: String, onCancel: () -> Unit, onOk: () -> Unit): LinearLayout =
     LinearLayout(act).apply {
         orientation = LinearLayout.HORIZONTAL
         addView(Ui.dialogCancelBtn(act, act.getString(R.string.dialog_cancel), onCancel),
@@ -50,7 +50,7 @@ private fun buttonRow(act: SettingsActivity, okText: String, onCancel: () -> Uni
             LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(act, 8) })
     }
 
-private fun spaced(act: SettingsActivity) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(act, 10) }
+internal fun spaced(act: SettingsActivity) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(act, 10) }
 
 /** Backup dialog: optional password (typed twice), then the target file. */
 internal fun showBackupDialog(act: SettingsActivity) {

@@ -22,14 +22,14 @@ private fun animScale(act: SettingsActivity): Float = try {
 } catch (_: Exception) { 1f }
 
 /** Sets the switch without running its listener's work. */
-private fun setQuietly(sw: SwitchView, on: Boolean) {
+internal fun setQuietly(sw: SwitchView, on: Boolean) {
     sw.tag = REVERTING
     sw.isChecked = on
     sw.tag = null
 }
 
 /** A settings row with a switch at its end; tapping the row flips the switch. */
-private fun switchRow(act: SettingsActivity, icon: Int, title: String, sw: SwitchView): View =
+internal fun switchRow(act: SettingsActivity, icon: Int, title: String, sw: SwitchView): View =
     settingsRow(act, icon, title, null).apply {
         addView(sw, LinearLayout.LayoutParams(Ui.dp(act, 44), Ui.dp(act, 26)).apply { marginStart = Ui.dp(act, 12) })
         setOnClickListener(CallbackClickListener(sw, 5))

@@ -171,7 +171,7 @@ object UpdateChecker {
         Thread {
             // race returns null on timeout or when every source failed, and in that case nothing
             // is saved or shown.
-            val result = race() ?: return@Thread
+            val result = race(ctx) ?: return@Thread
             if (result.releases.isEmpty()) return@Thread
             saveCache(ctx, result)
             // This is null only when every cached tag is empty.
@@ -235,7 +235,7 @@ object UpdateChecker {
     /** [refresh] 的后台线程体：竞速、胜者落盘，再经主线程把结果交给 [cb]。 */
     @JvmStatic
     fun raceAndDeliver(appCtx: Context, cb: (Snapshot?) -> Unit) {
-            val fresh = race()
+            val fresh = race(appCtx)
             if (fresh != null) saveCache(appCtx, fresh)
             // The callback always runs on the main thread and receives null when the race had no
             // winner. Unlike check, refresh neither toasts nor updates the last-check time.
@@ -282,13 +282,18 @@ object UpdateChecker {
      */
     private var pollTask: Runnable? = null
 
+    /** The "update_feed_url" setting: when set, every source fetches its release list from it. */
+    private const val KEY_FEED_URL = "update_feed_url"
+    @Volatile private var feedUrl: String? = null
+
     // ---------- 竞速主体 ----------
 
     /**
      * 各源并发竞速：每个源起一根守护线程 + [raceFetch]；首个**非空** release 列表锁定胜者。
      * 出胜者、全部完成或 [RACE_TIMEOUT_MS] 超时即返回（不透传错误）。
      */
-    private fun race(): Snapshot? {
+    private fun race(ctx: Context): Snapshot? {
+        feedUrl = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_FEED_URL, null)?.takeIf { it.isNotBlank() }
         // lock only serializes the compareAndSet calls; race itself just polls winner and done.
         val lock = Any()
         val winner = AtomicReference<Snapshot?>(null)
@@ -353,7 +358,7 @@ object UpdateChecker {
                 readTimeout(NET_TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
             }.build().newCall(
                 Request.Builder().apply {
-                    url(s.api)
+                    url(feedUrl ?: s.api)
                     header("Accept", "application/json")
                     header("User-Agent", "Nyral-Android")
                 }.build(),

@@ -25,6 +25,9 @@ public abstract class AppHarness {
     }
 
     protected MainActivity start() {
+        // The automatic update check counts as just done: no test reaches the real release hosts.
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit()
+                .putLong("update_last_check_at", System.currentTimeMillis()).commit();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("io.github.dalvatro.nyral", MainActivity.class.getName());
         a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
