@@ -72,6 +72,11 @@ public abstract class SettingsHarness extends AppHarness {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
+    /** The texts of the latest dialog ("" before any). */
+    static String dialogText() {
+        return ShadowDialog.getLatestDialog() == null ? "" : text(dialog());
+    }
+
     static String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }

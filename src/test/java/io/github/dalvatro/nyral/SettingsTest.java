@@ -70,13 +70,13 @@ public class SettingsTest extends SettingsHarness {
         Files.writeString(note.toPath(), "备份后");
         tap(root(s), "恢复数据");
         reply(s, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(archive));
-        waitFor("password prompt", () -> text(dialog()).contains("输入备份密码"));
+        waitFor("password prompt", () -> dialogText().contains("输入备份密码"));
         input(dialog(), 0).setText("wrong");
         tap(dialog(), "确定");
         waitFor("wrong password", () -> toast().equals("密码错误或文件已损坏") && ShadowDialog.getLatestDialog().isShowing());
         input(dialog(), 0).setText("pw-1");
         tap(dialog(), "确定");
-        waitFor("confirmation", () -> text(dialog()).contains("确认恢复"));
+        waitFor("confirmation", () -> dialogText().contains("确认恢复"));
         tap(dialog(), "恢复数据");
         waitFor("restore", () -> toast().startsWith("恢复完成"));
         assertEquals("备份前", Files.readString(note.toPath()));
