@@ -7,6 +7,7 @@
  *  - "#think" in the last user message streams reasoning_content before the answer;
  *  - "#tool:NAME {json}" makes the reply a native tool call of NAME with those arguments (split
  *    over several frames); once the request carries the tool's result, the reply reports it;
+ *  - when `key` is set, a request without that key gets 401 (as a provider refuses a wrong key);
  *  - "#error:CODE" answers that HTTP status with an error body, "#drop" cuts the stream after the
  *    first part of the reply, "#stall" sends one frame and then nothing.
  * Run it alone with: java -cp target/test-classes stubs.ChatCompletionsStub [port]
@@ -36,6 +37,8 @@ public final class ChatCompletionsStub implements AutoCloseable {
     private static final Pattern ERROR = Pattern.compile("#error:(\\d{3})");
 
     private final HttpServer server;
+    /** When set, the one API key accepted (Bearer or x-api-key); any other gets 401 on every route. */
+    public volatile String key;
     /** Each request body received, newest last; tests read what the app sent. */
     public final List<JSONObject> requests = new ArrayList<>();
 
@@ -67,6 +70,12 @@ public final class ChatCompletionsStub implements AutoCloseable {
     private void handle(HttpExchange ex) {
         try {
             String path = ex.getRequestURI().getPath();
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            String apiKey = ex.getRequestHeaders().getFirst("x-api-key");
+            if (key != null && !(("Bearer " + key).equals(auth) || key.equals(apiKey))) {
+                send(ex, 401, error("invalid api key"));
+                return;
+            }
             if (ex.getRequestMethod().equals("GET") && path.endsWith("/models")) {
                 send(ex, 200, new JSONObject().put("object", "list")
                         .put("data", new JSONArray().put(new JSONObject().put("id", "stub-chat").put("object", "model"))).toString());
@@ -76,8 +85,6 @@ public final class ChatCompletionsStub implements AutoCloseable {
                 send(ex, 404, error("no route " + path));
                 return;
             }
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
-            String apiKey = ex.getRequestHeaders().getFirst("x-api-key");
             if ((auth == null || auth.trim().equals("Bearer")) && apiKey == null) {
                 send(ex, 401, error("missing api key"));
                 return;

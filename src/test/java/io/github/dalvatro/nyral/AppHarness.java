@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 public abstract class AppHarness {
     protected stubs.ChatCompletionsStub stub;
     protected MainActivity a;
+    protected org.robolectric.android.controller.ActivityController<MainActivity> mc;
 
     @After
     public void closeStub() {
@@ -30,7 +31,8 @@ public abstract class AppHarness {
                 .putLong("update_last_check_at", System.currentTimeMillis()).commit();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("io.github.dalvatro.nyral", MainActivity.class.getName());
-        a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        mc = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        a = mc.get();
         idle(300);
         return a;
     }
