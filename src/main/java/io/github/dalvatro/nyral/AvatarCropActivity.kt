@@ -194,8 +194,9 @@ class AvatarCropActivity : Activity() {
         // 两遍解码: 先量尺寸, 再按不超过 maxSide 的采样率解码
         private fun decode(ctx: Context, uri: Uri, maxSide: Int): Bitmap {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-                ?: throw IOException("cannot open $uri")
+            // A bounds-only decode returns null by design; only a missing stream is an error.
+            (ctx.contentResolver.openInputStream(uri) ?: throw IOException("cannot open $uri"))
+                .use { BitmapFactory.decodeStream(it, null, bounds) }
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw IOException("not an image")
             var sample = 1
             while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
