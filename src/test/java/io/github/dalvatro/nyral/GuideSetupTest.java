@@ -2,6 +2,7 @@ package io.github.dalvatro.nyral;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -46,6 +49,10 @@ public class GuideSetupTest extends SettingsHarness {
         ActivityController<GuideActivity> gc = nextController(a, GuideActivity.class);
         GuideActivity g = gc.get();
         View root = root(g);
+        for (int t : new int[] {R.string.guide_f1_t, R.string.guide_f2_t, R.string.guide_f3_t, R.string.guide_f4_t}) {
+            ViewGroup point = (ViewGroup) find(root, g.getString(t)).getParent().getParent();
+            assertNotNull("feature icon", ((ImageView) point.getChildAt(0)).getDrawable());
+        }
         tap(root, "开始使用");
         assertEquals("请先勾选同意隐私政策和免责声明", toast());
         tap(root, "我已阅读并同意");
