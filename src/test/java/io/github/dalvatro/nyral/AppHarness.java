@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 public abstract class AppHarness {
     protected stubs.ChatCompletionsStub stub;
     protected MainActivity a;
+    protected org.robolectric.android.controller.ActivityController<MainActivity> mc;
 
     @After
     public void closeStub() {
@@ -25,9 +26,13 @@ public abstract class AppHarness {
     }
 
     protected MainActivity start() {
+        // The automatic update check counts as just done: no test reaches the real release hosts.
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit()
+                .putLong("update_last_check_at", System.currentTimeMillis()).commit();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("io.github.dalvatro.nyral", MainActivity.class.getName());
-        a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        mc = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        a = mc.get();
         idle(300);
         return a;
     }
