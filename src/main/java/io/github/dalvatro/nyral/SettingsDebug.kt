@@ -43,7 +43,7 @@ private fun debugSwitch(act: SettingsActivity, icon: Int, title: Int, key: Strin
         prefs.edit().putBoolean(key, on).commit()
         onChange(on)
     }
-    act.refreshers.add { if (sw.isChecked != prefs.getBoolean(key, false)) setQuietly(sw, prefs.getBoolean(key, false)) }
+    act.refreshers.add { sw.isChecked = prefs.getBoolean(key, false) }
     return switchRow(act, icon, act.getString(title), sw)
 }
 

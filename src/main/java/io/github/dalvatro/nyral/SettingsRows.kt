@@ -14,19 +14,9 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 
-/** Tag a switch carries while the code itself sets it back, so its listener ignores that change. */
-private const val REVERTING = "reverting"
-
 private fun animScale(act: SettingsActivity): Float = try {
     Settings.Global.getFloat(act.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
 } catch (_: Exception) { 1f }
-
-/** Sets the switch without running its listener's work. */
-internal fun setQuietly(sw: SwitchView, on: Boolean) {
-    sw.tag = REVERTING
-    sw.isChecked = on
-    sw.tag = null
-}
 
 /** A settings row with a switch at its end; tapping the row flips the switch. */
 internal fun switchRow(act: SettingsActivity, icon: Int, title: String, sw: SwitchView): View =
@@ -49,13 +39,12 @@ internal fun buildAnimScaleRow(act: SettingsActivity): View {
     val sw = Ui.switch(act)
     sw.isChecked = animScale(act) > 0f
     sw.setOnCheckedChangeListener { on ->
-        if (sw.tag == REVERTING) return@setOnCheckedChangeListener
         Thread({
             val ok = RootCheck.check() && suSetAnimScale(if (on) 1f else 0f)
             act.runOnUiThread(SettingsRowRunnable(act, ok, sw, act))
         }, "nyral-anim-scale").start()
     }
-    act.refreshers.add { if (sw.isChecked != animScale(act) > 0f) setQuietly(sw, animScale(act) > 0f) }
+    act.refreshers.add { sw.isChecked = animScale(act) > 0f }
     return switchRow(act, R.drawable.lucide_gauge, act.getString(R.string.settings_anim_scale), sw)
 }
 
@@ -66,18 +55,17 @@ fun invokeAnimLambda(act: SettingsActivity, ok: Boolean, sw: SwitchView, host: S
         val res = if (RootCheck.cachedRooted() == false) R.string.settings_anim_scale_noroot else R.string.settings_anim_scale_fail
         Toast.makeText(host, host.getString(res), Toast.LENGTH_SHORT).show()
     }
-    setQuietly(sw, animScale(act) > 0f)
+    sw.isChecked = animScale(act) > 0f
 }
 
 internal fun buildSlowBallRow(act: SettingsActivity): View {
     val sw = Ui.switch(act)
     sw.isChecked = SlowBall.isEnabled(act)
     sw.setOnCheckedChangeListener { on ->
-        if (sw.tag == REVERTING) return@setOnCheckedChangeListener
         if (on) Thread(ActionRunnable(act, act, sw, 3), "nyral-slowball-root").start()
         else SlowBall.setEnabled(act, false)
     }
-    act.refreshers.add { if (sw.isChecked != SlowBall.isEnabled(act)) setQuietly(sw, SlowBall.isEnabled(act)) }
+    act.refreshers.add { sw.isChecked = SlowBall.isEnabled(act) }
     return switchRow(act, R.drawable.lucide_eye, act.getString(R.string.settings_slow_ball), sw)
 }
 
@@ -94,12 +82,12 @@ fun invokeSlowBallLambda(act: SettingsActivity, host: SettingsActivity, sw: Swit
 fun invokeSlowBallResult(act: SettingsActivity, rooted: Boolean, sw: SwitchView, host: SettingsActivity) {
     if (!rooted) {
         Toast.makeText(host, host.getString(R.string.settings_slow_ball_noroot), Toast.LENGTH_SHORT).show()
-        setQuietly(sw, false)
+        sw.isChecked = false
         return
     }
     if (!Settings.canDrawOverlays(act)) {
         Toast.makeText(host, host.getString(R.string.settings_slow_ball_fail), Toast.LENGTH_SHORT).show()
-        setQuietly(sw, false)
+        sw.isChecked = false
         PermActions.INSTANCE.openOverlay(act)
         return
     }
