@@ -5,9 +5,9 @@
    build-excluded.txt (first-commit files that can't be built yet).
 2. Unpacks the AARs that maven-dependency-plugin copied: their classes go to target/classes
    (test AARs to target/test-classes), their res/ to the aapt run.
-3. Runs Debian's aapt once over the app's res/ and every AAR's res/, writes the AAR packages' R
-   classes, and swaps resource type ids 01 and 02 (the app's R pins anim to 01, which aapt v1 keeps
-   for attr).
+3. Runs Debian's aapt once over the app's res/ and every AAR's res/ and assets/, writes the AAR
+   packages' R classes, and swaps resource type ids 01 and 02 (the app's R pins anim to 01, which
+   aapt v1 keeps for attr).
 4. Writes Robolectric's test_config.properties.
 """
 import os
@@ -239,6 +239,9 @@ def prepare_res(base, target, aars):
     for aar in aars:
         if os.path.isdir(os.path.join(aar, "res")):
             cmd += ["-S", os.path.join(aar, "res")]
+    for aar in aars:  # AAR assets (pdfbox-android's fonts and glyph lists) go into the apk too
+        if os.path.isdir(os.path.join(aar, "assets")):
+            cmd += ["-A", os.path.join(aar, "assets")]
     packages = sorted({aar_package(a) for a in aars if has_r(a)})
     if packages:
         cmd += ["--extra-packages", ":".join(packages)]

@@ -1,7 +1,8 @@
 /*
  * Pulls readable text out of a picked document, chosen by its extension: plain text through
  * decodeText, Office Open XML (docx/xlsx/pptx) and OpenDocument through their XML parts, EPUB
- * through its XHTML chapters, and archives through the streaming listing in DocArchiveListKt.
+ * through its XHTML chapters, PDF through its text layer (pdfbox-android; NyralApp loads its
+ * resources), and archives through the streaming listing in DocArchiveListKt.
  * Anything else is tried as text and gives null when it is binary. A broken document also gives
  * null, so the caller stores the file instead.
  */
@@ -10,6 +11,8 @@ package io.github.dalvatro.nyral
 import android.text.Html
 import android.util.Log
 import android.util.Xml
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.text.PDFTextStripper
 import org.xmlpull.v1.XmlPullParser
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -42,6 +45,7 @@ object DocTextExtractor {
                 "pptx" -> pptx(bytes)
                 "odt", "ods", "odp" -> odf(bytes)
                 "epub" -> epub(bytes)
+                "pdf" -> PDDocument.load(bytes).use { PDFTextStripper().getText(it) }
                 in ARCHIVE_EXTS -> archive(name, bytes)
                 else -> decodeText(bytes, MAX_CHARS + 1)
             }

@@ -38,6 +38,7 @@ class NyralApp : Application() {
         PersonaConfig.init(this)
         ModeConfig.init(this)
         MemoryKeeper.init(this)
+        com.tom_roush.pdfbox.android.PDFBoxResourceLoader.init(this)
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {

@@ -16,6 +16,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.util.Base64
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.text.PDFTextStripper
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
@@ -525,10 +527,15 @@ object ToolExecutor {
         val page = o.optInt("page", 1)
         if (o.optString("mode", "image").trim().lowercase() == "text") {
             if (at.file.length() > DOC_MAX_BYTES) return "错误: PDF 过大, 无法提取文字"
-            val text = DocTextExtractor.extract(at.display, at.file.readBytes())
-            if (text.isNullOrBlank()) return "错误: 该 PDF 未能提取到文字(可能是扫描件), 请改用 mode=image"
-            // 文字按整份提取, 无法单独切页
-            return "[PDF 文字 ${at.display} | 共 ${pdfPageCount(at.file)} 页 | 整份提取, 第 $page 页不单独切分]\n" + text.take(20000) +
+            // 文字层按页取 (与 DocTextExtractor 同一个 pdfbox-android)
+            val (text, count) = try {
+                PDDocument.load(at.file).use { d ->
+                    if (page !in 1..d.numberOfPages) return "错误: 页码 $page 超出范围(共 ${d.numberOfPages} 页)"
+                    PDFTextStripper().apply { startPage = page; endPage = page }.getText(d).trim() to d.numberOfPages
+                }
+            } catch (e: Exception) { return "错误: PDF 无法读取: ${e.message}" }
+            if (text.isBlank()) return "错误: 该 PDF 第 $page 页未能提取到文字(可能是扫描件), 请改用 mode=image"
+            return "[PDF 文字 ${at.display} 第 $page/$count 页]\n" + text.take(20000) +
                 if (text.length > 20000) "\n…[已截断, 共 ${text.length} 字]" else ""
         }
         val (bytes, count) = renderPdfPageJpeg(at.file, page - 1)
