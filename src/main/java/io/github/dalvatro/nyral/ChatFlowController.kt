@@ -28,8 +28,6 @@ class ChatFlowController(private val host: MainActivity) {
     private var lastContent: String? = null
     private var lastAttachments: List<LocalEngine.Attachment> = emptyList()
 
-    init { VoiceSpeaker.attach(host) }
-
     /** 新的用户消息：存入 messages、显示气泡并开始一轮回复。 */
     internal fun send(content: String, attachments: List<LocalEngine.Attachment>) {
         host.messages.add(MemoryDb.SessionMsg("user", content, "", "", "", System.currentTimeMillis()))
@@ -53,11 +51,21 @@ class ChatFlowController(private val host: MainActivity) {
 
     private fun startTurn(history: String, attachments: List<LocalEngine.Attachment>) {
         host.session.prepareStreamingRow()
-        pendingHistory = history
+        pendingHistory = withAttachmentTexts(history, attachments)
         pendingAttachments = attachments
         pendingTurn = host.session.turnId
         host.setMemDotState(MemDotState.SEARCHING)
         host.chatRec.post(TargetRunnable(3, this))
+    }
+
+    /**
+     * 附件自带的文字（未入库文档的提取文本、PDF 的 pdf_page 指引）接在本轮记录之后：
+     * buildRouteMessages 只把它们当作消息正文里已有的内容，自己不再加。
+     */
+    private fun withAttachmentTexts(history: String, atts: List<LocalEngine.Attachment>): String {
+        val texts = atts.filter { !it.text.isNullOrBlank() }
+            .map { if (it.stored) it.text!! else "[文件 ${it.name} 的内容]\n${it.text}" }
+        return if (texts.isEmpty()) history else history + "\n\n" + texts.joinToString("\n\n")
     }
 
     /** 最近若干条消息拼成对话记录；单条和总长都有上限，超出时保留尾部。 */
