@@ -28,8 +28,9 @@ for folder in os.listdir(res):
 
 lines = ['<?xml version="1.0" encoding="utf-8"?>', "<resources>"]
 for kind, name in sorted(defined):
-    if (kind, name) not in ids:
-        sys.exit("not in R.java: %s/%s" % (kind, name))
+    if (kind, name) not in ids:  # a resource that R.java lacks takes an id aapt picks
+        print("not in R.java, left unpinned: %s/%s" % (kind, name))
+        continue
     xml_name = name
     if kind == "style":
         xml_name = re.sub(r"_", ".", name)

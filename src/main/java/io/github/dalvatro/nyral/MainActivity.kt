@@ -26,6 +26,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import io.noties.markwon.Markwon
 import java.io.File
 import java.lang.ref.WeakReference
@@ -258,6 +259,7 @@ class MainActivity : Activity() {
         RenderHost.markwon = markwon
         RenderHost.renderLock = markwonRenderLock
         MdSpannable.attLinkOpener = { key -> openAttachmentPreview(listOf(key), 0) }
+        VoiceSpeaker.attach(this)
         touchSlopPx = ViewConfiguration.get(this).scaledTouchSlop
         MainActivitySetupChatKt.setupRootLayout(this)
         MainActivitySetupChatKt.setupChatList(this)
@@ -312,8 +314,9 @@ class MainActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             REQ_CAMERA -> {
-                val uri = pendingCameraUri
                 val file = pendingCameraFile
+                // 媒体库建不了条目时，相机写进了 cacheDir/camera，经自己的 FileProvider 读回
+                val uri = pendingCameraUri ?: file?.let { FileProvider.getUriForFile(this, "$packageName.files", it) }
                 pendingCameraUri = null
                 pendingCameraFile = null
                 if (resultCode != RESULT_OK || uri == null || MainActivityPickersKt.cameraMediaSize(this, uri) <= 0L) {
