@@ -295,13 +295,15 @@ private fun MainActivity.stopAudio() {
     if (had) refreshAudioBubbles()
 }
 
-// 音频气泡按当前播放状态重绘（播放/暂停图标与波形）
+// 音频气泡按当前播放状态重绘（播放/暂停图标与波形）；消息按气泡所在的行取
+// （列表行的 tag 已被换成复用标记，不再是消息正文）
 private fun MainActivity.refreshAudioBubbles() {
     val it = audioBubbles.iterator()
     while (it.hasNext()) {
         val tv = it.next().get()
         if (tv == null) { it.remove(); continue }
-        val content = tv.tag as? String ?: continue
+        val pos = chatRec.findContainingViewHolder(tv)?.bindingAdapterPosition ?: continue
+        val content = (chatRows.getOrNull(pos) as? ChatRow.User)?.content ?: continue
         tv.text = MainActivityUserContentKt.renderUserContent(this, content)
     }
 }
