@@ -44,7 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public abstract class MediaHarness extends AppHarness {
 
-    /** Serves the files a test made under content://test.files/NAME, with the MIME type it gave. */
+    /**
+     * Serves the files a test made under content://test.files/NAME, with the MIME type it gave.
+     * It takes no new rows, so under the "media" authority it is a MediaStore that refuses them.
+     */
     public static class Served extends ContentProvider {
         static final Map<String, File> files = new HashMap<>();
         static final Map<String, String> types = new HashMap<>();
