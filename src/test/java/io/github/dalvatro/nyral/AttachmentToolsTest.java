@@ -52,6 +52,9 @@ public class AttachmentToolsTest extends MediaHarness {
         out = runTool("pdf_page", report, ",\"page\":1,\"mode\":\"text\"");
         assertTrue(out, out.contains("Quarterly revenue grew"));
 
+        out = runTool("attach_read", report, "");
+        assertTrue(out, out.contains("Quarterly revenue grew"));
+
         out = runTool("attach_read", bin, "");
         assertTrue(out, out.contains("data.bin(application/octet-stream) 不是可读文本"));
 

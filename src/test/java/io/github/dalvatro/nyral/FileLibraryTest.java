@@ -91,8 +91,8 @@ public class FileLibraryTest extends MediaHarness {
         Robolectric.setupContentProvider(MediaRows.class, "media");
         byte[] bin = {0, 1, 0, 2, 0, 3};
         pick(fileEntry(), serve("cat.png", "image/png", png(Color.BLUE)), serve("voice.wav", "audio/wav", wav()),
-                serve("data.bin", "application/octet-stream", bin));
-        awaitChips(3);
+                serve("clip.mp4", "video/mp4", mp4()), serve("data.bin", "application/octet-stream", bin));
+        awaitChips(4);
         send("存起来");
         await(null);
 
@@ -103,7 +103,7 @@ public class FileLibraryTest extends MediaHarness {
         tap(settings.getWindow().getDecorView(), settings.getString(R.string.settings_files));
         FileListActivity files = Robolectric.buildActivity(FileListActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         String s = texts(files);
-        assertTrue(s, s.contains("全部 3") && s.contains("图片 1") && s.contains("音频 1") && s.contains("其他 1"));
+        assertTrue(s, s.contains("全部 4") && s.contains("图片 1") && s.contains("视频 1") && s.contains("音频 1") && s.contains("其他 1"));
 
         View root = files.getWindow().getDecorView();
         tap(root, "其他 1");
@@ -122,15 +122,16 @@ public class FileLibraryTest extends MediaHarness {
         assertArrayEquals(bin, MediaRows.exported("data.bin"));
         tap(root, files.getString(R.string.files_delete));
         tapDialog(files.getString(R.string.files_delete_confirm));
-        assertTrue(texts(files), texts(files).contains("全部 2"));
+        assertTrue(texts(files), texts(files).contains("全部 3"));
 
         tap(root, "全部");
         tap(root, files.getString(R.string.files_batch_delete));
         tap(root, "cat.png");
         tap(root, "voice.wav");
-        tap(root, files.getString(R.string.files_delete_selected, 2));
+        tap(root, "clip.mp4");
+        tap(root, files.getString(R.string.files_delete_selected, 3));
         tapDialog(files.getString(R.string.files_delete_confirm));
-        assertEquals(files.getString(R.string.files_deleted_n, 2), ShadowToast.getTextOfLatestToast());
+        assertEquals(files.getString(R.string.files_deleted_n, 3), ShadowToast.getTextOfLatestToast());
         assertTrue(texts(files).contains(files.getString(R.string.files_empty)));
     }
 }
