@@ -30,8 +30,6 @@ class ChatFlowController(private val host: MainActivity) {
     private var lastAttachments: List<LocalEngine.Attachment> = emptyList()
     private var shownDot = MemDotState.SEARCHING
 
-    init { VoiceSpeaker.attach(host) }
-
     /** 新的用户消息：存入 messages、显示气泡并开始一轮回复。 */
     internal fun send(content: String, attachments: List<LocalEngine.Attachment>) {
         host.messages.add(MemoryDb.SessionMsg("user", content, "", "", "", System.currentTimeMillis()))
@@ -40,7 +38,7 @@ class ChatFlowController(private val host: MainActivity) {
         host.maybeSaveCurrent()
         lastContent = content
         lastAttachments = attachments
-        startTurn(transcript(host.messages.size), attachments)
+        startTurn(transcript(host.messages.size, attachments), attachments)
     }
 
     /** 错误卡片的「重试」：按最后一条用户消息重跑一轮。空闲且有用户消息时才开始。 */
@@ -49,7 +47,7 @@ class ChatFlowController(private val host: MainActivity) {
         val last = host.messages.indexOfLast { it.role == "user" }
         if (last < 0) return false
         val atts = if (host.messages[last].content == lastContent) lastAttachments else emptyList()
-        startTurn(transcript(last + 1), atts)
+        startTurn(transcript(last + 1, atts), atts)
         return true
     }
 
@@ -65,10 +63,18 @@ class ChatFlowController(private val host: MainActivity) {
     }
 
     /**
+     * 附件自带的文字（未入库文档的提取文本、PDF 的 pdf_page 指引）跟在本轮用户消息之后：
+     * buildRouteMessages 只把它们当作消息正文里已有的内容，自己不再加。
+     */
+    private fun attachmentTexts(atts: List<LocalEngine.Attachment>): List<String> =
+        atts.filter { !it.text.isNullOrBlank() }
+            .map { if (it.stored) it.text!! else "[文件 ${it.name} 的内容]\n${it.text}" }
+
+    /**
      * 最近若干条消息拼成对话记录，最新的在前（引擎只拿开头一段做记忆召回），多于一条时首行说明顺序；
      * 单条和总长都有上限，超出时保留开头。
      */
-    private fun transcript(end: Int): String {
+    private fun transcript(end: Int, atts: List<LocalEngine.Attachment>): String {
         val from = maxOf(0, end - HISTORY_MSGS)
         val sb = StringBuilder()
         var n = 0
@@ -78,6 +84,7 @@ class ChatFlowController(private val host: MainActivity) {
             val body = m.content.trim().let { if (it.length > HISTORY_MSG_CHARS) it.take(HISTORY_MSG_CHARS) + "…" else it }
             if (sb.isNotEmpty()) sb.append("\n\n")
             sb.append(if (m.role == "user") "用户: " else "助手: ").append(body)
+            if (n == 0) attachmentTexts(atts).forEach { sb.append("\n\n").append(it) }
             n++
         }
         if (n > 1) sb.insert(0, "（以下对话按时间倒序，最新一条在最前）\n\n")

@@ -40,6 +40,7 @@ class NyralApp : Application() {
         ModeConfig.init(this)
         MemoryKeeper.init(this)
         ModelUpdater.app = this
+        com.tom_roush.pdfbox.android.PDFBoxResourceLoader.init(this)
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {
