@@ -279,6 +279,18 @@ class MainActivity : Activity() {
         if (!getSharedPreferences("app_prefs", MODE_PRIVATE).getBoolean(GuideActivity.KEY_GUIDE_DONE, false)) {
             startActivity(Intent(this, GuideActivity::class.java))
         }
+        readRetryAction(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        readRetryAction(intent)
+    }
+
+    /** 前台任务通知的「重试」(TaskService.ACTION_RETRY)：按最后一条用户消息重跑一轮。 */
+    private fun readRetryAction(intent: Intent?) {
+        if (intent?.action == TaskService.ACTION_RETRY) chatFlow.retryLast()
     }
 
     override fun onResume() {

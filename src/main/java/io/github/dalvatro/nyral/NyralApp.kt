@@ -1,7 +1,8 @@
 /*
  * The application. It initialises the configs that every entry point (the chat screen, the task
  * service after a cold start) reads, keeps a local copy of any crash for NyralCrashUploadKt to
- * upload or export on the next start, and releases video players when memory runs low.
+ * upload or export on the next start, rebuilds timer alarms and catches up missed slots
+ * (TimerRecovery) and releases video players when memory runs low.
  */
 package io.github.dalvatro.nyral
 
@@ -38,6 +39,8 @@ class NyralApp : Application() {
         PersonaConfig.init(this)
         ModeConfig.init(this)
         MemoryKeeper.init(this)
+        // 冷启动: 新开机或闹钟缺失时重排定时任务并补跑错过的 slot
+        TimerRecovery.ensureAsync(this, "cold_start")
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {

@@ -37,7 +37,7 @@ class TimerTaskDetailActivity : Activity() {
         taskId = intent.getLongExtra("task_id", -1L)
 
         val root = Ui.pageRoot(this)
-        val bar = Ui.titleBar(this, "") { finish() }
+        val bar = Ui.titleBar(this, "", onBack = { finish() })
         // The edit screen gets only the id; onResume re-renders on return, so saved edits appear
         // without any result callback.
         val editBtn = TextView(this).apply {
@@ -171,11 +171,11 @@ class TimerTaskDetailActivity : Activity() {
 
         // 3) 最近执行记录（手机本地；取最近 30 条中属于本任务的最多 5 条）
         contentBox.addView(Ui.groupLabel(this, getString(R.string.timer_recent_runs)))
-        // Reads the 30 latest records for all tasks, keeps this task's and shows the last five in
-        // list order. For example, 8 matching records show the final 5, and a task whose runs are
+        // Reads the 30 latest records for all tasks, newest first, keeps this task's and shows the
+        // first five. For example, 8 matching records show the newest 5, and a task whose runs are
         // all older than those 30 shows none. Any exception is replaced by an empty list, so the
         // card falls back to the no-runs text.
-        val recent = kotlin.runCatching { TimerRunsDbKt.recentRuns(db, 30).filter { it.taskId == t.id }.takeLast(5) }.getOrElse { emptyList() }
+        val recent = kotlin.runCatching { TimerRunsDbKt.recentRuns(db, 30).filter { it.taskId == t.id }.take(5) }.getOrElse { emptyList() }
         contentBox.addView(Ui.card(this).apply {
             if (recent.isEmpty()) {
                 addView(TextView(this@TimerTaskDetailActivity).apply {
