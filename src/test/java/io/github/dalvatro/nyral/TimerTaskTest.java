@@ -137,8 +137,13 @@ public class TimerTaskTest extends AppHarness {
         TimerTaskDb.RunRecord r = TimerRunsDbKt.recentRuns(db, 1).get(0);
         assertTrue(r.getOk());
         assertEquals(t0 + 30 * MIN, r.getSlotTs());
-        assertEquals("晨报", notification(TaskService.NOTIF_DONE_ID).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(t0 + 24 * 60 * MIN + 30 * MIN, alarms().peekNextScheduledAlarm().getTriggerAtMs());
+        Notification done = notification(TaskService.NOTIF_DONE_ID);
+        assertEquals("晨报", done.extras.getString(Notification.EXTRA_TITLE));
+        done.contentIntent.send();
+        Activity detail = opened(TimerTaskDetailActivity.class).get();
+        assertFalse(detail.isFinishing());
+        assertTrue(text(detail).contains("整理新闻"));
     }
 
     @Test
