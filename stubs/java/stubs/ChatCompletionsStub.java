@@ -6,7 +6,10 @@
  *    message, a table of its counts and a code block);
  *  - "#think" in the last user message streams reasoning_content before the answer;
  *  - "#tool:NAME {json}" makes the reply a native tool call of NAME with those arguments (split
- *    over several frames); once the request carries the tool's result, the reply reports it;
+ *    over several frames); once the request carries the tool's result, the reply reports it. Only
+ *    the newest marker counts: the last one in the newest "用户: " part of the request's first user
+ *    message (the app sends the whole conversation as that one text); user messages that the
+ *    client adds later in the same request (resume, memory and nudge notes) start no tool;
  *  - "#error:CODE" answers that HTTP status with an error body, "#drop" cuts the stream after the
  *    first part of the reply, "#stall" sends one frame and then nothing.
  * Run it alone with: java -cp target/test-classes stubs.ChatCompletionsStub [port]
@@ -103,6 +106,7 @@ public final class ChatCompletionsStub implements AutoCloseable {
         String toolResult = null;
         String toolName = null;
         String prevRole = "";
+        String asked = null;
         for (int i = 0; i < messages.length(); i++) {
             JSONObject m = messages.getJSONObject(i);
             String role = m.optString("role");
@@ -111,6 +115,12 @@ public final class ChatCompletionsStub implements AutoCloseable {
             } else if (role.equals("user")) {
                 lastUser = textOf(m.opt("content"));
                 toolResult = null;
+                if (asked == null) {
+                    int newest = lastUser.lastIndexOf("用户: ");
+                    asked = newest < 0 ? lastUser : lastUser.substring(newest);
+                } else {
+                    asked = "";
+                }
             } else if (role.equals("tool")) {
                 toolResult = textOf(m.opt("content"));
             } else if (role.equals("assistant") && m.has("tool_calls")) {
@@ -124,7 +134,7 @@ public final class ChatCompletionsStub implements AutoCloseable {
             return;
         }
         String reasoning = lastUser.contains("#think") ? "先看清问题：" + summary(lastUser) + "。再组织回答。" : null;
-        Matcher tool = TOOL.matcher(lastUser);
+        Matcher tool = TOOL.matcher(asked == null ? "" : asked.substring(Math.max(0, asked.lastIndexOf("#tool:"))));
         String content;
         String callName = null;
         String callArgs = null;

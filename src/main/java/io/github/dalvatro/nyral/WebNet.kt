@@ -64,10 +64,16 @@ internal fun ssrfBlocked(url: String): String? {
     return null
 }
 
+/**
+ * Lets web and web_save reach loopback addresses (stand-ins on 127.0.0.1 in tests); off by
+ * default, and every other refusal stays in force.
+ */
+@Volatile var webAllowLoopback = false
+
 private fun unsafeAddress(addr: InetAddress): String? {
     // The Java flags cover loopback, link-local, the wildcard address and site-local ranges (for
     // IPv4: 10/8, 172.16/12, 192.168/16).
-    if (addr.isLoopbackAddress) return "回环地址"; if (addr.isLinkLocalAddress) return "链路本地地址"; if (addr.isAnyLocalAddress) return "任意地址"; if (addr.isSiteLocalAddress) return "站点本地地址"
+    if (addr.isLoopbackAddress && !webAllowLoopback) return "回环地址"; if (addr.isLinkLocalAddress) return "链路本地地址"; if (addr.isAnyLocalAddress) return "任意地址"; if (addr.isSiteLocalAddress) return "站点本地地址"
     // fc00::/7 unique local addresses
     if (addr is Inet6Address) { val b0 = addr.address[0].toInt() and 0xfe; if (b0 == 0xfc) return "IPv6 ULA地址" }
     return null

@@ -192,7 +192,7 @@ fun workDirRenameTo(resolver: ContentResolver, uri: Uri, safe: String, subDir: S
         if (current == safe) return true
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, safe)
-            put(MediaStore.MediaColumns.RELATIVE_PATH, WorkDir.relPath(subDir))
+            put(MediaStore.MediaColumns.RELATIVE_PATH, WorkDir.relPath(subDir) + "/")
         }
         resolver.update(uri, values, null, null) > 0
     } catch (_: Exception) { false }

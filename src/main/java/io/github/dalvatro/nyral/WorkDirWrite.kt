@@ -147,7 +147,8 @@ private fun workDirWriteWith(
             val values = ContentValues()
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, safe)
             values.put(MediaStore.MediaColumns.MIME_TYPE, workDirMimeFor(safe))
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relPath)
+            // With the trailing "/" that Android adds and that the lookups query.
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, "$relPath/")
             // The entry is inserted as pending and cleared to 0 only after the writer finishes, so
             // a half-written item is not left visible.
             values.put(MediaStore.MediaColumns.IS_PENDING, 1)
