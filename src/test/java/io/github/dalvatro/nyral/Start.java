@@ -47,7 +47,10 @@ public class Start {
 
     @Test
     public void open() throws Exception {
-        if (Boolean.getBoolean("nyral.stub")) useStub();
+        if (Boolean.getBoolean("nyral.stub")) {
+            useStub();
+            WebNetKt.setWebAllowLoopback(true);
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("io.github.dalvatro.nyral", MainActivity.class.getName());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup();
