@@ -11,7 +11,7 @@ package io.github.dalvatro.nyral
 
 import okhttp3.Call
 import shared.ConfigSource
-import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArraySet
 
 object LocalEngine {
 
@@ -23,7 +23,15 @@ object LocalEngine {
 
     /** 当前流式请求; requestCancel 直接 cancel 它 */
     @Volatile var activeCall: Call? = null
-    val activeCalls: MutableSet<Call> = ConcurrentHashMap.newKeySet()
+    val activeCalls = CallSet()
+
+    /**
+     * The calls in flight. Its toList copies them in one step: the cancel path copies while
+     * streams end, and the library's toList (size, then the iterator) can fail in between.
+     */
+    class CallSet : CopyOnWriteArraySet<Call>() {
+        fun toList(): List<Call> = ArrayList(this)
+    }
 
     /** 内置工具表(名称/说明/参数 schema) */
     val toolRegistry: List<ToolSpec> get() = ToolExecutor.TOOLS
