@@ -6,8 +6,11 @@
  *    message, a table of its counts and a code block);
  *  - "#think" in the last user message streams reasoning_content before the answer;
  *  - "#tool:NAME {json}" makes the reply a native tool call of NAME with those arguments (split
- *    over several frames); once the request carries the tool's result, the reply reports it, and
- *    the same call is not made twice in one request;
+ *    over several frames); once the request carries the tool's result, the reply reports it. Only
+ *    the newest marker counts: the last one in the newest message of the request's first user
+ *    message (the app sends the whole conversation as that one text, newest message first); user
+ *    messages that the client adds later in the same request (resume, memory and nudge notes)
+ *    start no tool;
  *  - when `key` is set, a request without that key gets 401 (as a provider refuses a wrong key);
  *  - "#error:CODE" answers that HTTP status with an error body, "#drop" cuts the stream after the
  *    first part of the reply, "#stall" sends one frame and then nothing.
@@ -116,9 +119,8 @@ public final class ChatCompletionsStub implements AutoCloseable {
         String lastUser = "";
         String toolResult = null;
         String toolName = null;
-        String lastResult = null;
-        List<String> made = new ArrayList<>();
         String prevRole = "";
+        String asked = null;
         for (int i = 0; i < messages.length(); i++) {
             JSONObject m = messages.getJSONObject(i);
             String role = m.optString("role");
@@ -127,13 +129,18 @@ public final class ChatCompletionsStub implements AutoCloseable {
             } else if (role.equals("user")) {
                 lastUser = textOf(m.opt("content"));
                 toolResult = null;
+                if (asked == null) {
+                    int from = Math.max(0, lastUser.indexOf("用户: "));
+                    int older = lastUser.indexOf("\n\n助手: ", from), olderUser = lastUser.indexOf("\n\n用户: ", from);
+                    if (older < 0 || (olderUser >= 0 && olderUser < older)) older = olderUser;
+                    asked = lastUser.substring(from, older < 0 ? lastUser.length() : older);
+                } else {
+                    asked = "";
+                }
             } else if (role.equals("tool")) {
                 toolResult = textOf(m.opt("content"));
-                lastResult = toolResult;
             } else if (role.equals("assistant") && m.has("tool_calls")) {
-                JSONObject fn = m.getJSONArray("tool_calls").getJSONObject(0).getJSONObject("function");
-                toolName = fn.optString("name");
-                made.add(toolName + " " + fn.optString("arguments"));
+                toolName = m.getJSONArray("tool_calls").getJSONObject(0).getJSONObject("function").optString("name");
             }
             prevRole = role;
         }
@@ -143,12 +150,8 @@ public final class ChatCompletionsStub implements AutoCloseable {
             return;
         }
         String reasoning = lastUser.contains("#think") ? "先看清问题：" + summary(lastUser) + "。再组织回答。" : null;
-        Matcher tool = TOOL.matcher(lastUser);
+        Matcher tool = TOOL.matcher(asked == null ? "" : asked.substring(Math.max(0, asked.lastIndexOf("#tool:"))));
         boolean found = tool.find();
-        // a call already made in this conversation (e.g. quoted back in a memory note) is not repeated
-        if (toolResult == null && found && made.contains(tool.group(1) + " " + (tool.group(2) == null ? "{}" : tool.group(2)))) {
-            toolResult = lastResult;
-        }
         String content;
         String callName = null;
         String callArgs = null;
