@@ -6,6 +6,7 @@ package io.github.dalvatro.nyral;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public abstract class AppHarness {
     protected stubs.ChatCompletionsStub stub;
@@ -87,6 +89,22 @@ public abstract class AppHarness {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
         }
+    }
+
+    /** The visible texts of a view tree, one per line. */
+    static String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    static View root(Activity x) {
+        return x.getWindow().getDecorView();
+    }
+
+    /** The window of the dialog shown last. */
+    static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     static int count(View v, Class<?> type) {

@@ -64,20 +64,13 @@ public class AttachmentBubblesTest extends MediaHarness {
         return null;
     }
 
-    private String dialogTexts() {
-        StringBuilder sb = new StringBuilder();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
     private String latestDialogTexts() {
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull(d);
         assertTrue(d.isShowing());
-        StringBuilder sb = new StringBuilder();
-        collect(d.getWindow().getDecorView(), sb);
+        String shown = text(d.getWindow().getDecorView());
         d.dismiss();
-        return sb.toString();
+        return shown;
     }
 
     /** Picks these files, gives each stored video a first frame, and sends them as one message. */
@@ -142,7 +135,7 @@ public class AttachmentBubblesTest extends MediaHarness {
         taps[1].onClick(cards);
         String fail = a.getString(R.string.preview_text_read_fail);
         until = System.currentTimeMillis() + 5_000;
-        while (!dialogTexts().contains(fail) && System.currentTimeMillis() < until) {
+        while (!text(dialog()).contains(fail) && System.currentTimeMillis() < until) {
             idle(50);
             Thread.sleep(20);
         }

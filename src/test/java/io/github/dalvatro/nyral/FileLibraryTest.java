@@ -41,15 +41,9 @@ public class FileLibraryTest extends MediaHarness {
         return null;
     }
 
-    private String texts(Activity act) {
-        StringBuilder sb = new StringBuilder();
-        collect(act.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
     /** Taps the dialog's button whose text is exactly `label` (the title may start the same). */
     private void tapDialog(String label) {
-        tapExact(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        tapExact(dialog(), label);
     }
 
     private boolean tapExact(View v, String label) {
@@ -77,7 +71,7 @@ public class FileLibraryTest extends MediaHarness {
         assertEquals(ArtifactViewerActivity.class.getName(), started.getComponent().getClassName());
         ArtifactViewerActivity viewer = Robolectric.buildActivity(ArtifactViewerActivity.class, started).setup().get();
         idle(300);
-        String s = texts(viewer);
+        String s = text(root(viewer));
         assertTrue(s, s.contains("附件功能完成"));
         assertTrue(s, s.contains(viewer.getString(R.string.av_save)) && s.contains(viewer.getString(R.string.av_share)));
         tap(viewer.getWindow().getDecorView(), viewer.getString(R.string.av_copy));
@@ -102,12 +96,12 @@ public class FileLibraryTest extends MediaHarness {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         tap(settings.getWindow().getDecorView(), settings.getString(R.string.settings_files));
         FileListActivity files = Robolectric.buildActivity(FileListActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        String s = texts(files);
+        String s = text(root(files));
         assertTrue(s, s.contains("全部 4") && s.contains("图片 1") && s.contains("视频 1") && s.contains("音频 1") && s.contains("其他 1"));
 
         View root = files.getWindow().getDecorView();
         tap(root, "其他 1");
-        assertTrue(texts(files).contains("data.bin"));
+        assertTrue(text(root(files)).contains("data.bin"));
         tap(root, files.getString(R.string.files_view));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
@@ -122,7 +116,7 @@ public class FileLibraryTest extends MediaHarness {
         assertArrayEquals(bin, MediaRows.exported("data.bin"));
         tap(root, files.getString(R.string.files_delete));
         tapDialog(files.getString(R.string.files_delete_confirm));
-        assertTrue(texts(files), texts(files).contains("全部 3"));
+        assertTrue(text(root(files)), text(root(files)).contains("全部 3"));
 
         tap(root, "全部");
         tap(root, files.getString(R.string.files_batch_delete));
@@ -132,6 +126,6 @@ public class FileLibraryTest extends MediaHarness {
         tap(root, files.getString(R.string.files_delete_selected, 3));
         tapDialog(files.getString(R.string.files_delete_confirm));
         assertEquals(files.getString(R.string.files_deleted_n, 3), ShadowToast.getTextOfLatestToast());
-        assertTrue(texts(files).contains(files.getString(R.string.files_empty)));
+        assertTrue(text(root(files)).contains(files.getString(R.string.files_empty)));
     }
 }

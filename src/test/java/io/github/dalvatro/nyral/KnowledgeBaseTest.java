@@ -77,20 +77,6 @@ public class KnowledgeBaseTest extends AppHarness {
         return next(entries, KnowledgeEntryActivity.class);
     }
 
-    static View root(Activity x) {
-        return x.getWindow().getDecorView();
-    }
-
-    static String text(View v) {
-        StringBuilder sb = new StringBuilder();
-        collect(v, sb);
-        return sb.toString();
-    }
-
-    private View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     /** Taps the clickable text `label` in the latest dialog (its title may read the same). */
     private void press(String label) {
         View b = button(dialog(), label);

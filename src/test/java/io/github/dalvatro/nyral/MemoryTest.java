@@ -173,19 +173,19 @@ public class MemoryTest extends ScreenHarness {
         memory("用户: 我的狗叫旺财");
         MemoryListActivity list = fromSettings(MemoryListActivity.class, R.string.settings_memory);
         View page = list.getWindow().getDecorView();
-        assertTrue(screenOf(page).contains("用户: 我的猫叫豆豆"));
+        assertTrue(text(page).contains("用户: 我的猫叫豆豆"));
 
         View cat = find(page, "用户: 我的猫叫豆豆");
         tap((View) cat.getParent().getParent(), a.getString(R.string.memory_edit));
         ((TextView) find(dialog(), "用户: 我的猫叫豆豆")).setText("用户: 我的猫叫咪咪");
         tap(dialog(), a.getString(R.string.settings_btn_save));
-        waitFor(() -> screenOf(page).contains("用户: 我的猫叫咪咪"), () -> screenOf(page));
+        waitFor(() -> text(page).contains("用户: 我的猫叫咪咪"), () -> text(page));
 
         ViewGroup dog = (ViewGroup) find(page, "用户: 我的狗叫旺财").getParent().getParent();
         dog.getChildAt(dog.getChildCount() - 1).performClick();
         idle(200);
         tapExact(dialog(), a.getString(R.string.memory_btn_delete));
-        assertFalse(screenOf(page).contains("用户: 我的狗叫旺财"));
+        assertFalse(text(page).contains("用户: 我的狗叫旺财"));
 
         send("第三句话");
         await(null);
@@ -207,7 +207,7 @@ public class MemoryTest extends ScreenHarness {
         tap(list.getPopup$app_release().getContentView(), a.getString(R.string.memory_delete_all));
         tapExact(dialog(), a.getString(R.string.memory_btn_delete));
         assertEquals(0, MemoryDbMemKt.count(db));
-        assertTrue(screenOf(page).contains(a.getString(R.string.memory_none)));
+        assertTrue(text(page).contains(a.getString(R.string.memory_none)));
     }
 
     @Test
@@ -216,7 +216,7 @@ public class MemoryTest extends ScreenHarness {
         await(null);
         waitFor(() -> MemoryDbMemKt.loadIndexPage(db, 30).stream().anyMatch(r -> r.getStatus() == 2), () -> "index row");
         MemorySummaryActivity page = fromSettings(MemorySummaryActivity.class, R.string.settings_memory_index);
-        String s = screenOf(page.getWindow().getDecorView());
+        String s = text(page.getWindow().getDecorView());
         assertTrue(s, s.contains("待办") && s.contains("我打算明天去体检"));
     }
 

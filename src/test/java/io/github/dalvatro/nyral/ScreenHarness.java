@@ -9,14 +9,8 @@ import static org.junit.Assert.assertNotNull;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import org.robolectric.shadows.ShadowDialog;
 
 public abstract class ScreenHarness extends AppHarness {
-
-    /** The window of the dialog shown last. */
-    static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
 
     /** Taps the view whose text is exactly `text` (on its nearest clickable ancestor). */
     protected void tapExact(View root, String text) {
@@ -36,11 +30,5 @@ public abstract class ScreenHarness extends AppHarness {
             }
         }
         return null;
-    }
-
-    static String screenOf(View v) {
-        StringBuilder sb = new StringBuilder();
-        collect(v, sb);
-        return sb.toString();
     }
 }

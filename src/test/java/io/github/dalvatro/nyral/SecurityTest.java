@@ -74,9 +74,7 @@ public class SecurityTest extends ToolHarness {
         assertTrue(result("file_write"), result("file_write").startsWith("已写入"));
 
         tap(page, "安全记录");
-        StringBuilder sb = new StringBuilder();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
-        String shown = sb.toString();
+        String shown = text(dialog());
         assertTrue(shown, shown.contains("gate_mode: auto -> strict") && shown.contains("tool_exec: file_write"));
     }
 }

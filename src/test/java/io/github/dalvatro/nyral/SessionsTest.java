@@ -173,7 +173,7 @@ public class SessionsTest extends ScreenHarness {
         assertNotNull(find(results, a.getString(R.string.mui_search_hits, 2)));
         tapExact(results, a.getString(R.string.mui_col_ai_think));
         assertNotNull(find(results, a.getString(R.string.mui_search_hits, 1)));
-        assertTrue(screenOf(results), screenOf(results).contains("先看清问题"));
+        assertTrue(text(results), text(results).contains("先看清问题"));
         tapExact(results, a.getString(R.string.mui_col_session));
 
         tap(results, "#think 海豚怎么睡觉");

@@ -64,14 +64,6 @@ public abstract class SettingsHarness extends AppHarness {
         return nextController(from, cls).get();
     }
 
-    static View root(Activity x) {
-        return x.getWindow().getDecorView();
-    }
-
-    static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     /** The texts of the latest dialog ("" before any). */
     static String dialogText() {
         return ShadowDialog.getLatestDialog() == null ? "" : text(dialog());
@@ -103,11 +95,5 @@ public abstract class SettingsHarness extends AppHarness {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
         }
-    }
-
-    static String text(View v) {
-        StringBuilder sb = new StringBuilder();
-        collect(v, sb);
-        return sb.toString();
     }
 }

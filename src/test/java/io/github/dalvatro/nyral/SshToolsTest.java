@@ -110,7 +110,7 @@ public class SshToolsTest extends ToolTurns {
         fill(dialog(), a.getString(R.string.ssh_label_user), "dev");
         fill(dialog(), a.getString(R.string.ssh_label_pwd), "pw");
         tap(dialog(), a.getString(R.string.kb_save));
-        assertTrue(screenOf(root).contains("dev@127.0.0.1:" + box.port()));
+        assertTrue(text(root).contains("dev@127.0.0.1:" + box.port()));
         trustAll("web");
         assertTrue(turn("#tool:ssh_run {\"command\":\"web: echo from-screen\"}").contains("from-screen"));
 
@@ -125,12 +125,6 @@ public class SshToolsTest extends ToolTurns {
         tap(root, "web2");
         tap(dialog(), a.getString(R.string.ssh_delete));
         assertTrue(SshConfigStore.INSTANCE.load(a).isEmpty());
-        assertFalse(screenOf(root).contains("web2"));
-    }
-
-    private static String screenOf(View root) {
-        StringBuilder sb = new StringBuilder();
-        collect(root, sb);
-        return sb.toString();
+        assertFalse(text(root).contains("web2"));
     }
 }

@@ -330,9 +330,7 @@ public class TimerTaskTest extends AppHarness {
     }
 
     private static String text(Activity act) {
-        StringBuilder sb = new StringBuilder();
-        collect(act.getWindow().getDecorView(), sb);
-        return sb.toString();
+        return text(root(act));
     }
 
     /** Starts, as the system would, the TaskService the app asked for with its Intent. */

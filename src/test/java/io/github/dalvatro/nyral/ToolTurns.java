@@ -1,6 +1,6 @@
 /*
  * Test helper for the agent tools: each step is one chat turn in a new session (the chat stand-in
- * acts on the first "#tool:" of the conversation), approving the security sheets it raises, and
+ * acts on the newest message's "#tool:"), approving the security sheets it raises, and
  * settings screens are opened the way the user opens them (drawer → 设置 → a row).
  */
 package io.github.dalvatro.nyral;
@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.util.List;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public abstract class ToolTurns extends AppHarness {
 
@@ -48,10 +47,6 @@ public abstract class ToolTurns extends AppHarness {
         idle(300);
         tap(settings.getWindow().getDecorView(), row);
         return Robolectric.buildActivity(type, next(settings)).setup().get();
-    }
-
-    static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** Types into the input that follows the label `label` (a form of label, input pairs). */
