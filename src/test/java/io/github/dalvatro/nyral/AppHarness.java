@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,6 +108,44 @@ public abstract class AppHarness {
     /** The window of the dialog shown last. */
     static View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /**
+     * Taps the view whose text is exactly `text`: a clickable one first (a dialog's title may read
+     * the same as its button), else the nearest clickable ancestor of the first such view.
+     */
+    protected void tapExact(View root, String text) {
+        View v = exact(root, text, true);
+        if (v == null) v = exact(root, text, false);
+        if (v == null) throw new AssertionError("no button " + text);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        idle(300);
+    }
+
+    static TextView exact(View v, String text, boolean clickable) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && (v.isClickable() || !clickable)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = exact(((ViewGroup) v).getChildAt(i), text, clickable);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** The index-th EditText under v, in layout order. */
+    static EditText input(View v, int index) {
+        List<View> all = new ArrayList<>();
+        edits(v, all);
+        return (EditText) all.get(index);
+    }
+
+    private static void edits(View v, List<View> out) {
+        if (v instanceof EditText) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 
     static int count(View v, Class<?> type) {

@@ -41,23 +41,6 @@ public class FileLibraryTest extends MediaHarness {
         return null;
     }
 
-    /** Taps the dialog's button whose text is exactly `label` (the title may start the same). */
-    private void tapDialog(String label) {
-        tapExact(dialog(), label);
-    }
-
-    private boolean tapExact(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label) && v.isClickable()) {
-            v.performClick();
-            idle(300);
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tapExact(((ViewGroup) v).getChildAt(i), label)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void attLinkInAReplyOpensTheArtifactViewerWithItsBottomBar() throws Exception {
         startWith();
@@ -115,7 +98,7 @@ public class FileLibraryTest extends MediaHarness {
         assertEquals(files.getString(R.string.files_exported, "/storage/emulated/0/Download/Nyral/data.bin"), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(bin, MediaRows.exported("data.bin"));
         tap(root, files.getString(R.string.files_delete));
-        tapDialog(files.getString(R.string.files_delete_confirm));
+        tapExact(dialog(), files.getString(R.string.files_delete_confirm));
         assertTrue(text(root(files)), text(root(files)).contains("全部 3"));
 
         tap(root, "全部");
@@ -124,7 +107,7 @@ public class FileLibraryTest extends MediaHarness {
         tap(root, "voice.wav");
         tap(root, "clip.mp4");
         tap(root, files.getString(R.string.files_delete_selected, 3));
-        tapDialog(files.getString(R.string.files_delete_confirm));
+        tapExact(dialog(), files.getString(R.string.files_delete_confirm));
         assertEquals(files.getString(R.string.files_deleted_n, 3), ShadowToast.getTextOfLatestToast());
         assertTrue(text(root(files)).contains(files.getString(R.string.files_empty)));
     }

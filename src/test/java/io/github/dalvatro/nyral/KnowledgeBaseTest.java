@@ -77,33 +77,6 @@ public class KnowledgeBaseTest extends AppHarness {
         return next(entries, KnowledgeEntryActivity.class);
     }
 
-    /** Taps the clickable text `label` in the latest dialog (its title may read the same). */
-    private void press(String label) {
-        View b = button(dialog(), label);
-        if (b == null) throw new AssertionError("no button " + label);
-        b.performClick();
-        idle(300);
-    }
-
-    static View button(View v, String label) {
-        if (v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().equals(label)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View b = button(((ViewGroup) v).getChildAt(i), label);
-                if (b != null) return b;
-            }
-        }
-        return null;
-    }
-
-    static List<EditText> edits(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
-        }
-        return out;
-    }
-
     @Test
     public void browseBooksChaptersEntries() {
         KnowledgeBaseActivity books = openKb();
@@ -151,10 +124,9 @@ public class KnowledgeBaseTest extends AppHarness {
     public void editRaisesVersion() {
         KnowledgeEntryActivity e = openEntry("梯度下降");
         tap(root(e), "编辑");
-        List<EditText> f = edits(dialog(), new ArrayList<>());
-        f.get(0).setText("  随机梯度下降 ");
-        f.get(1).setText("每次只取一批样本");
-        press("保存");
+        input(dialog(), 0).setText("  随机梯度下降 ");
+        input(dialog(), 1).setText("每次只取一批样本");
+        tapExact(dialog(), "保存");
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
         String s = text(root(e));
         assertTrue(s, s.contains("随机梯度下降") && s.contains("v2 · ") && s.contains("每次只取一批样本"));
@@ -165,7 +137,7 @@ public class KnowledgeBaseTest extends AppHarness {
     public void softDeleteHidesEntry() {
         KnowledgeEntryActivity e = openEntry("梯度下降");
         tap(root(e), "删除");
-        press("删除");
+        tapExact(dialog(), "删除");
         assertTrue(e.isFinishing());
         assertTrue(db.getEntry(grad).getDeleted());
         assertEquals(1, db.listEntries(chapter, false).size());
@@ -197,7 +169,7 @@ public class KnowledgeBaseTest extends AppHarness {
         tap(root(trash), "恢复");
         assertFalse(db.getEntry(loss).getDeleted());
         tap(root(trash), "彻底删除");
-        press("彻底删除");
+        tapExact(dialog(), "彻底删除");
         assertNull(db.getEntry(grad));
         assertTrue(text(root(trash)).contains("回收站是空的"));
 
@@ -217,10 +189,10 @@ public class KnowledgeBaseTest extends AppHarness {
         AppearanceActivity ap = fromDrawer("外观与功能", AppearanceActivity.class);
         tap(root(ap), "知识库");
         assertTrue(text(dialog()).contains("开启知识库"));
-        press("取消");
+        tapExact(dialog(), "取消");
         assertFalse(KnowledgeBaseConfig.INSTANCE.isEnabled(ap));
         tap(root(ap), "知识库");
-        press("确定");
+        tapExact(dialog(), "确定");
         assertTrue(ap.getSharedPreferences("knowledge_base", 0).getBoolean("kb_enabled", false));
         tap(root(ap), "知识库");
         assertFalse(KnowledgeBaseConfig.INSTANCE.isEnabled(ap));

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MemoryTest extends ScreenHarness {
+public class MemoryTest extends AppHarness {
     private MemoryDb db;
 
     @Before

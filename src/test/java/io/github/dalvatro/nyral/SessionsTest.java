@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SessionsTest extends ScreenHarness {
+public class SessionsTest extends AppHarness {
 
     @Before
     public void open() throws Exception {
@@ -119,7 +119,7 @@ public class SessionsTest extends ScreenHarness {
         idle(600);
 
         sessionAction("原来的标题", R.string.mui_rename);
-        EditText name = (EditText) exact(dialog(), "原来的标题");
+        EditText name = (EditText) exact(dialog(), "原来的标题", false);
         name.setText("改过的名字");
         tapExact(dialog(), a.getString(R.string.mui_save));
         send("再问一句");

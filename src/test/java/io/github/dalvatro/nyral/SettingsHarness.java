@@ -82,18 +82,4 @@ public abstract class SettingsHarness extends AppHarness {
             Thread.sleep(20);
         }
     }
-
-    /** The index-th EditText under v, in layout order. */
-    static EditText input(View v, int index) {
-        List<View> all = new ArrayList<>();
-        edits(v, all);
-        return (EditText) all.get(index);
-    }
-
-    private static void edits(View v, List<View> out) {
-        if (v instanceof EditText) out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
 }

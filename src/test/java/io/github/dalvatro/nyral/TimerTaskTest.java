@@ -116,6 +116,40 @@ public class TimerTaskTest extends AppHarness {
     }
 
     @Test
+    public void detailDisablesSetsAllowedToolsAndDeletes() throws Exception {
+        long id = task("晨报", "整理新闻", "每天 09:00");
+        TimerTaskDetailActivity detail = openDetail("晨报").get();
+        // Off asks first; 停用 stores it and drops the alarm, and the screen says so.
+        switchOf(root(detail)).performClick();
+        idle(300);
+        tapExact(dialog(), detail.getString(R.string.btn_disable));
+        assertFalse(db.get(id).getEnabled());
+        assertNull(alarms().peekNextScheduledAlarm());
+        assertTrue(text(detail).contains(detail.getString(R.string.timer_disabled)));
+        // The allowed-tools card: the checked tool is stored.
+        tap(root(detail), detail.getString(R.string.timer_preauth));
+        tap(dialog(), SecurityConfig.INSTANCE.getALLOW_CATALOG().get("shell_run"));
+        tapExact(dialog(), detail.getString(R.string.menu_save));
+        assertEquals("shell_run", db.get(id).getAllowTools());
+        // Delete asks, then removes the task and closes the screen.
+        tap(root(detail), detail.getString(R.string.timer_delete_title));
+        tapExact(dialog(), detail.getString(R.string.btn_delete));
+        assertNull(db.get(id));
+        assertTrue(detail.isFinishing());
+    }
+
+    private static SwitchView switchOf(View v) {
+        if (v instanceof SwitchView) return (SwitchView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                SwitchView s = switchOf(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void detailShowsFiveNewestRuns() throws Exception {
         long id = task("晨报", "整理新闻", "每天 09:00");
         for (int i = 1; i <= 7; i++) {
@@ -308,17 +342,8 @@ public class TimerTaskTest extends AppHarness {
     }
 
     private void fill(Activity edit, String name, String goal) {
-        List<EditText> fields = new ArrayList<>();
-        edits(edit.getWindow().getDecorView(), fields);
-        fields.get(0).setText(name);
-        fields.get(1).setText(goal);
-    }
-
-    private static void edits(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
-        }
+        input(root(edit), 0).setText(name);
+        input(root(edit), 1).setText(goal);
     }
 
     /** Clicks the view whose content description is `cd`. */
