@@ -96,6 +96,10 @@ public class SshToolsTest extends ToolTurns {
         assertEquals("from the app", Files.readString(box.root.resolve("up").resolve(key)));
         String down = turn("#tool:ssh_download {\"conn\":\"box\",\"remote\":\"/notes.txt\"}");
         assertTrue(down, down.contains("已下载") && down.contains("13 字节"));
+        String saved = down.substring(down.indexOf("Nyral_work/") + 11, down.indexOf(" (", down.indexOf("→ ")));
+        turn("#tool:file_read {\"path\":\"" + saved + "\"}");
+        String back = a.getMessages$app_release().get(a.getMessages$app_release().size() - 1).getTools();
+        assertTrue(back, back.contains("1: remote notes"));
         assertTrue(turn("#tool:ssh_download {\"conn\":\"box\",\"remote\":\"/missing.txt\"}").contains("SFTP 失败"));
     }
 
