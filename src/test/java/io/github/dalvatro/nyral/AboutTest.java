@@ -55,7 +55,10 @@ public class AboutTest extends SettingsHarness {
         waitFor("newer", () -> text(root(upd)).contains("发现新版本 v1.1.0"));
         assertTrue(text(root(upd)), text(root(upd)).contains("更新说明 v1.1.0"));
         feed("v0.9.0", "v1.0.0");
-        upd.refresh$app_release(true);
+        // the refresh icon at the end of the title bar
+        android.view.ViewGroup page = (android.view.ViewGroup) ((android.view.ViewGroup) upd.findViewById(android.R.id.content)).getChildAt(0);
+        android.view.ViewGroup bar = (android.view.ViewGroup) page.getChildAt(0);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
         waitFor("up to date", () -> text(root(upd)).contains("已是最新版本"));
     }
 
