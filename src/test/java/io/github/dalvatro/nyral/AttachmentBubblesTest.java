@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.media3.ui.PlayerView;
 import java.lang.reflect.Field;
@@ -53,11 +55,12 @@ public class AttachmentBubblesTest extends MediaHarness {
         return find(row, v -> v instanceof TextView && ((TextView) v).getText() instanceof Spanned);
     }
 
-    private static TextView find(View v, java.util.function.Predicate<View> p) {
-        if (p.test(v)) return (TextView) v;
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View v, java.util.function.Predicate<View> p) {
+        if (p.test(v)) return (T) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), p);
+                T t = find(((ViewGroup) v).getChildAt(i), p);
                 if (t != null) return t;
             }
         }
@@ -131,7 +134,23 @@ public class AttachmentBubblesTest extends MediaHarness {
         TextView cards = lastUserBubble();
         taps = taps(cards);
         assertEquals("file cards for the PDF and the binary file", 2, taps.length);
-        // (the PDF page viewer is not tapped: Robolectric's PdfRenderer can't open a file)
+        taps[0].onClick(cards);
+        View viewer = null;
+        ImageView page = null;
+        until = System.currentTimeMillis() + 5_000;
+        while ((page = find(viewer = dialog(), v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable)) == null
+                && System.currentTimeMillis() < until) {
+            idle(50);
+            Thread.sleep(20);
+        }
+        assertNotNull("the PDF page is drawn: " + text(viewer), page);
+        assertTrue(text(viewer), text(viewer).contains("report.pdf") && text(viewer).contains("1 / 1"));
+        Bitmap drawn = ((BitmapDrawable) page.getDrawable()).getBitmap();
+        boolean ink = false;
+        for (int x = 0; x < drawn.getWidth() && !ink; x += 2)
+            for (int y = 0; y < drawn.getHeight() / 4 && !ink; y += 2) ink = Color.red(drawn.getPixel(x, y)) < 128;
+        assertTrue("the page's text is drawn on white", ink);
+        exact(viewer, a.getString(R.string.mp_close), true).performClick();
         taps[1].onClick(cards);
         String fail = a.getString(R.string.preview_text_read_fail);
         until = System.currentTimeMillis() + 5_000;

@@ -52,6 +52,12 @@ public class AttachmentToolsTest extends MediaHarness {
         out = runTool("pdf_page", report, ",\"page\":1,\"mode\":\"text\"");
         assertTrue(out, out.contains("Quarterly revenue grew"));
 
+        out = runTool("pdf_page", report, ",\"page\":1");
+        assertTrue(out, out.contains("[PDF report.pdf 第 1/1 页] 已注入"));
+        assertTrue("the drawn page goes to the model", lastRequest().contains("data:image/jpeg;base64,"));
+        out = runTool("pdf_page", report, ",\"page\":2");
+        assertTrue(out, out.contains("错误: 页码 2 超出范围(共 1 页)"));
+
         out = runTool("attach_read", report, "");
         assertTrue(out, out.contains("Quarterly revenue grew"));
 

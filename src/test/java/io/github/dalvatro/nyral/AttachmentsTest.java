@@ -65,6 +65,18 @@ public class AttachmentsTest extends MediaHarness {
         assertTrue(req, req.contains("[视频附件 clip.mp4 | video/mp4"));
         assertEquals(0, a.getAttachPreviewRow$app_release().getChildCount());
         assertTrue(a.getMessages$app_release().get(0).getContent().startsWith("[图片](att://"));
+
+        // a PDF for a model that sees: its page goes as an image, then the pointer with the page count
+        pick(fileEntry(), serve("report.pdf", "application/pdf", pdf("Quarterly revenue")));
+        awaitChips(1);
+        p = a.getPendingAttachments();
+        assertEquals("image/jpeg", p.get(0).getMime());
+        assertEquals("application/pdf", p.get(p.size() - 1).getMime());
+        send("这份呢");
+        await(null);
+        req = lastUserText();
+        assertEquals(req, 1, req.split("<image_url>").length - 1);
+        assertTrue(req, req.contains("共 1 页"));
     }
 
     @Test
