@@ -4,7 +4,7 @@
  * when "stream" is false) and GET .../models. The reply is computed from the request:
  *  - a plain user message is answered with a short Markdown reply built from it (a quote of the
  *    message, a table of its counts and a code block);
- *  - "#think" in the last user message streams reasoning_content before the answer;
+ *  - "#think" in the newest message streams reasoning_content before the answer;
  *  - "#tool:NAME {json}" makes the reply a native tool call of NAME with those arguments (split
  *    over several frames); once the request carries the tool's result, the reply reports it. Only
  *    the newest marker counts: the last one in the newest message of the request's first user
@@ -13,7 +13,8 @@
  *    start no tool;
  *  - when `key` is set, a request without that key gets 401 (as a provider refuses a wrong key);
  *  - "#error:CODE" answers that HTTP status with an error body, "#drop" cuts the stream after the
- *    first part of the reply, "#stall" sends one frame and then nothing.
+ *    first part of the reply, "#stall" sends one frame and then nothing; these, like "#think",
+ *    count only in the newest message of the last user message.
  * POST .../embeddings answers one vector per input text, computed from its characters (see
  * embeddings below), so that texts sharing more words score a higher cosine.
  * Run it alone with: java -cp target/test-classes stubs.ChatCompletionsStub [port]
@@ -129,14 +130,7 @@ public final class ChatCompletionsStub implements AutoCloseable {
             } else if (role.equals("user")) {
                 lastUser = textOf(m.opt("content"));
                 toolResult = null;
-                if (asked == null) {
-                    int from = Math.max(0, lastUser.indexOf("用户: "));
-                    int older = lastUser.indexOf("\n\n助手: ", from), olderUser = lastUser.indexOf("\n\n用户: ", from);
-                    if (older < 0 || (olderUser >= 0 && olderUser < older)) older = olderUser;
-                    asked = lastUser.substring(from, older < 0 ? lastUser.length() : older);
-                } else {
-                    asked = "";
-                }
+                asked = asked == null ? newestOf(lastUser) : "";
             } else if (role.equals("tool")) {
                 toolResult = textOf(m.opt("content"));
             } else if (role.equals("assistant") && m.has("tool_calls")) {
@@ -144,12 +138,13 @@ public final class ChatCompletionsStub implements AutoCloseable {
             }
             prevRole = role;
         }
-        Matcher err = ERROR.matcher(lastUser);
+        String newest = newestOf(lastUser);
+        Matcher err = ERROR.matcher(newest);
         if (err.find()) {
             send(ex, Integer.parseInt(err.group(1)), error("stub error " + err.group(1)));
             return;
         }
-        String reasoning = lastUser.contains("#think") ? "先看清问题：" + summary(lastUser) + "。再组织回答。" : null;
+        String reasoning = newest.contains("#think") ? "先看清问题：" + summary(lastUser) + "。再组织回答。" : null;
         Matcher tool = TOOL.matcher(asked == null ? "" : asked.substring(Math.max(0, asked.lastIndexOf("#tool:"))));
         boolean found = tool.find();
         String content;
@@ -193,10 +188,10 @@ public final class ChatCompletionsStub implements AutoCloseable {
             List<String> parts = pieces(content);
             for (int i = 0; i < parts.size(); i++) {
                 frame(out, delta(new JSONObject().put("content", parts.get(i))));
-                if (i == 0 && lastUser.contains("#stall")) {
+                if (i == 0 && newest.contains("#stall")) {
                     Thread.sleep(600_000L);
                 }
-                if (i == parts.size() / 2 && lastUser.contains("#drop")) {
+                if (i == parts.size() / 2 && newest.contains("#drop")) {
                     return; // the exchange closes without [DONE]: a dropped stream
                 }
             }
@@ -240,6 +235,14 @@ public final class ChatCompletionsStub implements AutoCloseable {
         }
         send(ex, 200, new JSONObject().put("object", "list").put("data", data).put("model", req.optString("model"))
                 .put("usage", new JSONObject().put("prompt_tokens", tokens).put("total_tokens", tokens)).toString());
+    }
+
+    /** The newest message of a conversation text (newest first, each message opened by "用户: " or "助手: "). */
+    private static String newestOf(String text) {
+        int from = Math.max(0, text.indexOf("用户: "));
+        int older = text.indexOf("\n\n助手: ", from), olderUser = text.indexOf("\n\n用户: ", from);
+        if (older < 0 || (olderUser >= 0 && olderUser < older)) older = olderUser;
+        return text.substring(from, older < 0 ? text.length() : older);
     }
 
     private static String markdownReply(String text) {

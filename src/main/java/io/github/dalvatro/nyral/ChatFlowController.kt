@@ -154,6 +154,8 @@ class ChatFlowController(private val host: MainActivity) {
         host.streamDraftIndex = -1
         host.session.finishStream()
         host.maybeSaveCurrent()
+        // 打完的气泡与存档行一样：正文下方小喇叭，点听该条、再点停止
+        if (content.isNotBlank()) h.bubbleBox?.addView(host.replayIcon(content, host.sessionBaseSeq.toLong() + index))
         if (error != null) {
             val human = ErrorText.INSTANCE.humanize(host, error)
             host.appendError(human, if (ErrorText.INSTANCE.hasDetail(error, human)) error else "")

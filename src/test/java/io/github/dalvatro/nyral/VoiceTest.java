@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
@@ -94,6 +95,17 @@ public class VoiceTest extends MediaHarness {
         // turning read-aloud off in the title bar stops the speech
         bar.getChildAt(bar.indexOfChild(title) + 1).performClick();
         assertEquals(a.getString(R.string.voice_auto_off), ShadowToast.getTextOfLatestToast());
+        assertTrue(tts.isStopped());
+        assertFalse(VoiceState.INSTANCE.getPlaying());
+        // the speaker under the reply that has just finished reads it again; a second tap stops it
+        int said = tts.getSpokenTextList().size();
+        View speaker = replayIcon();
+        speaker.performClick();
+        // the engine starts the first pieces (it finishes at once here, so run only those tasks)
+        for (int i = 0; i < 50 && !VoiceState.INSTANCE.getPlaying(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(String.join("", tts.getSpokenTextList().subList(said, tts.getSpokenTextList().size())).contains("第一句讲清情况"));
+        assertTrue(VoiceState.INSTANCE.getPlaying());
+        speaker.performClick();
         assertTrue(tts.isStopped());
         assertFalse(VoiceState.INSTANCE.getPlaying());
 
