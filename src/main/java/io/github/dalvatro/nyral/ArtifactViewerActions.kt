@@ -59,7 +59,7 @@ private fun ArtifactViewerActivity.copyText() {
 
 private fun ArtifactViewerActivity.share() {
     if (fileText.isEmpty()) { save(share = true); return }
-    if (fileText.length > MAX_SHARE_CHARS) { toast(getString(R.string.av_too_large_share)); return }
+    if (fileText.length > MAX_SHARE_CHARS) { save(share = true); return }
     val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, fileText)
     try { startActivity(Intent.createChooser(send, getString(R.string.av_share_title))) } catch (_: Exception) {}
 }
