@@ -242,9 +242,11 @@ class ArtifactViewerActivity : Activity() {
                     // 策略: 单页 bitmap 按屏宽缩放; 全文累计超 heap 1/4 → 停渲剩余页, 提示用户分享查看.
                     val scroll = ScrollView(this).apply { setBackgroundColor(Color.parseColor("#808080")) }
                     val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+                    var pdfFd: ParcelFileDescriptor? = null
+                    var pdfRenderer: PdfRenderer? = null
                     try {
-                        val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                        val renderer = PdfRenderer(pfd)
+                        val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).also { pdfFd = it }
+                        val renderer = PdfRenderer(pfd).also { pdfRenderer = it }
                         // Pages are rendered at the content width: screen width minus the 12 dp
                         // side margins set on contentLp.
                         val targetW = resources.displayMetrics.widthPixels - dp(24)
@@ -285,6 +287,7 @@ class ArtifactViewerActivity : Activity() {
                             }
                         }
                         renderer.close()
+                        pdfRenderer = null
                         if (partial) {
                             col.addView(TextView(this).apply {
                                 // At this point col holds only page images, so childCount is the
@@ -310,6 +313,9 @@ class ArtifactViewerActivity : Activity() {
                             setTextColor(Color.parseColor("#222222"))
                             setPadding(dp(14), dp(12), dp(14), dp(16))
                         })
+                    } finally {
+                        pdfRenderer?.close()
+                        pdfFd?.close()
                     }
                     scroll.addView(col, ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
