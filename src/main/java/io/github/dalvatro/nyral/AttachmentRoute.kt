@@ -46,7 +46,7 @@ internal fun AttachmentSender.audioOrStore(
     // A duration of zero or less is treated as unknown and does not block. In that case the byte
     // bound alone decides, so bytes = -1 fails while durMs = 0 with a small size passes.
     val hearSmall = bytes in 1..a.MAX_AUDIO_DIRECT_BYTES &&
-        (durMs <= 0L || durMs <= a.MAX_AUDIO_DIRECT_SEC)
+        (durMs <= 0L || durMs <= a.MAX_AUDIO_DIRECT_SEC * 1000L)
     if (canHear && hearSmall) {
         // 能听行路径：从附件库读回字节直喂
         val bytesB: ByteArray? = try { AttachmentStore.fileOf(a.host, stored)?.readBytes() }
@@ -92,7 +92,7 @@ fun AttachmentSender.buildVideoAttachment(
     // Same rule as audio: an unknown duration leaves the byte bound alone to decide, and a size of
     // -1 is never small.
     val smallVid = bytes in 1L..a.SMALL_VIDEO_BYTES &&
-        (durMs <= 0L || durMs <= a.SMALL_VIDEO_SEC)
+        (durMs <= 0L || durMs <= a.SMALL_VIDEO_SEC * 1000L)
 
     // 直喂编码门：只认 DIRECT_VIDEO_CODEC；读入上限与小片判断同一个 SMALL_VIDEO_BYTES。
     val codec = AttachmentMediaKt.videoCodecMime(a, uri)

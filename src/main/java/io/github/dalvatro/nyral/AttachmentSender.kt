@@ -32,10 +32,9 @@ internal val MainActivity.maxFileBytes: Int get() = 32 * 1024 * 1024
 class AttachmentSender(internal val host: MainActivity) {
 
     val MAX_AUDIO_DIRECT_BYTES = 8 * 1024 * 1024
-    // 两个 _SEC 上限按毫秒给：AttachmentRoute 直接拿 durMs 来比
-    val MAX_AUDIO_DIRECT_SEC = 180_000L
+    val MAX_AUDIO_DIRECT_SEC = 180L
     val SMALL_VIDEO_BYTES = 16 * 1024 * 1024
-    val SMALL_VIDEO_SEC = 60_000L
+    val SMALL_VIDEO_SEC = 60L
     val DIRECT_VIDEO_CODEC = "video/avc"
     val MAX_IMAGE_SIDE = 2048
 
