@@ -90,8 +90,8 @@ public final class BlurBarDrawable extends Drawable {
         // left 0 and top -50 crop 50px top and bottom.
         int scaledWidth = (int) (bmpWidth * max);
         int scaledHeight = (int) (max * ((float) bmpHeight));
-        int left = (width - scaledWidth) / 2;
-        int top = (height - scaledHeight) / 2;
+        int left = getBounds().left + (width - scaledWidth) / 2;
+        int top = getBounds().top + (height - scaledHeight) / 2;
         this.path.reset();
         this.path.addRoundRect(new RectF(getBounds()), this.radii, Path.Direction.CW);
         // Save and restore keep the clip from affecting later drawing on the same canvas.
