@@ -51,7 +51,7 @@ fun formatTokens(n: Long): String {
     }
     return when {
         n < 1000 -> n.toString()
-        n < 1_000_000 -> one(n / 1000.0, "k")
+        n < 999_950 -> one(n / 1000.0, "k")
         else -> one(n / 1_000_000.0, "M")
     }
 }
