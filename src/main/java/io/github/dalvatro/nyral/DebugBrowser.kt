@@ -32,8 +32,10 @@ fun openUrlOnUi(act: MainActivity, url: String, latch: CountDownLatch) {
 fun evaluateOnUi(act: MainActivity, script: String, latch: CountDownLatch) {
     val page = act.browserPageOrNull() ?: return latch.countDown()
     page.bridge.evaluate(script) { r ->
-        evalResults[latch] = r ?: JSONObject.NULL
-        latch.countDown()
+        synchronized(latch) {
+            if (latch.count > 0L) evalResults[latch] = r ?: JSONObject.NULL
+            latch.countDown()
+        }
     }
 }
 
@@ -97,7 +99,11 @@ fun DebugServer.browserRoute(out: OutputStream, path: String, query: Map<String,
             if (js.isBlank()) return writeJson(out, 400, JSONObject().put("error", "js required"), true)
             act.runOnUiThread(LatchDispatchRunnable(act, js, latch, 1))
             val ok = await(latch, 5000L)
-            res.put("ok", ok).put("result", evalResults.remove(latch) ?: JSONObject.NULL)
+            val result = synchronized(latch) {
+                latch.countDown()
+                evalResults.remove(latch)
+            }
+            res.put("ok", ok).put("result", result ?: JSONObject.NULL)
         }
         "/browser/read", "/browser/scroll", "/browser/capture" -> {
             val ref = Ref.ObjectRef<Any?>()
