@@ -382,16 +382,22 @@ public final class DocArchiveListKt {
     }
 
     /**
-     * The compression test uses f's own name, not the name given to archiveExtractFromFile. A
-     * temporary file without a .gz or .tgz name is read as an uncompressed tar.
+     * The compression test reads the first two bytes of f, so a temporary file whose own name
+     * lacks a .gz or .tgz ending is still read as a compressed tar when its content is gzip.
      */
     private static final String listTarFile(File f) throws IOException {
-        String n = f.getName();
-        Intrinsics.checkNotNullExpressionValue(n, "getName(...)");
-        String nlc = n.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(nlc, "toLowerCase(...)");
-        InputStream raw = new FileInputStream(f);
-        InputStream min = (StringsKt.endsWith(nlc, ".gz", false) || StringsKt.endsWith(nlc, ".tgz", false)) ? new GZIPInputStream(new BufferedInputStream(raw, 65536)) : new BufferedInputStream(raw, 65536);
+        InputStream raw = new BufferedInputStream(new FileInputStream(f), 65536);
+        boolean gz;
+        InputStream min;
+        try {
+            raw.mark(2);
+            gz = raw.read() == 0x1f && raw.read() == 0x8b;
+            raw.reset();
+            min = gz ? new GZIPInputStream(raw) : raw;
+        } catch (Throwable e) {
+            raw.close();
+            throw e;
+        }
         try {
             ArrayList<String> dirs = new ArrayList<>(128);
             ArrayList<Pair> sizes = new ArrayList<>();
@@ -469,7 +475,7 @@ public final class DocArchiveListKt {
                 // the outer % 512 turns a padding of 512 into 0.
                 skipFully(min, size + ((512 - (size % 512)) % 512));
             }
-            String title = (StringsKt.endsWith(nlc, ".gz", false) || StringsKt.endsWith(nlc, ".tgz", false)) ? "tar.gz 压缩包" : "tar 包";
+            String title = gz ? "tar.gz 压缩包" : "tar 包";
             return finishList(title, f, total, dirs, sizes, inner);
         } finally {
             try {
