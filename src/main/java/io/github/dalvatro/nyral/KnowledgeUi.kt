@@ -16,7 +16,7 @@ object KnowledgeUi {
     /** 相对时间：今天 / 昨天 带时分，30 天内为 N 天前，更早为日期。 */
     fun rel(ctx: Context, ts: Long): String {
         // Days are counted between local midnights, so 23:50 yesterday is "yesterday" at 00:10.
-        val days = ((startOfDay(System.currentTimeMillis()) - startOfDay(ts)) / 86_400_000L).toInt()
+        val days = Math.round((startOfDay(System.currentTimeMillis()) - startOfDay(ts)) / 86_400_000.0).toInt()
         val hm = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ts))
         return when {
             days <= 0 -> ctx.getString(R.string.kb_time_today, hm)
