@@ -43,8 +43,8 @@ public final class LevelBulletSpan implements LeadingMarginSpan {
             float indent = indentLevel > 0 ? p.measureText("  ") * indentLevel : 0;
             // dir is -1 for right-to-left text, which moves the center left of x.
             float cx = (indent + gapWidth) * dir + x;
-            // The center is half the line height below the baseline, raised by the radius.
-            float cy = (bottom - top) / 2f + baseline - bulletRadius;
+            // The center is the vertical middle of the line.
+            float cy = (top + bottom) / 2f;
             int oldColor = p.getColor();
             p.setColor(color);
             c.drawCircle(cx, cy, bulletRadius, p);
