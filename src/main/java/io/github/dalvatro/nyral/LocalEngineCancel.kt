@@ -35,6 +35,7 @@ fun LocalEngine.sleepCancellable(millis: Long) {
         try {
             Thread.sleep(100)
         } catch (_: InterruptedException) {
+            Thread.currentThread().interrupt()
             return
         }
     }
