@@ -114,6 +114,8 @@ internal fun LocalEngine.chatImpl(
     var retry = 0
     while (true) {
         try {
+            // Each attempt regenerates its reply from the original history.
+            partial.setLength(0)
             McpClientManager.ensureLoaded(context)
             // A blank key is accepted only for a local model. That case then ends at the next
             // check, so neither path reaches the network.
