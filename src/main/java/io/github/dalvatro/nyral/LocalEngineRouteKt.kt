@@ -130,7 +130,7 @@ internal fun LocalEngine.buildRouteMessages(
     val postscriptSuffix = if (postscript.isNullOrBlank()) "" else postscript + "\n"
     val standingBlock = if (standingText.isNullOrBlank()) "" else "\n" + standingText + "\n"
     val baseline = "根据用户需求选择工具。工具清单(名称+用途):\n" +
-        toolIndex +
+        (if (toolIndex.isEmpty()) "" else toolIndex + "\n") +
         "注: 回调列表仅常驻常用工具; 想用索引中未列出的工具时, 先调 tool_detail(name) 获取规格并激活, 激活后即可直接调用。\n" +
         mcpIndex +
         "\n可用SSH连接:$ssh" +
