@@ -38,9 +38,9 @@ fun MainActivity.appendUser(content: String) {
     if (prevTs == null || now - prevTs >= TIME_TAG_GAP) {
         chatAdapter.add(ChatRow.TimeTag(now, formatTimeTag(now)))
     }
-    // The row id is sessionBaseSeq plus the current message count. The timestamp is read again, so
-    // it can differ slightly from now.
-    chatAdapter.add(ChatRow.User(sessionBaseSeq.toLong() + messages.size, content, System.currentTimeMillis())) {
+    // The row id is sessionBaseSeq plus the prompt's index in messages. The timestamp is read again,
+    // so it can differ slightly from now.
+    chatAdapter.add(ChatRow.User(sessionBaseSeq.toLong() + messages.size - 1, content, System.currentTimeMillis())) {
         // Sending a prompt jumps to the bottom regardless of prior scroll state.
         scrollUserScrolled = false
         chatRec.scrollToPosition(chatAdapter.itemCount - 1)
