@@ -98,7 +98,7 @@ fun MainActivity.setupKeyboardInsets() {
                 // The keyboard part above the nav bar is taken off the full height, e.g. clean
                 // 1800, imeH 900, sb.bottom 120 gives 1800 - 780 = 1020.
                 val target = (if (bodyWrapFullClean > dp(200)) bodyWrapFullClean
-                             else root.height - maxOf(imeH, sb.bottom) - tbBot) - maxOf(imeH - sb.bottom, 0)
+                             else root.height - sb.bottom - tbBot) - maxOf(imeH - sb.bottom, 0)
                 val minH = dp(60)
                 val lpNow = bodyWrap.layoutParams as LinearLayout.LayoutParams
                 // The height is kept at least 60dp so the body never collapses.
