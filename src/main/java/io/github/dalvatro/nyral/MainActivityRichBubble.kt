@@ -18,10 +18,11 @@ import android.widget.TextView
 import io.github.dalvatro.nyral.render.MarkdownContentRenderer
 
 /**
- * Created on the first renderCore call and kept for the rest of the process, so every later
- * activity uses the renderer built with the first caller's markwon and lock.
+ * Created on the first renderCore call and rebuilt whenever a different activity calls, so each
+ * activity uses a renderer built with its own markwon and lock.
  */
 private var renderCoreInst: MarkdownContentRenderer? = null
+private var renderCoreOwner: MainActivity? = null
 
 /**
  * Creates a new vertical reply container and fills it. In chat mode the width wraps so the bubble
@@ -390,7 +391,8 @@ internal fun MainActivity.recycleAiRichChildren(container: LinearLayout) {
 
 /** MarkdownContentRenderer 单例（共用 Activity 的 Markwon 实例） */
 internal fun MainActivity.renderCore(): MarkdownContentRenderer =
-    renderCoreInst ?: MarkdownContentRenderer(markwon, markwonRenderLock) { chatMaxW() }.also { renderCoreInst = it }
+    renderCoreInst?.takeIf { renderCoreOwner === this }
+        ?: MarkdownContentRenderer(markwon, markwonRenderLock) { chatMaxW() }.also { renderCoreInst = it; renderCoreOwner = this }
 
 /**
  * A tap stops playback if this row is the one playing; otherwise it marks the icon live and
