@@ -333,7 +333,11 @@ public final class MainActivitySecuritySheetKt {
         // The sheet slides down by its own height over 200ms. clearHost runs only in the end
         // action, so the views stay attached until the slide finishes, while the dim layer fades
         // in a shorter 180ms.
-        sheetView.animate().translationY(sheetView.getHeight()).setDuration(200L).setInterpolator(new DecelerateInterpolator()).withEndAction(() -> clearHost(securitySheetHost)).start();
+        sheetView.animate().translationY(sheetView.getHeight()).setDuration(200L).setInterpolator(new DecelerateInterpolator()).withEndAction(() -> {
+            if (sheetView.getParent() == securitySheetHost) {
+                clearHost(securitySheetHost);
+            }
+        }).start();
         dimView.animate().alpha(0.0f).setDuration(180L).start();
     }
 
