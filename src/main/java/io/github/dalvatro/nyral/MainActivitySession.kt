@@ -165,12 +165,10 @@ fun MainActivity.openSession(id: Long, locateSeq: Int? = null) {
     val total = db.countSessionMessages(id)
     // For example, with MEM_WINDOW at 100 and 130 stored messages, sessionBaseSeq becomes 30 and
     // only sequences 30 to 129 are loaded.
+    val newBaseSeq = if (total > MEM_WINDOW) total - MEM_WINDOW else 0
     val loaded = if (total > MEM_WINDOW) {
-        sessionBaseSeq = total - MEM_WINDOW
         db.loadSessionMessagesTail(id, MEM_WINDOW)
     } else {
-        MemoryGate.resetSession()
-        sessionBaseSeq = 0
         db.loadSessionMessages(id)
     }
     // An empty result shows a toast and leaves the on-screen conversation unchanged.
@@ -178,6 +176,8 @@ fun MainActivity.openSession(id: Long, locateSeq: Int? = null) {
         Toast.makeText(this, R.string.toast_no_messages, Toast.LENGTH_SHORT).show()
         return
     }
+    if (newBaseSeq == 0) MemoryGate.resetSession()
+    sessionBaseSeq = newBaseSeq
     // The view pools are cleared along with messages, so views built for the old session are not
     // reused.
     messages.clear()

@@ -108,6 +108,20 @@ public class SessionsTest extends AppHarness {
         List<MemoryDb.SessionMsg> saved = MemoryDbSessionMsgsKt.loadSessionMessages(db, secondId);
         assertEquals(2, saved.size());
         assertTrue(saved.get(1).getContent(), saved.get(1).getContent().startsWith("收到你的消"));
+
+        List<MemoryDb.SessionMsg> many = new ArrayList<>();
+        for (int i = 0; i < 130; i++) many.add(new MemoryDb.SessionMsg(i % 2 == 0 ? "user" : "assistant", "第" + i + "条", "", "", "", 1L + i, -1, "", 0, ""));
+        long big = MemoryDbSessionKt.saveSession(db, "长会话", many, ModeConfig.INSTANCE.modeValue(), 0);
+        MemoryDbSessionKt.saveSession(db, "空会话", List.of(), ModeConfig.INSTANCE.modeValue(), 0);
+        for (String title : new String[] {"长会话", "空会话"}) {
+            MainUiDrawerKt.openDrawer(a);
+            idle(600);
+            sessionRow(title).performClick();
+            idle(600);
+        }
+        send("长会话的下一句");
+        await(null);
+        assertEquals("the tail window is saved after the 30 older messages", 132, MemoryDbSessionMsgsKt.countSessionMessages(db, big));
     }
 
     @Test
