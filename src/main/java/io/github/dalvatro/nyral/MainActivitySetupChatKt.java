@@ -252,6 +252,7 @@ public final class MainActivitySetupChatKt {
         layoutParams.rightMargin = activity.dp$app_release(8);
         view.setLayoutParams(layoutParams);
         activity.setStatusDot$app_release(view);
+        activity.getStatusWrap$app_release().addView(view);
         TextView textView2 = new TextView(activity);
         textView2.setTextSize(11.0f);
         textView2.setTextColor(Ui.INSTANCE.getSUB());
