@@ -392,10 +392,9 @@ public final class MainUiModelPopupKt {
         if (event.getAction() != 4) {
             return false;
         }
-        // Every outside touch starts the close, but only one inside the button's screen bounds,
-        // compared in raw coordinates, returns true. Example: for a button at x 100 with width 80,
-        // rawX 50 closes and returns false, while rawX 150 with rawY inside the button closes and
-        // returns true.
+        // Every outside touch starts the close and returns true, so the popup does not dismiss
+        // itself before the shrink animation runs. Example: for a button at x 100 with width 80,
+        // rawX 50 and rawX 150 with rawY inside the button both close and return true.
         int[] loc = new int[2];
         mainActivity.getModelBtn$app_release().getLocationOnScreen(loc);
         if (event.getRawX() < loc[0]) {
@@ -408,7 +407,7 @@ public final class MainUiModelPopupKt {
             dismissModelPopup(mainActivity);
             return true;
         }
-        return false;
+        return true;
     }
 
     /**
