@@ -152,7 +152,7 @@ private fun renderPdfPage(
     indicator.text = "${page + 1} / $count"
     prev.alpha = if (page > 0) 1f else 0.35f
     next.alpha = if (page < count - 1) 1f else 0.35f
-    if (page == shown.element) return
+    if (page == shown.element) { gen.element++; return }
     val renderer = rendererRef.element ?: return
     val my = ++gen.element
     val dm = iv.resources.displayMetrics
