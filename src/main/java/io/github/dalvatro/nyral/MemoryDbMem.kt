@@ -71,6 +71,7 @@ fun MemoryDb.add(content: String, embedding: FloatArray, sessionTitle: String? =
     // src_session_id and src_msg_no are left null, so delete and deleteMany remove a row added
     // here only by its own id.
     dbw.execSQL("INSERT INTO memory(content, ts, embedding, session_title) VALUES(?, ?, ?, ?)", arrayOf(content, System.currentTimeMillis(), FloatArrayToBytes(embedding), sessionTitle))
+    invalidateVectorCache()
   }
 }
 
