@@ -18,6 +18,7 @@ import android.view.Window
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import kotlinx.coroutines.launch
 
@@ -49,19 +50,23 @@ internal fun MemoryListActivity.saveEdit(id: Long, newContent: String) {
         pending.show()
         // Embedding and writing run on a plain Thread, off the main thread. Because the finally
         // block dismisses and refreshes through uiScope, the overlay closes and the list reloads
-        // even if embed or update throws; the exception is only printed.
+        // even if embed or update throws; the exception is printed and its message shown in a toast.
         Thread(ChatDispatchRunnable(this, newContent, id, pending, 1)).start()
     }
 
 /** The worker body of saveEdit, run on its Thread through ChatDispatchRunnable (kind 1). */
 fun MemoryListActivity.saveEditWorker(newContent: String, id: Long, pending: Dialog) {
+            var failure: Exception? = null
             try {
                 val v = embedder.embed(newContent)      // called only after save → heavy pass on purpose
                 // The new sentence and its freshly computed vector are written in one update call,
                 // so the stored text and vector match.
                 db.update(id, newContent, v)
-            } catch (e: Exception) { e.printStackTrace() }
-            finally { uiScope.launch { pending.dismiss(); refresh() } }
+            } catch (e: Exception) { e.printStackTrace(); failure = e }
+            finally { uiScope.launch {
+                pending.dismiss(); refresh()
+                failure?.let { Toast.makeText(this@saveEditWorker, it.localizedMessage ?: it.toString(), Toast.LENGTH_LONG).show() }
+            } }
     }
 
 /** Confirm before discarding a single entry. */
