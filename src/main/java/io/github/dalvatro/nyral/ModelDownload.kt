@@ -60,7 +60,7 @@ internal fun downloadByParts(
     // The starting progress counts every existing part no longer than PART_SIZE, including
     // unfinished ones; the loop subtracts a part again before it is re-fetched.
     if (progress > 0) {
-        onProgress(progressOf(progress, size))
+        onProgress(progress)
         LogStore.i("mem", "分片续传: 本地已有 ${progress / 1048576}MB/共 ${size / 1048576}MB")
     }
 
@@ -79,7 +79,7 @@ internal fun downloadByParts(
         // run.
         if (got < 0) return false
         progress += got
-        onProgress(progressOf(progress, size))
+        onProgress(progress)
     }
     return assembleParts(target, parts, size, expectMd5, onProgress)
 }
@@ -96,11 +96,11 @@ internal fun assembleParts(
         if (partial.length() != expectSize) {
             throw IOException("拼接长度异常 ${partial.length()}/$expectSize")
         }
-        if (md5(partial) != expectMd5) throw IOException("拼接 MD5 异常")
+        if (md5(partial) != expectMd5) { chunks.forEach { it.delete() }; throw IOException("拼接 MD5 异常") }
         replaceWithPart(target, partial)
         // 拼接成功后删除分片
         chunks.forEach { it.delete() }
-        onProgress(100L)
+        onProgress(expectSize)
         return true
     } catch (e: Exception) {
         partial.delete()
