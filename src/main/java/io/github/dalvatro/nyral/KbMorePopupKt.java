@@ -3,7 +3,8 @@
  * activity's popup field, which is the only record that a popup exists. toggleMorePopup either
  * closes a showing popup or builds a vertical list of two items, each starting another activity,
  * and shows it below the more button. A tapped item closes the popup before its action runs.
- * Touches outside the popup go through onMoreButtonTouch, which always closes it.
+ * Touches outside the popup go through onMoreButtonTouch, which closes it unless the touch is on
+ * the more button, whose own click then closes it.
  */
 package io.github.dalvatro.nyral;
 
@@ -114,7 +115,7 @@ public final class KbMorePopupKt {
         onClick.invoke();
     }
 
-    // 外部触摸一律关菜单;落在「⋯」按钮上时消费该事件
+    // 外部触摸关菜单;落在「⋯」按钮上时消费该事件,由按钮的点击来关
     private static final boolean onMoreButtonTouchImpl(TextView btn, KnowledgeBaseActivity activity, View view, MotionEvent ev) {
         // Action 4 is MotionEvent.ACTION_OUTSIDE. Other actions fall through and return false.
         if (ev.getAction() == 4) {
@@ -129,9 +130,8 @@ public final class KbMorePopupKt {
                     float rawY = ev.getRawY();
                     int top = loc[1];
                     if (rawY <= btn.getHeight() + top) {
-                        dismissMorePopup(activity);
-                        // Returning true reports the touch on the button as handled once the popup
-                        // is closed.
+                        // The button's own click closes the popup, so it is left open here and
+                        // the touch is reported as handled.
                         return true;
                     }
                 }

@@ -63,12 +63,13 @@ fun dismissMenuAndInvoke(act: MemoryListActivity, onClick: () -> Unit, v: View) 
 /** ActionTouchListener 1：菜单窗口外的触摸关闭菜单。 */
 fun onListTouch(act: MemoryListActivity, v: View, e: MotionEvent): Boolean {
     if (e.action == MotionEvent.ACTION_OUTSIDE) {
-        dismissMemoryMenu(act)
-        // A touch on the "⋯" button itself is consumed, so it does not reopen the menu.
-        val btn = act.moreBtn ?: return false
+        // A touch on the "⋯" button is left to its click, which closes the menu, so it does not reopen it.
+        val btn = act.moreBtn ?: run { dismissMemoryMenu(act); return false }
         val loc = IntArray(2)
         btn.getLocationOnScreen(loc)
-        return e.rawX >= loc[0] && e.rawX <= loc[0] + btn.width && e.rawY >= loc[1] && e.rawY <= loc[1] + btn.height
+        val onBtn = e.rawX >= loc[0] && e.rawX <= loc[0] + btn.width && e.rawY >= loc[1] && e.rawY <= loc[1] + btn.height
+        if (!onBtn) dismissMemoryMenu(act)
+        return onBtn
     }
     return false
 }

@@ -67,14 +67,15 @@ fun dismissSaveMenuAndInvoke(act: ModelEditActivity, onClick: () -> Unit, v: Vie
     onClick()
 }
 
-/** ActionTouchListener 2：菜单外的触摸关闭菜单；落在确认按钮上的那次触摸被消费，不会立刻重开。 */
+/** ActionTouchListener 2：菜单外的触摸关闭菜单；落在确认按钮上的那次触摸不在这里关闭，由按钮的点击来关闭。 */
 fun onEditTouch(act: ModelEditActivity, v: View, e: MotionEvent): Boolean {
     if (e.action != MotionEvent.ACTION_OUTSIDE) return false
-    dismissSaveMenu(act)
-    val btn = act.confirmBtn ?: return false
+    val btn = act.confirmBtn ?: run { dismissSaveMenu(act); return false }
     val loc = IntArray(2)
     btn.getLocationOnScreen(loc)
-    return e.rawX >= loc[0] && e.rawX <= loc[0] + btn.width && e.rawY >= loc[1] && e.rawY <= loc[1] + btn.height
+    val onBtn = e.rawX >= loc[0] && e.rawX <= loc[0] + btn.width && e.rawY >= loc[1] && e.rawY <= loc[1] + btn.height
+    if (!onBtn) dismissSaveMenu(act)
+    return onBtn
 }
 
 /** 把模型名输入框里的名字加入模型列表。 */

@@ -2,8 +2,10 @@ package io.github.dalvatro.nyral;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import org.junit.Before;
@@ -47,6 +49,13 @@ public class ModelConfigTest extends SettingsHarness {
         tap(dialog(), "确定");
         assertEquals("已添加 1 个模型", toast());
         tap(root(e), "图片");
+        tap(root(e), "保存");
+        int[] at = new int[2];
+        e.getConfirmBtn$app_release().getLocationOnScreen(at);
+        MotionEvent outside = MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, at[0] + 1, at[1] + 1, 0);
+        e.getSaveMenu$app_release().getContentView().getRootView().dispatchTouchEvent(outside);
+        tap(root(e), "保存");
+        assertNull("a second tap on 保存 closes the menu", e.getSaveMenu$app_release());
         save(e, "保存并设为当前");
         assertEquals("已保存并设为当前服务商", toast());
         assertTrue(e.isFinishing());
