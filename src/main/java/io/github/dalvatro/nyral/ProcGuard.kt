@@ -114,7 +114,7 @@ object ProcGuard {
                 val id = o.optString("id", "")
                 if (pid <= 0) continue
                 if (rc.isNotEmpty() && File(rc).exists()) continue   // 已正常完成
-                if (!File("/proc/$pid").exists()) continue            // 进程已不在
+                if (!alive(pid, root)) continue            // 进程已不在
                 if (id.isNotEmpty()) {
                     // 标签校验：进程必须带有 NYRAL_TASK_ID=<id>，否则是 PID 被复用的无关进程，跳过不杀。
                     val tag = execOut(root, "tr '\\0' '\\n' < /proc/$pid/environ 2>/dev/null | grep -cx 'NYRAL_TASK_ID=$id'").trim()
@@ -199,6 +199,11 @@ object ProcGuard {
         } catch (_: Exception) { }
     }
 
+    /** Whether /proc/<pid> exists; checked through su when the task runs as root. */
+    private fun alive(pid: Int, root: Boolean): Boolean =
+        if (root) execOut(true, "[ -d /proc/$pid ] && echo 1").lines().any { it.trim() == "1" }
+        else File("/proc/$pid").exists()
+
     // ---------- 进程组强杀 ----------
     fun killGroup(pid: Int, root: Boolean) {
         // A pid of -1 from a failed parse never reaches kill.
@@ -261,6 +266,8 @@ object ProcGuard {
                 pid = br.readLine()?.trim()?.toIntOrNull() ?: -1
             } catch (_: Exception) {}
             try { p.waitFor(3, TimeUnit.SECONDS) } catch (_: Exception) {}
+            try { p.inputStream.close(); p.outputStream.close() } catch (_: Exception) {}
+            p.destroy()
             // rec is still null here, so finally skips the ledger but still deletes the files.
             if (pid <= 0) { val failOut=(if(outFile.exists()) outFile.readText() else ""); val res="$tag 启动失败(未取到进程号)\n"+cap(failOut); return res }
 
@@ -276,7 +283,7 @@ object ProcGuard {
                 // The length check skips an rc file that the redirect has created but echo has not
                 // yet filled.
                 if (rcFile.exists() && rcFile.length() > 0) break
-                if (!File("/proc/$pid").exists()) {
+                if (!alive(pid, root)) {
                     // Up to 16 checks of 50 ms give the wrapper 800 ms to finish writing rc after
                     // its PID is gone.
                     for (i in 0 until 800 step 50) { if (rcFile.exists() && rcFile.length() > 0) break; Thread.sleep(50) }
