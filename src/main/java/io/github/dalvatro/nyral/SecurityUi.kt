@@ -134,8 +134,10 @@ object SecurityUi {
         } catch (_: InterruptedException) {
             Thread.currentThread().interrupt()
         }
-        if (!answered) {
-            req.status = "EXPIRED"
+        val expired = !answered && synchronized(lock) {
+            (req.status == "PENDING").also { if (it) req.status = "EXPIRED" }
+        }
+        if (expired) {
             remove(req.requestId)
             SecurityConfig.audit(ctx, "confirm_expired", "tool=$tool", "ai", "bubble")
             onText?.invoke(null)
@@ -153,10 +155,12 @@ object SecurityUi {
     /** 允许 / 拒绝一个待确认请求（重复或过期的 id 忽略）。 */
     @JvmStatic
     fun decide(ctx: Context, requestId: String, allow: Boolean) {
-        val entry = synchronized(lock) { queue[requestId] } ?: return
-        if (entry.req.status != "PENDING") return
-        entry.decision = allow
-        entry.req.status = if (allow) "APPROVED" else "REJECTED"
+        val entry = synchronized(lock) {
+            queue[requestId]?.takeIf { it.req.status == "PENDING" }?.also {
+                it.decision = allow
+                it.req.status = if (allow) "APPROVED" else "REJECTED"
+            }
+        } ?: return
         SecurityConfig.audit(ctx, if (allow) "confirm_allow" else "confirm_reject",
             "tool=${entry.req.tool} arg=${entry.req.arg.take(200)}", "user", "bubble")
         remove(requestId)
@@ -166,10 +170,12 @@ object SecurityUi {
     /** 以文字回答一个提问（选项、自填内容或取消文字）。 */
     @JvmStatic
     fun decideText(requestId: String, text: String) {
-        val entry = synchronized(lock) { queue[requestId] } ?: return
-        if (entry.req.status != "PENDING") return
-        entry.text = text
-        entry.req.status = "ANSWERED"
+        val entry = synchronized(lock) {
+            queue[requestId]?.takeIf { it.req.status == "PENDING" }?.also {
+                it.text = text
+                it.req.status = "ANSWERED"
+            }
+        } ?: return
         SecurityConfig.audit(entry.ctx, "ask_user_answer", "tool=${entry.req.tool} answer=${text.take(200)}", "user", "bubble")
         remove(requestId)
         entry.latch.countDown()
