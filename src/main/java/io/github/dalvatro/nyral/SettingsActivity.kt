@@ -37,6 +37,7 @@ class SettingsActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        pendingBackupPassword = savedInstanceState?.getString(KEY_BACKUP_PASSWORD)
         ApiConfig.init(this)
         Ui.statusBar(this)
         val root = Ui.pageRoot(this)
@@ -110,6 +111,11 @@ class SettingsActivity : Activity() {
         content.addView(card)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_BACKUP_PASSWORD, pendingBackupPassword)
+    }
+
     override fun onResume() {
         super.onResume()
         refreshers.forEach { it() }
@@ -131,6 +137,7 @@ class SettingsActivity : Activity() {
     companion object {
         internal const val REQ_BACKUP = 4101
         internal const val REQ_RESTORE = 4102
+        private const val KEY_BACKUP_PASSWORD = "pending_backup_password"
 
         /**
          * The restore source was picked (worker thread): copies it into the cache, then asks for
