@@ -62,8 +62,8 @@ class GenConfigEditActivity : Activity() {
         poll = field(form, R.string.gen_f_poll, R.string.gen_f_poll_hint)
         form.addView(Ui.fieldLabel(this, "API Key"))
         key = Ui.input(this, getString(R.string.gen_key_hint)).apply {
-            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             setSingleLine()
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
         form.addView(key)
         form.addView(Ui.hint(this, getString(R.string.gen_key_note)))

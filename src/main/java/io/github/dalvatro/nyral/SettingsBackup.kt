@@ -36,8 +36,8 @@ fun runOkClick(onOk: Function0<*>, v: View) {
 }
 
 private fun passwordInput(act: SettingsActivity, hint: String): EditText = Ui.input(act, hint).apply {
-    inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
     setSingleLine(true)
+    inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 }
 
 /** Cancel + OK row at the bottom of a dialog; OK runs through the shared dispatcher. */

@@ -114,8 +114,8 @@ class SshConfigActivity : Activity() {
         val tv = Ui.fieldLabel(this, getString(label))
         val edit = Ui.input(this, getString(label)).apply {
             setText(value.orEmpty())
-            inputType = type
             setSingleLine()
+            inputType = type
         }
         tv.setOnClickListener(MultiClickListener2(this, edit, tv, 10))
         form.addView(tv)
@@ -198,7 +198,7 @@ class SshConfigActivity : Activity() {
         pendingKey = null
         val uri = data?.data ?: return
         val text = try {
-            contentResolver.openInputStream(uri)?.use { String(it.readBytes().take(MAX_KEY).toByteArray(), Charsets.UTF_8) }
+            contentResolver.openInputStream(uri)?.use { String(readCapped(it), Charsets.UTF_8) }
         } catch (_: Exception) { null }
         when {
             text == null -> Toast.makeText(this, R.string.ssh_err_read, Toast.LENGTH_SHORT).show()
@@ -229,6 +229,17 @@ class SshConfigActivity : Activity() {
         private fun opt(e: EditText): String? = e.text.toString().ifEmpty { null }
 
         private fun portOf(e: EditText): Int = e.text.toString().trim().toIntOrNull()?.takeIf { it in 1..65535 } ?: 22
+
+        private fun readCapped(input: java.io.InputStream): ByteArray {
+            val out = java.io.ByteArrayOutputStream()
+            val buf = ByteArray(8192)
+            while (out.size() < MAX_KEY) {
+                val n = input.read(buf, 0, minOf(buf.size, MAX_KEY - out.size()))
+                if (n < 0) break
+                out.write(buf, 0, n)
+            }
+            return out.toByteArray()
+        }
 
         /** Save: the entered name goes to the editor's callback. */
         @JvmStatic

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -119,6 +123,9 @@ public class SshToolsTest extends ToolTurns {
         assertTrue(turn("#tool:ssh_run {\"command\":\"web: echo from-screen\"}").contains("from-screen"));
 
         tap(root, "web");
+        TextView pwd = find(dialog(), a.getString(R.string.ssh_label_pwd));
+        View pwdInput = ((ViewGroup) pwd.getParent()).getChildAt(((ViewGroup) pwd.getParent()).indexOfChild(pwd) + 1);
+        assertTrue(((EditText) pwdInput).getTransformationMethod() instanceof PasswordTransformationMethod);
         fill(dialog(), a.getString(R.string.ssh_label_name), "web2");
         tap(dialog(), a.getString(R.string.kb_save));
         List<SshConfigStore.SshConfig> saved = SshConfigStore.INSTANCE.load(a);
