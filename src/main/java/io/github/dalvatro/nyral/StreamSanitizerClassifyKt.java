@@ -112,7 +112,7 @@ public final class StreamSanitizerClassifyKt {
          // Up to 16 leading characters are checked, with fullwidth U+FF5C turned into '|', so both
          // pipe forms match the same prefixes.
          String head = StringsKt.replace(up, '\uff5c', '|', false);
-         if (!StringsKt.startsWith(head, "<||DSML", false) && !StringsKt.startsWith(head, "</||DSML", false)) {
+         if (!StringsKt.startsWith(head, "<|DSML", false) && !StringsKt.startsWith(head, "</|DSML", false)) {
             // A non-DSML pipe marker waits until the buffer reaches 9 characters. For example,
             // "<|abc" waits when the call is not final, while 9 or more characters without the
             // DSML prefix count as PLAIN.
