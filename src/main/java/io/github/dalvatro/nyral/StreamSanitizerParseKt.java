@@ -175,7 +175,7 @@ public final class StreamSanitizerParseKt {
             args = null;
          }
 
-         // A JSON block that parses replaces any args built above, even non-null ones.
+         // A JSON block that parses supplies args only when none were built above.
          String json = extractBalancedJson(sanitizer, part);
          if (json != null) {
             try {
@@ -192,7 +192,9 @@ public final class StreamSanitizerParseKt {
                // Precedence is arguments, then args, then the object minus name when other fields
                // exist, then the whole block; {"name":"search","q":"x"} gives {"q":"x"}, while
                // {"name":"x"} keeps the whole block.
-               if (parsed.has("arguments")) {
+               if (args != null) {
+                  // Keep the arguments already built from parameter tags.
+               } else if (parsed.has("arguments")) {
                   args = parsed.get("arguments").toString();
                } else if (parsed.has("args")) {
                   args = parsed.get("args").toString();
