@@ -18,7 +18,7 @@ private fun StreamSanitizer.pumpBlock(atEnd: Boolean) {
     while (i < buf.length) {
         val c = buf[i]
         blockBuf.append(c); i++
-        if (c == '>' || c == '}' || c == '\n') {
+        if (c == '>' || c == ']' || c == '}' || c == '\n') {
             if (blockLooksComplete(this, blockBuf)) {
                 buf.delete(0, i)
                 finishBlock(truncated = false)
