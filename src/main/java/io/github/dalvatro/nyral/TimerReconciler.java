@@ -138,7 +138,7 @@ public final class TimerReconciler {
         ObsEvent.INSTANCE.flushAsync(ctx);
     }
     /** 单任务单槽位判定。 */
-    private void judge(@NonNull Context ctx, @NonNull io.github.dalvatro.nyral.TimerTaskDb db,
+    private synchronized void judge(@NonNull Context ctx, @NonNull io.github.dalvatro.nyral.TimerTaskDb db,
         @NonNull io.github.dalvatro.nyral.TimerTaskDb.Task t, long slot, long now, @NonNull String reason) {
         // lagMs feeds lag_s and is the fallback stuck time when the run has no start time.
         long lagMs = now - slot;
@@ -277,7 +277,7 @@ public final class TimerReconciler {
         } catch (Exception ignored) { return true; }
     }
     /** 发射事件并记日志，ref=timer:{id}:{slot}:{kind}。 */
-    private void emit(@NonNull Context ctx, @NonNull io.github.dalvatro.nyral.TimerTaskDb.Task t, long slot, @NonNull String kind,
+    private synchronized void emit(@NonNull Context ctx, @NonNull io.github.dalvatro.nyral.TimerTaskDb.Task t, long slot, @NonNull String kind,
         @NonNull String why, @NonNull java.util.Map<String,String> p){
         // The ref depends only on task, slot and kind, so judging the same slot again on a later
         // sweep produces the same ref.
