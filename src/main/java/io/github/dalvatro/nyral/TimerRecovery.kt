@@ -41,6 +41,7 @@ object TimerRecovery {
     /**
      * 对启用的任务检查最近一个到期 slot, 错过的或僵尸认领的拉起补跑。
      */
+    @Synchronized
     private fun catchUpMissed(context: Context, enabled: List<TimerTaskDb.Task>, reason: String) {
         TimerTrace.INSTANCE.write(context, "catchUpMissed 进入 reason=$reason tasks=${enabled.size}")
         // Returning before the baseline check means a first call with no enabled tasks leaves the
@@ -225,8 +226,8 @@ object TimerRecovery {
         val app = ctx.applicationContext
         Thread {
             try {
-                // This path does not hold the object lock, so catchUpMissed here can run at the
-                // same time as one inside ensure.
+                // catchUpMissed takes the object lock, so the catch-up here waits for one
+                // inside ensure to finish.
                 val enabled = TimerTaskDb(app).all().filter { it.enabled }
                 catchUpMissed(app, enabled, reason)
             } catch (e: Exception) {
