@@ -82,7 +82,7 @@ class TimerTaskActivity : Activity() {
     private fun taskCard(task: TimerTaskDb.Task): View = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(16), dp(14), dp(16), dp(14))
-        background = rounded(dp(8), Ui.SURFACE)
+        background = rounded(8, Ui.SURFACE)
         isClickable = true
         setOnClickListener(ClickRouter(this@TimerTaskActivity, task, 17))
         setOnLongClickListener(LongClickDispatcher(this@TimerTaskActivity, task, 3))
