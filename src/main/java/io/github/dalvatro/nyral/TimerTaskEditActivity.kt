@@ -129,7 +129,7 @@ class TimerTaskEditActivity : Activity() {
             if (id <= 0L) return
             db.bindSession(id, MemoryDb(this).saveSession(name, emptyList(), mode, 1))
             TimerScheduler.schedule(this, id, cron)
-            SecurityConfig.audit(this, "timer_task_register", "$name / $goal / ", "ui_user", "timer_task")
+            SecurityConfig.audit(this, "timer_task_register", "$name / $goal / $cron", "ui_user", "timer_task")
             TimerKeepAliveService.ensure(this)
             Toast.makeText(this, getString(R.string.timer_created), Toast.LENGTH_SHORT).show()
         } else {
