@@ -36,13 +36,13 @@ class ToolCallAccumulator {
     /**
      * Fold one streamed fragment into its index's accumulator. `id`/`name` arrive
      * once up front; `argsFragment` streams as many fragments as the arguments
-     * string crosses SSE lines. A null id or a blank name never overwrites the
+     * string crosses SSE lines. A null or empty id or a blank name never overwrites the
      * current one.
      */
     fun onDelta(index: Int, id: String?, name: String?, argsFragment: String?) {
         val a = map.getOrPut(index) { Acc() }
-        // An empty-string id still replaces an earlier one; only null is skipped.
-        if (id != null) a.id = id
+        // A null or empty-string id is skipped, so an earlier id is kept.
+        if (!id.isNullOrEmpty()) a.id = id
         if (!name.isNullOrBlank()) a.name = name
         if (!argsFragment.isNullOrEmpty()) a.args.append(argsFragment)
     }
