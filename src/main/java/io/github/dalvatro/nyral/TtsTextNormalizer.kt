@@ -30,7 +30,7 @@ object TtsTextNormalizer {
     // ── Sentence segmentation ───────────────────────────────────────────────────
     /** Regex that identifies sentence boundaries in Latin-script text. */
     private const val SENTENCE_BOUNDARY_PATTERN =
-        """(?i)(?:(?<!\b(?:e\.g|i\.e|dr|mr|mrs|ms|prof|vs|etc|fig|al|approx|inc|corp))\.+|[!?]+)["')\]’”]*(?=\s|$)|(?:\n+)"""
+        """(?im)(?:(?<!\b(?:e\.g|i\.e|dr|mr|mrs|ms|prof|vs|etc|fig|al|approx|inc|corp))(?<!^[ \t]{0,8}\d{1,9})\.+|[!?]+)["')\]’”]*(?=\s|$)|(?:\n+)"""
 
     // ── Emoji / CJK classification helpers ──────────────────────────────────────
 
