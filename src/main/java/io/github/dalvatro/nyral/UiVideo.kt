@@ -105,6 +105,7 @@ internal fun videoDurationMs(f: File): Long {
     return try {
         val r = MediaMetadataRetriever()
         try {
+        try {
             // A read-only file descriptor is tried first, and any Throwable there falls back to
             // the path-based data source.
             ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY).use { fd -> r.setDataSource(fd.fileDescriptor) }
@@ -113,8 +114,8 @@ internal fun videoDurationMs(f: File): Long {
         }
         // A missing or non-numeric duration key yields 0, the same value a failure returns.
         val duration = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
-        r.release()
         duration
+        } finally { r.release() }
     } catch (_: Exception) {
         0L
     }
@@ -147,6 +148,7 @@ internal fun videoFrameMc(f: File, ms: Long): Bitmap? {
     var st: SurfaceTexture? = null
     var surf: Surface? = null
     var codec: MediaCodec? = null
+    var pcopyThread: HandlerThread? = null
     try {
         ext.setDataSource(f.absolutePath)
         // The first track whose MIME starts with "video/" is chosen. With none, null is returned
@@ -171,7 +173,7 @@ internal fun videoFrameMc(f: File, ms: Long): Bitmap? {
         val bi = MediaCodec.BufferInfo(); var inEos = false; var decodedOut = 0; var attempts = 0
         // The PixelCopy callback runs on this separate looper thread, so the decode thread can
         // block on the latch without deadlocking.
-        val pcopyThread = HandlerThread("pcopy"); pcopyThread.start(); val pcopyHandler =
+        pcopyThread = HandlerThread("pcopy"); pcopyThread.start(); val pcopyHandler =
             Handler(pcopyThread.looper)
         var picked: Bitmap? = null
         outer@ while (attempts++ < 1000) {
@@ -262,5 +264,6 @@ internal fun videoFrameMc(f: File, ms: Long): Bitmap? {
         try { surf?.release() } catch (_: Throwable) {}
         try { st?.release() } catch (_: Throwable) {}
         try { ext.release() } catch (_: Throwable) {}
+        try { pcopyThread?.quitSafely() } catch (_: Throwable) {}
     }
 }
