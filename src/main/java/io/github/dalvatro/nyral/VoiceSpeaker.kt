@@ -116,6 +116,7 @@ object VoiceSpeaker {
         }
         val pkg = engineNames[i]
         var self: TextToSpeech? = null
+        var failed = false
         val listener = TextToSpeech.OnInitListener { status ->
             if (status == TextToSpeech.SUCCESS && pickChineseVoice(self ?: tts)) {
                 ready = true
@@ -141,6 +142,7 @@ object VoiceSpeaker {
                 return@OnInitListener
             }
             Log.w(TAG, "engine ${pkg ?: "default"} failed status=$status")
+            failed = true
             try { (self ?: tts)?.shutdown() } catch (_: Exception) {}
             // Clear tts only when it still points at this failed engine, so an engine started
             // later is not dropped.
@@ -158,7 +160,7 @@ object VoiceSpeaker {
         }
         // Publishing the engine before init completes stops ensureEngine from starting a second
         // one while this one initializes.
-        tts = self
+        if (failed) { try { self?.shutdown() } catch (_: Exception) {} } else tts = self
         try {
             val eng = self ?: tts
             // Every terminal callback (done, both error forms, stop) goes through settle, which
@@ -466,7 +468,7 @@ object VoiceSpeaker {
             Log.i(TAG, "deepseek speak len=${t.length}")
             DeepSeekTts.speak(ctx, t, turn); return
         }
-        val engine = ensureEngine() ?: return
+        val engine = ensureEngine() ?: run { abandonFocus(); return }
         VoiceState.INSTANCE.claim(turn)
         if (!ready) {
             Log.w(TAG, "engine not ready, queue: ${t.take(16)}")
