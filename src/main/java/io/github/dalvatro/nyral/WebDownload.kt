@@ -115,8 +115,8 @@ fun extractText(html: String): String {
     t = Regex("(?is)</(p|div|h[1-6]|li|tr)>").replace(t, "\n")
     t = Regex("(?s)<[^>]+>").replace(t, " ")
     // 常见 HTML 实体还原
-    t = t.replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<")
-        .replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&apos;", "'")
+    t = t.replace("&nbsp;", " ").replace("&lt;", "<")
+        .replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&apos;", "'").replace("&amp;", "&")
     // When a title was found it is prefixed as a first line; otherwise only the stripped text is
     // returned.
     return if (title.isNotEmpty()) "标题: $title\n$t" else t
