@@ -74,6 +74,12 @@ private fun unsafeAddress(addr: InetAddress): String? {
     // The Java flags cover loopback, link-local, the wildcard address and site-local ranges (for
     // IPv4: 10/8, 172.16/12, 192.168/16).
     if (addr.isLoopbackAddress && !webAllowLoopback) return "回环地址"; if (addr.isLinkLocalAddress) return "链路本地地址"; if (addr.isAnyLocalAddress) return "任意地址"; if (addr.isSiteLocalAddress) return "站点本地地址"
+    val b = addr.address
+    // 0.0.0.0/8 and 100.64.0.0/10 (shared carrier range)
+    if (b.size == 4) { val b0 = b[0].toInt() and 0xff; val b1 = b[1].toInt() and 0xff; if (b0 == 0) return "零网络地址"; if (b0 == 100 && b1 in 64..127) return "运营商共享地址" }
+    // 64:ff9b::/96 (NAT64) and 2002::/16 (6to4) embed an IPv4 address, which is checked in turn
+    if (b.size == 16 && b[0].toInt() == 0 && b[1].toInt() == 0x64 && (b[2].toInt() and 0xff) == 0xff && (b[3].toInt() and 0xff) == 0x9b && (4..11).all { b[it].toInt() == 0 }) return unsafeAddress(InetAddress.getByAddress(b.copyOfRange(12, 16)))
+    if (b.size == 16 && b[0].toInt() == 0x20 && b[1].toInt() == 0x02) return unsafeAddress(InetAddress.getByAddress(b.copyOfRange(2, 6)))
     // fc00::/7 unique local addresses
     if (addr is Inet6Address) { val b0 = addr.address[0].toInt() and 0xfe; if (b0 == 0xfc) return "IPv6 ULA地址" }
     return null

@@ -48,6 +48,8 @@ public class WebToolsTest extends ToolHarness {
         r = run("web_save", arg("/file/a.bin?size=10"));
         assertTrue(r, r.contains("不允许访问回环地址"));
         assertTrue(web.requests.toString(), web.requests.isEmpty());
+        r = run("web", "{\"url\":\"http://100.64.0.1/\"}");
+        assertTrue(r, r.contains("不允许访问运营商共享地址"));
     }
 
     @Test
