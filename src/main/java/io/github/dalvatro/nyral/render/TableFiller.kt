@@ -182,10 +182,13 @@ internal object TableFiller {
                         val display = if (streaming) streamingDisplayText(rawSource) else rawSource
                         val source = if (streaming) "\u0001" + rawSource else rawSource
                         // 复用已有格子，没有则新建并标记 tag_cell_new。
-                        val existing = tableRow.getChildAt(cellsDone) as? TextView
+                        // A cell left from an earlier hint row is replaced rather than reused.
+                        val existing = (tableRow.getChildAt(cellsDone) as? TextView)
+                            ?.takeUnless { (it.tag as? String)?.startsWith("HINT:") == true }
                         val cellView = existing
                             ?: TableSegmentView.newCell(context).also {
-                                tableRow.addView(it)
+                                if (tableRow.childCount > cellsDone) tableRow.removeViewAt(cellsDone)
+                                tableRow.addView(it, cellsDone)
                                 it.setTag(R.id.tag_cell_new, true)
                             }
                         // View.tag holds the source last rendered into this cell; equal source
@@ -265,7 +268,7 @@ internal object TableFiller {
                         colMaxRow += IntArray(c + 1 - colMaxRow.size) { -1 }
                         colMaxText += arrayOfNulls<String>(c + 1 - colMaxText.size)
                     }
-                    val cachedWidth = if (widths != null) widths[c] else 0
+                    val cachedWidth = if (widths != null && c < widths.size) widths[c] else 0
                     if (width > colMax[c] && width > cachedWidth) {
                         colMax[c] = width
                         colMaxRow[c] = r
