@@ -100,7 +100,7 @@ public final class ActivityRunnable implements Runnable {
                 MainActivitySetupChatKt.syncVoiceIcon((ImageView) this.first, (MainActivity) this.second);
                 return;
             case 16:
-                MainActivitySetupChatKt$setupRootLayout$1.dismissInputOnTouch((InputMethodManager) this.first, (MainActivity) this.second);
+                MainRootLayout.dismissInputOnTouch((InputMethodManager) this.first, (MainActivity) this.second);
                 return;
             case 17:
                 NyralApp.stampTickAndMarkProbe((AtomicLong) this.first, (AtomicBoolean) this.second);

@@ -70,7 +70,7 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivityScrollKt.imeLiftToBottom$lambda$0(this.activity);
                 return;
             case 14:
-                MainActivitySetupChatKt$setupChatList$4$2.dismissStatusDropIfShown(this.activity);
+                ChatListScrollListener.dismissStatusDropIfShown(this.activity);
                 return;
             case 15:
                 MainActivitySetupGesturesKt.ensureBrowserLoad(this.activity);

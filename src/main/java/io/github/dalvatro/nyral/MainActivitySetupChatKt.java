@@ -79,7 +79,7 @@ public final class MainActivitySetupChatKt {
         // The listener always returns false, so the list still scrolls and handles the touch
         // normally; it only observes the gesture.
         nyralRecyclerView.setOnTouchListener((v, event) -> handleChatListTouch(activity, v, event));
-        nyralRecyclerView.addOnScrollListener(new MainActivitySetupChatKt$setupChatList$4$2(activity, nyralRecyclerView));
+        nyralRecyclerView.addOnScrollListener(new ChatListScrollListener(activity, nyralRecyclerView));
         // The recycler must be stored on the activity before the adapter is given it, because the
         // next line reads it back through getChatRec.
         activity.setChatRec(nyralRecyclerView);
@@ -143,7 +143,7 @@ public final class MainActivitySetupChatKt {
      * strip-ready flag is set only at the very end.
      */
     public static final void setupRootLayout(final MainActivity activity) {
-        MainActivitySetupChatKt$setupRootLayout$1 main = new MainActivitySetupChatKt$setupRootLayout$1(activity);
+        MainRootLayout main = new MainRootLayout(activity);
         main.setBackgroundColor(0);
         activity.setRoot$app_release(main);
         FrameLayout frameLayout = new FrameLayout(activity);
@@ -225,7 +225,7 @@ public final class MainActivitySetupChatKt {
         imageView2.post(() -> syncVoiceIcon(imageView2, activity));
         activity.getTitleBar().addView(imageView2);
         // The observer keeps the voice icon's pulse and image in step with VoiceState changes.
-        VoiceState.INSTANCE.observe(new MainActivitySetupChatKt$setupRootLayout$11(imageView2, activity));
+        VoiceState.INSTANCE.observe(new VoiceIconObserver(imageView2, activity));
         ViewGroup titleBar2 = activity.getTitleBar();
         ImageView imageView3 = new ImageView(activity);
         imageView3.setColorFilter(ui.getTEXT());

@@ -75,7 +75,7 @@ public final class MainActivityUserContentKt {
             List<MatchResult> matches = SequencesKt.toList(pattern.findAll(content, 0));
             // allFiles is in reading order and keeps duplicates. indexOf returns the first
             // occurrence, so a repeated file always opens at its first index.
-            final List<String> allFiles = SequencesKt.toList(SequencesKt.map(pattern.findAll(content, 0), MainActivityUserContentKt$renderUserContent$allFiles$1.INSTANCE));
+            final List<String> allFiles = SequencesKt.toList(SequencesKt.map(pattern.findAll(content, 0), MarkerFileName.INSTANCE));
             // 从后往前处理，替换文本时不影响前面匹配的位置
             List<MatchResult> sortedMatches = CollectionsKt.reversed(matches);
             for (MatchResult matchResult : sortedMatches) {

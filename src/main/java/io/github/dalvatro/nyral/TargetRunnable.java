@@ -63,7 +63,7 @@ public final class TargetRunnable implements Runnable {
                 MainActivitySecuritySheetKt.clearHost((FrameLayout) this.target);
                 return;
             case 9:
-                MainActivitySetupChatKt$setupChatList$4$2.hideKeyboard((NyralRecyclerView) this.target);
+                ChatListScrollListener.hideKeyboard((NyralRecyclerView) this.target);
                 return;
             case 10:
                 MainUiModelPopupKt.animateModelListIn((ScrollView) this.target);

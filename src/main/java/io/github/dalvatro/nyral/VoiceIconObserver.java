@@ -12,11 +12,11 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-final class MainActivitySetupChatKt$setupRootLayout$11 extends Lambda implements Function1 {
+final class VoiceIconObserver extends Lambda implements Function1 {
     final MainActivity activity;
     final ImageView voiceToggle;
 
-    public MainActivitySetupChatKt$setupRootLayout$11(ImageView imageView, MainActivity mainActivity) {
+    public VoiceIconObserver(ImageView imageView, MainActivity mainActivity) {
         super(1);
         this.voiceToggle = imageView;
         this.activity = mainActivity;

@@ -9,10 +9,10 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.MatchResult;
 
-final class MainActivityUserContentKt$renderUserContent$allFiles$1 extends Lambda<String> implements Function1<MatchResult, String> {
-    public static final MainActivityUserContentKt$renderUserContent$allFiles$1 INSTANCE = new MainActivityUserContentKt$renderUserContent$allFiles$1();
+final class MarkerFileName extends Lambda<String> implements Function1<MatchResult, String> {
+    public static final MarkerFileName INSTANCE = new MarkerFileName();
 
-    public MainActivityUserContentKt$renderUserContent$allFiles$1() {
+    public MarkerFileName() {
         super(1);
     }
 

@@ -14,18 +14,18 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
-public final class MainActivitySetupChatKt$setupRootLayout$1 extends FrameLayout {
-    final MainActivity $activity;
+public final class MainRootLayout extends FrameLayout {
+    final MainActivity activity;
 
-    public MainActivitySetupChatKt$setupRootLayout$1(MainActivity $receiver) {
-        super($receiver);
-        this.$activity = $receiver;
+    public MainRootLayout(MainActivity activity) {
+        super(activity);
+        this.activity = activity;
     }
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
         int action = ev.getAction();
         if (action == 0) {
-            PopupWindow pw = this.$activity.getGatePopup$app_release();
+            PopupWindow pw = this.activity.getGatePopup$app_release();
             // If the popup has no content view, popupRect stays empty, so any touch counts as
             // outside and closes it.
             if (pw != null && pw.isShowing()) {
@@ -41,9 +41,9 @@ public final class MainActivitySetupChatKt$setupRootLayout$1 extends FrameLayout
                     Rect attachRect = new Rect();
                     // Whichever attach button is visible is measured before the popup is
                     // dismissed, so the touch can be tested against it.
-                    View btn = this.$activity.getAttachBtn2$app_release().getVisibility() == 0 ? this.$activity.getAttachBtn2$app_release() : this.$activity.getAttachBtn$app_release();
+                    View btn = this.activity.getAttachBtn2$app_release().getVisibility() == 0 ? this.activity.getAttachBtn2$app_release() : this.activity.getAttachBtn$app_release();
                     btn.getGlobalVisibleRect(attachRect);
-                    MainUiGateKt.dismissGatePopup(this.$activity);
+                    MainUiGateKt.dismissGatePopup(this.activity);
                     // Consuming this touch keeps the attach button from also acting on the same
                     // tap that just closed the popup.
                     if (attachRect.contains(x, y)) {
@@ -52,11 +52,11 @@ public final class MainActivitySetupChatKt$setupRootLayout$1 extends FrameLayout
                 }
             }
         }
-        this.$activity.getSwipeDetector$app_release().onTouchEvent(ev);
+        this.activity.getSwipeDetector$app_release().onTouchEvent(ev);
         // On touch up (action 1), the keyboard may be dismissed only when the input bar exists and
         // the touch is outside the attach preview.
-        if (ev.getAction() == 1 && this.$activity.inputBarOrNull$app_release() != null && !AttachPanelKt.isTouchInsideAttachPreview(this.$activity, ev.getRawX(), ev.getRawY())) {
-            Object systemService = this.$activity.getSystemService("input_method");
+        if (ev.getAction() == 1 && this.activity.inputBarOrNull$app_release() != null && !AttachPanelKt.isTouchInsideAttachPreview(this.activity, ev.getRawX(), ev.getRawY())) {
+            Object systemService = this.activity.getSystemService("input_method");
             InputMethodManager imm;
             if (systemService instanceof InputMethodManager) {
                 imm = (InputMethodManager) systemService;
@@ -65,12 +65,12 @@ public final class MainActivitySetupChatKt$setupRootLayout$1 extends FrameLayout
             }
             if (imm != null && imm.isActive()) {
                 int[] barLoc = new int[2];
-                this.$activity.getInputBar().getLocationInWindow(barLoc);
+                this.activity.getInputBar().getLocationInWindow(barLoc);
                 // Touches at or below 8dp above the top of the input bar count as being on the
                 // input bar.
-                boolean tc = ((int) ev.getRawY()) >= barLoc[1] - this.$activity.dp$app_release(8);
+                boolean tc = ((int) ev.getRawY()) >= barLoc[1] - this.activity.dp$app_release(8);
                 Rect sv = new Rect();
-                boolean safe = this.$activity.getSearchWrap$app_release().getGlobalVisibleRect(sv) && sv.contains((int) ev.getRawX(), (int) ev.getRawY());
+                boolean safe = this.activity.getSearchWrap$app_release().getGlobalVisibleRect(sv) && sv.contains((int) ev.getRawX(), (int) ev.getRawY());
                 int rx = (int) ev.getRawX();
                 int ry = (int) ev.getRawY();
                 // The keyboard stays open for touches on the input bar, on the visible search
@@ -78,7 +78,7 @@ public final class MainActivitySetupChatKt$setupRootLayout$1 extends FrameLayout
                 if (!(tc || safe || FloatingIme.isInsideVisibleContent(rx, ry))) {
                     // The hide is posted, so the child views still receive this event before focus
                     // is cleared.
-                    post(() -> dismissInputOnTouch(imm, this.$activity));
+                    post(() -> dismissInputOnTouch(imm, this.activity));
                 }
             }
         }
@@ -95,14 +95,14 @@ public final class MainActivitySetupChatKt$setupRootLayout$1 extends FrameLayout
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Checks the browser slide first; the drawer drag is consulted only if the browser slide
         // does not claim the gesture.
-        if (this.$activity.getBrowserSlide$app_release().onIntercept(ev) || this.$activity.getDrawerDrag$app_release().onIntercept(ev)) {
+        if (this.activity.getBrowserSlide$app_release().onIntercept(ev) || this.activity.getDrawerDrag$app_release().onIntercept(ev)) {
             return true;
         }
         return super.onInterceptTouchEvent(ev);
     }
 
     public boolean onTouchEvent(MotionEvent ev) {
-        if (this.$activity.getBrowserSlide$app_release().onTouch(ev) || this.$activity.getDrawerDrag$app_release().onTouch(ev)) {
+        if (this.activity.getBrowserSlide$app_release().onTouch(ev) || this.activity.getDrawerDrag$app_release().onTouch(ev)) {
             return true;
         }
         return super.onTouchEvent(ev);

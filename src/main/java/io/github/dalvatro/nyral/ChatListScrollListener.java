@@ -17,38 +17,38 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import kotlin.collections.CollectionsKt;
 
-public final class MainActivitySetupChatKt$setupChatList$4$2 extends RecyclerView.OnScrollListener {
-    final MainActivity $activity;
-    final NyralRecyclerView $recycler;
+public final class ChatListScrollListener extends RecyclerView.OnScrollListener {
+    final MainActivity activity;
+    final NyralRecyclerView recycler;
 
-    public MainActivitySetupChatKt$setupChatList$4$2(MainActivity mainActivity, NyralRecyclerView nyralRecyclerView) {
-        this.$activity = mainActivity;
-        this.$recycler = nyralRecyclerView;
+    public ChatListScrollListener(MainActivity mainActivity, NyralRecyclerView nyralRecyclerView) {
+        this.activity = mainActivity;
+        this.recycler = nyralRecyclerView;
     }
 
     public void onScrolled(RecyclerView rv, int dx, int dy) {
         // Any vertical scroll step clears an earlier auto-hide of the jump button and re-evaluates
         // it; horizontal-only steps leave the auto-hide in place.
-        if (!(dy == 0 || !this.$activity.getJumpFabAutoHidden$app_release())) {
-            this.$activity.setJumpFabAutoHidden$app_release(false);
-            MainActivityChatAppendKt.updateJumpFab(this.$activity);
+        if (!(dy == 0 || !this.activity.getJumpFabAutoHidden$app_release())) {
+            this.activity.setJumpFabAutoHidden$app_release(false);
+            MainActivityChatAppendKt.updateJumpFab(this.activity);
         }
-        if (this.$activity.getStatusDropPanel$app_release() != null) {
+        if (this.activity.getStatusDropPanel$app_release() != null) {
             // The dismissal is posted and checks the panel again when it runs, because the panel
             // may already have been closed by then.
-            this.$activity.getChatArea$app_release().post(() -> dismissStatusDropIfShown(this.$activity));
+            this.activity.getChatArea$app_release().post(() -> dismissStatusDropIfShown(this.activity));
         }
-        View jf = this.$activity.getJumpFab$app_release();
+        View jf = this.activity.getJumpFab$app_release();
         // The button should be visible when no AI reply is running, the list can still scroll
         // down, and it is not auto-hidden. It is updated only when its actual visibility differs
         // from that.
-        if (jf != null && (jf.getVisibility() == 0) != (!this.$activity.getSession$app_release().getAiBusy() && rv.canScrollVertically(1) && !this.$activity.getJumpFabAutoHidden$app_release())) {
-            MainActivityChatAppendKt.updateJumpFab(this.$activity);
+        if (jf != null && (jf.getVisibility() == 0) != (!this.activity.getSession$app_release().getAiBusy() && rv.canScrollVertically(1) && !this.activity.getJumpFabAutoHidden$app_release())) {
+            MainActivityChatAppendKt.updateJumpFab(this.activity);
         }
-        if (this.$activity.getScrollUserScrolled$app_release() && !rv.canScrollVertically(1)) {
+        if (this.activity.getScrollUserScrolled$app_release() && !rv.canScrollVertically(1)) {
             // The bottom check runs again on the next animation frame, so a scroll that lands at
             // the bottom mid-fling is confirmed before the flag is cleared.
-            rv.postOnAnimation(() -> updateJumpFabIfBottom(rv, this.$activity));
+            rv.postOnAnimation(() -> updateJumpFabIfBottom(rv, this.activity));
         }
     }
 
@@ -115,16 +115,16 @@ public final class MainActivitySetupChatKt$setupChatList$4$2 extends RecyclerVie
         if (newState == 0 && prev) {
             // When scrolling settles back to idle, video bubbles are reconciled after the pending
             // layout pass.
-            rv.post(() -> reconcileVideos(this.$activity, rv));
+            rv.post(() -> reconcileVideos(this.activity, rv));
         }
         // Only a finger drag, not a programmatic scroll or settle, dismisses the keyboard.
         if (newState == 1) {
-            MainActivityChatAppendKt.updateJumpFab(this.$activity);
-            NyralRecyclerView target = this.$recycler;
+            MainActivityChatAppendKt.updateJumpFab(this.activity);
+            NyralRecyclerView target = this.recycler;
             rv.post(() -> hideKeyboard(target));
         }
         if (newState == 0) {
-            MainActivityChatAppendKt.updateJumpFab(this.$activity);
+            MainActivityChatAppendKt.updateJumpFab(this.activity);
         }
     }
 }
