@@ -21,8 +21,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.jvm.functions.Function0;
-import shared.AppState;
-import shared.ConfigSource;
+import kotlin.jvm.internal.Ref;
 
 /**
  * 三个参数的 Runnable，按 kind 转给对应的处理函数。
@@ -79,7 +78,7 @@ public final class ActionRunnable implements Runnable {
                 GenConfigEditActivity.runConnectionTest((GenConfig.Entry) this.first, (String) this.third, (GenConfigEditActivity) this.second);
                 return;
             case 9:
-                GuideKeysKt.applyKeyCheck((AppState) this.first, (GuideActivity) this.third, (ConfigSource) this.second);
+                GuideKeysKt.applyKeyCheck((Ref.BooleanRef) this.first, (GuideActivity) this.third, (Ref.ObjectRef) this.second);
                 return;
             case 10:
                 MainActivityVideoBubblesKt.runDelayedReconcile((MainActivity) this.first, (Integer) this.third, (RecyclerView) this.second);

@@ -5,7 +5,7 @@
  * a "<section>_error" field instead of aborting the whole object. Work that touches the activity
  * is posted to the main looper and waited on with a CountDownLatch and a short timeout, so a stuck
  * main thread produces a timeout marker rather than blocking the caller. Results come back from
- * the main-thread lambdas through holder objects (ConfigSource.value, AppState.on), which are read
+ * the main-thread lambdas through holder objects (Ref.ObjectRef and Ref.BooleanRef), which are read
  * only after the latch wait. The activity comes from debugServer.getMain$app_release(), which may
  * return null, and every method checks for that.
  */
@@ -23,9 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shared.AppState;
-import shared.ConfigSource;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
 /**
@@ -276,8 +275,8 @@ public final class DebugStateKt {
         java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
         // Holders written by traceJsonTask on the main thread and read here only after the latch
         // has been released.
-        final ConfigSource lines = new ConfigSource(0);
-        final AppState on = new AppState(0);
+        final Ref.ObjectRef lines = new Ref.ObjectRef();
+        final Ref.BooleanRef on = new Ref.BooleanRef();
         boolean posted = new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> traceJsonTask(on, act, lines, latch));
         // Because of short-circuiting, the await is skipped when post returned false.
         if (!posted || !latch.await(600L, java.util.concurrent.TimeUnit.MILLISECONDS)) {
@@ -286,7 +285,7 @@ public final class DebugStateKt {
             return put2;
         }
         JSONArray arr = new JSONArray();
-        List array = (List) lines.value;
+        List array = (List) lines.element;
         // A null dump, for example when the task threw before assigning it, gives an empty frames
         // array and count 0.
         if (array != null) {
@@ -294,7 +293,7 @@ public final class DebugStateKt {
                 arr.put(l);
             }
         }
-        out.put("on", on.on);
+        out.put("on", on.element);
         out.put("count", arr.length());
         // cols is a fixed header string. The frame strings are copied verbatim and are never split
         // or checked against it.
@@ -305,16 +304,16 @@ public final class DebugStateKt {
 
     /**
      * Runs on the main thread. Exceptions are swallowed, and finally always releases the waiter.
-     * If the flag read throws, on keeps its initial value and lines.value stays unset.
+     * If the flag read throws, on keeps its initial value and lines.element stays unset.
      */
-    private static final void traceJsonTask(final AppState appState, final MainActivity mainActivity, final ConfigSource configSource, java.util.concurrent.CountDownLatch countDownLatch) {
-        Intrinsics.checkNotNullParameter(appState, "$on");
+    private static final void traceJsonTask(final Ref.BooleanRef on, final MainActivity mainActivity, final Ref.ObjectRef lines, java.util.concurrent.CountDownLatch countDownLatch) {
+        Intrinsics.checkNotNullParameter(on, "$on");
         Intrinsics.checkNotNullParameter(mainActivity, "$act");
-        Intrinsics.checkNotNullParameter(configSource, "$lines");
+        Intrinsics.checkNotNullParameter(lines, "$lines");
         Intrinsics.checkNotNullParameter(countDownLatch, "$latch");
         try {
-            appState.on = mainActivity.getUiTraceOn$app_release();
-            configSource.value = MainActivityUiTraceKt.uiTraceDump(mainActivity);
+            on.element = mainActivity.getUiTraceOn$app_release();
+            lines.element = MainActivityUiTraceKt.uiTraceDump(mainActivity);
         } catch (Exception unused) {
         } finally {
             countDownLatch.countDown();
@@ -406,12 +405,12 @@ public final class DebugStateKt {
             MainActivity act2 = debugServer.getMain$app_release();
             if (act2 != null) {
                 java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
-                final ConfigSource snap = new ConfigSource(0);
-                final ConfigSource err = new ConfigSource(0);
+                final Ref.ObjectRef snap = new Ref.ObjectRef();
+                final Ref.ObjectRef err = new Ref.ObjectRef();
                 // snap receives the layout JSONObject and err receives the exception message. Both
                 // are written by uiJsonTask on the main thread.
                 boolean ok = new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> uiJsonTask(snap, act2, err, latch)) && latch.await(600L, java.util.concurrent.TimeUnit.MILLISECONDS);
-                JSONObject layout = (JSONObject) snap.value;
+                JSONObject layout = (JSONObject) snap.element;
                 if (layout != null) {
                     out.put("layout", layout);
                 } else {
@@ -420,7 +419,7 @@ public final class DebugStateKt {
                     // completed in time, the literal "null" (a null snapshot or an exception with
                     // no message); otherwise main_thread_timeout. Example: the post succeeds and
                     // uiLayoutSnapshot returns null within 600 ms, giving {"error":"null"}.
-                    String str = (String) err.value;
+                    String str = (String) err.element;
                     if (str == null) {
                         str = ok ? "null" : "main_thread_timeout";
                     }
@@ -440,14 +439,14 @@ public final class DebugStateKt {
      * Main-thread body for uiJson. It stores either the snapshot or the exception message, and
      * finally always counts the latch down.
      */
-    private static final void uiJsonTask(ConfigSource configSource, MainActivity mainActivity, ConfigSource configSource2, java.util.concurrent.CountDownLatch countDownLatch) {
-        Intrinsics.checkNotNullParameter(configSource, "$snap");
-        Intrinsics.checkNotNullParameter(configSource2, "$err");
+    private static final void uiJsonTask(Ref.ObjectRef snap, MainActivity mainActivity, Ref.ObjectRef err, java.util.concurrent.CountDownLatch countDownLatch) {
+        Intrinsics.checkNotNullParameter(snap, "$snap");
+        Intrinsics.checkNotNullParameter(err, "$err");
         Intrinsics.checkNotNullParameter(countDownLatch, "$latch");
         try {
-            configSource.value = MainActivityUiTraceKt.uiLayoutSnapshot(mainActivity);
+            snap.element = MainActivityUiTraceKt.uiLayoutSnapshot(mainActivity);
         } catch (Exception ex) {
-            configSource2.value = ex.getMessage();
+            err.element = ex.getMessage();
         } finally {
             countDownLatch.countDown();
         }

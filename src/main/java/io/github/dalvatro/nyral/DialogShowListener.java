@@ -8,7 +8,7 @@ package io.github.dalvatro.nyral;
 import android.content.DialogInterface;
 import android.widget.LinearLayout;
 
-import shared.ConfigSource;
+import kotlin.jvm.internal.Ref;
 
 // 弹窗 onShow 入场处理，两支合一：
 //   · showFadeScaleTarget — kind 0
@@ -17,7 +17,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final int kind;
     public final Ui ui;
     /**
-     * Holds a ConfigSource for kind 0 and a LinearLayout for any other kind.
+     * Holds a Ref.ObjectRef for kind 0 and a LinearLayout for any other kind.
      */
     public final Object payload;
 
@@ -31,10 +31,10 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
         switch (this.kind) {
             case 0:
-                ConfigSource configSource = (ConfigSource) this.payload;
-                UiDialogKt.showFadeScaleTarget(this.ui, configSource, dialogInterface);
+                Ref.ObjectRef target = (Ref.ObjectRef) this.payload;
+                UiDialogKt.showFadeScaleTarget(this.ui, target, dialogInterface);
                 return;
-            // A non-zero kind built with a ConfigSource payload throws ClassCastException here at
+            // A non-zero kind built with a Ref.ObjectRef payload throws ClassCastException here at
             // the moment the dialog appears.
             default:
                 LinearLayout linearLayout = (LinearLayout) this.payload;

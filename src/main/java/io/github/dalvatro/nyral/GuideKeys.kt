@@ -14,9 +14,8 @@ import android.app.Dialog
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import shared.AppState
-import shared.ConfigSource
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -28,15 +27,15 @@ internal fun startKeyTest(act: GuideActivity, p: ApiConfig.Provider, key: String
     act.keyStatus?.apply { text = act.getString(R.string.guide_testing); setTextColor(Ui.SUB) }
     val firstList = act.fetchedModels.isEmpty()
     Thread {
-        val ok = AppState(0)
-        val msg = ConfigSource(0)
+        val ok = Ref.BooleanRef()
+        val msg = Ref.ObjectRef<Any?>()
         var models: List<String>? = null
         try {
             models = fetchModels(p, key)
-            ok.on = true
-            msg.value = act.getString(R.string.guide_test_ok)
+            ok.element = true
+            msg.element = act.getString(R.string.guide_test_ok)
         } catch (e: Exception) {
-            msg.value = act.getString(R.string.guide_test_fail) + "：" + (e.message ?: e.javaClass.simpleName)
+            msg.element = act.getString(R.string.guide_test_fail) + "：" + (e.message ?: e.javaClass.simpleName)
         }
         if (models != null) {
             act.runOnUiThread(GuideKeysRunnable(p, key, act))
@@ -83,11 +82,11 @@ fun onKeyResult(p: ApiConfig.Provider, key: String, act: GuideActivity) {
 }
 
 /** The status line after a test: green on a pass, red with the reason otherwise. */
-fun applyKeyCheck(ok: AppState, act: GuideActivity, msg: ConfigSource) {
+fun applyKeyCheck(ok: Ref.BooleanRef, act: GuideActivity, msg: Ref.ObjectRef<Any?>) {
     act.testing = false
     act.keyStatus?.apply {
-        text = msg.value as? String ?: ""
-        setTextColor(if (ok.on) Ui.OK else Ui.DANGER)
+        text = msg.element as? String ?: ""
+        setTextColor(if (ok.element) Ui.OK else Ui.DANGER)
     }
 }
 

@@ -9,8 +9,8 @@
  */
 package io.github.dalvatro.nyral
 
+import kotlin.jvm.internal.Ref
 import okhttp3.Call
-import shared.ConfigSource
 import java.util.concurrent.CopyOnWriteArraySet
 
 object LocalEngine {
@@ -152,12 +152,12 @@ object LocalEngine {
     }
 
     /**
-     * 流式看门狗(TargetRunnable kind 5 在独立线程上运行): ref.value 为 StreamWatch。每 500ms
+     * 流式看门狗(TargetRunnable kind 5 在独立线程上运行): ref.element 为 StreamWatch。每 500ms
      * 按 probeVerdict 判定一次, 超时则记下判定并取消请求; 读流线程据此抛 StallTimeoutException。
      */
     @JvmStatic
-    fun runEngineTask(ref: ConfigSource) {
-        val w = ref.value as? StreamWatch ?: return
+    fun runEngineTask(ref: Ref.ObjectRef<Any?>) {
+        val w = ref.element as? StreamWatch ?: return
         while (!w.done) {
             try {
                 Thread.sleep(500)

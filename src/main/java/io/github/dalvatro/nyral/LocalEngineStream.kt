@@ -15,13 +15,13 @@ package io.github.dalvatro.nyral
 import android.content.Context
 import android.util.Log
 import io.github.dalvatro.nyral.StreamSanitizerParseKt.extractBalancedJson
+import kotlin.jvm.internal.Ref
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
-import shared.ConfigSource
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
@@ -82,7 +82,7 @@ fun LocalEngine.streamOnce(
     activeCall = call
     activeCalls.add(call)
     val watch = LocalEngine.StreamWatch(call)
-    Thread(TargetRunnable(5, ConfigSource(0).apply { value = watch }), "nyral-stream-watch")
+    Thread(TargetRunnable(5, Ref.ObjectRef<Any?>().apply { element = watch }), "nyral-stream-watch")
         .apply { isDaemon = true }.start()
     ChatProbe.begin(pid, model, taskId, specs.size)
 

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import shared.ConfigSource;
+import kotlin.jvm.internal.Ref;
 
 /**
  * 带一个目标对象的 Runnable，按 kind 把 target 转给对应的处理函数。
@@ -49,7 +49,7 @@ public final class TargetRunnable implements Runnable {
                 GuideStep3Kt.runRootCheck((GuideActivity) this.target);
                 return;
             case 5:
-                LocalEngine.runEngineTask((ConfigSource) this.target);
+                LocalEngine.runEngineTask((Ref.ObjectRef) this.target);
                 return;
             // Kinds 6 and 7 both go to LogStore, one with a plain String and one with a
             // LogStore.Entry. Choosing the wrong kind of the pair fails at the cast.

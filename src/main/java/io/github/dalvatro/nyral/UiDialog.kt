@@ -28,7 +28,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import java.util.WeakHashMap
-import shared.ConfigSource
+import kotlin.jvm.internal.Ref
 
 // ========================================================================
 // UiDialog — 弹窗构建（普通弹窗、固定高度弹窗）+ 弹窗体验工具
@@ -100,7 +100,7 @@ fun Ui.dialog(a: Activity, title: String, maxScreenFrac: Double = 0.0): Pair<Dia
         background = rounded(Ui.SURFACE, 18, a)
     }
     // 打开动画作用的目标容器（有最大高度时换成外层滚动容器）
-    val animTarget = ConfigSource(0).apply { value = holder }
+    val animTarget = Ref.ObjectRef<Any?>().apply { element = holder }
     holder.addView(TextView(a).apply {
         text = title; textSize = 16f; typeface = Typeface.DEFAULT_BOLD
         setTextColor(TEXT); gravity = Gravity.CENTER_HORIZONTAL
@@ -119,7 +119,7 @@ fun Ui.dialog(a: Activity, title: String, maxScreenFrac: Double = 0.0): Pair<Dia
         // The rounded background moves to the scroll view, which clips to its outline, so scrolled
         // rows are cut at the rounded corners instead of drawing past them.
         holder.background = null
-        animTarget.value = msv
+        animTarget.element = msv
         msv.addView(holder, FrameLayout.LayoutParams(-1, -2))
         d.setContentView(msv)
         d.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
@@ -225,8 +225,8 @@ internal fun Ui.ghostBtn(a: Activity, text: String, onClick: () -> Unit): TextVi
 }
 
 /** Opening animation of dialog(): runs on the content container, or its height-capped scroller. */
-fun showFadeScaleTarget(ui: Ui, target: ConfigSource, d: DialogInterface) {
-    ui.fadeScaleShow(target.value as View)
+fun showFadeScaleTarget(ui: Ui, target: Ref.ObjectRef<Any?>, d: DialogInterface) {
+    ui.fadeScaleShow(target.element as View)
 }
 
 /** Opening animation of dialogFixed(): runs on the whole root, title and footer included. */
