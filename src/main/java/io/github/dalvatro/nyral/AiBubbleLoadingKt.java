@@ -14,6 +14,7 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -74,7 +75,7 @@ public final class AiBubbleLoadingKt {
     public static final LinearLayout createStreamingBox(final AiBubbleHolder $this$createStreamingBox) {
         $this$createStreamingBox.setMaxW$app_release($this$createStreamingBox.getHost$app_release().chatMaxW$app_release());
         LinearLayout box = new LinearLayout($this$createStreamingBox.getHost$app_release());
-        box.setOrientation(1);
+        box.setOrientation(LinearLayout.VERTICAL);
         box.setClipChildren(false);
         // Chat mode sizes the box to its content (-2), other modes stretch it to the parent's
         // width (-1); height always wraps.
@@ -92,7 +93,7 @@ public final class AiBubbleLoadingKt {
         }
         if (ModeConfig.INSTANCE.chatMode()) {
             LinearLayout contentCol = new LinearLayout($this$createStreamingBox.getHost$app_release());
-            contentCol.setOrientation(1);
+            contentCol.setOrientation(LinearLayout.VERTICAL);
             contentCol.setClipChildren(false);
             // The content column is capped at chatMaxW, the same width stored as maxW above, and
             // only its chatWrap wrapper is added to the box.
@@ -301,8 +302,8 @@ public final class AiBubbleLoadingKt {
      */
     public static final LinearLayout makeDotsRow(final AiBubbleHolder $this$makeDotsRow) {
         final LinearLayout row = new LinearLayout($this$makeDotsRow.getHost$app_release());
-        row.setOrientation(0);
-        row.setGravity(16);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight($this$makeDotsRow.getHost$app_release().dp$app_release(26));
         row.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
         ImageView skull = new ImageView($this$makeDotsRow.getHost$app_release());
@@ -353,7 +354,7 @@ public final class AiBubbleLoadingKt {
         for (int styledCol = 0; styledCol < 3; styledCol++) {
             View dot = new View($this$makeDotsRow.getHost$app_release());
             GradientDrawable dotBg = new GradientDrawable();
-            dotBg.setShape(1);
+            dotBg.setShape(GradientDrawable.OVAL);
             dotBg.setColor(AiBubbleHolderKt.getTHINK_TEXT());
             dot.setBackground(dotBg);
             LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams($this$makeDotsRow.getHost$app_release().dp$app_release(6), $this$makeDotsRow.getHost$app_release().dp$app_release(6));

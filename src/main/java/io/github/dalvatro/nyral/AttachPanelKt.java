@@ -12,8 +12,8 @@ public final class AttachPanelKt {
     public static final boolean isTouchInsideAttachPreview(MainActivity mainActivity, float x, float y) {
         Intrinsics.checkNotNullParameter(mainActivity, "<this>");
         View previewWrap = mainActivity.getAttachPreviewWrap$app_release();
-        // 0 is View.VISIBLE, so an invisible or gone preview never counts as hit.
-        if (previewWrap.getVisibility() != 0) {
+        // An invisible or gone preview never counts as hit.
+        if (previewWrap.getVisibility() != View.VISIBLE) {
             return false;
         }
         int[] location = new int[2];

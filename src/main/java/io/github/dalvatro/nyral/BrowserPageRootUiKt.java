@@ -10,6 +10,7 @@ package io.github.dalvatro.nyral;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -43,7 +44,7 @@ public final class BrowserPageRootUiKt {
         tx.setText(page_.getAct$app_release().getString(R.string.br_takeover));
         tx.setTextSize(13.0f);
         tx.setTextColor(-1);
-        tx.setGravity(17);
+        tx.setGravity(Gravity.CENTER);
         TextView label = tx;
         label.setTypeface(label.getTypeface(), 1);
         GradientDrawable takeoverBg = new GradientDrawable();
@@ -58,7 +59,7 @@ public final class BrowserPageRootUiKt {
         tx.setOnClickListener(v -> BrowserPageWindowKt.toggleTakeover(page_));
         UiAnimKt.press(Ui.INSTANCE, tx);
         page_.setTakeover$app_release(tx);
-        page_.getTakeover$app_release().setVisibility(8);
+        page_.getTakeover$app_release().setVisibility(View.GONE);
         // Gravity 81 is bottom combined with center-horizontal, and the 66dp bottom margin lifts
         // the pill above the bottom edge.
         FrameLayout.LayoutParams takeoverLp = new FrameLayout.LayoutParams(-2, -2, 81);
@@ -68,16 +69,16 @@ public final class BrowserPageRootUiKt {
         View maskView = new View(page_.getAct$app_release());
         View ha = maskView;
         ha.setBackgroundColor(Color.parseColor("#66000000"));
-        ha.setVisibility(8);
+        ha.setVisibility(View.GONE);
         // Tapping the semi-transparent mask collapses the hamburger menu, so the mask works as an
         // outside-tap dismiss area.
         ha.setOnClickListener(v -> BrowserPageHamburgerKt.collapseHamburger(page_));
         page_.setHamburgerMask$app_release(ha);
         fr.addView(page_.getHamburgerMask$app_release(), new FrameLayout.LayoutParams(-1, -1));
         page_.setHamburgerPanel$app_release(BrowserPageHamburgerKt.buildHamburger(page_));
-        // The panel is 300dp wide and 78% of the screen height, centered by gravity 17. For
+        // The panel is 300dp wide and 78% of the screen height, centered. For
         // example, a 2000px-tall screen gives 2000*78/100 = 1560px.
-        fr.addView(page_.getHamburgerPanel$app_release(), new FrameLayout.LayoutParams(page_.getAct$app_release().dp$app_release(300), page_.getAct$app_release().getResources().getDisplayMetrics().heightPixels * 78 / 100, 17));
+        fr.addView(page_.getHamburgerPanel$app_release(), new FrameLayout.LayoutParams(page_.getAct$app_release().dp$app_release(300), page_.getAct$app_release().getResources().getDisplayMetrics().heightPixels * 78 / 100, Gravity.CENTER));
         page_.getHamburgerPanel$app_release().setTranslationX(BrowserPageHamburgerKt.getBurgerHideX(page_));
         // 布局变化时, 关闭状态的页面与收起的汉堡面板保持在隐藏位置
         fr.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {

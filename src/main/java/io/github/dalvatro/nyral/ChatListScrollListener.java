@@ -42,7 +42,7 @@ public final class ChatListScrollListener extends RecyclerView.OnScrollListener 
         // The button should be visible when no AI reply is running, the list can still scroll
         // down, and it is not auto-hidden. It is updated only when its actual visibility differs
         // from that.
-        if (jf != null && (jf.getVisibility() == 0) != (!this.activity.getSession$app_release().getAiBusy() && rv.canScrollVertically(1) && !this.activity.getJumpFabAutoHidden$app_release())) {
+        if (jf != null && (jf.getVisibility() == View.VISIBLE) != (!this.activity.getSession$app_release().getAiBusy() && rv.canScrollVertically(1) && !this.activity.getJumpFabAutoHidden$app_release())) {
             MainActivityChatAppendKt.updateJumpFab(this.activity);
         }
         if (this.activity.getScrollUserScrolled$app_release() && !rv.canScrollVertically(1)) {

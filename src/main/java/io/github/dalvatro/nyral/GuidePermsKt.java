@@ -12,6 +12,7 @@ package io.github.dalvatro.nyral;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -90,9 +91,8 @@ public final class GuidePermsKt {
         // is true it gives false.
         boolean clickable = permSpec.getManual() || !(!required || rootDenied || granted);
         LinearLayout linearLayout = new LinearLayout(guideActivity);
-        // Orientation 0 is horizontal and gravity 16 centres the children vertically.
-        linearLayout.setOrientation(0);
-        linearLayout.setGravity(16);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         linearLayout.setPadding(GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 14), GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 14));
         if (clickable) {
             linearLayout.setClickable(true);
@@ -107,7 +107,7 @@ public final class GuidePermsKt {
         imageView.setLayoutParams(new LinearLayout.LayoutParams(GuideWidgetsKt.dp(guideActivity, 26), GuideWidgetsKt.dp(guideActivity, 26)));
         linearLayout.addView(imageView);
         LinearLayout linearLayout2 = new LinearLayout(guideActivity);
-        linearLayout2.setOrientation(1);
+        linearLayout2.setOrientation(LinearLayout.VERTICAL);
         // Zero width with weight 1 and wrap-content height (-2) makes the text column fill the
         // space between the icon and the badge.
         linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
@@ -176,8 +176,8 @@ public final class GuidePermsKt {
         Intrinsics.checkNotNullParameter(permSpec, "item");
         Intrinsics.checkNotNullParameter(mark, "mark");
         LinearLayout linearLayout = new LinearLayout(guideActivity);
-        linearLayout.setOrientation(0);
-        linearLayout.setGravity(16);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         linearLayout.setPadding(GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 7), GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 7));
         TextView textView = new TextView(guideActivity);
         textView.setText(mark);
@@ -299,8 +299,8 @@ public final class GuidePermsKt {
                     }
                     boolean contains = guideActivity.getCollapsedGroups$app_release().contains(group);
                     LinearLayout linearLayout = new LinearLayout(guideActivity);
-                    linearLayout.setOrientation(0);
-                    linearLayout.setGravity(16);
+                    linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    linearLayout.setGravity(Gravity.CENTER_VERTICAL);
                     linearLayout.setPadding(GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 8));
                     linearLayout.setClickable(true);
                     UiAnimKt.press(Ui.INSTANCE, linearLayout);

@@ -6,6 +6,7 @@
  */
 package io.github.dalvatro.nyral;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -43,9 +44,8 @@ public final class GuideStepsKt {
     public static final LinearLayout buildTabBar(GuideActivity guideActivity) {
         Intrinsics.checkNotNullParameter(guideActivity, "<this>");
         LinearLayout linearLayout = new LinearLayout(guideActivity);
-        linearLayout.setOrientation(0);
-        // Gravity 17 centres the bars both ways.
-        linearLayout.setGravity(17);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout.setGravity(Gravity.CENTER);
         linearLayout.setBackgroundColor(0);
         int dp = GuideWidgetsKt.dp(guideActivity, 30);
         int dp2 = GuideWidgetsKt.dp(guideActivity, 4);

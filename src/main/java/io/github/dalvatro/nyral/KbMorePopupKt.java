@@ -59,8 +59,7 @@ public final class KbMorePopupKt {
             return;
         }
         LinearLayout linearLayout = new LinearLayout(knowledgeBaseActivity);
-        // Orientation 1 is LinearLayout.VERTICAL, so items stack top to bottom.
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(knowledgeBaseActivity.dp$app_release(6), knowledgeBaseActivity.dp$app_release(4),
                 knowledgeBaseActivity.dp$app_release(6), knowledgeBaseActivity.dp$app_release(4));
         Ui ui = Ui.INSTANCE;
@@ -117,8 +116,8 @@ public final class KbMorePopupKt {
 
     // 外部触摸关菜单;落在「⋯」按钮上时消费该事件,由按钮的点击来关
     private static final boolean onMoreButtonTouchImpl(TextView btn, KnowledgeBaseActivity activity, View view, MotionEvent ev) {
-        // Action 4 is MotionEvent.ACTION_OUTSIDE. Other actions fall through and return false.
-        if (ev.getAction() == 4) {
+        // Actions other than ACTION_OUTSIDE fall through and return false.
+        if (ev.getAction() == MotionEvent.ACTION_OUTSIDE) {
             int[] loc = new int[2];
             btn.getLocationOnScreen(loc);
             // Inclusive hit test in screen coordinates. A button at (900,100) sized 120x80 matches

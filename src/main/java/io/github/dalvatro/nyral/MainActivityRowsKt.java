@@ -9,6 +9,7 @@
 package io.github.dalvatro.nyral;
 
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -32,8 +33,8 @@ public final class MainActivityRowsKt {
     public static final View chatMsgHeader(MainActivity mainActivity, String name, long ts, boolean isUser) {
         LinearLayout row = new LinearLayout(mainActivity);
         row.setTag(MSG_HEADER_TAG);
-        row.setOrientation(0);
-        row.setGravity(16);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-2, -2);
         rowLp.setMarginStart(ModeConfig.INSTANCE.chatMode() ? mainActivity.dp$app_release(48) : 0);
         rowLp.topMargin = mainActivity.dp$app_release(8);
@@ -140,7 +141,7 @@ public final class MainActivityRowsKt {
             sysText.setText(((ChatRow.Sys) row).getText());
             sysText.setTextSize(12.0f);
             sysText.setTextColor(mainActivity.getSYS_TEXT$app_release());
-            sysText.setGravity(17);
+            sysText.setGravity(Gravity.CENTER);
             sysText.setPadding(0, mainActivity.dp$app_release(8), 0, mainActivity.dp$app_release(8));
             return sysText;
         }
@@ -152,8 +153,8 @@ public final class MainActivityRowsKt {
         }
         if (row instanceof ChatRow.TimeTag) {
             LinearLayout wrap = new LinearLayout(mainActivity);
-            wrap.setOrientation(0);
-            wrap.setGravity(17);
+            wrap.setOrientation(LinearLayout.HORIZONTAL);
+            wrap.setGravity(Gravity.CENTER);
             wrap.setPadding(0, mainActivity.dp$app_release(12), 0, mainActivity.dp$app_release(4));
             TextView pill = new TextView(mainActivity);
             pill.setText(((ChatRow.TimeTag) row).getText());

@@ -10,6 +10,7 @@
 package io.github.dalvatro.nyral;
 
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -36,7 +37,7 @@ public final class MainActivitySecurityRowsKt {
       detailTv.setPadding(0, activity.dp$app_release(4), 0, 0);
       // Starting GONE means the detail takes no space until the user taps the toggle, and the
       // first tap shows it.
-      detailTv.setVisibility(8);
+      detailTv.setVisibility(View.GONE);
       TextView toggle = new TextView(activity);
       toggle.setText(activity.getString(R.string.ma_error_detail_show));
       toggle.setTextSize(12.0F);
@@ -51,7 +52,7 @@ public final class MainActivitySecurityRowsKt {
 
    public static final void onSecurityRowClick(TextView detailTv, TextView toggle, MainActivity activity, View it) {
       // Show or hide the detail text and flip the toggle label to match
-      boolean show = detailTv.getVisibility() != 0;
+      boolean show = detailTv.getVisibility() != View.VISIBLE;
       detailTv.setVisibility(show ? 0 : 8);
       toggle.setText(activity.getString(show ? R.string.ma_error_detail_hide : R.string.ma_error_detail_show));
    }
@@ -65,9 +66,9 @@ public final class MainActivitySecurityRowsKt {
          return v;
       } else {
          LinearLayout row = new LinearLayout(activity);
-         row.setOrientation(0);
+         row.setOrientation(LinearLayout.HORIZONTAL);
          row.setBaselineAligned(false);
-         row.setGravity(8388659);
+         row.setGravity(Gravity.TOP | Gravity.START);
          LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
          lp.gravity = 8388611;
          row.setLayoutParams(lp);
@@ -88,7 +89,7 @@ public final class MainActivitySecurityRowsKt {
     */
    public static final View buildErrorRow(MainActivity activity, final ChatRow.Error row) {
       LinearLayout box = new LinearLayout(activity);
-      box.setOrientation(1);
+      box.setOrientation(LinearLayout.VERTICAL);
       box.setPadding(activity.dp$app_release(12), activity.dp$app_release(12), activity.dp$app_release(12), activity.dp$app_release(12));
       Ui ui = Ui.INSTANCE;
       box.setBackground(UiWidgetsKt.rounded(ui, ui.getDANGER_LIGHT(), 14, activity));
@@ -119,15 +120,15 @@ public final class MainActivitySecurityRowsKt {
     */
    public static final View errorCardActions(final MainActivity activity, final ChatRow.Error row) {
       LinearLayout actions = new LinearLayout(activity);
-      actions.setOrientation(0);
-      actions.setGravity(8388613);
+      actions.setOrientation(LinearLayout.HORIZONTAL);
+      actions.setGravity(Gravity.END);
       actions.setPadding(0, activity.dp$app_release(8), 0, 0);
       TextView retryBtn = new TextView(activity);
       retryBtn.setText(activity.getString(R.string.ma_error_retry));
       retryBtn.setTextSize(13.0F);
       retryBtn.setTextColor(-1);
       retryBtn.setTypeface(retryBtn.getTypeface(), 1);
-      retryBtn.setGravity(17);
+      retryBtn.setGravity(Gravity.CENTER);
       Ui ui = Ui.INSTANCE;
       retryBtn.setBackground(UiWidgetsKt.rounded(ui, ui.getPRIMARY(), 14, activity));
       retryBtn.setPadding(activity.dp$app_release(16), activity.dp$app_release(8), activity.dp$app_release(16), activity.dp$app_release(8));
@@ -150,8 +151,8 @@ public final class MainActivitySecurityRowsKt {
     */
    public static final View errorCardHead(MainActivity activity) {
       LinearLayout row = new LinearLayout(activity);
-      row.setOrientation(0);
-      row.setGravity(16);
+      row.setOrientation(LinearLayout.HORIZONTAL);
+      row.setGravity(Gravity.CENTER_VERTICAL);
       ImageView icon = new ImageView(activity);
       icon.setImageResource(R.drawable.ic_skull_error);
       LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(activity.dp$app_release(16), activity.dp$app_release(16));

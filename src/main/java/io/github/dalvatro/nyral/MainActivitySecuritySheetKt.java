@@ -11,6 +11,7 @@ package io.github.dalvatro.nyral;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.EditText;
@@ -40,7 +41,7 @@ public final class MainActivitySecuritySheetKt {
         // allow/reject layout.
         final boolean isQuestion = Intrinsics.areEqual(pendingRequest.getTemplate(), "question");
         LinearLayout sheet = new LinearLayout(mainActivity);
-        sheet.setOrientation(1);
+        sheet.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable background = new GradientDrawable();
         Ui ui = Ui.INSTANCE;
         background.setColor(ui.getBG());
@@ -59,8 +60,8 @@ public final class MainActivitySecuritySheetKt {
         handle.setLayoutParams(handleParams);
         sheet.addView(handle);
         LinearLayout header = new LinearLayout(mainActivity);
-        header.setOrientation(0);
-        header.setGravity(16);
+        header.setOrientation(LinearLayout.HORIZONTAL);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         TextView titleView = new TextView(mainActivity);
         String title = pendingRequest.getTitle();
         // A null title falls back to the generic confirmation title; an empty title is shown as it
@@ -91,7 +92,7 @@ public final class MainActivitySecuritySheetKt {
             sheet.addView(toolView);
         }
         final LinearLayout content = new LinearLayout(mainActivity);
-        content.setOrientation(1);
+        content.setOrientation(LinearLayout.VERTICAL);
         // Everything added to content ends up inside the ScrollView built below, so long option
         // lists or arguments scroll instead of pushing the buttons off screen.
         if (isQuestion) {
@@ -112,7 +113,7 @@ public final class MainActivitySecuritySheetKt {
                 TextView optionView = new TextView(mainActivity);
                 optionView.setText(option);
                 optionView.setTextSize(15.0f);
-                optionView.setGravity(17);
+                optionView.setGravity(Gravity.CENTER);
                 optionView.setClickable(true);
                 Ui optionUi = Ui.INSTANCE;
                 optionView.setTextColor(optionUi.getPRIMARY());
@@ -139,7 +140,7 @@ public final class MainActivitySecuritySheetKt {
                 TextView submitView = new TextView(mainActivity);
                 submitView.setText(mainActivity.getString(R.string.ask_user_submit));
                 submitView.setTextSize(15.0f);
-                submitView.setGravity(17);
+                submitView.setGravity(Gravity.CENTER);
                 submitView.setClickable(true);
                 submitView.setTextColor(-1);
                 submitView.setBackground(UiWidgetsKt.rounded(customUi, customUi.getPRIMARY(), 12, mainActivity));
@@ -155,7 +156,7 @@ public final class MainActivitySecuritySheetKt {
             TextView cancelView = new TextView(mainActivity);
             cancelView.setText(mainActivity.getString(R.string.ask_user_cancel));
             cancelView.setTextSize(13.0f);
-            cancelView.setGravity(17);
+            cancelView.setGravity(Gravity.CENTER);
             Ui cancelUi = Ui.INSTANCE;
             cancelView.setTextColor(cancelUi.getSUB());
             cancelView.setPadding(0, mainActivity.dp$app_release(12), 0, 0);
@@ -207,8 +208,8 @@ public final class MainActivitySecuritySheetKt {
         // cancel views above.
         if (!isQuestion) {
             LinearLayout buttons = new LinearLayout(mainActivity);
-            buttons.setOrientation(0);
-            buttons.setGravity(17);
+            buttons.setOrientation(LinearLayout.HORIZONTAL);
+            buttons.setGravity(Gravity.CENTER);
             TextView rejectView = new TextView(mainActivity);
             // A blank custom label, including an empty one, falls back to the standard reject
             // text; the allow label below follows the same rule.
@@ -218,7 +219,7 @@ public final class MainActivitySecuritySheetKt {
             }
             rejectView.setText(rejectLabel);
             rejectView.setTextSize(15.0f);
-            rejectView.setGravity(17);
+            rejectView.setGravity(Gravity.CENTER);
             Ui buttonUi = Ui.INSTANCE;
             rejectView.setTextColor(buttonUi.getDANGER());
             rejectView.setBackground(UiWidgetsKt.rounded(buttonUi, buttonUi.getDANGER_LIGHT(), 14, mainActivity));
@@ -237,7 +238,7 @@ public final class MainActivitySecuritySheetKt {
             }
             allowView.setText(allowLabel);
             allowView.setTextSize(15.0f);
-            allowView.setGravity(17);
+            allowView.setGravity(Gravity.CENTER);
             allowView.setTextColor(-1);
             allowView.setBackground(UiWidgetsKt.rounded(buttonUi, buttonUi.getPRIMARY(), 14, mainActivity));
             allowView.setPadding(mainActivity.dp$app_release(16), mainActivity.dp$app_release(12), mainActivity.dp$app_release(16), mainActivity.dp$app_release(12));
@@ -253,7 +254,7 @@ public final class MainActivitySecuritySheetKt {
      * Hides the host and removes the dim and sheet views, so the host is empty for the next show.
      */
     public static final void clearHost(FrameLayout frameLayout) {
-        frameLayout.setVisibility(8);
+        frameLayout.setVisibility(View.GONE);
         frameLayout.removeAllViews();
     }
 
@@ -296,7 +297,7 @@ public final class MainActivitySecuritySheetKt {
             return;
         }
         FrameLayout frameLayout = new FrameLayout(mainActivity);
-        frameLayout.setVisibility(8);
+        frameLayout.setVisibility(View.GONE);
         frameLayout.setElevation(mainActivity.dp$app_release(7));
         // The host is MATCH_PARENT in both directions, so the dim layer it holds covers the whole
         // root. Its 7dp elevation lifts it above root children that have less.
@@ -422,7 +423,7 @@ public final class MainActivitySecuritySheetKt {
         // Removing all views first keeps the order dim at 0 and sheet at 1, which
         // hideSecuritySheet relies on.
         securitySheetHost.removeAllViews();
-        securitySheetHost.setVisibility(0);
+        securitySheetHost.setVisibility(View.VISIBLE);
         final View dimView = new View(mainActivity);
         dimView.setBackgroundColor(Color.argb(110, 15, 15, 20));
         securitySheetHost.addView(dimView, new FrameLayout.LayoutParams(-1, -1));
@@ -468,7 +469,7 @@ public final class MainActivitySecuritySheetKt {
         // replace this viewer with the security sheet.
         mainActivity.setSecuritySheetReqId$app_release(null);
         securitySheetHost.removeAllViews();
-        securitySheetHost.setVisibility(0);
+        securitySheetHost.setVisibility(View.VISIBLE);
         final View dimView = new View(mainActivity);
         dimView.setBackgroundColor(Color.argb(110, 15, 15, 20));
         // Only the viewer's dim layer closes on tap; the security sheet's dim layer has no
@@ -511,7 +512,7 @@ public final class MainActivitySecuritySheetKt {
         }
         // When the same request is already visible, nothing is rebuilt, so its slide-in is not
         // restarted and text typed into the custom field is kept.
-        if (Intrinsics.areEqual(mainActivity.getSecuritySheetReqId$app_release(), pendingRequest.getRequestId()) && securitySheetHost.getVisibility() == 0) {
+        if (Intrinsics.areEqual(mainActivity.getSecuritySheetReqId$app_release(), pendingRequest.getRequestId()) && securitySheetHost.getVisibility() == View.VISIBLE) {
             return;
         }
         showSecuritySheet(mainActivity, pendingRequest);
@@ -545,7 +546,7 @@ public final class MainActivitySecuritySheetKt {
      */
     private static final View buildViewerSheet(final MainActivity mainActivity, String title, String text) {
         LinearLayout sheet = new LinearLayout(mainActivity);
-        sheet.setOrientation(1);
+        sheet.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable background = new GradientDrawable();
         Ui ui = Ui.INSTANCE;
         background.setColor(ui.getBG());

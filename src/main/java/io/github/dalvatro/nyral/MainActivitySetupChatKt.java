@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Outline;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,7 +155,7 @@ public final class MainActivitySetupChatKt {
         activity.getRoot$app_release().addView(activity.getBgLayer$app_release(), 0, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout linearLayout = new LinearLayout(activity);
         // Vertical orientation; the title bar and the status strip are stacked inside this column.
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setBackgroundColor(0);
         activity.setMain$app_release(linearLayout);
         activity.getBgLayer$app_release().setClipToOutline(true);
@@ -176,7 +177,7 @@ public final class MainActivitySetupChatKt {
             }
         });
         LinearLayout linearLayout2 = new LinearLayout(activity);
-        linearLayout2.setOrientation(0);
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout2.setPadding(activity.dp$app_release(8), activity.dp$app_release(8), activity.dp$app_release(8), activity.dp$app_release(8));
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(Ui.INSTANCE.getBG());
@@ -186,8 +187,8 @@ public final class MainActivitySetupChatKt {
         // The drawable is kept on the activity as well as set as the title bar's background.
         activity.setTitleBarBg(gradientDrawable);
         linearLayout2.setBackground(gradientDrawable);
-        // Gravity 16 is CENTER_VERTICAL, so icons and title line up on the bar's middle.
-        linearLayout2.setGravity(16);
+        // Icons and title line up on the bar's middle.
+        linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
         activity.setTitleBar(linearLayout2);
         ViewGroup titleBar1 = activity.getTitleBar();
         ImageView imageView = new ImageView(activity);
@@ -206,7 +207,7 @@ public final class MainActivitySetupChatKt {
         // Style 1 makes the title bold on its current typeface.
         textView.setTypeface(textView.getTypeface(), 1);
         textView.setTextColor(Ui.INSTANCE.getTEXT());
-        textView.setGravity(16);
+        textView.setGravity(Gravity.CENTER_VERTICAL);
         // Zero width with weight 1 makes the title take all the bar's width left over by the
         // icons, which pushes the voice and gauge icons to the right end.
         textView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
@@ -236,16 +237,16 @@ public final class MainActivitySetupChatKt {
         titleBar2.addView(imageView3);
         activity.getMain$app_release().addView(activity.getTitleBar());
         LinearLayout linearLayout3 = new LinearLayout(activity);
-        linearLayout3.setOrientation(0);
-        linearLayout3.setGravity(16);
+        linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout3.setGravity(Gravity.CENTER_VERTICAL);
         linearLayout3.setPadding(activity.dp$app_release(12), 0, 0, 0);
-        // The strip starts GONE (8); nothing in this method shows it.
-        linearLayout3.setVisibility(8);
+        // The strip starts GONE; nothing in this method shows it.
+        linearLayout3.setVisibility(View.GONE);
         activity.setStatusWrap$app_release(linearLayout3);
         View view = new View(activity);
         GradientDrawable gradientDrawable2 = new GradientDrawable();
-        // Shape 1 is OVAL, which together with the 4dp-square size makes a small round dot.
-        gradientDrawable2.setShape(1);
+        // An oval of 4dp square makes a small round dot.
+        gradientDrawable2.setShape(GradientDrawable.OVAL);
         gradientDrawable2.setColor(Ui.INSTANCE.getSUB());
         view.setBackground(gradientDrawable2);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(activity.dp$app_release(4), activity.dp$app_release(4));
@@ -286,7 +287,7 @@ public final class MainActivitySetupChatKt {
         textView4.setEllipsize(TextUtils.TruncateAt.END);
         // The browser action label starts GONE and, with weight 1, fills whatever width of the
         // strip the model and context labels leave.
-        textView4.setVisibility(8);
+        textView4.setVisibility(View.GONE);
         textView4.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
         activity.setBrowserActionText$app_release(textView4);
         activity.getStatusWrap$app_release().addView(textView4);
@@ -314,8 +315,7 @@ public final class MainActivitySetupChatKt {
         }
         VoicePulse.INSTANCE.stop(voiceIcon);
         voiceIcon.setImageResource(!enabled ? R.drawable.ic_voice_on : R.drawable.ic_voice_off);
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(activity, activity.getString(!enabled ? R.string.voice_auto_on : R.string.voice_auto_off), 0).show();
+        Toast.makeText(activity, activity.getString(!enabled ? R.string.voice_auto_on : R.string.voice_auto_off), Toast.LENGTH_SHORT).show();
     }
 
     /**

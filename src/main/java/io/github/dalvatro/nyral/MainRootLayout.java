@@ -24,7 +24,7 @@ public final class MainRootLayout extends FrameLayout {
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
         int action = ev.getAction();
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             PopupWindow pw = this.activity.getGatePopup$app_release();
             // If the popup has no content view, popupRect stays empty, so any touch counts as
             // outside and closes it.
@@ -41,7 +41,7 @@ public final class MainRootLayout extends FrameLayout {
                     Rect attachRect = new Rect();
                     // Whichever attach button is visible is measured before the popup is
                     // dismissed, so the touch can be tested against it.
-                    View btn = this.activity.getAttachBtn2$app_release().getVisibility() == 0 ? this.activity.getAttachBtn2$app_release() : this.activity.getAttachBtn$app_release();
+                    View btn = this.activity.getAttachBtn2$app_release().getVisibility() == View.VISIBLE ? this.activity.getAttachBtn2$app_release() : this.activity.getAttachBtn$app_release();
                     btn.getGlobalVisibleRect(attachRect);
                     MainUiGateKt.dismissGatePopup(this.activity);
                     // Consuming this touch keeps the attach button from also acting on the same
@@ -55,7 +55,7 @@ public final class MainRootLayout extends FrameLayout {
         this.activity.getSwipeDetector$app_release().onTouchEvent(ev);
         // On touch up (action 1), the keyboard may be dismissed only when the input bar exists and
         // the touch is outside the attach preview.
-        if (ev.getAction() == 1 && this.activity.inputBarOrNull$app_release() != null && !AttachPanelKt.isTouchInsideAttachPreview(this.activity, ev.getRawX(), ev.getRawY())) {
+        if (ev.getAction() == MotionEvent.ACTION_UP && this.activity.inputBarOrNull$app_release() != null && !AttachPanelKt.isTouchInsideAttachPreview(this.activity, ev.getRawX(), ev.getRawY())) {
             Object systemService = this.activity.getSystemService("input_method");
             InputMethodManager imm;
             if (systemService instanceof InputMethodManager) {

@@ -12,6 +12,7 @@ package io.github.dalvatro.nyral;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableStringBuilder;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
@@ -70,8 +71,7 @@ public final class MainUiModelPopupKt {
         boolean found;
         LinearLayout linearLayout = new LinearLayout(mainActivity);
         LinearLayout wrap = linearLayout;
-        // 1 is LinearLayout.VERTICAL.
-        wrap.setOrientation(1);
+        wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setPadding(mainActivity.dp$app_release(8), mainActivity.dp$app_release(4), mainActivity.dp$app_release(8), mainActivity.dp$app_release(4));
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(Ui.INSTANCE.getBG());
@@ -115,9 +115,8 @@ public final class MainUiModelPopupKt {
         wrap.addView(tvThinkTitle);
         LinearLayout linearLayout2 = new LinearLayout(mainActivity);
         LinearLayout thinkRow = linearLayout2;
-        // 0 is HORIZONTAL and gravity 16 is CENTER_VERTICAL.
-        thinkRow.setOrientation(0);
-        thinkRow.setGravity(16);
+        thinkRow.setOrientation(LinearLayout.HORIZONTAL);
+        thinkRow.setGravity(Gravity.CENTER_VERTICAL);
         thinkRow.setPadding(mainActivity.dp$app_release(16), mainActivity.dp$app_release(2), mainActivity.dp$app_release(16), mainActivity.dp$app_release(8));
         // One chip per level, in list order. The selected chip has white text (-1 is 0xFFFFFFFF)
         // on PRIMARY; the others have PRIMARY text on PRIMARY_LIGHT. Example: levels [auto, low,
@@ -161,8 +160,8 @@ public final class MainUiModelPopupKt {
             final boolean expanded = Objects.equals(provider.getId(), expandedId.element);
             LinearLayout linearLayout3 = new LinearLayout(mainActivity);
             LinearLayout row = linearLayout3;
-            row.setOrientation(0);
-            row.setGravity(16);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(mainActivity.dp$app_release(2), mainActivity.dp$app_release(2), mainActivity.dp$app_release(2), mainActivity.dp$app_release(2));
             // Tapping a row flips expansion: an expanded row collapses and any other row replaces
             // the stored id, so at most one provider is open.
@@ -220,8 +219,8 @@ public final class MainUiModelPopupKt {
                     final Set<String> caps = ApiConfig.INSTANCE.modelCapabilities(provider.getId(), m);
                     LinearLayout linearLayout5 = new LinearLayout(mainActivity);
                     LinearLayout modelRow = linearLayout5;
-                    modelRow.setOrientation(0);
-                    modelRow.setGravity(16);
+                    modelRow.setOrientation(LinearLayout.HORIZONTAL);
+                    modelRow.setGravity(Gravity.CENTER_VERTICAL);
                     modelRow.setPadding(mainActivity.dp$app_release(40), mainActivity.dp$app_release(8), mainActivity.dp$app_release(20), mainActivity.dp$app_release(2));
                     final LinearLayout linearLayout6 = wrap;
                     // Picking a model closes the popup rather than rebuilding it.
@@ -246,7 +245,7 @@ public final class MainUiModelPopupKt {
                     linearLayout6.addView(modelRow);
                     LinearLayout linearLayout7 = new LinearLayout(mainActivity);
                     LinearLayout capRow = linearLayout7;
-                    capRow.setOrientation(0);
+                    capRow.setOrientation(LinearLayout.HORIZONTAL);
                     capRow.setPadding(mainActivity.dp$app_release(40), mainActivity.dp$app_release(2), mainActivity.dp$app_release(20), mainActivity.dp$app_release(8));
                     // Chips follow this fixed order whatever the order of caps. Capabilities
                     // outside these five are never shown, and a model with none of them gets an
@@ -282,8 +281,7 @@ public final class MainUiModelPopupKt {
         LinearLayout wrap2 = linearLayout11;
         final LinearLayout wrap3 = wrap2;
         wrapped.addView(wrap3);
-        // 2 is OVER_SCROLL_NEVER.
-        wrapped.setOverScrollMode(2);
+        wrapped.setOverScrollMode(View.OVER_SCROLL_NEVER);
         wrapped.setClipToPadding(false);
         View root = mainActivity5.getModelBtn$app_release().getRootView();
         int[] rootLoc = new int[2];
@@ -387,9 +385,9 @@ public final class MainUiModelPopupKt {
 
     // Outside touches close the popup; a touch on the model button itself is consumed so it does not reopen it
     public static final boolean handleModelPopupTouch(MainActivity mainActivity, View v, MotionEvent event) {
-        // 4 is ACTION_OUTSIDE; every other event returns false and reaches the popup content as
+        // Every event other than ACTION_OUTSIDE returns false and reaches the popup content as
         // usual.
-        if (event.getAction() != 4) {
+        if (event.getAction() != MotionEvent.ACTION_OUTSIDE) {
             return false;
         }
         // Every outside touch starts the close and returns true, so the popup does not dismiss

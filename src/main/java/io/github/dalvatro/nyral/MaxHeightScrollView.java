@@ -35,7 +35,7 @@ public final class MaxHeightScrollView extends ScrollView {
     public boolean onTouchEvent(MotionEvent ev) {
         // On ACTION_DOWN (0), the parent is told not to intercept when scrolling is possible in
         // either direction, and is allowed to intercept otherwise.
-        if (ev.getActionMasked() == 0) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             boolean z = true;
             if (!canScrollVertically(1) && !canScrollVertically(-1)) {
                 z = false;
