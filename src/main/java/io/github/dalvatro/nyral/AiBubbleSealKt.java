@@ -31,8 +31,7 @@ public final class AiBubbleSealKt {
     }
 
     public static final boolean inTableTail(AiBubbleHolder $this$inTableTail, StringBuilder buf) {
-        String buf2 = buf.toString();
-        String s = buf2;
+        String s = buf.toString();
         int end = s.length();
         // Trailing newlines, carriage returns and spaces are skipped; a buffer made only of these
         // returns false.

@@ -30,15 +30,11 @@ public final class BrowserJsResultTask implements Runnable {
     public final void run() {
         switch (caseIndex) {
             case 0: {
-                final AtomicReference r = result;
-                final CountDownLatch l = latch;
-                BrowserPageJsBridge.readResultOnUi(bridge, r, l);
+                BrowserPageJsBridge.readResultOnUi(bridge, result, latch);
                 return;
             }
             default: {
-                final AtomicReference r2 = result;
-                final CountDownLatch l2 = latch;
-                BrowserPageJsBridge.captureResultOnUi(bridge, r2, l2);
+                BrowserPageJsBridge.captureResultOnUi(bridge, result, latch);
                 return;
             }
         }

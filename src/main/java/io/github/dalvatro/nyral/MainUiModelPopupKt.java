@@ -69,8 +69,7 @@ public final class MainUiModelPopupKt {
      */
     private static final void rebuildModelList(final MainActivity mainActivity, final List<ApiConfig.Provider> providers, final Ref.ObjectRef expandedId) {
         boolean found;
-        LinearLayout linearLayout = new LinearLayout(mainActivity);
-        LinearLayout wrap = linearLayout;
+        LinearLayout wrap = new LinearLayout(mainActivity);
         wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setPadding(mainActivity.dp$app_release(8), mainActivity.dp$app_release(4), mainActivity.dp$app_release(8), mainActivity.dp$app_release(4));
         GradientDrawable gradientDrawable = new GradientDrawable();
@@ -105,8 +104,7 @@ public final class MainUiModelPopupKt {
         if (!found) {
             effortSel = "auto";
         }
-        TextView textView = new TextView(mainActivity);
-        TextView tvThinkTitle = textView;
+        TextView tvThinkTitle = new TextView(mainActivity);
         CharSequence string = mainActivity.getString(R.string.mui_think_intensity);
         tvThinkTitle.setText(string);
         tvThinkTitle.setTextSize(11.0f);
@@ -123,8 +121,7 @@ public final class MainUiModelPopupKt {
         // high] with a stored effort of medium highlight auto through the fallback above.
         for (String key : thinkLevels) {
             boolean isSel = Objects.equals(key, effortSel);
-            TextView textView2 = new TextView(mainActivity);
-            TextView cell = textView2;
+            TextView cell = new TextView(mainActivity);
             ApiConfig apiConfig2 = ApiConfig.INSTANCE;
             Context context = cell.getContext();
             cell.setText(apiConfig2.thinkLabel(context, key));
@@ -145,12 +142,11 @@ public final class MainUiModelPopupKt {
         }
         wrap.addView(thinkRow);
         View divider = new View(mainActivity);
-        View view = divider;
-        view.setBackgroundColor(Ui.INSTANCE.getINPUT_BG());
+        divider.setBackgroundColor(Ui.INSTANCE.getINPUT_BG());
         // A rule 1 dp tall and MATCH_PARENT (-1) wide separates the effort row from the provider
         // rows.
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, mainActivity.dp$app_release(1)));
-        wrap.addView(view);
+        divider.setLayoutParams(new LinearLayout.LayoutParams(-1, mainActivity.dp$app_release(1)));
+        wrap.addView(divider);
         for (final ApiConfig.Provider provider : providers) {
             final boolean isCur = Objects.equals(provider.getId(), curId);
             // sel is read for every provider, so rows that are not current still show their own
@@ -158,16 +154,14 @@ public final class MainUiModelPopupKt {
             final String sel = ApiConfig.INSTANCE.currentModelOf(provider.getId());
             final boolean empty = provider.getModels().isEmpty();
             final boolean expanded = Objects.equals(provider.getId(), expandedId.element);
-            LinearLayout linearLayout3 = new LinearLayout(mainActivity);
-            LinearLayout row = linearLayout3;
+            LinearLayout row = new LinearLayout(mainActivity);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(mainActivity.dp$app_release(2), mainActivity.dp$app_release(2), mainActivity.dp$app_release(2), mainActivity.dp$app_release(2));
             // Tapping a row flips expansion: an expanded row collapses and any other row replaces
             // the stored id, so at most one provider is open.
             row.setOnClickListener(view2 -> onProviderRowClicked(expandedId, expanded, provider, mainActivity, providers, view2));
-            TextView textView3 = new TextView(mainActivity);
-            TextView tvLabel = textView3;
+            TextView tvLabel = new TextView(mainActivity);
             SpannableStringBuilder sb = new SpannableStringBuilder(provider.getLabel());
             // For the current provider, two spaces and a dot are appended, and the span from
             // Ui.centerDot covers only the dot, from s to the new end; 33 is
@@ -190,8 +184,7 @@ public final class MainUiModelPopupKt {
             // and the arrow.
             tvLabel.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
             row.addView(tvLabel);
-            TextView textView4 = new TextView(mainActivity);
-            TextView tvModel = textView4;
+            TextView tvModel = new TextView(mainActivity);
             // A provider with no models shows neither a model name nor an arrow. Clicking it still
             // sets the expansion, but no model rows appear.
             String str = empty ? "" : sel;
@@ -200,8 +193,7 @@ public final class MainUiModelPopupKt {
             tvModel.setPadding(mainActivity.dp$app_release(4), mainActivity.dp$app_release(12), mainActivity.dp$app_release(2), mainActivity.dp$app_release(12));
             tvModel.setTextColor(Ui.INSTANCE.getSUB());
             row.addView(tvModel);
-            TextView textView5 = new TextView(mainActivity);
-            final TextView tvArrow = textView5;
+            final TextView tvArrow = new TextView(mainActivity);
             tvArrow.setText(!empty ? expanded ? "▾" : "›" : "");
             tvArrow.setTextSize(16.0f);
             tvArrow.setPadding(mainActivity.dp$app_release(8), mainActivity.dp$app_release(4), mainActivity.dp$app_release(12), mainActivity.dp$app_release(4));
@@ -217,16 +209,13 @@ public final class MainUiModelPopupKt {
                     // plain.
                     final boolean mSel = isCur && Objects.equals(m, sel);
                     final Set<String> caps = ApiConfig.INSTANCE.modelCapabilities(provider.getId(), m);
-                    LinearLayout linearLayout5 = new LinearLayout(mainActivity);
-                    LinearLayout modelRow = linearLayout5;
+                    LinearLayout modelRow = new LinearLayout(mainActivity);
                     modelRow.setOrientation(LinearLayout.HORIZONTAL);
                     modelRow.setGravity(Gravity.CENTER_VERTICAL);
                     modelRow.setPadding(mainActivity.dp$app_release(40), mainActivity.dp$app_release(8), mainActivity.dp$app_release(20), mainActivity.dp$app_release(2));
-                    final LinearLayout linearLayout6 = wrap;
                     // Picking a model closes the popup rather than rebuilding it.
                     modelRow.setOnClickListener(v -> onModelChipClicked(provider, m, mainActivity, v));
-                    TextView textView6 = new TextView(mainActivity);
-                    TextView tvM = textView6;
+                    TextView tvM = new TextView(mainActivity);
                     SpannableStringBuilder sb2 = new SpannableStringBuilder("· " + m);
                     if (mSel) {
                         sb2.append("  ");
@@ -242,9 +231,8 @@ public final class MainUiModelPopupKt {
                     tvM.setTextColor(mSel ? Ui.INSTANCE.getPRIMARY() : Ui.INSTANCE.getTEXT());
                     tvM.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
                     modelRow.addView(tvM);
-                    linearLayout6.addView(modelRow);
-                    LinearLayout linearLayout7 = new LinearLayout(mainActivity);
-                    LinearLayout capRow = linearLayout7;
+                    wrap.addView(modelRow);
+                    LinearLayout capRow = new LinearLayout(mainActivity);
                     capRow.setOrientation(LinearLayout.HORIZONTAL);
                     capRow.setPadding(mainActivity.dp$app_release(40), mainActivity.dp$app_release(2), mainActivity.dp$app_release(20), mainActivity.dp$app_release(8));
                     // Chips follow this fixed order whatever the order of caps. Capabilities
@@ -253,8 +241,7 @@ public final class MainUiModelPopupKt {
                     for (String cap : (List<String>) kotlin.collections.CollectionsKt.listOf(new String[]{"text", "image", "video", "audio", "tool"})) {
                         if (caps.contains(cap)) {
                             String label = ApiConfig.INSTANCE.capLabel(mainActivity, cap);
-                            TextView textView7 = new TextView(mainActivity);
-                            TextView tvCap = textView7;
+                            TextView tvCap = new TextView(mainActivity);
                             tvCap.setText(label);
                             tvCap.setTextSize(11.0f);
                             tvCap.setAllCaps(false);
@@ -267,57 +254,51 @@ public final class MainUiModelPopupKt {
                             capRow.addView(tvCap);
                         }
                     }
-                    linearLayout6.addView(capRow);
+                    wrap.addView(capRow);
                 }
             }
         }
-        final MainActivity mainActivity5 = mainActivity;
-        final List<ApiConfig.Provider> list4 = providers;
-        final Ref.ObjectRef expandedRef = expandedId;
-        final LinearLayout linearLayout11 = wrap;
-        ScrollView scrollView = new ScrollView(mainActivity5);
+        ScrollView scrollView = new ScrollView(mainActivity);
         ScrollView wrapped = scrollView;
         wrapped.removeAllViews();
-        LinearLayout wrap2 = linearLayout11;
-        final LinearLayout wrap3 = wrap2;
-        wrapped.addView(wrap3);
+        wrapped.addView(wrap);
         wrapped.setOverScrollMode(View.OVER_SCROLL_NEVER);
         wrapped.setClipToPadding(false);
-        View root = mainActivity5.getModelBtn$app_release().getRootView();
+        View root = mainActivity.getModelBtn$app_release().getRootView();
         int[] rootLoc = new int[2];
         root.getLocationOnScreen(rootLoc);
         int[] anchorLoc = new int[2];
-        mainActivity5.getModelBtn$app_release().getLocationOnScreen(anchorLoc);
+        mainActivity.getModelBtn$app_release().getLocationOnScreen(anchorLoc);
         // The popup opens above the model button, so its height is limited by the space there
-        int spaceAbove = (anchorLoc[1] - rootLoc[1]) - mainActivity5.dp$app_release(8);
+        int spaceAbove = (anchorLoc[1] - rootLoc[1]) - mainActivity.dp$app_release(8);
         // The height stays between 120 and 420 dp whatever the space. Example at density 1: a
         // button top 600 px below the root top gives spaceAbove 592 and maxH 420; at 100 px,
         // spaceAbove 92 is raised to 120.
-        final int maxH = Math.max(mainActivity5.dp$app_release(120), Math.min(mainActivity5.dp$app_release(420), spaceAbove));
-        final int maxW = root.getWidth() - mainActivity5.dp$app_release(24);
+        final int maxH = Math.max(mainActivity.dp$app_release(120), Math.min(mainActivity.dp$app_release(420), spaceAbove));
+        final int maxW = root.getWidth() - mainActivity.dp$app_release(24);
         // Integer.MIN_VALUE is MeasureSpec.AT_MOST, so the content sizes itself within maxW by
         // maxH. The popup is then created with exactly these clamped sizes.
         wrapped.measure(View.MeasureSpec.makeMeasureSpec(maxW, Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(maxH, Integer.MIN_VALUE));
         final int popW = Math.min(wrapped.getMeasuredWidth(), maxW);
         final int popH = Math.min(wrapped.getMeasuredHeight(), maxH);
-        PopupWindow existing = mainActivity5.getModelPopup$app_release();
+        PopupWindow existing = mainActivity.getModelPopup$app_release();
         if (existing == null) {
             // The popup does not take focus. Outside-touchable means touches outside it reach the
             // interceptor as ACTION_OUTSIDE.
             PopupWindow p = new PopupWindow((View) wrapped, popW, popH, false);
-            p.setElevation(mainActivity5.dp$app_release(10));
+            p.setElevation(mainActivity.dp$app_release(10));
             p.setTouchable(true);
             p.setOutsideTouchable(true);
             p.setBackgroundDrawable(new GradientDrawable());
-            p.setTouchInterceptor((v, event) -> handleModelPopupTouch(mainActivity5, v, event));
-            mainActivity5.setModelPopup$app_release(p);
-            PopupWindow p2 = mainActivity5.getModelPopup$app_release();
+            p.setTouchInterceptor((v, event) -> handleModelPopupTouch(mainActivity, v, event));
+            mainActivity.setModelPopup$app_release(p);
+            PopupWindow p2 = mainActivity.getModelPopup$app_release();
             if (p2 != null) {
                 // showAsDropDown places the popup below the button. The negative y offset lifts it
                 // by the button height, the popup height and 6 dp, so its bottom sits 6 dp above
                 // the button. Example: a 48 px button, popH 300 and 6 dp = 6 px give an offset of
                 // -354.
-                p2.showAsDropDown(mainActivity5.getModelBtn$app_release(), 0, -((mainActivity5.getModelBtn$app_release().getHeight() + popH) + mainActivity5.dp$app_release(6)));
+                p2.showAsDropDown(mainActivity.getModelBtn$app_release(), 0, -((mainActivity.getModelBtn$app_release().getHeight() + popH) + mainActivity.dp$app_release(6)));
             }
             // Start state for the entry animation is 70% scale and invisible, with the pivot at
             // bottom-left so the card grows upward from the button. The view has no layout height
@@ -333,12 +314,12 @@ public final class MainUiModelPopupKt {
         // A popup already exists, so this call is a rebuild after a click. The old popup is closed
         // at once without animation and the field is cleared, then the recursive call creates and
         // animates a new popup with the same providers and holder.
-        PopupWindow it2 = mainActivity5.getModelPopup$app_release();
+        PopupWindow it2 = mainActivity.getModelPopup$app_release();
         if (it2 != null) {
             it2.dismiss();
         }
-        mainActivity5.setModelPopup$app_release(null);
-        rebuildModelList(mainActivity5, list4, expandedRef);
+        mainActivity.setModelPopup$app_release(null);
+        rebuildModelList(mainActivity, providers, expandedId);
     }
 
     /**
@@ -413,17 +394,16 @@ public final class MainUiModelPopupKt {
      * makes repeated calls during those 160 ms no-ops.
      */
     public static final void dismissModelPopup(MainActivity mainActivity) {
-        final MainActivity mainActivity2 = mainActivity;
-        PopupWindow p = mainActivity2.getModelPopup$app_release();
-        if (p == null || mainActivity2.getModelClosing$app_release()) {
+        PopupWindow p = mainActivity.getModelPopup$app_release();
+        if (p == null || mainActivity.getModelClosing$app_release()) {
             return;
         }
-        mainActivity2.setModelClosing$app_release(true);
+        mainActivity.setModelClosing$app_release(true);
         final PopupWindow it = p;
         View content = it.getContentView();
         // Cancelling first keeps a running entry animation from competing with the shrink.
         content.animate().cancel();
-        content.animate().scaleX(0.45f).scaleY(0.45f).alpha(0.0f).setDuration(160L).withEndAction(() -> finishDismissModelPopup(mainActivity2, it)).start();
+        content.animate().scaleX(0.45f).scaleY(0.45f).alpha(0.0f).setDuration(160L).withEndAction(() -> finishDismissModelPopup(mainActivity, it)).start();
     }
 
     /**
