@@ -90,80 +90,80 @@ public final class GuidePermsKt {
         // below. Example: required true, granted false, rootDenied false gives true; once granted
         // is true it gives false.
         boolean clickable = permSpec.getManual() || !(!required || rootDenied || granted);
-        LinearLayout linearLayout = new LinearLayout(guideActivity);
-        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
-        linearLayout.setPadding(GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 14), GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 14));
+        LinearLayout row = new LinearLayout(guideActivity);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 14), GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 14));
         if (clickable) {
-            linearLayout.setClickable(true);
-            linearLayout.setOnClickListener(new ClickRouter(permSpec, guideActivity, 3));
-            UiAnimKt.press(Ui.INSTANCE, linearLayout);
+            row.setClickable(true);
+            row.setOnClickListener(new ClickRouter(permSpec, guideActivity, 3));
+            UiAnimKt.press(Ui.INSTANCE, row);
         }
-        ImageView imageView = new ImageView(guideActivity);
-        imageView.setImageResource(permSpec.getIconRes());
-        imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        ImageView icon = new ImageView(guideActivity);
+        icon.setImageResource(permSpec.getIconRes());
+        icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // The tint depends only on granted, so manual and optional specs are tinted this way too.
-        imageView.setColorFilter(granted ? Ui.INSTANCE.getOK() : Ui.INSTANCE.getTEXT());
-        imageView.setLayoutParams(new LinearLayout.LayoutParams(GuideWidgetsKt.dp(guideActivity, 26), GuideWidgetsKt.dp(guideActivity, 26)));
-        linearLayout.addView(imageView);
-        LinearLayout linearLayout2 = new LinearLayout(guideActivity);
-        linearLayout2.setOrientation(LinearLayout.VERTICAL);
+        icon.setColorFilter(granted ? Ui.INSTANCE.getOK() : Ui.INSTANCE.getTEXT());
+        icon.setLayoutParams(new LinearLayout.LayoutParams(GuideWidgetsKt.dp(guideActivity, 26), GuideWidgetsKt.dp(guideActivity, 26)));
+        row.addView(icon);
+        LinearLayout textColumn = new LinearLayout(guideActivity);
+        textColumn.setOrientation(LinearLayout.VERTICAL);
         // Zero width with weight 1 and wrap-content height (-2) makes the text column fill the
         // space between the icon and the badge.
-        linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
-        linearLayout2.setPadding(GuideWidgetsKt.dp(guideActivity, 10), 0, 0, 0);
-        TextView textView = new TextView(guideActivity);
-        textView.setText(permSpec.getName());
-        textView.setTextSize(14.0f);
-        textView.setTypeface(Typeface.DEFAULT_BOLD);
-        textView.setTextColor(Ui.INSTANCE.getTEXT());
-        linearLayout2.addView(textView);
-        TextView textView2 = new TextView(guideActivity);
-        textView2.setText(permSpec.getDesc());
-        textView2.setTextSize(11.0f);
-        textView2.setTextColor(Ui.INSTANCE.getSUB());
-        textView2.setPadding(0, GuideWidgetsKt.dp(guideActivity, 3), 0, 0);
-        textView2.setMaxLines(1);
-        textView2.setEllipsize(TextUtils.TruncateAt.END);
-        linearLayout2.addView(textView2);
-        linearLayout.addView(linearLayout2);
-        TextView textView3 = new TextView(guideActivity);
-        textView3.setTextSize(13.0f);
+        textColumn.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        textColumn.setPadding(GuideWidgetsKt.dp(guideActivity, 10), 0, 0, 0);
+        TextView nameText = new TextView(guideActivity);
+        nameText.setText(permSpec.getName());
+        nameText.setTextSize(14.0f);
+        nameText.setTypeface(Typeface.DEFAULT_BOLD);
+        nameText.setTextColor(Ui.INSTANCE.getTEXT());
+        textColumn.addView(nameText);
+        TextView descText = new TextView(guideActivity);
+        descText.setText(permSpec.getDesc());
+        descText.setTextSize(11.0f);
+        descText.setTextColor(Ui.INSTANCE.getSUB());
+        descText.setPadding(0, GuideWidgetsKt.dp(guideActivity, 3), 0, 0);
+        descText.setMaxLines(1);
+        descText.setEllipsize(TextUtils.TruncateAt.END);
+        textColumn.addView(descText);
+        row.addView(textColumn);
+        TextView badge = new TextView(guideActivity);
+        badge.setTextSize(13.0f);
         // The badge cases are tested in order: manual, not required, root denied, granted, else.
         // The first match wins, so a granted manual spec still gets the outlined perm_40 badge,
         // and a spec that is not required shows perm_17 even when root is denied.
         if (permSpec.getManual()) {
-            textView3.setText(guideActivity.getString(R.string.perm_40));
-            textView3.setTextColor(Ui.INSTANCE.getSUB());
-            textView3.setTypeface(Typeface.DEFAULT_BOLD);
-            textView3.setPadding(GuideWidgetsKt.dp(guideActivity, 10), GuideWidgetsKt.dp(guideActivity, 6), GuideWidgetsKt.dp(guideActivity, 10), GuideWidgetsKt.dp(guideActivity, 6));
-            GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setCornerRadius(GuideWidgetsKt.dp(guideActivity, 14));
-            gradientDrawable.setStroke(GuideWidgetsKt.dp(guideActivity, 1), Ui.INSTANCE.getSUB());
-            textView3.setBackground(gradientDrawable);
+            badge.setText(guideActivity.getString(R.string.perm_40));
+            badge.setTextColor(Ui.INSTANCE.getSUB());
+            badge.setTypeface(Typeface.DEFAULT_BOLD);
+            badge.setPadding(GuideWidgetsKt.dp(guideActivity, 10), GuideWidgetsKt.dp(guideActivity, 6), GuideWidgetsKt.dp(guideActivity, 10), GuideWidgetsKt.dp(guideActivity, 6));
+            GradientDrawable outlineBg = new GradientDrawable();
+            outlineBg.setCornerRadius(GuideWidgetsKt.dp(guideActivity, 14));
+            outlineBg.setStroke(GuideWidgetsKt.dp(guideActivity, 1), Ui.INSTANCE.getSUB());
+            badge.setBackground(outlineBg);
         } else if (!required) {
-            textView3.setText(guideActivity.getString(R.string.perm_17));
-            textView3.setTextColor(Ui.INSTANCE.getSUB());
+            badge.setText(guideActivity.getString(R.string.perm_17));
+            badge.setTextColor(Ui.INSTANCE.getSUB());
         } else if (rootDenied) {
-            textView3.setText(guideActivity.getString(R.string.perm_26));
-            textView3.setTextColor(Ui.INSTANCE.getSUB());
+            badge.setText(guideActivity.getString(R.string.perm_26));
+            badge.setTextColor(Ui.INSTANCE.getSUB());
         } else if (granted) {
-            textView3.setText(guideActivity.getString(R.string.guide_perm_done));
-            textView3.setTextColor(Ui.INSTANCE.getOK());
+            badge.setText(guideActivity.getString(R.string.guide_perm_done));
+            badge.setTextColor(Ui.INSTANCE.getOK());
         } else {
             // Reached only for a required, non-manual spec that is neither root-denied nor
             // granted; -1 sets opaque white text on the filled PRIMARY pill.
-            textView3.setText(guideActivity.getString(R.string.guide_perm_go));
-            textView3.setTextColor(-1);
-            textView3.setPadding(GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 6), GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 6));
-            textView3.setTypeface(Typeface.DEFAULT_BOLD);
-            GradientDrawable gradientDrawable2 = new GradientDrawable();
-            gradientDrawable2.setCornerRadius(GuideWidgetsKt.dp(guideActivity, 14));
-            gradientDrawable2.setColor(Ui.INSTANCE.getPRIMARY());
-            textView3.setBackground(gradientDrawable2);
+            badge.setText(guideActivity.getString(R.string.guide_perm_go));
+            badge.setTextColor(-1);
+            badge.setPadding(GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 6), GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 6));
+            badge.setTypeface(Typeface.DEFAULT_BOLD);
+            GradientDrawable filledBg = new GradientDrawable();
+            filledBg.setCornerRadius(GuideWidgetsKt.dp(guideActivity, 14));
+            filledBg.setColor(Ui.INSTANCE.getPRIMARY());
+            badge.setBackground(filledBg);
         }
-        linearLayout.addView(textView3);
-        return linearLayout;
+        row.addView(badge);
+        return row;
     }
 
     /**
@@ -175,26 +175,26 @@ public final class GuidePermsKt {
         Intrinsics.checkNotNullParameter(guideActivity, "<this>");
         Intrinsics.checkNotNullParameter(permSpec, "item");
         Intrinsics.checkNotNullParameter(mark, "mark");
-        LinearLayout linearLayout = new LinearLayout(guideActivity);
-        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
-        linearLayout.setPadding(GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 7), GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 7));
-        TextView textView = new TextView(guideActivity);
-        textView.setText(mark);
-        textView.setTextSize(13.0f);
-        textView.setTypeface(Typeface.DEFAULT_BOLD);
-        textView.setTextColor(color);
-        linearLayout.addView(textView);
-        TextView textView2 = new TextView(guideActivity);
-        textView2.setText(permSpec.getName());
-        textView2.setTextSize(12.0f);
-        textView2.setTextColor(Ui.INSTANCE.getSUB());
+        LinearLayout row = new LinearLayout(guideActivity);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 7), GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 7));
+        TextView markText = new TextView(guideActivity);
+        markText.setText(mark);
+        markText.setTextSize(13.0f);
+        markText.setTypeface(Typeface.DEFAULT_BOLD);
+        markText.setTextColor(color);
+        row.addView(markText);
+        TextView nameText = new TextView(guideActivity);
+        nameText.setText(permSpec.getName());
+        nameText.setTextSize(12.0f);
+        nameText.setTextColor(Ui.INSTANCE.getSUB());
         // Weight 1 lets the name take the remaining width, with a 10dp gap after the mark.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        layoutParams.setMargins(GuideWidgetsKt.dp(guideActivity, 10), 0, 0, 0);
-        textView2.setLayoutParams(layoutParams);
-        linearLayout.addView(textView2);
-        return linearLayout;
+        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        nameLp.setMargins(GuideWidgetsKt.dp(guideActivity, 10), 0, 0, 0);
+        nameText.setLayoutParams(nameLp);
+        row.addView(nameText);
+        return row;
     }
 
     /**
@@ -251,13 +251,13 @@ public final class GuidePermsKt {
                 // remainder, so 2 of 5 fills 40% of the width, and 0 granted leaves the coloured
                 // view at zero width.
                 if (requiredCount > 0) {
-                    View view = new View(permProgressBar.getContext());
-                    view.setBackground(UiWidgetsKt.rounded(Ui.INSTANCE, allGranted ? Ui.INSTANCE.getOK() : Ui.INSTANCE.getPRIMARY(), 3, guideActivity));
+                    View filled = new View(permProgressBar.getContext());
+                    filled.setBackground(UiWidgetsKt.rounded(Ui.INSTANCE, allGranted ? Ui.INSTANCE.getOK() : Ui.INSTANCE.getPRIMARY(), 3, guideActivity));
                     // No background is set on this view here, so only the filled part is drawn by
                     // this code.
-                    View view2 = new View(permProgressBar.getContext());
-                    permProgressBar.addView(view, new LinearLayout.LayoutParams(0, GuideWidgetsKt.dp(guideActivity, 6), grantedCount));
-                    permProgressBar.addView(view2, new LinearLayout.LayoutParams(0, GuideWidgetsKt.dp(guideActivity, 6), requiredCount - grantedCount));
+                    View rest = new View(permProgressBar.getContext());
+                    permProgressBar.addView(filled, new LinearLayout.LayoutParams(0, GuideWidgetsKt.dp(guideActivity, 6), grantedCount));
+                    permProgressBar.addView(rest, new LinearLayout.LayoutParams(0, GuideWidgetsKt.dp(guideActivity, 6), requiredCount - grantedCount));
                 }
             }
             // Groups are visited in the fixed order 0, 1, 2; a spec whose group has any other
@@ -298,30 +298,30 @@ public final class GuidePermsKt {
                         }
                     }
                     boolean contains = guideActivity.getCollapsedGroups$app_release().contains(group);
-                    LinearLayout linearLayout = new LinearLayout(guideActivity);
-                    linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-                    linearLayout.setGravity(Gravity.CENTER_VERTICAL);
-                    linearLayout.setPadding(GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 8));
-                    linearLayout.setClickable(true);
-                    UiAnimKt.press(Ui.INSTANCE, linearLayout);
-                    linearLayout.setOnClickListener(new ActivityClickListener(guideActivity, group, 1));
-                    TextView textView = new TextView(guideActivity);
+                    LinearLayout header = new LinearLayout(guideActivity);
+                    header.setOrientation(LinearLayout.HORIZONTAL);
+                    header.setGravity(Gravity.CENTER_VERTICAL);
+                    header.setPadding(GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 12), GuideWidgetsKt.dp(guideActivity, 8));
+                    header.setClickable(true);
+                    UiAnimKt.press(Ui.INSTANCE, header);
+                    header.setOnClickListener(new ActivityClickListener(guideActivity, group, 1));
+                    TextView groupTitle = new TextView(guideActivity);
                     // The " · granted/required" suffix appears only when the group has counted
                     // specs, e.g. "title · 1/3"; groups with only manual or optional specs show
                     // the bare title.
-                    textView.setText(PermCatalog.INSTANCE.groupTitle(guideActivity, group) + (groupRequired > 0 ? " · " + groupGranted + "/" + groupRequired : ""));
-                    textView.setTextSize(12.0f);
-                    textView.setTextColor(Ui.INSTANCE.getSUB());
-                    textView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
-                    linearLayout.addView(textView);
-                    TextView textView2 = new TextView(guideActivity);
+                    groupTitle.setText(PermCatalog.INSTANCE.groupTitle(guideActivity, group) + (groupRequired > 0 ? " · " + groupGranted + "/" + groupRequired : ""));
+                    groupTitle.setTextSize(12.0f);
+                    groupTitle.setTextColor(Ui.INSTANCE.getSUB());
+                    groupTitle.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    header.addView(groupTitle);
+                    TextView arrow = new TextView(guideActivity);
                     // ▸ marks a collapsed group and ▾ an expanded one.
-                    textView2.setText(contains ? "▸" : "▾");
-                    textView2.setTextSize(13.0f);
-                    textView2.setTextColor(Ui.INSTANCE.getSUB());
-                    textView2.setPadding(GuideWidgetsKt.dp(guideActivity, 8), 0, GuideWidgetsKt.dp(guideActivity, 2), 0);
-                    linearLayout.addView(textView2);
-                    listBox.addView(linearLayout);
+                    arrow.setText(contains ? "▸" : "▾");
+                    arrow.setTextSize(13.0f);
+                    arrow.setTextColor(Ui.INSTANCE.getSUB());
+                    arrow.setPadding(GuideWidgetsKt.dp(guideActivity, 8), 0, GuideWidgetsKt.dp(guideActivity, 2), 0);
+                    header.addView(arrow);
+                    listBox.addView(header);
                     // A collapsed group keeps its header but adds none of its rows.
                     if (!contains) {
                         for (PermSpec permSpec : list) {

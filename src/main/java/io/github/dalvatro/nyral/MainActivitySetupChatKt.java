@@ -12,6 +12,7 @@ package io.github.dalvatro.nyral;
 
 import android.content.Intent;
 import android.graphics.Outline;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -147,17 +148,17 @@ public final class MainActivitySetupChatKt {
         MainRootLayout main = new MainRootLayout(activity);
         main.setBackgroundColor(0);
         activity.setRoot$app_release(main);
-        FrameLayout frameLayout = new FrameLayout(activity);
-        frameLayout.setBackgroundColor(0);
-        activity.setBgLayer$app_release(frameLayout);
+        FrameLayout bgLayer = new FrameLayout(activity);
+        bgLayer.setBackgroundColor(0);
+        activity.setBgLayer$app_release(bgLayer);
         // The background layer goes in at index 0 and fills the root (MATCH_PARENT both ways), so
         // anything added to the root afterwards draws above it.
         activity.getRoot$app_release().addView(activity.getBgLayer$app_release(), 0, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout linearLayout = new LinearLayout(activity);
+        LinearLayout mainColumn = new LinearLayout(activity);
         // Vertical orientation; the title bar and the status strip are stacked inside this column.
-        linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setBackgroundColor(0);
-        activity.setMain$app_release(linearLayout);
+        mainColumn.setOrientation(LinearLayout.VERTICAL);
+        mainColumn.setBackgroundColor(0);
+        activity.setMain$app_release(mainColumn);
         activity.getBgLayer$app_release().setClipToOutline(true);
         activity.getBgLayer$app_release().setOutlineProvider(new ViewOutlineProvider() {
             public void getOutline(View view, Outline outline) {
@@ -176,121 +177,116 @@ public final class MainActivitySetupChatKt {
                 outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), Math.max(gesture, filter));
             }
         });
-        LinearLayout linearLayout2 = new LinearLayout(activity);
-        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout2.setPadding(activity.dp$app_release(8), activity.dp$app_release(8), activity.dp$app_release(8), activity.dp$app_release(8));
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(Ui.INSTANCE.getBG());
+        LinearLayout titleBar = new LinearLayout(activity);
+        titleBar.setOrientation(LinearLayout.HORIZONTAL);
+        titleBar.setPadding(activity.dp$app_release(8), activity.dp$app_release(8), activity.dp$app_release(8), activity.dp$app_release(8));
+        GradientDrawable titleBarBg = new GradientDrawable();
+        titleBarBg.setColor(Ui.INSTANCE.getBG());
         // Eight values give an x and a y radius for each of the four corners, so all corners are
         // rounded by 16dp.
-        gradientDrawable.setCornerRadii(new float[]{(float) activity.dp$app_release(16), (float) activity.dp$app_release(16), (float) activity.dp$app_release(16), (float) activity.dp$app_release(16), (float) activity.dp$app_release(16), (float) activity.dp$app_release(16), (float) activity.dp$app_release(16), (float) activity.dp$app_release(16)});
+        titleBarBg.setCornerRadii(new float[]{(float) activity.dp$app_release(16), (float) activity.dp$app_release(16), (float) activity.dp$app_release(16), (float) activity.dp$app_release(16), (float) activity.dp$app_release(16), (float) activity.dp$app_release(16), (float) activity.dp$app_release(16), (float) activity.dp$app_release(16)});
         // The drawable is kept on the activity as well as set as the title bar's background.
-        activity.setTitleBarBg(gradientDrawable);
-        linearLayout2.setBackground(gradientDrawable);
+        activity.setTitleBarBg(titleBarBg);
+        titleBar.setBackground(titleBarBg);
         // Icons and title line up on the bar's middle.
-        linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
-        activity.setTitleBar(linearLayout2);
-        ViewGroup titleBar1 = activity.getTitleBar();
-        ImageView imageView = new ImageView(activity);
-        imageView.setColorFilter(Ui.INSTANCE.getTEXT());
-        imageView.setPadding(activity.dp$app_release(12), activity.dp$app_release(8), activity.dp$app_release(12), activity.dp$app_release(8));
-        imageView.setOnClickListener(v -> openDrawerFromMenu(activity, v));
-        UiAnimKt.press(Ui.INSTANCE, imageView);
+        titleBar.setGravity(Gravity.CENTER_VERTICAL);
+        activity.setTitleBar(titleBar);
+        ImageView menuIcon = new ImageView(activity);
+        menuIcon.setColorFilter(Ui.INSTANCE.getTEXT());
+        menuIcon.setPadding(activity.dp$app_release(12), activity.dp$app_release(8), activity.dp$app_release(12), activity.dp$app_release(8));
+        menuIcon.setOnClickListener(v -> openDrawerFromMenu(activity, v));
+        UiAnimKt.press(Ui.INSTANCE, menuIcon);
         // The menu icon image is set in a posted task, so it is applied on a later pass of the UI
         // thread.
-        imageView.post(() -> setMenuIconImage(imageView));
-        titleBar1.addView(imageView);
-        ViewGroup titleBar6 = activity.getTitleBar();
-        TextView textView = new TextView(activity);
-        textView.setText(TitleConfig.INSTANCE.mainTitle());
-        textView.setTextSize(16.0f);
-        // Style 1 makes the title bold on its current typeface.
-        textView.setTypeface(textView.getTypeface(), 1);
-        textView.setTextColor(Ui.INSTANCE.getTEXT());
-        textView.setGravity(Gravity.CENTER_VERTICAL);
+        menuIcon.post(() -> setMenuIconImage(menuIcon));
+        activity.getTitleBar().addView(menuIcon);
+        TextView titleText = new TextView(activity);
+        titleText.setText(TitleConfig.INSTANCE.mainTitle());
+        titleText.setTextSize(16.0f);
+        titleText.setTypeface(titleText.getTypeface(), Typeface.BOLD);
+        titleText.setTextColor(Ui.INSTANCE.getTEXT());
+        titleText.setGravity(Gravity.CENTER_VERTICAL);
         // Zero width with weight 1 makes the title take all the bar's width left over by the
         // icons, which pushes the voice and gauge icons to the right end.
-        textView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
-        textView.setOnClickListener(v -> openAppearance(activity, v));
-        UiAnimKt.press(Ui.INSTANCE, textView);
-        activity.setMainTitleText$app_release(textView);
-        titleBar6.addView(textView);
-        final ImageView imageView2 = new ImageView(activity);
-        imageView2.setColorFilter(Ui.INSTANCE.getTEXT());
-        imageView2.setPadding(activity.dp$app_release(12), activity.dp$app_release(8), activity.dp$app_release(12), activity.dp$app_release(8));
-        imageView2.setOnClickListener(v -> toggleVoiceAuto(activity, imageView2, v));
-        Ui ui = Ui.INSTANCE;
-        UiAnimKt.press(ui, imageView2);
+        titleText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        titleText.setOnClickListener(v -> openAppearance(activity, v));
+        UiAnimKt.press(Ui.INSTANCE, titleText);
+        activity.setMainTitleText$app_release(titleText);
+        activity.getTitleBar().addView(titleText);
+        final ImageView voiceIcon = new ImageView(activity);
+        voiceIcon.setColorFilter(Ui.INSTANCE.getTEXT());
+        voiceIcon.setPadding(activity.dp$app_release(12), activity.dp$app_release(8), activity.dp$app_release(12), activity.dp$app_release(8));
+        voiceIcon.setOnClickListener(v -> toggleVoiceAuto(activity, voiceIcon, v));
+        UiAnimKt.press(Ui.INSTANCE, voiceIcon);
         // The voice icon's first image is posted too, and it reflects the saved setting at the
         // time the post runs.
-        imageView2.post(() -> syncVoiceIcon(imageView2, activity));
-        activity.getTitleBar().addView(imageView2);
+        voiceIcon.post(() -> syncVoiceIcon(voiceIcon, activity));
+        activity.getTitleBar().addView(voiceIcon);
         // The observer keeps the voice icon's pulse and image in step with VoiceState changes.
-        VoiceState.INSTANCE.observe(new VoiceIconObserver(imageView2, activity));
-        ViewGroup titleBar2 = activity.getTitleBar();
-        ImageView imageView3 = new ImageView(activity);
-        imageView3.setColorFilter(ui.getTEXT());
-        imageView3.setPadding(activity.dp$app_release(12), activity.dp$app_release(8), activity.dp$app_release(12), activity.dp$app_release(8));
-        imageView3.setOnClickListener(v -> toggleTokenPanelFromMenu(activity, v));
-        UiAnimKt.press(ui, imageView3);
-        imageView3.post(() -> setGaugeIconImage(imageView3));
-        titleBar2.addView(imageView3);
+        VoiceState.INSTANCE.observe(new VoiceIconObserver(voiceIcon, activity));
+        ImageView gaugeIcon = new ImageView(activity);
+        gaugeIcon.setColorFilter(Ui.INSTANCE.getTEXT());
+        gaugeIcon.setPadding(activity.dp$app_release(12), activity.dp$app_release(8), activity.dp$app_release(12), activity.dp$app_release(8));
+        gaugeIcon.setOnClickListener(v -> toggleTokenPanelFromMenu(activity, v));
+        UiAnimKt.press(Ui.INSTANCE, gaugeIcon);
+        gaugeIcon.post(() -> setGaugeIconImage(gaugeIcon));
+        activity.getTitleBar().addView(gaugeIcon);
         activity.getMain$app_release().addView(activity.getTitleBar());
-        LinearLayout linearLayout3 = new LinearLayout(activity);
-        linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout3.setGravity(Gravity.CENTER_VERTICAL);
-        linearLayout3.setPadding(activity.dp$app_release(12), 0, 0, 0);
+        LinearLayout statusWrap = new LinearLayout(activity);
+        statusWrap.setOrientation(LinearLayout.HORIZONTAL);
+        statusWrap.setGravity(Gravity.CENTER_VERTICAL);
+        statusWrap.setPadding(activity.dp$app_release(12), 0, 0, 0);
         // The strip starts GONE; nothing in this method shows it.
-        linearLayout3.setVisibility(View.GONE);
-        activity.setStatusWrap$app_release(linearLayout3);
-        View view = new View(activity);
-        GradientDrawable gradientDrawable2 = new GradientDrawable();
+        statusWrap.setVisibility(View.GONE);
+        activity.setStatusWrap$app_release(statusWrap);
+        View statusDot = new View(activity);
+        GradientDrawable dotBg = new GradientDrawable();
         // An oval of 4dp square makes a small round dot.
-        gradientDrawable2.setShape(GradientDrawable.OVAL);
-        gradientDrawable2.setColor(Ui.INSTANCE.getSUB());
-        view.setBackground(gradientDrawable2);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(activity.dp$app_release(4), activity.dp$app_release(4));
-        layoutParams.rightMargin = activity.dp$app_release(8);
-        view.setLayoutParams(layoutParams);
-        activity.setStatusDot$app_release(view);
-        activity.getStatusWrap$app_release().addView(view);
-        TextView textView2 = new TextView(activity);
-        textView2.setTextSize(11.0f);
-        textView2.setTextColor(Ui.INSTANCE.getSUB());
-        textView2.setSingleLine(true);
+        dotBg.setShape(GradientDrawable.OVAL);
+        dotBg.setColor(Ui.INSTANCE.getSUB());
+        statusDot.setBackground(dotBg);
+        LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(activity.dp$app_release(4), activity.dp$app_release(4));
+        dotLp.rightMargin = activity.dp$app_release(8);
+        statusDot.setLayoutParams(dotLp);
+        activity.setStatusDot$app_release(statusDot);
+        activity.getStatusWrap$app_release().addView(statusDot);
+        TextView statusModel = new TextView(activity);
+        statusModel.setTextSize(11.0f);
+        statusModel.setTextColor(Ui.INSTANCE.getSUB());
+        statusModel.setSingleLine(true);
         // The model label keeps its start and end and clips the middle once it passes 200dp.
-        textView2.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        textView2.setLetterSpacing(0.02f);
-        textView2.setMaxWidth(activity.dp$app_release(200));
-        textView2.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        statusModel.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+        statusModel.setLetterSpacing(0.02f);
+        statusModel.setMaxWidth(activity.dp$app_release(200));
+        statusModel.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
         // The model label, the context label and the gauge icon all run the same token panel
         // toggle.
-        textView2.setOnClickListener(v -> toggleTokenPanelFromTitle(activity, v));
-        UiAnimKt.press(Ui.INSTANCE, textView2);
-        activity.setStatusModel$app_release(textView2);
+        statusModel.setOnClickListener(v -> toggleTokenPanelFromTitle(activity, v));
+        UiAnimKt.press(Ui.INSTANCE, statusModel);
+        activity.setStatusModel$app_release(statusModel);
         activity.getStatusWrap$app_release().addView(activity.getStatusModel$app_release());
-        TextView textView3 = new TextView(activity);
-        textView3.setTextSize(11.0f);
-        textView3.setTextColor(Ui.INSTANCE.getSUB());
-        textView3.setSingleLine(true);
-        textView3.setLetterSpacing(0.02f);
-        textView3.setPadding(activity.dp$app_release(8), 0, 0, 0);
-        textView3.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-        textView3.setOnClickListener(v -> toggleTokenPanelFromText(activity, v));
-        UiAnimKt.press(Ui.INSTANCE, textView3);
-        activity.setStatusCtx$app_release(textView3);
+        TextView statusCtx = new TextView(activity);
+        statusCtx.setTextSize(11.0f);
+        statusCtx.setTextColor(Ui.INSTANCE.getSUB());
+        statusCtx.setSingleLine(true);
+        statusCtx.setLetterSpacing(0.02f);
+        statusCtx.setPadding(activity.dp$app_release(8), 0, 0, 0);
+        statusCtx.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        statusCtx.setOnClickListener(v -> toggleTokenPanelFromText(activity, v));
+        UiAnimKt.press(Ui.INSTANCE, statusCtx);
+        activity.setStatusCtx$app_release(statusCtx);
         activity.getStatusWrap$app_release().addView(activity.getStatusCtx$app_release());
-        TextView textView4 = new TextView(activity);
-        textView4.setTextSize(11.0f);
-        textView4.setTextColor(Ui.INSTANCE.getSUB());
-        textView4.setSingleLine(true);
-        textView4.setEllipsize(TextUtils.TruncateAt.END);
+        TextView browserActionText = new TextView(activity);
+        browserActionText.setTextSize(11.0f);
+        browserActionText.setTextColor(Ui.INSTANCE.getSUB());
+        browserActionText.setSingleLine(true);
+        browserActionText.setEllipsize(TextUtils.TruncateAt.END);
         // The browser action label starts GONE and, with weight 1, fills whatever width of the
         // strip the model and context labels leave.
-        textView4.setVisibility(View.GONE);
-        textView4.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
-        activity.setBrowserActionText$app_release(textView4);
-        activity.getStatusWrap$app_release().addView(textView4);
+        browserActionText.setVisibility(View.GONE);
+        browserActionText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        activity.setBrowserActionText$app_release(browserActionText);
+        activity.getStatusWrap$app_release().addView(browserActionText);
         // Set only after every status view above has been created and stored.
         activity.setStatusStripReady$app_release(true);
     }
