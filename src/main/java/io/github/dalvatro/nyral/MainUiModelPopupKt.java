@@ -364,7 +364,7 @@ public final class MainUiModelPopupKt {
         rebuildModelList(mainActivity, list, expandedId);
     }
 
-    // Outside touches close the popup; a touch on the model button itself is consumed so it does not reopen it
+    // Outside touches close the popup and are consumed, so it shrinks away and a tap on the model button does not reopen it
     public static final boolean handleModelPopupTouch(MainActivity mainActivity, View v, MotionEvent event) {
         // Every event other than ACTION_OUTSIDE returns false and reaches the popup content as
         // usual.
