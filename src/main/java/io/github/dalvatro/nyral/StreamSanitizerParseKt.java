@@ -113,7 +113,7 @@ public final class StreamSanitizerParseKt {
          kotlin.text.MatchResult match = companion.getTOOL_NAME_TAG_RE$app_release().find(part, 0);
          String name;
          if (match != null) {
-            name = kotlin.text.StringsKt.trim((String) ((List) match.getGroupValues()).get(1)).toString();
+            name = kotlin.text.StringsKt.trim(match.getGroupValues().get(1)).toString();
          } else {
             name = "";
          }
@@ -123,25 +123,25 @@ public final class StreamSanitizerParseKt {
          if (name.length() == 0) {
             kotlin.text.MatchResult found = companion.getINVOKE_NAME_RE$app_release().find(part, 0);
             if (found != null) {
-               name = kotlin.text.StringsKt.trim((String) ((List) found.getGroupValues()).get(1)).toString();
+               name = kotlin.text.StringsKt.trim(found.getGroupValues().get(1)).toString();
             }
          }
          if (name.length() == 0) {
             kotlin.text.MatchResult found = companion.getFUNC_EQ_NAME_RE$app_release().find(part, 0);
             if (found != null) {
-               name = kotlin.text.StringsKt.trim((String) ((List) found.getGroupValues()).get(1)).toString();
+               name = kotlin.text.StringsKt.trim(found.getGroupValues().get(1)).toString();
             }
          }
          if (name.length() == 0) {
             kotlin.text.MatchResult found = companion.getFUNC_ATTR_NAME_RE$app_release().find(part, 0);
             if (found != null) {
-               name = kotlin.text.StringsKt.trim((String) ((List) found.getGroupValues()).get(1)).toString();
+               name = kotlin.text.StringsKt.trim(found.getGroupValues().get(1)).toString();
             }
          }
          if (name.length() == 0) {
             kotlin.text.MatchResult found = companion.getFUNC_TAG_NAME_RE$app_release().find(part, 0);
             if (found != null) {
-               name = kotlin.text.StringsKt.trim((String) ((List) found.getGroupValues()).get(1)).toString();
+               name = kotlin.text.StringsKt.trim(found.getGroupValues().get(1)).toString();
             }
          }
 
@@ -155,12 +155,12 @@ public final class StreamSanitizerParseKt {
                JSONObject paramObj = new JSONObject();
                for (Object item : params) {
                   kotlin.text.MatchResult param = (kotlin.text.MatchResult) item;
-                  String key = kotlin.text.StringsKt.trim((String) ((List) param.getGroupValues()).get(1)).toString();
+                  String key = kotlin.text.StringsKt.trim(param.getGroupValues().get(1)).toString();
                   // Empty keys are skipped and a key already present is never overwritten, so the
                   // first match per key wins; if nothing is stored, args stays null for later
                   // sources.
                   if (key.length() > 0 && !paramObj.has(key)) {
-                     paramObj.put(key, coerce(sanitizer, kotlin.text.StringsKt.trim((String) ((List) param.getGroupValues()).get(2)).toString()));
+                     paramObj.put(key, coerce(sanitizer, kotlin.text.StringsKt.trim(param.getGroupValues().get(2)).toString()));
                   }
                }
                if (paramObj.length() > 0) {
@@ -215,9 +215,9 @@ public final class StreamSanitizerParseKt {
             // with values 1, 2 give {"a":1,"b":2}; empty keys are skipped, and finding no keys
             // leaves args null.
             List keys = kotlin.sequences.SequencesKt.toList(kotlin.sequences.SequencesKt.map(companion.getARG_KEY_RE$app_release().findAll(part, 0),
-                  (kotlin.jvm.functions.Function1) key -> kotlin.text.StringsKt.trim((String) ((List) ((kotlin.text.MatchResult) key).getGroupValues()).get(1)).toString()));
+                  (kotlin.jvm.functions.Function1) key -> kotlin.text.StringsKt.trim(((kotlin.text.MatchResult) key).getGroupValues().get(1)).toString()));
             List vals = kotlin.sequences.SequencesKt.toList(kotlin.sequences.SequencesKt.map(companion.getARG_VALUE_RE$app_release().findAll(part, 0),
-                  (kotlin.jvm.functions.Function1) val -> kotlin.text.StringsKt.trim((String) ((List) ((kotlin.text.MatchResult) val).getGroupValues()).get(1)).toString()));
+                  (kotlin.jvm.functions.Function1) val -> kotlin.text.StringsKt.trim(((kotlin.text.MatchResult) val).getGroupValues().get(1)).toString()));
             if (!keys.isEmpty()) {
                JSONObject obj = new JSONObject();
                int count = Math.min(keys.size(), vals.size());
@@ -240,15 +240,15 @@ public final class StreamSanitizerParseKt {
                JSONObject dsmlObj = new JSONObject();
                for (Object item : dsmlParams) {
                   kotlin.text.MatchResult param = (kotlin.text.MatchResult) item;
-                  dsmlObj.put(kotlin.text.StringsKt.trim((String) ((List) param.getGroupValues()).get(1)).toString(),
-                        coerce(sanitizer, kotlin.text.StringsKt.trim((String) ((List) param.getGroupValues()).get(2)).toString()));
+                  dsmlObj.put(kotlin.text.StringsKt.trim(param.getGroupValues().get(1)).toString(),
+                        coerce(sanitizer, kotlin.text.StringsKt.trim(param.getGroupValues().get(2)).toString()));
                }
                args = dsmlObj.toString();
                if (name.length() == 0) {
                   Pattern pattern = Pattern.compile("invoke\\b[^>]*\\bname\\s*=\\s*\"([^\"]+)\"", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                   kotlin.text.MatchResult invokeMatch = new kotlin.text.Regex(pattern).find(part, 0);
                   if (invokeMatch != null) {
-                     name = kotlin.text.StringsKt.trim((String) ((List) invokeMatch.getGroupValues()).get(1)).toString();
+                     name = kotlin.text.StringsKt.trim(invokeMatch.getGroupValues().get(1)).toString();
                   }
                }
             }
@@ -260,7 +260,7 @@ public final class StreamSanitizerParseKt {
             // time as the loop walks, stopping at the first tag outside GENERIC_SHELL and
             // BODY_TAGS.
             kotlin.sequences.Sequence tags = kotlin.sequences.SequencesKt.map(StreamSanitizer.Companion.getOPEN_TAG_RE$app_release().findAll(part, 0),
-                  (kotlin.jvm.functions.Function1) tag -> ((String) ((List) ((kotlin.text.MatchResult) tag).getGroupValues()).get(1)).toLowerCase(Locale.ROOT));
+                  (kotlin.jvm.functions.Function1) tag -> ((kotlin.text.MatchResult) tag).getGroupValues().get(1).toLowerCase(Locale.ROOT));
             Iterator iterator = tags.iterator();
             String tagName;
 
