@@ -105,16 +105,16 @@ internal fun videoDurationMs(f: File): Long {
     return try {
         val r = MediaMetadataRetriever()
         try {
-        try {
-            // A read-only file descriptor is tried first, and any Throwable there falls back to
-            // the path-based data source.
-            ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY).use { fd -> r.setDataSource(fd.fileDescriptor) }
-        } catch (_: Throwable) {
-            r.setDataSource(f.absolutePath)
-        }
-        // A missing or non-numeric duration key yields 0, the same value a failure returns.
-        val duration = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
-        duration
+            try {
+                // A read-only file descriptor is tried first, and any Throwable there falls back to
+                // the path-based data source.
+                ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY).use { fd -> r.setDataSource(fd.fileDescriptor) }
+            } catch (_: Throwable) {
+                r.setDataSource(f.absolutePath)
+            }
+            // A missing or non-numeric duration key yields 0, the same value a failure returns.
+            val duration = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+            duration
         } finally { r.release() }
     } catch (_: Exception) {
         0L
