@@ -411,8 +411,12 @@ internal fun MainActivity.replayIcon(body: String, id: Long = -1L): View =
         setOnClickListener { if (VoiceState.INSTANCE.playing && VoiceState.INSTANCE.currentRowId == id) {
             VoiceSpeaker.stop(); applyReplayIconState(this, false)
         } else { applyReplayIconState(this, true); VoiceSpeaker.replay(body, id) } }
-        // 播放状态变化时刷新图标
-        VoiceState.INSTANCE.observe { d: Boolean -> post { applyReplayIconState(this, d && id > 0 && VoiceState.INSTANCE.currentRowId == id) } }
+        // 播放状态变化时刷新图标; 只在挂在窗口上时监听, 移出列表的图标不再被全局状态持有
+        val onVoice = { d: Boolean -> post { applyReplayIconState(this, d && id > 0 && VoiceState.INSTANCE.currentRowId == id) }; Unit }
+        addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) { VoiceState.INSTANCE.observe(onVoice); onVoice(VoiceState.INSTANCE.playing) }
+            override fun onViewDetachedFromWindow(v: View) = VoiceState.INSTANCE.unobserve(onVoice)
+        })
         // 建好后按当前播放态补刷一次
         post { applyReplayIconState(this, VoiceState.INSTANCE.playing && id > 0 && VoiceState.INSTANCE.currentRowId == id) }
     }

@@ -143,9 +143,11 @@ private fun execOnce(context: Context, config: SshConfig, command: String): Exec
     val wrapped = "sh -c 'export NYRAL_TASK_ID=$mark; echo \$\$ > /tmp/.nyral_$mark.pid; " +
         "$escaped'; rc=\$?; rm -f /tmp/.nyral_$mark.pid; exit \$rc"
     var started = false
+    var session: Session? = null
+    var channel: ChannelExec? = null
     try {
-        val session = connect(context, config)
-        val channel = session.openChannel("exec") as ChannelExec
+        session = connect(context, config)
+        channel = session.openChannel("exec") as ChannelExec
         channel.setCommand(wrapped)
         channel.setInputStream(null)
         val ins = channel.inputStream
@@ -182,6 +184,8 @@ private fun execOnce(context: Context, config: SshConfig, command: String): Exec
                     errSb.length,
                 )
             }
+            // 硬超时 5 分钟: 输出不停时也要截断
+            if (System.currentTimeMillis() - startTime > 300_000L) { timedOut = true; break }
             // 处理 stdout
             if (ins.available() > 0) {
                 val n = ins.read(out, 0, 1024)
@@ -258,6 +262,8 @@ private fun execOnce(context: Context, config: SshConfig, command: String): Exec
         )
     } catch (e: Exception) {
         Log.e("SshTools", "execOnce FAILED started=$started", e)
+        try { channel?.disconnect() } catch (_: Exception) {}
+        try { session?.disconnect() } catch (_: Exception) {}
         if (!started) throw NotStartedException(e)  // 连接/握手阶段失败,命令未下发,runOn() 会重试一次
         throw e  // 命令已下发且连接中断,不重试(可能重复执行),直接报错
     }

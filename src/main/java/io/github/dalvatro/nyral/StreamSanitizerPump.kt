@@ -73,7 +73,7 @@ internal fun StreamSanitizer.finishBlock(truncated: Boolean, aborted: Boolean = 
 
 internal fun StreamSanitizer.flushOut() {
     if (out.isEmpty()) return
-    val s = out.toString(); out.setLength(0)
+    val s = out.toString(); out.setLength(0); lastCh = s.last()
     emit(Delta.Content(s))
 }
 
@@ -82,7 +82,7 @@ internal fun StreamSanitizer.pump(atEnd: Boolean) {
         // Checked only once input is present, so the flag carries across feeds; it is cleared
         // whether or not the first character was a newline.
         if (suppressOneNewline && buf.isNotEmpty()) {
-            if (buf[0] == '\n') buf.deleteCharAt(0)
+            if (buf[0] == '\n') { buf.deleteCharAt(0); lastCh = '\n' }
             suppressOneNewline = false
         }
         // Still active means more input is needed; otherwise the loop goes on with whatever
@@ -107,8 +107,9 @@ internal fun StreamSanitizer.pump(atEnd: Boolean) {
             // A fence that comes before any bracket is handled first, so brackets inside fenced
             // code are never classified.
             if (fi >= 0 && (next < 0 || fi < next)) {
-                // Only a fence at the start of a line opens a code block.
-                val lineStart = fi == 0 || buf[fi - 1] == '\n'
+                // Only a fence at the start of a line opens a code block; at the head of buf the
+                // line is told by the text that came before it.
+                val lineStart = (if (fi == 0) out.lastOrNull() ?: lastCh else buf[fi - 1]) == '\n'
                 out.append(buf, 0, fi + 3); buf.delete(0, fi + 3)
                 // A mid-line ``` is copied but does not enter fence mode.
                 if (lineStart) inFence = true

@@ -36,6 +36,8 @@ public final class VoiceState {
 
     public final void observe(Function1<Boolean, Unit> l) { listeners.add(l); }
 
+    public final void unobserve(Function1<Boolean, Unit> l) { listeners.remove(l); }
+
     /** 更新播放状态并通知所有监听者，监听者抛出的异常被忽略。 */
     public final void set(boolean p) {
         playing = p;

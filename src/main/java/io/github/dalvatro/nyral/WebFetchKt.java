@@ -146,8 +146,8 @@ public final class WebFetchKt {
         if (bytes == null) {
             WorkDir workDir = WorkDir.INSTANCE;
             // Falls back to the shared work folder copy. When one is found, it is written into
-            // private storage and the legacy copies are removed, so later loads read only the
-            // private file.
+            // private storage and, once that write succeeds, the legacy copies are removed, so
+            // later loads read only the private file.
             bytes = workDir.read(context, "site_auth.json");
             if (bytes != null) {
                 // Migrate the legacy copy into private storage.
@@ -157,9 +157,9 @@ public final class WebFetchKt {
                         parentFile.mkdirs();
                     }
                     kotlin.io.FilesKt.writeBytes(f, bytes);
+                    deleteLegacySiteAuth(context);
                 } catch (Throwable th) {
                 }
-                deleteLegacySiteAuth(context);
             }
         }
         if (bytes == null) {

@@ -55,8 +55,8 @@ fun workDirNormalizeName(raw: String): String {
     // is kept.
     var name = raw.trim()
     if (name.isEmpty()) return name
-    // (N) 副本后缀: "name (2).ext" → "name.ext"
-    name = name.replace(Regex("""\s*\(\d+\)(?=\.[^.]+$)"""), "")
+    // (N) 副本后缀: "name (2).ext" → "name.ext", "name (2).c.txt" → "name.c.txt"
+    name = name.replace(Regex("""\s*\(\d+\)(?=\.[^.]+(?:\.txt)?$)""", RegexOption.IGNORE_CASE), "")
     // ".c.txt" 类误追加: stem 含 ".ext" 且文件以 ".txt" 结尾
     if (name.length > 4 && name.lowercase().endsWith(".txt")) {
         val body = name.substring(0, name.length - 4)        // "C源文档分析.c"

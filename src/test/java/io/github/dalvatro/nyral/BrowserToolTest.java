@@ -75,6 +75,14 @@ public class BrowserToolTest extends ToolHarness {
         assertTrue("a swipe from the right edge pulls the page in", page.getOpen$app_release());
         assertEquals(0f, page.getRoot$app_release().getTranslationX(), 0.5f);
 
+        // words after a label and a colon are searched, and 主页 in the panel brings the home view back
+        page.getHomeInput$app_release().setText("Kotlin: 协程");
+        tap(page.getRoot$app_release(), "前往");
+        assertTrue(page.getWeb$app_release().getUrl(), page.getWeb$app_release().getUrl().contains("Kotlin%3A+"));
+        MainActivityBrowserPanelKt.expandBrowserHamburger(a);
+        idle(400);
+        tapExact(a.getWindow().getDecorView(), "主页");
+
         String url = web.base() + "/page/账户";
         page.getHomeInput$app_release().setText(url);
         tap(page.getRoot$app_release(), "前往");

@@ -42,6 +42,10 @@ public class ChatTurnTest extends AppHarness {
         List<MemoryDb.SessionMsg> stored = MemoryDbSessionMsgsKt.loadSessionMessages(new MemoryDb(a), a.getCurrentSessionId$app_release());
         assertEquals(2, stored.size());
         assertTrue(stored.get(1).getContent().contains("收到你的消息"));
+        // a mid-line ``` that opens a streamed piece starts no code block: the stray tag after it is still dropped
+        send("ab```x[/tool_call]y");
+        await(null);
+        assertFalse(lastMsg().getContent(), lastMsg().getContent().contains("[/tool_call]"));
     }
 
     @Test

@@ -48,6 +48,12 @@ public class VoiceTest extends MediaHarness {
         ctx.set(null, null);
     }
 
+    private static int voiceListeners() throws Exception {
+        Field f = VoiceState.class.getDeclaredField("listeners");
+        f.setAccessible(true);
+        return ((Set<?>) f.get(null)).size();
+    }
+
     private View replayIcon() {
         View[] found = new View[1];
         walk(a.getChatRec(), v -> {
@@ -111,6 +117,13 @@ public class VoiceTest extends MediaHarness {
 
         freshProcess();
         start();
+        // rebinding the chat list leaves no replay icon listening to the playing state
+        int listening = voiceListeners();
+        for (int i = 0; i < 3; i++) {
+            a.getChatRec().getAdapter().notifyDataSetChanged();
+            idle(100);
+        }
+        assertEquals(listening, voiceListeners());
         replayIcon().performClick();
         tts = engineReady();
         assertTrue(tts.getSpokenTextList().toString(), String.join("", tts.getSpokenTextList()).contains("第一句讲清情况"));

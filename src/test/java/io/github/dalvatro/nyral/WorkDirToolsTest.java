@@ -22,6 +22,8 @@ public class WorkDirToolsTest extends ToolHarness {
         assertTrue("the same name is overwritten in place", run("file_read", "{\"path\":\"文件/note.txt\"}").contains("1: 改过了"));
         assertTrue(run("workdir_list", "{}").contains("共 1 个文件"));
         assertEquals("工作目录中未找到文件 nothing.txt", run("file_read", "{\"path\":\"nothing.txt\"}"));
+        assertEquals("已写入 /storage/emulated/0/Download/Nyral_work/分析.c (6 字节)",
+                run("file_write", "{\"name\":\"分析 (2).c.txt\",\"content\":\"int x;\"}"));
     }
 
     @Test
