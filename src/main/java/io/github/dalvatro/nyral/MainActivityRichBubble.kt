@@ -396,8 +396,8 @@ internal fun MainActivity.renderCore(): MarkdownContentRenderer =
 
 /**
  * A tap stops playback if this row is the one playing; otherwise it marks the icon live and
- * replays the body. The observer and the first post both show the live state only for a positive
- * id whose row is current, so rows with the default id never pulse.
+ * replays the body. The observer shows the live state only for a positive id whose row is
+ * current, so rows with the default id never pulse.
  */
 internal fun MainActivity.replayIcon(body: String, id: Long = -1L): View =
     ImageView(this).apply {
@@ -414,11 +414,10 @@ internal fun MainActivity.replayIcon(body: String, id: Long = -1L): View =
         // 播放状态变化时刷新图标; 只在挂在窗口上时监听, 移出列表的图标不再被全局状态持有
         val onVoice = { d: Boolean -> post { applyReplayIconState(this, d && id > 0 && VoiceState.INSTANCE.currentRowId == id) }; Unit }
         addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            // 挂上窗口时按当前播放态补刷一次
             override fun onViewAttachedToWindow(v: View) { VoiceState.INSTANCE.observe(onVoice); onVoice(VoiceState.INSTANCE.playing) }
             override fun onViewDetachedFromWindow(v: View) = VoiceState.INSTANCE.unobserve(onVoice)
         })
-        // 建好后按当前播放态补刷一次
-        post { applyReplayIconState(this, VoiceState.INSTANCE.playing && id > 0 && VoiceState.INSTANCE.currentRowId == id) }
     }
 
 /**

@@ -31,7 +31,8 @@ class StreamSanitizer(internal val emit: (Delta) -> Unit) {
     internal val blockBuf = StringBuilder()
     // Drops a single newline directly following a removed block or closing tag.
     internal var suppressOneNewline = false
-    // The last character that left buf, so a ``` at the head of buf is known to start a line.
+    // The last character flushed as text, or a newline swallowed after a removed block, so a ```
+    // at the head of buf is known to start a line.
     internal var lastCh = '\n'
     internal var closed = false
 
